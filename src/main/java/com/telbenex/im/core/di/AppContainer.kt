@@ -1,0 +1,585 @@
+package com.telbenex.im.core.di
+
+import android.content.Context
+
+import com.telbenex.im.core.config.ClientEndpointManager
+import com.telbenex.im.core.device.DeviceInfoProvider
+import com.telbenex.im.core.log.AppFileLogger
+import com.telbenex.im.core.network.ApiClientFactory
+import com.telbenex.im.core.rtc.CallManager
+import com.telbenex.im.core.session.SessionManager
+import com.telbenex.im.core.sound.AppSoundPlayer
+import com.telbenex.im.core.ws.NetworkReconnectMonitor
+import com.telbenex.im.core.ws.TelbenexWsClient
+import com.telbenex.im.core.ws.WsEventRouter
+import com.telbenex.im.data.local.TelbenexDatabase
+import com.telbenex.im.data.repository.AccountRiskRepository
+import com.telbenex.im.data.repository.AuthRepository
+import com.telbenex.im.data.repository.ChatAppearanceRepository
+import com.telbenex.im.data.repository.ChatFeaturesRepository
+import com.telbenex.im.data.repository.ChatRepository
+import com.telbenex.im.data.repository.ComplaintRepository
+import com.telbenex.im.data.repository.ContactRepository
+import com.telbenex.im.data.repository.FriendSafetyNoticeRepository
+import com.telbenex.im.data.repository.GeneralSettingsRepository
+import com.telbenex.im.data.repository.GroupRepository
+import com.telbenex.im.data.repository.GuestRepository
+import com.telbenex.im.data.repository.LinkPreviewRepository
+import com.telbenex.im.data.repository.MessageMutationRepository
+import com.telbenex.im.data.repository.MomentsRepository
+import com.telbenex.im.data.repository.NotificationSettingsRepository
+import com.telbenex.im.data.repository.ProfileRepository
+import com.telbenex.im.data.repository.RecentCallsRepository
+import com.telbenex.im.data.repository.SafetyNoticeRefreshCoordinator
+import com.telbenex.im.data.repository.ScanRepository
+import com.telbenex.im.data.repository.SessionRefreshCoordinator
+import com.telbenex.im.data.repository.SharedRefreshBatch
+import com.telbenex.im.data.repository.UpdateRepository
+import com.telbenex.im.data.repository.UploadRepository
+import com.telbenex.im.feature.chat.ChatLocalStateStore
+import com.telbenex.im.ui.feedback.AppMessages
+
+import java.io.IOException
+import java.util.concurrent.CancellationException
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+@Suppress("UnusedPrivateProperty")
+object AppContainer {
+    /**
+     * SupervisorJob keeps one failed background job from cancelling the scope and its other jobs.
+     * All work started here runs on the IO dispatcher.
+     */
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /**
+     * Holds the newest upload job for each (accountId, convId) pair, so the next upload for that
+     * pair can wait on it.
+     */
+    private val imageUploadJobs = mutableMapOf<Pair<Long, Long>, Job>()
+    /**
+     * There is one coordinator per refresh kind, so a chat sync never merges with or blocks a
+     * profile, group or account state refresh.
+     */
+    private val chatSyncRefresh = SessionRefreshCoordinator(scope)
+    private val accountStateRefresh = SessionRefreshCoordinator(scope)
+    private val profileRefresh = SessionRefreshCoordinator(scope)
+    private val groupListRefresh = SessionRefreshCoordinator(scope)
+
+    private var chatSyncJob: Job? = null
+
+    private var accountStateRefreshJob: Job? = null
+
+    private var profileRefreshJob: Job? = null
+
+    private var groupListRefreshJob: Job? = null
+
+    private val pendingReadSync = SharedRefreshBatch<String>(scope)
+    private lateinit var appContext: Context
+    private lateinit var apiClientFactory: ApiClientFactory
+    private lateinit var wsEventRouter: WsEventRouter
+    private lateinit var deviceInfoProvider: DeviceInfoProvider
+    private lateinit var safetyNoticeRefresh: SafetyNoticeRefreshCoordinator
+
+    lateinit var sessionManager: SessionManager
+        private set
+    lateinit var endpointManager: ClientEndpointManager
+        private set
+    lateinit var wsClient: TelbenexWsClient
+        private set
+    lateinit var authRepository: AuthRepository
+        private set
+    lateinit var accountRisk: AccountRiskRepository
+        private set
+    lateinit var chatRepository: ChatRepository
+        private set
+    lateinit var chatLocalState: ChatLocalStateStore
+        private set
+    lateinit var messageMutations: MessageMutationRepository
+        private set
+    lateinit var chatFeatures: ChatFeaturesRepository
+        private set
+    lateinit var recentCalls: RecentCallsRepository
+        private set
+    lateinit var friendSafetyNotices: FriendSafetyNoticeRepository
+        private set
+    lateinit var chatAppearanceRepository: ChatAppearanceRepository
+        private set
+    lateinit var contactRepository: ContactRepository
+        private set
+    lateinit var groupRepository: GroupRepository
+        private set
+    lateinit var guestRepository: GuestRepository
+        private set
+    lateinit var profileRepository: ProfileRepository
+        private set
+    lateinit var uploadRepository: UploadRepository
+        private set
+    lateinit var complaintRepository: ComplaintRepository
+        private set
+    lateinit var updateRepository: UpdateRepository
+        private set
+    lateinit var notificationSettingsRepository: NotificationSettingsRepository
+        private set
+    lateinit var soundPlayer: AppSoundPlayer
+        private set
+    lateinit var generalSettingsRepository: GeneralSettingsRepository
+        private set
+    lateinit var momentsRepository: MomentsRepository
+        private set
+    lateinit var linkPreviews: LinkPreviewRepository
+        private set
+    lateinit var scanRepository: ScanRepository
+        private set
+
+    lateinit var callManager: CallManager
+        private set
+
+    /**
+     * Must run before any other member is used, since it assigns every lateinit here. Each object
+     * is built after the objects it takes.
+     */
+    fun init(context: Context) {
+        // Only the application context is kept, so this process-wide object never holds an
+        // Activity.
+        appContext = context.applicationContext
+        chatLocalState = ChatLocalStateStore(appContext)
+        sessionManager = SessionManager(appContext)
+        endpointManager = ClientEndpointManager()
+        deviceInfoProvider = DeviceInfoProvider(appContext)
+        val onApiError: (String) -> Unit = { reason -> AppMessages.show(appContext, reason) }
+        apiClientFactory =
+            ApiClientFactory(
+                sessionManager = sessionManager,
+                endpointManager = endpointManager,
+                onApiError = onApiError,
+            )
+        wsClient =
+            TelbenexWsClient(
+                okHttp = apiClientFactory.okHttpClient,
+                sessionManager = sessionManager,
+                endpointManager = endpointManager,
+            )
+        authRepository =
+            AuthRepository(
+                apiClientFactory.api,
+                sessionManager,
+                wsClient,
+                deviceInfoProvider,
+                {},
+                {},
+            )
+        accountRisk =
+            AccountRiskRepository(
+                api = apiClientFactory.api,
+                scope = scope,
+                currentUid = {
+                    if (sessionManager.loggedIn.value) {
+                        sessionManager.uid
+                    } else {
+                        0L
+                    }
+                },
+            )
+        chatRepository =
+            ChatRepository(
+                ::database,
+                sessionManager,
+                wsClient,
+                accountRisk::requestRefresh,
+            )
+        messageMutations =
+            MessageMutationRepository(
+                apiClientFactory.chatFeatures,
+                ::database,
+                sessionManager,
+                accountRisk::requestRefresh,
+            )
+        chatFeatures =
+            ChatFeaturesRepository(
+                apiClientFactory.chatFeatures,
+                ::database,
+                sessionManager,
+                chatRepository,
+            )
+        recentCalls = RecentCallsRepository(::database, sessionManager)
+        friendSafetyNotices =
+            FriendSafetyNoticeRepository(
+                context = appContext,
+                api = apiClientFactory.api,
+                currentUid = { if (sessionManager.loggedIn.value) sessionManager.uid else 0L },
+            )
+        safetyNoticeRefresh =
+            SafetyNoticeRefreshCoordinator(
+                scope = scope,
+                currentUid = { if (sessionManager.loggedIn.value) sessionManager.uid else 0L },
+                refresh = friendSafetyNotices::refresh,
+            )
+        chatAppearanceRepository = ChatAppearanceRepository(appContext)
+        contactRepository =
+            ContactRepository(
+                apiClientFactory.api,
+                ::database,
+                sessionManager,
+                friendSafetyNotices,
+            )
+        groupRepository =
+            GroupRepository(
+                apiClientFactory.api,
+                ::database,
+                sessionManager,
+                friendSafetyNotices,
+            )
+        guestRepository = GuestRepository(apiClientFactory.api)
+        profileRepository = ProfileRepository(apiClientFactory.api, sessionManager)
+        uploadRepository = UploadRepository(appContext, apiClientFactory.api)
+        complaintRepository =
+            ComplaintRepository(
+                apiClientFactory.api,
+                onAllowedTypesUpdated = { status -> accountRisk.applyComplaintStatus(status) },
+            )
+        updateRepository =
+            UpdateRepository(appContext, apiClientFactory.api, apiClientFactory.okHttpClient)
+        notificationSettingsRepository = NotificationSettingsRepository(appContext)
+        soundPlayer = AppSoundPlayer(appContext)
+        generalSettingsRepository =
+            GeneralSettingsRepository(
+                appContext,
+                apiClientFactory.api,
+                ::database,
+                chatRepository,
+            )
+        momentsRepository = MomentsRepository(apiClientFactory.api)
+        linkPreviews = LinkPreviewRepository(apiClientFactory.api, sessionManager)
+        scanRepository = ScanRepository(apiClientFactory.api, sessionManager)
+        callManager =
+            CallManager(
+                context = appContext,
+                api = apiClientFactory.api,
+                wsClient = wsClient,
+                sessionManager = sessionManager,
+                soundPlayer = soundPlayer,
+                chatRepository = chatRepository,
+                scope = scope,
+            )
+        wsEventRouter =
+            WsEventRouter(
+                scope = scope,
+                context = appContext,
+                wsClient = wsClient,
+                sessionManager = sessionManager,
+                auth = authRepository,
+                chat = chatRepository,
+                contacts = contactRepository,
+                groups = groupRepository,
+                notificationSettings = notificationSettingsRepository,
+                soundPlayer = soundPlayer,
+                callManager = callManager,
+                onAccountControlsChanged = ::refreshAccountDataInBackground,
+            ).also { it.start() }
+        // Failures are swallowed so startup goes on even if the session refresh or the theme read
+        // throws.
+        scope.launch { runCatching { sessionManager.ensureFreshSession() } }
+        scope.launch { runCatching { generalSettingsRepository.applyThemeModeFromLocal() } }
+        scope.launch {
+            // Each mirrored message is cached on its own, under the conversation carried by its
+            // event.
+            generalSettingsRepository.mirroredMessages.collect { event ->
+                chatRepository.cacheIncomingMessages(listOf(event.msg), event.convId)
+            }
+        }
+        NetworkReconnectMonitor(context = appContext, wsClient = wsClient).start()
+        scope.launch {
+            // distinctUntilChanged refreshes only when the (loggedIn, verified) pair changes, e.g.
+            // once on turning to (true, true), not on every repeated emission.
+            combine(
+                sessionManager.loggedIn,
+                sessionManager.realNameVerified,
+            ) { loggedIn, verified ->
+                loggedIn to verified
+            }.distinctUntilChanged()
+                .collect { (loggedIn, verified) ->
+                    if (loggedIn && verified) {
+                        refreshSafetyNotices()
+                    }
+                }
+        }
+        // Registered before start, so an endpoint change seen after start reconnects the socket.
+        // While logged out it never connects.
+        endpointManager.setOnChanged { if (sessionManager.loggedIn.value) wsClient.connect() }
+        endpointManager.start()
+        // Only a session already logged in at startup connects the socket and registers push here.
+        if (sessionManager.loggedIn.value) {
+            wsClient.connect()
+            scope.launch { prefetchAndRegisterPush() }
+        }
+    }
+
+    /**
+     * Opens the database for the current uid. It needs init to have run first, because appContext
+     * and sessionManager are lateinit.
+     */
+    fun database(): TelbenexDatabase = TelbenexDatabase.open(appContext, sessionManager.uid)
+
+    fun syncPendingReads() {
+        if (!sessionManager.loggedIn.value) return
+        // The uid and token are captured here. checkOwner compares them with the live session and
+        // aborts with CancellationException once the user, the token or the login state has
+        // changed. That keeps one account's read marks from being sent or cleared under another.
+        val uid = sessionManager.uid
+        val token = sessionManager.token
+        scope.launch {
+            fun checkOwner(
+                ownerUid: Long,
+                ownerToken: String?,
+            ) {
+                if (
+                    ownerUid != sessionManager.uid ||
+                    ownerToken != sessionManager.token ||
+                    !sessionManager.loggedIn.value
+                ) {
+                    throw CancellationException("Session changed")
+                }
+            }
+            pendingReadSync.schedule(personalResource("read_sync", uid)) {
+                checkOwner(uid, token)
+                // Only pending reads marked within the last RETRY_WINDOW_MS are loaded; older ones
+                // are left out of this run.
+                val cutoff = System.currentTimeMillis() - PendingReadLedger.RETRY_WINDOW_MS
+                chatLocalState.loadPendingReads(uid, cutoff).forEach { record ->
+                    checkOwner(uid, token)
+                    val convId = record.convId
+                    val lastSeq = record.lastSeq
+                    val markedAt = record.markedAt
+                    checkOwner(uid, token)
+                    val response = apiClientFactory.chatFeatures.markReadBoth(convId, MarkReadReq(uid, lastSeq))
+                    checkOwner(uid, token)
+                    // The first failed record ends the run with a failure, and it and every later
+                    // record stay pending for the next run.
+                    if (!response.isSuccessful) {
+                        return@schedule Result.failure(IOException("read_sync_response_failed"))
+                    }
+                    checkOwner(uid, token)
+                    val body = response.body()
+                    if (body == null || !body.isOk) {
+                        return@schedule Result.failure(IOException("read_sync_body_failed"))
+                    }
+                    chatRepository.markPeerConversationRead(convId, record.peerUid)
+                    // Clears the record only if lastSeq and markedAt still match, so a newer read
+                    // mark written during the request is kept.
+                    chatLocalState.clearPendingReadIfMatch(uid, convId, lastSeq, markedAt)
+                }
+                Result.success(Unit)
+            }
+        }
+    }
+
+    /** Refreshes conversation-level chat features. */
+    fun syncChatFeatures(
+        force: Boolean = false,
+        queueIfRunning: Boolean = true,
+    ) {
+        if (!sessionManager.loggedIn.value) return
+        // Pending read marks are scheduled first, outside the chat sync coordinator, so they do
+        // not wait for this sync.
+        syncPendingReads()
+        val uid = sessionManager.uid
+        val token = sessionManager.token
+        // The account key joins uid and token, e.g. uid 42 with token "abc" gives "42:abc", so a
+        // new login or a changed token counts as a different account.
+        chatSyncJob =
+            chatSyncRefresh.request(
+                accountId = "$uid:$token",
+                force = force,
+                queueIfRunning = queueIfRunning,
+                onFailure = { error ->
+                    AppFileLogger.w("ChatSync", "同步失败，将在下次进入前台重试", error)
+                },
+            ) {
+                fun checkOwner(
+                    ownerUid: Long,
+                    ownerToken: String?,
+                ) {
+                    if (
+                        ownerUid != sessionManager.uid ||
+                        ownerToken != sessionManager.token ||
+                        !sessionManager.loggedIn.value
+                    ) {
+                        throw CancellationException("Session changed")
+                    }
+                }
+                // Sync pins, drafts and read states one by one.
+                withContext(Dispatchers.IO) {
+                    // Each step is followed by checkOwner, so a logout or account switch stops the
+                    // sequence before the next step writes local data.
+                    chatFeatures.syncRemotePinnedConversations(uid)
+                    checkOwner(uid, token)
+                    chatFeatures.syncPinnedMessages(uid)
+                    checkOwner(uid, token)
+                    chatFeatures.syncBurnAfterReadConversations(uid)
+                    checkOwner(uid, token)
+                    chatFeatures.syncHiddenChatSettings(uid)
+                    checkOwner(uid, token)
+                    chatFeatures.syncChatThemes(uid)
+                    checkOwner(uid, token)
+                    chatFeatures.syncDrafts(uid)
+                    checkOwner(uid, token)
+                    chatFeatures.syncReadStates(uid)
+                    chatRepository.syncContacts()
+                    chatRepository.syncConversations(force)
+                    checkOwner(uid, token)
+                    chatRepository.updatePresenceForActiveConversations()
+                    chatRepository.retryEncryptedFallbacks()
+                    chatRepository.cleanupDecodeFailedPlaintext()
+                }
+            }
+    }
+
+    fun refreshAccountStates(
+        force: Boolean = false,
+        queueIfRunning: Boolean = true,
+    ) {
+        if (!sessionManager.loggedIn.value) return
+        val uid = sessionManager.uid
+        val token = sessionManager.token
+        accountStateRefreshJob =
+            accountStateRefresh.request(
+                accountId = "$uid:$token",
+                force = force,
+                queueIfRunning = queueIfRunning,
+                onFailure = {
+                    AppFileLogger.w("AccountState", "account status refresh failed", it)
+                },
+            ) {
+                fun checkOwner(
+                    ownerUid: Long,
+                    ownerToken: String?,
+                ) {
+                    if (
+                        ownerUid != sessionManager.uid ||
+                        ownerToken != sessionManager.token ||
+                        !sessionManager.loggedIn.value
+                    ) {
+                        throw CancellationException("Session changed")
+                    }
+                }
+                accountRisk.refreshNow()
+                accountRisk.requestRefresh()
+                // Stops quietly if the user logged out during the risk refresh.
+                if (!sessionManager.loggedIn.value) return@request
+                if (!sessionManager.hasCurrentSession()) return@request
+                chatRepository.requestAvatarProfileRepair()
+                checkOwner(uid, token)
+            }
+    }
+
+    /** Refreshes account risk and, while logged in, the friend safety notices. */
+    internal fun refreshSafetyNotices() {
+        // Account risk is refreshed even when logged out; safety notices are refreshed only for a
+        // logged-in uid.
+        accountRisk.requestRefresh()
+        if (!sessionManager.loggedIn.value) return
+        safetyNoticeRefresh.request(sessionManager.uid)
+    }
+
+    /**
+     * Forces all three refreshes. queueIfRunning is false unless the caller passes true.
+     */
+    internal fun refreshAccountDataInBackground(queueIfRunning: Boolean = false) {
+        syncChatFeatures(force = true, queueIfRunning = queueIfRunning)
+        refreshAccountStates(force = true, queueIfRunning = queueIfRunning)
+        refreshProfileAndGroups(force = true, queueIfRunning = queueIfRunning)
+    }
+
+    private fun refreshProfileAndGroups(
+        force: Boolean = false,
+        queueIfRunning: Boolean = true,
+    ) {
+        fun checkOwner(
+            uid: Long,
+            token: String?,
+        ) {
+            if (
+                uid != sessionManager.uid ||
+                token != sessionManager.token ||
+                !sessionManager.loggedIn.value
+            ) {
+                throw CancellationException("Session changed")
+            }
+        }
+
+        // The nested checkOwner compares against the uid and token captured below.
+        if (!sessionManager.loggedIn.value) return
+        val uid = sessionManager.uid
+        val token = sessionManager.token
+        profileRefreshJob =
+            profileRefresh.request(
+                accountId = "$uid:$token",
+                force = force,
+                queueIfRunning = queueIfRunning,
+                onFailure = {
+                    AppFileLogger.w("Login", "profile refresh failed", it)
+                },
+            ) {
+                chatRepository.refreshRemotePublicProfile()
+                chatRepository.refreshAvatarIfNeeded()
+                checkOwner(uid, token)
+            }
+        // Groups use their own coordinator, separate from the profile's, so the two refreshes run
+        // and fail independently.
+        groupListRefreshJob =
+            groupListRefresh.request(
+                accountId = "$uid:$token",
+                force = force,
+                queueIfRunning = queueIfRunning,
+                onFailure = {
+                    AppFileLogger.w("Login", "group refresh failed", it)
+                },
+            ) {
+                groupRepository.refreshMyGroups()
+                checkOwner(uid, token)
+            }
+    }
+
+    /**
+     * Runs the block in the shared supervisor scope, so its failure does not cancel other
+     * background work.
+     */
+    fun launchBackground(block: suspend CoroutineScope.() -> Unit): Job = scope.launch(block = block)
+
+    fun enqueueImageUpload(
+        accountId: Long,
+        convId: Long,
+        upload: suspend () -> Unit,
+    ) {
+        val key = accountId to convId
+        // The lock covers both reading the previous job and storing the new one, so two enqueues
+        // for the same pair cannot chain onto the same predecessor.
+        synchronized(imageUploadJobs) {
+            val previous = imageUploadJobs[key]
+            val job =
+                scope.launch {
+                    // Waits for the previous upload with the same account and conversation, so
+                    // uploads to one conversation run one at a time in enqueue order.
+                    previous?.join()
+                    // Skip the upload when another account has taken over meanwhile.
+                    if (sessionManager.uid != accountId) return@launch
+                    upload()
+                }
+            imageUploadJobs[key] = job
+            // Removes the entry only while it still points to this job; a newer upload for the
+            // same pair has replaced it and must stay.
+            job.invokeOnCompletion {
+                synchronized(imageUploadJobs) {
+                    if (imageUploadJobs[key] === job) imageUploadJobs.remove(key)
+                }
+            }
+        }
+    }
+}

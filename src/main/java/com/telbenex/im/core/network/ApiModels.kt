@@ -1,0 +1,1 @@
+package com.telbenex.im.core.network

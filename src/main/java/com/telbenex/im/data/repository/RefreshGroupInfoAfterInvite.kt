@@ -1,0 +1,8 @@
+package com.telbenex.im.data.repository
+
+/**
+ * Suspends until refreshGroupInfo completes; its exceptions propagate to the caller unchanged.
+ */
+private suspend fun refreshGroupInfoAfterInvite(repository: GroupRepository, groupId: Long) {
+    repository.refreshGroupInfo(groupId)
+}

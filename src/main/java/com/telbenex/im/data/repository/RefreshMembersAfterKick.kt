@@ -1,0 +1,8 @@
+package com.telbenex.im.data.repository
+
+/**
+ * Suspends until refreshMembers completes; its exceptions propagate to the caller unchanged.
+ */
+private suspend fun refreshMembersAfterKick(repository: GroupRepository, groupId: Long) {
+    repository.refreshMembers(groupId)
+}

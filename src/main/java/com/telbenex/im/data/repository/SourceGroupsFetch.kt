@@ -1,0 +1,16 @@
+package com.telbenex.im.data.repository
+
+import com.google.gson.JsonObject
+import com.telbenex.im.core.network.asObjectList
+import com.telbenex.im.core.network.required
+
+private class SourceGroupsFetch(
+    private val repository: ChatFeaturesRepository,
+    private val account: ChatAccount,
+) {
+    /**
+     * Runs in repository scope so api is the repository's, using this account's auth.
+     */
+    suspend operator fun invoke(): List<JsonObject> =
+        repository.run { api.sourceGroups(account.auth).required().asObjectList() }
+}

@@ -1,0 +1,11 @@
+package com.telbenex.im.domain.model
+
+/**
+ * folderMemberships tests conversations against conversationIds unless an override applies.
+ */
+data class ChatFolder(
+    val id: String,
+    val name: String,
+    val version: Long,
+    val conversationIds: List<Long>
+)

@@ -1,0 +1,7 @@
+package com.telbenex.im.feature.chat
+
+internal enum class ChatMediaType {
+    Image,
+    Video,
+    Album
+}

@@ -1,0 +1,33 @@
+package com.telbenex.im.feature.chat
+
+import com.telbenex.im.domain.model.Message
+
+private data class DraftReply(
+    val msgId: String,
+    val convId: Long,
+    val fromUid: Long,
+    val toUid: Long,
+    val msgType: String,
+    val payload: String,
+    val timestamp: Long,
+    val status: String,
+    val localSeq: Long,
+    val conversationType: String,
+) {
+    /**
+     * The local sequence number becomes the Message id, while msgId carries the separate string
+     * identifier.
+     */
+    fun message(): Message = Message(
+        id = localSeq,
+        msgId = msgId,
+        convId = convId,
+        fromUid = fromUid,
+        toUid = toUid,
+        type = msgType,
+        payload = payload,
+        timestamp = timestamp,
+        status = status,
+        conversationType = conversationType,
+    )
+}

@@ -1,0 +1,7 @@
+package com.telbenex.im.feature.chat
+
+data class MessageMentionRange(
+    val start: Int,
+    val end: Int,
+    val userId: Long?,
+)

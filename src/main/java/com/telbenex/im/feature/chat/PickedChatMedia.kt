@@ -1,0 +1,11 @@
+package com.telbenex.im.feature.chat
+
+import android.net.Uri
+
+/**
+ * Picked media, keeping its Uri together with its kind.
+ */
+data class PickedChatMedia(
+    val uri: Uri,
+    val kind: ChatMediaKind,
+)

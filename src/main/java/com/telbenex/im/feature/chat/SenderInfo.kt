@@ -1,0 +1,6 @@
+package com.telbenex.im.feature.chat
+
+/**
+ * 发送者的名称与可选头像。
+ */
+private data class SenderInfo(val name: String, val avatar: String?)

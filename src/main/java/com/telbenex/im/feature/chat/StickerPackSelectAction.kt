@@ -1,0 +1,15 @@
+package com.telbenex.im.feature.chat
+
+import com.telbenex.im.core.sticker.StickerPack
+
+private class StickerPackSelectAction(
+    private val onSelect: (String) -> Unit,
+    private val pack: StickerPack
+) : () -> Unit {
+    /**
+     * Sends the held pack's id, read when the click happens.
+     */
+    override fun invoke() {
+        onSelect(pack.packId)
+    }
+}

@@ -1,0 +1,25 @@
+package com.telbenex.im.feature.global
+
+import com.telbenex.im.core.di.AppContainer
+import com.telbenex.im.domain.model.Group
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+private class GlobalSearchGroupOpenAction(
+    private val scope: CoroutineScope,
+    private val group: Group,
+    private val onOpenGroupChat: (Long, Long, Boolean, String) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // The conversation is created or looked up before navigating, so onOpenGroupChat runs only
+        // after ensureGroupConversation returns; if that call throws, no navigation happens.
+        scope.launch {
+            val conversationId = AppContainer.chatRepository.ensureGroupConversation(
+                groupId = group.groupId,
+                groupName = group.name,
+                groupAvatarUri = group.avatar,
+            )
+            onOpenGroupChat(conversationId, group.groupId, true, group.name)
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.telbenex.im.feature.moments
+
+import com.telbenex.im.domain.model.Moment
+
+private class MomentsLikeAction(
+    private val viewModel: MomentsViewModel,
+    private val moment: Moment
+) : () -> Unit {
+    /**
+     * Uses the Moment captured when this action was built.
+     */
+    override fun invoke() {
+        viewModel.toggleLike(moment)
+    }
+}

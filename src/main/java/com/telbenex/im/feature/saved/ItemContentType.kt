@@ -1,0 +1,11 @@
+package com.telbenex.im.feature.saved
+
+class ItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Returns the content type of the item at index, which must be within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,6 @@
+package com.telbenex.im.feature.saved
+
+/**
+ * Returns null for every argument.
+ */
+private object SavedMessageGridDefaultKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
