@@ -33,12 +33,12 @@ class ClientEndpointManager {
     init {
         resolver = EndpointResolver(
             fetch = ::fetch,
-            onCurrentChanged = { configuration ->
+            changed = { configuration ->
                 ServerConfig.apply(configuration)
                 ready.countDown()
                 onChanged?.invoke()
             },
-            log = { message -> AppFileLogger.i("Endpoints", message) }
+            diagnostic = { message -> AppFileLogger.i("Endpoints", message) }
         )
         ServerConfig.reset()
     }

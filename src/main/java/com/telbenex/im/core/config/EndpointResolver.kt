@@ -31,7 +31,7 @@ internal class EndpointResolver(
             val fetched = fetch("https://endpoints.example")
             // Compared before overwriting, so the callback fires only when the origin changes.
             val changedOrigin = fetched.baseUrl != this.current?.baseUrl
-            this.current = fetched.copy(fetchedAt = current)
+            this.current = fetched.copy(checkedAt = current)
             failures = 0
             nextCheck = current + fetched.refreshAfterSeconds * 1_000L
             if (changedOrigin) {
