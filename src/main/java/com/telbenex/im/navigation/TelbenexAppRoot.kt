@@ -118,7 +118,7 @@ fun TelbenexAppRoot(
         val share = incomingShare ?: return@LaunchedEffect
         // A draft with accountId 0 is not bound to an account and is never discarded here. A bound
         // draft is dropped after logout or when a different uid is signed in.
-        if (share.accountId != 0L && (!loggedIn || share.accountId != AppContainer.sessionManager.uid)) {
+        if (share.selectedForUid != 0L && (!loggedIn || share.selectedForUid != AppContainer.sessionManager.uid)) {
             IncomingShareStore.clear(share.id)
         }
     }
@@ -397,7 +397,7 @@ fun TelbenexAppRoot(
     }
 
     incomingShare?.let { share ->
-        if (share.loading || share.error != null) {
+        if (share.isImporting || share.importError != null) {
             TelbenexAlertDialog(
                 onDismissRequest = { IncomingShareStore.clear(share.id) },
                 confirmButton = {
@@ -405,10 +405,10 @@ fun TelbenexAppRoot(
                         Text("关闭")
                     }
                 },
-                title = { Text(if (share.loading) "正在读取分享内容…" else "无法分享") },
-                text = { Text(share.error ?: "请稍候") },
+                title = { Text(if (share.isImporting) "正在读取分享内容…" else "无法分享") },
+                text = { Text(share.importError ?: "请稍候") },
             )
-        } else if (loggedIn && share.conversationId == null) {
+        } else if (loggedIn && share.selectedConversationId == null) {
             // The picker shows only while logged in and before a conversation is chosen. select
             // stores the choice first, so this branch no longer shows once navigation runs.
             IncomingShareScreen(

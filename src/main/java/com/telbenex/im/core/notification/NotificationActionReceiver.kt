@@ -64,7 +64,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                         val messageId = AppContainer.chatRepository.sendNotificationReply(
                             target = target,
                             text = text,
-                            ownerUid = accountId,
+                            accountId = accountId,
                         )
                         NotificationReplyDrafts.take(context, accountId, target.convId)
                         val deliveredStatuses = setOf("sent", "read", "failed")

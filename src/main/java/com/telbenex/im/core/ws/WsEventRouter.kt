@@ -165,7 +165,7 @@ class WsEventRouter(
             convId = convId,
             targetId = if (isGroup) ConvIdUtil.groupIdFromConvId(convId) else fromUid,
             isGroup = isGroup,
-            chatTitle = names.chatTitle,
+            title = names.chatTitle,
         ).takeIf { it.convId > 0 && it.targetId > 0 }
         TelbenexNotificationHelper.notifyMessage(appContext, names.chatTitle, body, target, senderName = names.senderName)
     }

@@ -21,7 +21,7 @@ internal suspend fun ChatRoomViewModel.sendSharedContent(
     }
     draft.attachments.forEach { uri ->
         // Stop sending once the signed-in account no longer matches the one the share was made for.
-        if (draft.accountId != AppContainer.sessionManager.uid) return
+        if (draft.selectedForUid != AppContainer.sessionManager.uid) return
         val type = when {
             uri.mimeType.startsWith("image/") -> "image"
             uri.mimeType.startsWith("video/") -> "video"
