@@ -39,9 +39,9 @@ if [ ! -f "$stamp" ] || [ -n "$(find "$T/aar/test" -newer "$stamp" -name '*.aar'
   rm -f "$T/classes/META-INF/MANIFEST.MF" "$T/test-classes/META-INF/MANIFEST.MF"
   find "$T/classes" "$T/test-classes" -name module-info.class -delete
   extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
-  # Debian's framework-res.apk is API 29: it has no names for the camera and microphone service types
+  # Debian's framework-res.apk is API 29: it has no names for the newer foreground service types
   mkdir -p "$T/aapt"
-  sed -E 's/\|(microphone|camera)//g' src/main/AndroidManifest.xml > "$T/aapt/AndroidManifest.xml"
+  sed -E -e 's/\|(microphone|camera)//g' -e 's/"remoteMessaging"/"dataSync"/' src/main/AndroidManifest.xml > "$T/aapt/AndroidManifest.xml"
   aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$T/aapt/AndroidManifest.xml" -S src/main/res -A src/main/assets "${res_args[@]}" \
     -I "$FW" -J "$T/generated-sources/r" --extra-packages "$extra" -F "$T/app.ap_"
