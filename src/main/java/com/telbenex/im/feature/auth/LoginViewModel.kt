@@ -13,7 +13,7 @@ class LoginViewModel : ViewModel() {
     private val repository = AppContainer.authRepository
 
     private val _state = MutableStateFlow(
-        LoginUiState(account = repository.getLastLoginAccount())
+        LoginUiState(account = repository.lastLoginAccount.orEmpty())
     )
     val state: StateFlow<LoginUiState> = _state
 
