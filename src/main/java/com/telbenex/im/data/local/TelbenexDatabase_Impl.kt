@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import com.telbenex.im.data.local.dao.ChatFeatureDao
 import com.telbenex.im.data.local.dao.ChatFeatureDao_Impl
 import com.telbenex.im.data.local.dao.ConversationDao
@@ -56,44 +56,44 @@ public class TelbenexDatabase_Impl : TelbenexDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(5,
         "98141ae59297f891d585c17f8c842e2b", "1c115ab0714eb35731561e70fc0b1d2c") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_conversation_local` (`conv_id` INTEGER NOT NULL, `type` INTEGER NOT NULL, `owner_uid` INTEGER NOT NULL, `target_id` INTEGER NOT NULL, `last_msg` TEXT NOT NULL, `last_msg_type` TEXT NOT NULL, `last_msg_status` TEXT, `last_from_uid` INTEGER, `last_msg_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `unread` INTEGER NOT NULL, `mute` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `name` TEXT NOT NULL, `avatar` TEXT, `burn_seconds` INTEGER NOT NULL, PRIMARY KEY(`conv_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_conversation_local` (`conv_id` INTEGER NOT NULL, `type` INTEGER NOT NULL, `owner_uid` INTEGER NOT NULL, `target_id` INTEGER NOT NULL, `last_msg` TEXT NOT NULL, `last_msg_type` TEXT NOT NULL, `last_msg_status` TEXT, `last_from_uid` INTEGER, `last_msg_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `unread` INTEGER NOT NULL, `mute` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `name` TEXT NOT NULL, `avatar` TEXT, `burn_seconds` INTEGER NOT NULL, PRIMARY KEY(`conv_id`))")
         // The defaults 'PRIVATE', 0 and 0 here must match, text for text, the default strings
         // given for these columns in onValidateSchema. Otherwise validation fails even though the
         // columns exist. AUTOINCREMENT keeps local_seq values from being reused after rows are
         // deleted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_message_local` (`local_seq` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `msg_id` TEXT NOT NULL, `conv_id` INTEGER NOT NULL, `from_uid` INTEGER NOT NULL, `to_uid` INTEGER NOT NULL, `msg_type` TEXT NOT NULL, `payload` TEXT NOT NULL, `conversation_type` TEXT NOT NULL DEFAULT 'PRIVATE', `edit_revision` INTEGER NOT NULL DEFAULT 0, `edited_at` INTEGER NOT NULL DEFAULT 0, `timestamp` INTEGER NOT NULL, `status` TEXT NOT NULL, `deleted` INTEGER NOT NULL, `reply_to` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_message_local` (`local_seq` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `msg_id` TEXT NOT NULL, `conv_id` INTEGER NOT NULL, `from_uid` INTEGER NOT NULL, `to_uid` INTEGER NOT NULL, `msg_type` TEXT NOT NULL, `payload` TEXT NOT NULL, `conversation_type` TEXT NOT NULL DEFAULT 'PRIVATE', `edit_revision` INTEGER NOT NULL DEFAULT 0, `edited_at` INTEGER NOT NULL DEFAULT 0, `timestamp` INTEGER NOT NULL, `status` TEXT NOT NULL, `deleted` INTEGER NOT NULL, `reply_to` TEXT)")
         // This unique index allows one row per (conversation_type, conv_id, from_uid, msg_id). The
         // same msg_id may repeat under another sender, conversation or conversation type.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_im_message_local_conversation_type_conv_id_from_uid_msg_id` ON `im_message_local` (`conversation_type`, `conv_id`, `from_uid`, `msg_id`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_im_message_local_conversation_type_conv_id_from_uid_msg_id` ON `im_message_local` (`conversation_type`, `conv_id`, `from_uid`, `msg_id`)")
         // This index serves lookups that filter by conv_id and order or range over timestamp.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_im_message_local_conv_id_timestamp` ON `im_message_local` (`conv_id`, `timestamp`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chat_feature_state` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_im_message_local_conv_id_timestamp` ON `im_message_local` (`conv_id`, `timestamp`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chat_feature_state` (`key` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`key`))")
         // The column is named editedAt, not edited_at. Validation compares column names exactly,
         // so the name must stay the same in both places.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `message_mutation` (`key` TEXT NOT NULL, `revision` INTEGER NOT NULL, `editedAt` INTEGER NOT NULL, `patch` TEXT NOT NULL, `deleted` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `message_mutation` (`key` TEXT NOT NULL, `revision` INTEGER NOT NULL, `editedAt` INTEGER NOT NULL, `patch` TEXT NOT NULL, `deleted` INTEGER NOT NULL, PRIMARY KEY(`key`))")
         // In this composite key the column order is owner_id then friend_id. That order matches
         // primary-key positions 1 and 2 in the validation.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_friend_local` (`owner_id` INTEGER NOT NULL, `friend_id` INTEGER NOT NULL, `name` TEXT NOT NULL, `remark` TEXT, `avatar` TEXT, `status` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `user_status` INTEGER, `user_deleted` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`owner_id`, `friend_id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_group_local` (`group_id` INTEGER NOT NULL, `name` TEXT NOT NULL, `avatar` TEXT, `owner_id` INTEGER NOT NULL, `notice` TEXT, `member_count` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, PRIMARY KEY(`group_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_friend_local` (`owner_id` INTEGER NOT NULL, `friend_id` INTEGER NOT NULL, `name` TEXT NOT NULL, `remark` TEXT, `avatar` TEXT, `status` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `user_status` INTEGER, `user_deleted` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`owner_id`, `friend_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_group_local` (`group_id` INTEGER NOT NULL, `name` TEXT NOT NULL, `avatar` TEXT, `owner_id` INTEGER NOT NULL, `notice` TEXT, `member_count` INTEGER NOT NULL, `created_at` INTEGER NOT NULL, `updated_at` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, PRIMARY KEY(`group_id`))")
         // Rows are keyed by (group_id, user_id), so each user has at most one row per group. The
         // three text columns default to an empty string rather than null.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_group_member_local` (`group_id` INTEGER NOT NULL, `user_id` INTEGER NOT NULL, `nickname` TEXT NOT NULL, `avatar` TEXT, `role` INTEGER NOT NULL, `mute_until` INTEGER, `joined_at` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `user_status` INTEGER, `user_deleted` INTEGER NOT NULL DEFAULT 0, `public_nickname` TEXT NOT NULL DEFAULT '', `username` TEXT NOT NULL DEFAULT '', `remark` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`group_id`, `user_id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_group_member_local` (`group_id` INTEGER NOT NULL, `user_id` INTEGER NOT NULL, `nickname` TEXT NOT NULL, `avatar` TEXT, `role` INTEGER NOT NULL, `mute_until` INTEGER, `joined_at` INTEGER NOT NULL, `deleted` INTEGER NOT NULL, `user_status` INTEGER, `user_deleted` INTEGER NOT NULL DEFAULT 0, `public_nickname` TEXT NOT NULL DEFAULT '', `username` TEXT NOT NULL DEFAULT '', `remark` TEXT NOT NULL DEFAULT '', PRIMARY KEY(`group_id`, `user_id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The row id is always 42 and the hash must equal the identity hash passed above. If they
         // differ, every open after creation fails the identity check.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '98141ae59297f891d585c17f8c842e2b')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '98141ae59297f891d585c17f8c842e2b')")
       }
 
       // room_master_table is left in place, so the identity row survives a drop and recreate.
       // Indices go away together with their table.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_conversation_local`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_message_local`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chat_feature_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `message_mutation`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_friend_local`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_group_local`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_group_member_local`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_conversation_local`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_message_local`")
+        connection.execSQL("DROP TABLE IF EXISTS `chat_feature_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `message_mutation`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_friend_local`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_group_local`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_group_member_local`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -108,7 +108,7 @@ public class TelbenexDatabase_Impl : TelbenexDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Triggers are cleared before migration steps run so that migrations do not trip over
         // them. This schema declares no FTS tables.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -57,7 +57,7 @@ public class MessageDao_Impl(
       // deleted is stored as 1 or 0, and reads treat any nonzero value as true.
       val _tmp: Int = if (entity.deleted) 1 else 0
       statement.bindLong(13, _tmp.toLong())
-      val _tmpReplyToMsgId: String? = entity.replyToMsgId
+      val _tmpReplyToMsgId: String? = entity.replyTo
       // reply_to is the only nullable column written here. A missing reply is stored as SQL NULL,
       // not as an empty string.
       if (_tmpReplyToMsgId == null) {
@@ -169,7 +169,7 @@ public class MessageDao_Impl(
             timestamp = _tmpTimestamp,
             status = _tmpStatus,
             deleted = _tmpDeleted,
-            replyToMsgId = _tmpReplyTo,
+            replyTo = _tmpReplyTo,
           )
         } else {
           null
@@ -703,7 +703,7 @@ public class MessageDao_Impl(
             timestamp = _tmpTimestamp,
             status = _tmpStatus,
             deleted = _tmpDeleted,
-            replyToMsgId = _tmpReplyTo,
+            replyTo = _tmpReplyTo,
           )
         } else {
           null
@@ -1286,7 +1286,7 @@ public class MessageDao_Impl(
             timestamp = _tmpTimestamp,
             status = _tmpStatus,
             deleted = _tmpDeleted,
-            replyToMsgId = _tmpReplyTo,
+            replyTo = _tmpReplyTo,
           )
         } else {
           null
@@ -1372,7 +1372,7 @@ public class MessageDao_Impl(
             timestamp = _tmpTimestamp,
             status = _tmpStatus,
             deleted = _tmpDeleted,
-            replyToMsgId = _tmpReplyTo,
+            replyTo = _tmpReplyTo,
           )
         } else {
           null

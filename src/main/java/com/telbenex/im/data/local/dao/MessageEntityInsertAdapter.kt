@@ -27,7 +27,7 @@ class MessageEntityInsertAdapter : EntityInsertAdapter<MessageEntity>() {
         statement.bindText(6, entity.msgType)
         statement.bindText(7, entity.payload)
         statement.bindText(8, entity.conversationType)
-        statement.bindLong(9, entity.editRevision)
+        statement.bindLong(9, entity.editRevision.toLong())
         statement.bindLong(10, entity.editedAt)
         statement.bindLong(11, entity.timestamp)
         statement.bindText(12, entity.status)

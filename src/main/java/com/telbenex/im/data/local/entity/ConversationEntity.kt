@@ -2,16 +2,14 @@ package com.telbenex.im.data.local.entity
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.Index
 
 /**
- * The composite key allows one row per conv_id for each owner, so the same conversation can exist
- * under several accounts. The index covers per-owner queries that filter or sort by last_msg_at.
+ * Keyed by conv_id alone: each account opens its own database file (TelbenexDatabase.open), so a
+ * conversation has one row per file.
  */
 @Entity(
     tableName = "im_conversation_local",
-    primaryKeys = ["owner_uid", "conv_id"],
-    indices = [Index(value = ["owner_uid", "last_msg_at"])]
+    primaryKeys = ["conv_id"],
 )
 data class ConversationEntity(
     @ColumnInfo("conv_id")
@@ -21,23 +19,23 @@ data class ConversationEntity(
     val ownerUid: Long,
     @ColumnInfo("target_id")
     val targetId: Long,
-    @ColumnInfo("last_msg", defaultValue = "")
+    @ColumnInfo("last_msg")
     val lastMsg: String = "",
-    @ColumnInfo("last_msg_type", defaultValue = "text")
+    @ColumnInfo("last_msg_type")
     val lastMsgType: String = "text",
     @ColumnInfo("last_msg_status")
     val lastMsgStatus: String? = null,
     @ColumnInfo("last_from_uid")
     val lastFromUid: Long? = null,
-    @ColumnInfo("last_msg_at", defaultValue = "0")
+    @ColumnInfo("last_msg_at")
     val lastMsgAt: Long = 0L,
-    @ColumnInfo("updated_at", defaultValue = "0")
+    @ColumnInfo("updated_at")
     val updatedAt: Long = 0L,
     val unread: Int = 0,
     val mute: Boolean = false,
     val pinned: Boolean = false,
     val name: String = "",
     val avatar: String? = null,
-    @ColumnInfo("burn_seconds", defaultValue = "0")
+    @ColumnInfo("burn_seconds")
     val burnSeconds: Int = 0
 )

@@ -7,7 +7,7 @@ import androidx.room.Entity
  * Keyed by (owner_id, friend_id), so each owner has at most one row per friend, and the same
  * friend may appear under several owners.
  */
-@Entity(tableName = "im_friend", primaryKeys = ["owner_id", "friend_id"])
+@Entity(tableName = "im_friend_local", primaryKeys = ["owner_id", "friend_id"])
 data class FriendEntity(
     @ColumnInfo("owner_id")
     val ownerId: Long,
@@ -17,7 +17,7 @@ data class FriendEntity(
     val remark: String? = null,
     val avatar: String? = null,
     val status: Int = 1,
-    @ColumnInfo("created_at", defaultValue = "0")
+    @ColumnInfo("created_at")
     val createdAt: Long = 0L,
     val deleted: Boolean = false,
     @ColumnInfo("user_status")

@@ -1,29 +1,28 @@
 package com.telbenex.im.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.Index
 
 /**
- * One row per user per group, since a second insert for the same pair hits the key; the groupId
- * index serves member lists by group.
+ * One row per user per group, since a second insert for the same pair hits the key; group_id leads
+ * the key, so member lists by group need no index of their own.
  */
 @Entity(
-    tableName = "group_members",
-    primaryKeys = ["groupId", "userId"],
-    indices = [Index("groupId")],
+    tableName = "im_group_member_local",
+    primaryKeys = ["group_id", "user_id"],
 )
 data class GroupMemberEntity(
-    val groupId: Long,
-    val userId: Long,
+    @ColumnInfo("group_id") val groupId: Long,
+    @ColumnInfo("user_id") val userId: Long,
     val nickname: String = "",
     val avatar: String? = null,
     val role: Int = 0,
-    val muteUntil: Long? = null,
-    val joinedAt: Long = 0,
+    @ColumnInfo("mute_until") val muteUntil: Long? = null,
+    @ColumnInfo("joined_at") val joinedAt: Long = 0,
     val deleted: Boolean = false,
-    val userStatus: Int? = null,
-    val userDeleted: Boolean = false,
-    val publicNickname: String = "",
-    val username: String = "",
-    val remark: String = "",
+    @ColumnInfo("user_status") val userStatus: Int? = null,
+    @ColumnInfo("user_deleted", defaultValue = "0") val userDeleted: Boolean = false,
+    @ColumnInfo("public_nickname", defaultValue = "") val publicNickname: String = "",
+    @ColumnInfo(defaultValue = "") val username: String = "",
+    @ColumnInfo(defaultValue = "") val remark: String = "",
 )

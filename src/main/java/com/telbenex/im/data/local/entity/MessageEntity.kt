@@ -3,44 +3,48 @@ package com.telbenex.im.data.local.entity
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.telbenex.im.domain.model.MessageKey
 
 /**
- * A msgId is unique only together with type, conversation and sender, so the same msgId from two
- * senders gives two rows.
+ * A msgId is unique only together with type, conversation and sender (the unique index), so the
+ * same msgId from two senders gives two rows; local_seq numbers the rows in arrival order.
  */
 @Entity(
-    tableName = "messages",
-    primaryKeys = ["conversationType", "convId", "fromUid", "msgId"],
-    indices = [Index("convId", "timestamp"), Index("editRevision")],
+    tableName = "im_message_local",
+    indices = [
+        Index("conversation_type", "conv_id", "from_uid", "msg_id", unique = true),
+        Index("conv_id", "timestamp"),
+    ],
 )
 data class MessageEntity(
-    @ColumnInfo(defaultValue = "0")
+    @PrimaryKey(autoGenerate = true)
+    @ColumnInfo("local_seq")
     val localSeq: Long = 0,
-    val msgId: String,
-    val convId: Long,
-    val fromUid: Long,
-    val toUid: Long,
-    val msgType: String,
+    @ColumnInfo("msg_id") val msgId: String,
+    @ColumnInfo("conv_id") val convId: Long,
+    @ColumnInfo("from_uid") val fromUid: Long,
+    @ColumnInfo("to_uid") val toUid: Long,
+    @ColumnInfo("msg_type") val msgType: String,
     val payload: String,
     // Conversation ids below 100,000,000 are treated as groups.
+    @ColumnInfo("conversation_type", defaultValue = "PRIVATE")
     val conversationType: String = if (convId < 100_000_000L) "GROUP" else "PRIVATE",
-    @ColumnInfo(defaultValue = "0")
+    @ColumnInfo("edit_revision", defaultValue = "0")
     val editRevision: Int = 0,
-    @ColumnInfo(defaultValue = "0")
+    @ColumnInfo("edited_at", defaultValue = "0")
     val editedAt: Long = 0,
     val timestamp: Long,
     val status: String = "received",
-    @ColumnInfo(defaultValue = "0")
     val deleted: Boolean = false,
-    val replyTo: String? = null,
+    @ColumnInfo("reply_to") val replyTo: String? = null,
 ) {
     /**
-     * Built from exactly the four primary key columns, so equal keys mean the same row.
+     * Built from exactly the four unique-index columns, so equal keys mean the same row.
      */
     val key: MessageKey
         get() = MessageKey(
-            conversationType = conversationType,
+            type = conversationType,
             convId = convId,
             fromUid = fromUid,
             msgId = msgId,
