@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import com.telbenex.im.domain.model.MessageKey
 
 internal suspend fun MessageMutationRepository.reconcileNowTombstones(page: JsonObject, a: ChatAccount) {
-    objects(page, "items").forEach {
+    page.objects("items").forEach {
         // Keys point at the saved-messages chat; uid 7 gives conversation 700000007.
         val key = MessageKey("PRIVATE", a.uid * 100000001L, a.uid, it.text("msgId"))
         tombstone(a, key)

@@ -53,8 +53,8 @@ internal class MessageWindowFlow(
             collector.emit(
                 ChatRepository.MessageWindow(
                     messages = messages,
-                    hasOlder = hasMore,
-                    requestedLimit = limit,
+                    hasMore = hasMore,
+                    limit = limit,
                 )
             )
         }

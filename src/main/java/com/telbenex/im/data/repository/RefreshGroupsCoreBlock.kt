@@ -5,7 +5,7 @@ import com.telbenex.im.data.local.entity.GroupEntity
 
 import java.util.concurrent.CancellationException
 
-private suspend fun GroupRepository.refreshGroupsCoreBlock(
+internal suspend fun GroupRepository.refreshGroupsCoreBlock(
     revision: Long,
     owner: Long,
     token: String,

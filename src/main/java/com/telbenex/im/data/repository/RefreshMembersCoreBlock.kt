@@ -5,7 +5,7 @@ import com.telbenex.im.data.local.entity.GroupMemberEntity
 
 import java.util.concurrent.CancellationException
 
-private suspend fun GroupRepository.refreshMembersCoreBlock(
+internal suspend fun GroupRepository.refreshMembersCoreBlock(
     revision: Long,
     ownerId: Long,
     ownerToken: String,
@@ -21,5 +21,5 @@ private suspend fun GroupRepository.refreshMembersCoreBlock(
     dao.markMembersDeleted(groupId)
     dao.upsertMembers(members)
     // Account states sync only after membership is written, passing ownerId.
-    accountUpdates.forEach { (id, account) -> syncAccountState(db, ownerId, id, account) }
+    accountUpdates.forEach { (id, account) -> db.syncAccountState(ownerId, id, account) }
 }

@@ -2,12 +2,17 @@ package com.telbenex.im.data.repository
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.telbenex.im.data.local.TelbenexDatabase
 import com.telbenex.im.domain.model.Message
 
 /**
  * 将上传失败的媒体消息重新标记为上传中，返回原消息；不满足重试条件时返回 null。
  */
-suspend fun ChatRepository.beginRetryMedia(msgId: String, msgType: String): Message? {
+internal suspend fun ChatRepository.beginRetryMediaInTransaction(
+    database: TelbenexDatabase,
+    msgId: String,
+    msgType: String,
+): Message? {
     val dao = database.messageDao()
     val pending = dao.findByMsgId(msgId) ?: return null
     if (pending.msgType != msgType || pending.fromUid != sessionManager.uid) return null

@@ -27,3 +27,12 @@ private fun LazyItemScope.GroupMemberGridItem(
         onRemoveMembers = { onRemoveMembers(groupId) },
     )
 }
+
+/**
+ * Add and Remove carry no data, so each is a single shared instance alongside per-member cells.
+ */
+internal sealed interface GroupMemberGridItem {
+    data class Member(val member: GroupMember) : GroupMemberGridItem
+    data object Add : GroupMemberGridItem
+    data object Remove : GroupMemberGridItem
+}

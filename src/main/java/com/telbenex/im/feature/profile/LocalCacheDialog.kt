@@ -222,6 +222,9 @@ fun LocalCacheDialog(
     )
 }
 
+/**
+ * One cache category's size in bytes, with its display colour.
+ */
 private data class CacheRow(
     val category: LocalCacheCategory,
     val title: String,
