@@ -60,18 +60,18 @@ class GroupRepository(
      * Keyed by session and revision, so concurrent callers for the same state share one fetch, and
      * a new revision or session starts a separate one.
      */
-    private val listRefresh = SharedReadCache<Triple<Long, String, Long>, Boolean>(
+    private val listRefresh = SharedReadCache<Triple<Long, String?, Long>, Boolean>(
         CoroutineScope(SupervisorJob() + Dispatchers.IO),
         0L
     )
-    private val chatRefresh = SharedReadCache<Triple<Long, String, Long>, Unit>(
+    private val chatRefresh = SharedReadCache<Triple<Long, String?, Long>, Unit>(
         CoroutineScope(SupervisorJob() + Dispatchers.IO),
         30000L
     )
-    private val refreshBatches = SharedRefreshBatch<Triple<Long, String, String>>(
+    private val refreshBatches = SharedRefreshBatch<Triple<Long, String?, String>>(
         CoroutineScope(SupervisorJob() + Dispatchers.IO)
     )
-    private val reads = SharedReadCache<Triple<Long, String, String>, Response<ApiResult<JsonElement>>>(
+    private val reads = SharedReadCache<Triple<Long, String?, String>, Response<ApiResult<JsonElement>>>(
         CoroutineScope(SupervisorJob() + Dispatchers.IO),
         0L
     )

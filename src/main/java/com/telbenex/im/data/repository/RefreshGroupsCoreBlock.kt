@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun GroupRepository.refreshGroupsCoreBlock(
     revision: Long,
     owner: Long,
-    token: String,
+    token: String?,
     db: TelbenexDatabase,
     groups: List<GroupEntity>
 ) {

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun GroupRepository.refreshMembersCoreBlock(
     revision: Long,
     ownerId: Long,
-    ownerToken: String,
+    ownerToken: String?,
     db: TelbenexDatabase,
     groupId: Long,
     members: List<GroupMemberEntity>,
