@@ -5,10 +5,10 @@ import com.telbenex.im.data.local.entity.GroupMemberEntity
 
 import java.util.concurrent.CancellationException
 
-private suspend fun GroupRepository.refreshMembersCoreBlock(
+internal suspend fun GroupRepository.refreshMembersCoreBlock(
     revision: Long,
     ownerId: Long,
-    ownerToken: String,
+    ownerToken: String?,
     db: TelbenexDatabase,
     groupId: Long,
     members: List<GroupMemberEntity>,
@@ -21,5 +21,5 @@ private suspend fun GroupRepository.refreshMembersCoreBlock(
     dao.markMembersDeleted(groupId)
     dao.upsertMembers(members)
     // Account states sync only after membership is written, passing ownerId.
-    accountUpdates.forEach { (id, account) -> syncAccountState(db, ownerId, id, account) }
+    accountUpdates.forEach { (id, account) -> db.syncAccountState(ownerId, id, account) }
 }
