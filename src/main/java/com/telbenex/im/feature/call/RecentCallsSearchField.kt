@@ -18,8 +18,8 @@ import com.telbenex.im.ui.components.TelbenexSearchField
 @Composable
 internal fun RecentCallsSearchField(query: MutableState<String>, limit: MutableIntState) {
     TelbenexSearchField(
-        query = query.value,
-        onQueryChange = remember {
+        value = query.value,
+        onValueChange = remember {
             {
                 query.value = it
                 // Any change to the query resets limit to 50, so a grown limit never carries over
@@ -31,6 +31,6 @@ internal fun RecentCallsSearchField(query: MutableState<String>, limit: MutableI
             .fillMaxWidth()
             .padding(horizontal = 12.dp, vertical = 10.dp),
         placeholder = "搜索联系人姓名",
-        backgroundColor = MaterialTheme.colorScheme.surfaceVariant
+        containerColor = MaterialTheme.colorScheme.surfaceVariant
     )
 }

@@ -20,8 +20,8 @@ private class PinnedSearchFieldContent(
     @Composable
     override fun invoke() {
         TelbenexSearchField(
-            keyword = keyword.value,
-            onKeywordChange = { keyword.value = it; actionPin.value = null },
+            value = keyword.value,
+            onValueChange = { keyword.value = it; actionPin.value = null },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
             placeholder = "搜索正文、文件名或发送者",
             containerColor = MaterialTheme.colorScheme.surfaceVariant,

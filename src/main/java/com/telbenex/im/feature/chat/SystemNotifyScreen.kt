@@ -148,7 +148,7 @@ fun SystemNotifyScreen(convId: Long, onBack: () -> Unit) {
                 }
             },
             confirmText = "清空",
-            isDestructive = true
+            destructive = true
         )
     }
     preview?.let { (images, index) ->

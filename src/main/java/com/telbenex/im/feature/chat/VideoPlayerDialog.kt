@@ -53,6 +53,7 @@ import androidx.media3.ui.PlayerView
 import com.telbenex.im.core.di.AppContainer
 import com.telbenex.im.data.repository.VideoStreamingCache
 import com.telbenex.im.ui.feedback.AppMessages
+import com.telbenex.im.ui.components.saveVideoFileToGallery
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -13,7 +13,7 @@ data class ContactMenuTarget(
      * Friend wins over group; a null or blank group name gets the fixed default label.
      */
     val name: String
-        get() = friend?.let { pickerDisplayName(it) }
+        get() = friend?.let { it.pickerDisplayName() }
             ?: group?.name?.ifBlank { "群聊" }
             ?: "群聊"
 }

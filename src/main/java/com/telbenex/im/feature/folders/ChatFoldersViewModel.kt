@@ -45,7 +45,7 @@ class ChatFoldersViewModel : ViewModel() {
                     ConvIdUtil.privateConvId(AppContainer.sessionManager.uid, friend.userId),
                     1,
                     friend.userId,
-                    pickerDisplayName(friend),
+                    friend.pickerDisplayName(),
                     friend.avatar,
                 )
             }

@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import com.telbenex.im.domain.model.ChatFolder
 import com.telbenex.im.domain.model.Conversation
 import com.telbenex.im.ui.components.TelbenexAlertDialog
+import com.telbenex.im.ui.components.TelbenexTopBar
 import com.telbenex.im.ui.feedback.MessageEffect
 
 @Composable

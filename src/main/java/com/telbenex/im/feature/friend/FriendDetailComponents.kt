@@ -126,8 +126,8 @@ private fun FriendProfileCard(detail: FriendDetail, name: String, showId: Boolea
             Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Center) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     AccountStatusName(
-                        name = name,
-                        status = detail.accountStatusLabel,
+                        text = name,
+                        tag = detail.accountStatusLabel,
                         modifier = Modifier.weight(1f),
                         style = MaterialTheme.typography.titleMedium.copy(fontSize = 16.sp, fontWeight = FontWeight.Bold),
                     )

@@ -61,7 +61,7 @@ fun ChangeGroupAvatarScreen(
                 Box(Modifier.weight(1f).fillMaxSize(), contentAlignment = Alignment.Center) {
                     // A picked image is previewed in place of the current avatar.
                     AvatarZoomPreview(imageModel = state.previewUri ?: state.currentAvatar, contentDescription = "群头像") {
-                        TelbenexAvatar(null, name = state.groupName.ifBlank { "群聊" }, modifier = Modifier.fillMaxSize())
+                        TelbenexAvatar(null, title = state.groupName.ifBlank { "群聊" }, modifier = Modifier.fillMaxSize())
                     }
                 }
                 if (state.isManager) {

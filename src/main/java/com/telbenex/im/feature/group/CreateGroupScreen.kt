@@ -39,7 +39,7 @@ fun CreateGroupScreen(
     // The search keyword lives only in this composable, held by remember, so it does not survive
     // configuration changes.
     var keyword by remember { mutableStateOf("") }
-    val filtered = remember(friends, keyword) { filterUsersByKeyword(friends, keyword) }
+    val filtered = remember(friends, keyword) { friends.filterUsersByKeyword(keyword) }
     // Built from the full friend list rather than the filtered one, so selected chips stay visible
     // even when the search keyword hides those friends.
     val selectedUsers = remember(friends, state.selectedIds) {
@@ -73,7 +73,7 @@ fun CreateGroupScreen(
             TelbenexBackTopBar(
                 title = "新建群聊",
                 onBack = onBack,
-                trailing = {
+                actions = {
                     val confirmLabel = if (state.selectedIds.isEmpty()) {
                         "创建"
                     } else {
@@ -109,14 +109,14 @@ fun CreateGroupScreen(
                 selectedUsers = selectedUsers,
                 onRemoveUser = viewModel::toggleMember,
             )
-            // While a create request is running, confirmEnabled is false.
+            // While a create request is running, the rows are disabled.
             IndexedSelectableUserList(
                 users = filtered,
                 selectedIds = state.selectedIds,
-                emptyHint = "暂无可选好友",
-                onToggleUser = viewModel::toggleMember,
+                emptyText = "暂无可选好友",
+                onToggle = viewModel::toggleMember,
                 modifier = Modifier.weight(1f),
-                confirmEnabled = !state.creating,
+                enabled = !state.creating,
             )
         }
     }

@@ -41,7 +41,7 @@ fun EditGroupNoticeScreen(
             TelbenexBackTopBar(
                 title = "群公告",
                 onBack = onBack,
-                trailing = {
+                actions = {
                     if (state.editable) {
                         // Disabled while saving so repeated taps cannot start a second save before
                         // the first finishes.

@@ -98,7 +98,7 @@ fun GroupManageScreen(
     if (confirmDissolve) {
         TelbenexConfirmDialog(
             title = "解散群聊",
-            body = "确定解散该群聊吗？此操作不可恢复。",
+            message = "确定解散该群聊吗？此操作不可恢复。",
             onDismiss = { confirmDissolve = false },
             onConfirm = { confirmDissolve = false; model.dissolveGroup() },
             confirmText = "解散",

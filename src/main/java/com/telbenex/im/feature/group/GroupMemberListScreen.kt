@@ -67,7 +67,7 @@ fun GroupMemberListScreen(
             // The empty text tells an empty group apart from a search with no matches.
             IndexedContactList(
                 items = filtered,
-                nameOf = { it.displayName() },
+                nameSelector = { it.displayName() },
                 modifier = Modifier.fillMaxSize(),
                 emptyText = if (keyword.isBlank()) "暂无群成员" else "未找到相关成员",
             ) { member, _ ->

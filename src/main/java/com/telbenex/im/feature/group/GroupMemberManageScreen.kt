@@ -35,7 +35,7 @@ import com.telbenex.im.ui.components.IndexedContactList
 import com.telbenex.im.ui.components.TelbenexBackTopBar
 import com.telbenex.im.ui.components.TelbenexConfirmDialog
 import com.telbenex.im.ui.feedback.AppMessages
-import com.telbenex.im.ui.theme.TelegramBlue
+import com.telbenex.im.ui.theme.telegramBlue
 
 @Composable
 fun GroupMemberManageScreen(
@@ -76,7 +76,7 @@ fun GroupMemberManageScreen(
     ) { padding ->
         IndexedContactList(
             items = members,
-            key = { member -> member.displayName() },
+            nameSelector = { member -> member.displayName() },
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding),
@@ -155,7 +155,7 @@ private fun MemberManageHeader(memberCount: Int, isOwner: Boolean, isManager: Bo
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(Icons.Default.Info, contentDescription = null, modifier = Modifier.size(20.dp), tint = TelegramBlue)
+            Icon(Icons.Default.Info, contentDescription = null, modifier = Modifier.size(20.dp), tint = telegramBlue)
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = if (isAdminSettings) "设置群管理员" else "共 $memberCount 位成员",

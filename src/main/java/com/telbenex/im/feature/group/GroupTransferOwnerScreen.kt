@@ -59,12 +59,12 @@ fun GroupTransferOwnerScreen(
     ) { padding ->
         IndexedContactList(
             items = candidates,
-            displayName = { displayName(it) },
+            nameSelector = { displayName(it) },
             modifier = Modifier
                 .fillMaxSize()
                 .background(MaterialTheme.colorScheme.background)
                 .padding(padding),
-            emptyMessage = "暂无可转让成员",
+            emptyText = "暂无可转让成员",
             header = { Text("请选择新群主") }
         ) { m, _ ->
             GroupManagementMemberRow(

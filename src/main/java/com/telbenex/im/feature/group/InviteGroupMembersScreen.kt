@@ -99,7 +99,7 @@ fun InviteGroupMembersScreen(
                 keyword = keyword,
                 onKeywordChange = { keyword = it },
                 selectedUsers = selectedUsers,
-                onRemoveSelection = model::toggleMember,
+                onRemoveUser = model::toggleMember,
             )
             // While an invite is in flight, rows cannot be toggled, so the selection stays fixed.
             IndexedSelectableUserList(

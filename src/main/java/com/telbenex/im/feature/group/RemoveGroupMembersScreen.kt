@@ -104,19 +104,19 @@ fun RemoveGroupMembersScreen(
         ) {
             FriendPickerSearchRow(
                 keyword = keyword,
-                selected = selectedUsers,
+                selectedUsers = selectedUsers,
                 onKeywordChange = { keyword = it },
-                onToggleSelect = model::toggleMember
+                onRemoveUser = model::toggleMember
             )
             // Rows are disabled during removal so the selection cannot change mid-request.
             IndexedSelectableUserList(
                 users = users,
                 selectedIds = state.selectedIds,
-                empty = "暂无可移除成员",
+                emptyText = "暂无可移除成员",
                 onToggle = model::toggleMember,
                 modifier = Modifier.weight(1f),
                 selectionStyle = PickerSelectionStyle.Remove,
-                itemEnabled = !state.removing
+                enabled = !state.removing
             )
         }
     }

@@ -72,7 +72,7 @@ internal fun MomentImagePreviewDialogContent(
                 )
             }
             PreviewImageSaveButton(
-                isSaving = saving.value,
+                saving = saving.value,
                 onClick = remember(previewImages, pagerState, scope, context) {
                     {
                         saveCurrentImage(

@@ -167,7 +167,7 @@ private fun NotifyItemRow(
     ) {
         Box(contentAlignment = Alignment.TopStart) {
             TelbenexAvatar(
-                name = notify.fromName,
+                title = notify.fromName,
                 avatarUrl = notify.fromAvatar,
                 modifier = Modifier.size(44.dp),
             )

@@ -185,7 +185,7 @@ private fun AboutMenuItem(
     TelbenexMenuRow(
         title = title,
         icon = icon,
-        iconColor = iconColor,
+        iconTint = iconColor,
         onClick = onClick,
     )
 }

@@ -68,8 +68,8 @@ fun BackgroundMessageSettings() {
     }
     TelbenexMenuRow(
         title = "后台持续接收消息",
-        summary = resultSummary,
-        trailingContent = {
+        supporting = resultSummary,
+        trailing = {
             TelbenexSwitch(
                 checked = settings.backgroundReceiveEnabled,
                 onCheckedChange = { value -> setBackgroundReceive(repository, { explanationVisible = it }, value) }

@@ -65,7 +65,7 @@ fun ChangeAvatarScreen(
                     TelbenexAvatar(
                         avatarUrl = avatar,
                         modifier = Modifier.fillMaxSize(),
-                        fallbackName = displayName,
+                        title = displayName,
                     )
                     // Disabled while uploading, so a second upload cannot start mid-flight.
                     OutlinedButton(

@@ -69,7 +69,7 @@ fun DeleteAccountScreen(
             title = "注销账号",
             onDismiss = { showConfirm = false },
             confirmText = "注销",
-            confirmDestructive = true,
+            destructive = true,
             onConfirm = {
                 showConfirm = false
                 model.deleteAccount()

@@ -69,7 +69,7 @@ private fun NotificationSwitchRow(
     // last recomposition.
     TelbenexMenuRow(
         title = title,
-        endContent = { TelbenexSwitch(checked, onCheckedChange) },
+        trailing = { TelbenexSwitch(checked, onCheckedChange) },
         showArrow = false,
         onClick = { onCheckedChange(!checked) }
     )

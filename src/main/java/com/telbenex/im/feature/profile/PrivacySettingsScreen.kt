@@ -69,5 +69,5 @@ fun PrivacySettingsScreen(onBack: () -> Unit, onBlackList: () -> Unit, onDeleteA
 }
 
 @Composable private fun PrivacyArrowRow(title: String, subtitle: String, icon: ImageVector, tint: Color, onClick: () -> Unit) {
-    TelbenexMenuRow(title, icon = icon, iconTint = tint, subtitle = subtitle, onClick = onClick)
+    TelbenexMenuRow(title, icon = icon, iconTint = tint, supporting = subtitle, onClick = onClick)
 }

@@ -91,20 +91,20 @@ fun ProfileScreen(
             // The whole header opens the same destination as the first menu row.
             ProfileHeader(state = state, modifier = Modifier.clickable { onOpenProfileDetail() })
             Spacer(Modifier.height(10.dp))
-            TelbenexMenuRow("个人资料", iconTint = telbenexIconBlue, leadingIcon = Icons.Default.Badge, onClick = onOpenProfileDetail)
-            TelbenexMenuRow("我的动态", iconTint = telbenexIconOrange, leadingIcon = Icons.Default.DynamicFeed, onClick = onOpenMyMoments)
-            TelbenexMenuRow("我的收藏", iconTint = telbenexIconBlue, leadingIcon = Icons.Default.Bookmark, onClick = onOpenSaved)
-            TelbenexMenuRow("最近通话", iconTint = telbenexIconTeal, leadingIcon = Icons.Default.Call, onClick = onOpenRecentCalls)
-            TelbenexMenuRow("聊天文件夹", iconTint = telbenexIconPurple, leadingIcon = Icons.Default.Folder, onClick = onManageFolders)
+            TelbenexMenuRow("个人资料", iconTint = telbenexIconBlue, icon = Icons.Default.Badge, onClick = onOpenProfileDetail)
+            TelbenexMenuRow("我的动态", iconTint = telbenexIconOrange, icon = Icons.Default.DynamicFeed, onClick = onOpenMyMoments)
+            TelbenexMenuRow("我的收藏", iconTint = telbenexIconBlue, icon = Icons.Default.Bookmark, onClick = onOpenSaved)
+            TelbenexMenuRow("最近通话", iconTint = telbenexIconTeal, icon = Icons.Default.Call, onClick = onOpenRecentCalls)
+            TelbenexMenuRow("聊天文件夹", iconTint = telbenexIconPurple, icon = Icons.Default.Folder, onClick = onManageFolders)
             Spacer(Modifier.height(10.dp))
-            TelbenexMenuRow("消息通知", iconTint = telbenexIconAmber, leadingIcon = Icons.Default.Notifications, onClick = onOpenNotificationSettings)
-            TelbenexMenuRow("隐私设置", iconTint = telbenexIconPurple, leadingIcon = Icons.Default.Lock, onClick = onOpenPrivacySettings)
-            TelbenexMenuRow("通用设置", iconTint = telbenexIconTeal, leadingIcon = Icons.Default.Tune, onClick = onOpenGeneralSettings)
-            TelbenexMenuRow("关于 兔工通", iconTint = telbenexIconSlate, leadingIcon = Icons.Default.Info, onClick = onOpenAbout)
+            TelbenexMenuRow("消息通知", iconTint = telbenexIconAmber, icon = Icons.Default.Notifications, onClick = onOpenNotificationSettings)
+            TelbenexMenuRow("隐私设置", iconTint = telbenexIconPurple, icon = Icons.Default.Lock, onClick = onOpenPrivacySettings)
+            TelbenexMenuRow("通用设置", iconTint = telbenexIconTeal, icon = Icons.Default.Tune, onClick = onOpenGeneralSettings)
+            TelbenexMenuRow("关于 兔工通", iconTint = telbenexIconSlate, icon = Icons.Default.Info, onClick = onOpenAbout)
             Spacer(Modifier.height(28.dp))
             // The view model's logout runs before the navigation callback, so it starts while this
             // screen is still active.
-            TelbenexPrimaryButton("退出登录", leadingIcon = Icons.AutoMirrored.Filled.Logout, modifier = Modifier.padding(horizontal = 18.dp), danger = true, onClick = {
+            TelbenexPrimaryButton("退出登录", leadingIcon = Icons.AutoMirrored.Filled.Logout, modifier = Modifier.padding(horizontal = 18.dp), destructive = true, onClick = {
                 viewModel.logout()
                 onLogout()
             })
@@ -121,7 +121,7 @@ private fun ProfileHeader(state: ProfileUiState, modifier: Modifier = Modifier) 
         horizontalArrangement = Arrangement.spacedBy(15.dp),
     ) {
         // A blank nickname falls back to the username for the avatar's name.
-        TelbenexAvatar(url = state.avatar, name = state.nickname.ifBlank { state.username }, modifier = Modifier.size(68.dp))
+        TelbenexAvatar(avatarUrl = state.avatar, title = state.nickname.ifBlank { state.username }, modifier = Modifier.size(68.dp))
         // weight(1f) gives the texts the remaining width, so long names ellipsize and the arrow
         // stays at the end.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -71,7 +71,7 @@ fun MyQRCodeScreen(onBack: () -> Unit) {
                     .padding(horizontal = 28.dp, vertical = 30.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                TelbenexAvatar(avatar = myAvatar, modifier = Modifier.size(64.dp), label = myName)
+                TelbenexAvatar(avatarUrl = myAvatar, modifier = Modifier.size(64.dp), title = myName)
                 Spacer(Modifier.size(12.dp))
                 Text(
                     myName,

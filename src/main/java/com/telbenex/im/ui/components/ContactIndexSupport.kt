@@ -49,13 +49,12 @@ fun <T> buildIndexedContactRows(
  * Letters restart in every section, so a letter can have headers in several sections. indexLetters
  * follows first-seen order, which may not be alphabetical.
  */
-fun <T> buildSectionedIndexedContactRows(
-    sections: List<Pair<String, List<T>>>,
+fun <T> List<Pair<String, List<T>>>.buildSectionedIndexedContactRows(
     nameSelector: (T) -> String
 ): IndexedContactRows<T> {
     val items = mutableListOf<IndexedContactItem<T>>()
     val firstIndexByLetter = linkedMapOf<String, Int>()
-    sections.forEach { (header, entries) ->
+    forEach { (header, entries) ->
         if (entries.isEmpty()) return@forEach
         items += IndexedContactItem.SectionHeader(header)
         val sorted = entries

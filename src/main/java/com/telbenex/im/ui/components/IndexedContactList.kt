@@ -26,7 +26,7 @@ fun <T : Any> IndexedContactList(
     nameSelector: (T) -> String,
     modifier: Modifier = Modifier,
     contentPadding: PaddingValues = PaddingValues(0.dp),
-    emptyMessage: String? = null,
+    emptyText: String? = null,
     showIndexBar: Boolean = true,
     header: @Composable () -> Unit = {},
     sectionHeader: @Composable (String) -> Unit = {},
@@ -42,7 +42,7 @@ fun <T : Any> IndexedContactList(
         rows = rows,
         modifier = modifier,
         contentPadding = contentPadding,
-        emptyMessage = emptyMessage,
+        emptyText = emptyText,
         showIndexBar = showIndexBar,
         header = header,
         sectionHeader = sectionHeader,
@@ -56,7 +56,7 @@ fun <T : Any> IndexedContactList(
     rows: IndexedContactRows<T>,
     modifier: Modifier = Modifier,
     contentPadding: PaddingValues = PaddingValues(0.dp),
-    emptyMessage: String? = null,
+    emptyText: String? = null,
     showIndexBar: Boolean = true,
     header: @Composable () -> Unit = {},
     sectionHeader: @Composable (String) -> Unit = {},
@@ -72,8 +72,8 @@ fun <T : Any> IndexedContactList(
             horizontalAlignment = Alignment.Start,
         ) {
             header()
-            if (emptyMessage != null) {
-                EmptyState(message = emptyMessage, modifier = Modifier.fillMaxSize())
+            if (emptyText != null) {
+                EmptyState(title = emptyText, modifier = Modifier.fillMaxSize())
             }
         }
         // Returning here skips the list state below, so the scroll position and active letter
@@ -120,15 +120,15 @@ fun <T : Any> IndexedContactList(
             }
 
             // The bar is hidden when no row produced an index letter.
-            if (showIndexBar && rows.letters.isNotEmpty()) {
+            if (showIndexBar && rows.indexLetters.isNotEmpty()) {
                 AlphabetIndexBar(
-                    letters = rows.letters,
-                    selectedLetter = activeLetter,
+                    letters = rows.indexLetters,
+                    selected = activeLetter,
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
                         .padding(end = 4.dp),
-                    isDragging = isDragging,
-                    previewLetter = if (isDragging) activeLetter else null,
+                    pressed = isDragging,
+                    popupLetter = if (isDragging) activeLetter else null,
                     onLetterSelected = { letter ->
                         activeLetter = letter
                         rows.firstIndexByLetter[letter]?.let { index ->
@@ -140,7 +140,7 @@ fun <T : Any> IndexedContactList(
                             }
                         }
                     },
-                    onDraggingChange = { dragging ->
+                    onPressStateChange = { dragging ->
                         isDragging = dragging
                         if (!dragging) {
                             // Keep the highlighted letter briefly after the drag ends

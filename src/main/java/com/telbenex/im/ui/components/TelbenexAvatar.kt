@@ -7,6 +7,9 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bookmark
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -26,6 +29,7 @@ import coil.compose.SubcomposeAsyncImage
 import coil.compose.SubcomposeAsyncImageContent
 import coil.request.ImageRequest
 import com.telbenex.im.core.config.ServerConfig
+import com.telbenex.im.ui.theme.telegramBlue
 import java.util.Locale
 
 val avatarPalette = listOf(
@@ -67,7 +71,7 @@ fun avatarInitial(title: String): String {
 
 @Composable
 fun TelbenexAvatar(
-    avatarUrl: String?,
+    avatarUrl: Any?,
     modifier: Modifier = Modifier,
     title: String = "",
     isGuest: Boolean = false
@@ -75,7 +79,8 @@ fun TelbenexAvatar(
     val context = LocalContext.current
     // Guests are flagged explicitly or by the "【访客】" title prefix and never load a remote avatar
     val isVisitor = isGuest || title.trim().startsWith("【访客】")
-    val resolvedUrl = if (isVisitor) null else ServerConfig.mediaUrl(avatarUrl)
+    // A picked local image (a Uri) is shown as it is; server paths are resolved against the origin.
+    val resolvedUrl = if (isVisitor) null else if (avatarUrl is String?) ServerConfig.mediaUrl(avatarUrl) else avatarUrl
     Box(
         modifier = modifier
             .size(40.dp)
@@ -92,8 +97,8 @@ fun TelbenexAvatar(
                     ImageRequest.Builder(context)
                         .data(resolvedUrl)
                         .crossfade(true)
-                        .memoryCacheKey(resolvedUrl)
-                        .diskCacheKey(resolvedUrl)
+                        .memoryCacheKey(resolvedUrl.toString())
+                        .diskCacheKey(resolvedUrl.toString())
                         .build()
                 },
                 contentDescription = title,
@@ -187,5 +192,15 @@ fun SystemNotificationAvatar(modifier: Modifier = Modifier) {
         contentAlignment = Alignment.Center
     ) {
         AvatarFallback(name = "系统通知", isSystem = true)
+    }
+}
+
+@Composable
+fun SavedMessagesAvatar(modifier: Modifier = Modifier) {
+    Box(
+        modifier = modifier.size(40.dp).clip(CircleShape).background(telegramBlue),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(Icons.Filled.Bookmark, contentDescription = "我的收藏", tint = Color.White, modifier = Modifier.fillMaxSize(0.5f))
     }
 }

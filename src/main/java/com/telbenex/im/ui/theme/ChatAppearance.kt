@@ -70,7 +70,7 @@ val ChatAppearancePreset.palette: ChatPalette
  * readers. The fallback is the default preset's light palette.
  */
 val LocalChatPalette: ProvidableCompositionLocal<ChatPalette> =
-    staticCompositionLocalOf { ChatAppearancePreset.default.palette }
+    staticCompositionLocalOf { ChatAppearancePreset.Default.palette }
 
 /**
  * Dark palettes raise pattern and dot opacity (0.22 and 0.12 versus the light 0.10 and 0.07) and

@@ -37,7 +37,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import com.telbenex.im.ui.theme.localChatPalette
+import com.telbenex.im.ui.theme.LocalChatPalette
 import kotlin.math.PI
 import kotlin.math.min
 import kotlin.math.sin
@@ -53,7 +53,7 @@ fun VoiceMessageContent(
     isLoading: Boolean = false,
     metaContent: @Composable () -> Unit = {},
 ) {
-    val chatPalette = localChatPalette.current
+    val chatPalette = LocalChatPalette.current
     val waveColor = if (isMine) chatPalette.accent else Color(0xFF2A9EF1)
     val contentColor = if (isFailed) Color(0xFFD9363E) else waveColor
     val durationText = if (seconds > 0) "$seconds\"" else "语音"

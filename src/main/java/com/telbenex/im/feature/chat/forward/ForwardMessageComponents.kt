@@ -111,8 +111,8 @@ fun ForwardTargetList(
     }
     if (indexed) {
         IndexedContactList(
-            entries = targets,
-            title = { it.title },
+            items = targets,
+            nameSelector = { it.title },
             modifier = modifier,
             emptyText = emptyText,
         ) { target, _ ->
@@ -183,8 +183,8 @@ fun ForwardTargetRow(
         Spacer(Modifier.width(10.dp))
         Column(modifier = Modifier.weight(1f)) {
             AccountStatusName(
-                name = target.title,
-                statusLabel = target.accountStatusLabel.takeIf { !target.isGroup && !target.isSavedMessages },
+                text = target.title,
+                tag = target.accountStatusLabel.takeIf { !target.isGroup && !target.isSavedMessages },
                 color = MaterialTheme.colorScheme.onSurface,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Medium,
