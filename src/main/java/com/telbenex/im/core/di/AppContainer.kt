@@ -157,14 +157,14 @@ object AppContainer {
         apiClientFactory =
             ApiClientFactory(
                 sessionManager = sessionManager,
-                endpointManager = endpointManager,
-                onApiError = onApiError,
+                endpoints = endpointManager,
+                onSessionExpired = onApiError,
             )
         wsClient =
             TelbenexWsClient(
-                okHttp = apiClientFactory.okHttpClient,
+                okHttpClient = apiClientFactory.okHttpClient,
                 sessionManager = sessionManager,
-                endpointManager = endpointManager,
+                endpoints = endpointManager,
             )
         authRepository =
             AuthRepository(
@@ -179,7 +179,7 @@ object AppContainer {
             AccountRiskRepository(
                 api = apiClientFactory.api,
                 scope = scope,
-                currentUid = {
+                currentOwner = {
                     if (sessionManager.loggedIn.value) {
                         sessionManager.uid
                     } else {
@@ -242,7 +242,7 @@ object AppContainer {
         complaintRepository =
             ComplaintRepository(
                 apiClientFactory.api,
-                onAllowedTypesUpdated = { status -> accountRisk.applyComplaintStatus(status) },
+                evidenceUploader = ::uploadComplaintMedia,
             )
         updateRepository =
             UpdateRepository(appContext, apiClientFactory.api, apiClientFactory.okHttpClient)
@@ -271,17 +271,17 @@ object AppContainer {
         wsEventRouter =
             WsEventRouter(
                 scope = scope,
-                context = appContext,
+                appContext = appContext,
                 wsClient = wsClient,
                 sessionManager = sessionManager,
-                auth = authRepository,
-                chat = chatRepository,
-                contacts = contactRepository,
-                groups = groupRepository,
-                notificationSettings = notificationSettingsRepository,
+                authRepository = authRepository,
+                chatRepository = chatRepository,
+                contactRepository = contactRepository,
+                groupRepository = groupRepository,
+                notificationSettingsRepository = notificationSettingsRepository,
                 soundPlayer = soundPlayer,
                 callManager = callManager,
-                onAccountControlsChanged = ::refreshAccountDataInBackground,
+                onSafetyNoticesChanged = ::refreshSafetyNotices,
             ).also { it.start() }
         // Failures are swallowed so startup goes on even if the session refresh or the theme read
         // throws.
@@ -312,7 +312,7 @@ object AppContainer {
         }
         // Registered before start, so an endpoint change seen after start reconnects the socket.
         // While logged out it never connects.
-        endpointManager.setOnChanged { if (sessionManager.loggedIn.value) wsClient.connect() }
+        endpointManager.onChanged = { if (sessionManager.loggedIn.value) wsClient.connect() }
         endpointManager.start()
         // Only a session already logged in at startup connects the socket and registers push here.
         if (sessionManager.loggedIn.value) {

@@ -17,7 +17,7 @@ class ApiClientFactory(
     onSessionExpired: (String) -> Unit = {}
 ) {
     // Retrofit needs a base URL at build time; the same value is passed to the endpoint
-    // interceptor as its fallback.
+    // interceptor as the placeholder origin it rewrites.
     private val initialBase = "https://client-api.invalid/api/".toHttpUrl()
     val okHttpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -26,10 +26,10 @@ class ApiClientFactory(
         .pingInterval(20, TimeUnit.SECONDS)
         .addInterceptor(
             DynamicEndpointInterceptor(
-                fallbackBaseUrl = initialBase,
-                awaitReady = endpoints::awaitInitial,
-                providerHost = { ServerConfig.apiHost },
-                onEndpointFailed = endpoints::failed
+                initial = initialBase,
+                awaitInitial = endpoints::awaitInitial,
+                activeHost = { ServerConfig.apiHost },
+                failed = endpoints::failed
             )
         )
         // OSS uploads get a longer read timeout
@@ -55,8 +55,8 @@ class ApiClientFactory(
         }
         .addInterceptor(
             SessionExpiryInterceptor(
-                tokenProvider = { sessionManager.token },
-                onSessionExpired = { token, reason ->
+                token = { sessionManager.token },
+                expired = { token, reason ->
                     if (sessionManager.expireIfCurrent(token)) onSessionExpired(reason)
                 }
             )

@@ -2,6 +2,7 @@ package com.telbenex.im.core.network
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.DELETE
 import retrofit2.http.GET
@@ -161,4 +162,15 @@ interface ChatFeatureApi {
 
     @POST("saved-messages/delete")
     suspend fun deleteSaved(@Header("Authorization") auth: String, @Body body: Any): ApiResult<JsonObject>
+
+    /**
+     * Replays a pending read mark: the server records the reader's read position and tells the
+     * peer. The Authorization header comes from the client's interceptor, and the Response is kept
+     * so the caller can tell a transport failure from a rejected body.
+     */
+    @POST("conversation/read")
+    suspend fun markReadBoth(
+        @Query("convId") convId: Long,
+        @Body body: MarkReadReq
+    ): Response<ApiResult<JsonObject>>
 }

@@ -207,6 +207,12 @@ interface TelbenexApi {
     @GET("group/info") suspend fun groupInfo(@Query("groupId") groupId: Long): Response<ApiResult<com.google.gson.JsonElement>>
     @GET("group/qrcode-token") suspend fun groupQrCodeToken(@Query("groupId") groupId: Long): Response<ApiResult<com.google.gson.JsonElement>>
     @GET("group/members") suspend fun groupMembers(@Query("groupId") groupId: Long): Response<ApiResult<com.google.gson.JsonElement>>
+    /**
+     * Typed reads of the same group/list and group/members replies, for callers that map rows
+     * straight to entities.
+     */
+    @GET("group/list") suspend fun getGroups(): Response<ApiResult<List<GroupDto>>>
+    @GET("group/members") suspend fun getGroupMembers(@Query("groupId") groupId: Long): Response<ApiResult<List<GroupMemberDto>>>
     @POST("group/create") suspend fun createGroup(@Body body: GroupCreateRequest): Response<ApiResult<com.google.gson.JsonElement>>
     @POST("group/update") suspend fun updateGroup(@Body body: GroupUpdateRequest): Response<ApiResult<String>>
     @FormUrlEncoded @POST("group/dissolve") suspend fun dissolveGroup(@Field("groupId") groupId: Long): Response<ApiResult<String>>

@@ -5,7 +5,7 @@ import retrofit2.Response
 
 fun <T> Response<ApiResult<T>>.requireData(fallback: String): T {
     val body = body()
-    if (isSuccessful && body?.isSuccess() == true && body.data != null) return body.data
+    if (isSuccessful && body?.isSuccess == true && body.data != null) return body.data
     // The error body is read once; a non-JSON body yields null, so displayMessage and then the
     // fallback with the code are used.
     val serverMessage = runCatching {

@@ -17,8 +17,8 @@ private suspend fun CallManager.startOutgoingCall(
         val tokenResponse = api.rtcToken(
             RtcTokenRequest(
                 channelId = fallbackRtcChannelId,
-                callerUid = sessionManager.uid,
-                calleeUid = toUid
+                fromUid = sessionManager.uid,
+                toUid = toUid
             )
         )
         val tokenBody = tokenResponse.body()

@@ -17,7 +17,7 @@ import com.telbenex.im.core.log.AppFileLogger
  * Plays the looping call ringtone and one-shot message sounds and vibration. callPlayer is only
  * read or replaced while holding lock.
  */
-internal class AppSoundPlayer(context: Context) {
+class AppSoundPlayer(context: Context) {
     private val appContext = context.applicationContext
     private val lock = Any()
     private var callPlayer: MediaPlayer? = null

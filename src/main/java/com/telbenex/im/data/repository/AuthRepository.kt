@@ -38,7 +38,7 @@ class AuthRepository(
     suspend fun sendRegisterSmsCode(phone: String, inviteCode: String): Result<String> {
         val resp = api.sendSmsCode(SmsCodeRequest(phone = phone, inviteCode = registrationInviteCode(inviteCode)))
         val body = resp.body()
-        return if (resp.isSuccessful && body?.isSuccess() == true) {
+        return if (resp.isSuccessful && body?.isSuccess == true) {
             Result.success(body.displayMessage)
         } else {
             // Retrofit's body() is null on non-2xx responses, so those always get the fixed
@@ -48,9 +48,9 @@ class AuthRepository(
     }
 
     suspend fun sendForgetPasswordSmsCode(phone: String): Result<String> {
-        val resp = api.sendSmsCode(SmsCodeRequest(phone = phone, type = "forgetPwd"))
+        val resp = api.sendSmsCode(SmsCodeRequest(phone = phone, scene = "forgetPwd"))
         val body = resp.body()
-        return if (resp.isSuccessful && body?.isSuccess() == true) {
+        return if (resp.isSuccessful && body?.isSuccess == true) {
             Result.success(body.displayMessage)
         } else {
             Result.failure(Exception(body?.displayMessage ?: "验证码发送失败"))
@@ -66,7 +66,7 @@ class AuthRepository(
             ),
         )
         val body = resp.body()
-        return if (resp.isSuccessful && body?.isSuccess() == true) {
+        return if (resp.isSuccessful && body?.isSuccess == true) {
             Result.success(body.displayMessage)
         } else {
             Result.failure(Exception(body?.displayMessage ?: "重置密码失败"))
@@ -87,14 +87,14 @@ class AuthRepository(
                 username = username,
                 password = password,
                 phone = phone,
-                code = smsCode,
+                smsCode = smsCode,
                 inviteCode = registrationInviteCode(inviteCode),
                 email = email?.takeIf { it.isNotBlank() },
                 nickname = nickname?.takeIf { it.isNotBlank() },
             ),
         )
         val body = resp.body()
-        return if (resp.isSuccessful && body?.isSuccess() == true) {
+        return if (resp.isSuccessful && body?.isSuccess == true) {
             // Returns data when the server sends it as a String, otherwise the display message.
             Result.success((body.data as? String) ?: body.displayMessage)
         } else {
@@ -115,9 +115,9 @@ class AuthRepository(
         return try {
             val resp = api.login(
                 LoginRequest(
-                    account = account,
+                    username = account,
                     password = password,
-                    deviceType = deviceInfoProvider.platform(),
+                    platform = deviceInfoProvider.platform(),
                     deviceId = deviceInfoProvider.deviceId(),
                 ),
             )
@@ -127,7 +127,7 @@ class AuthRepository(
                 throw HttpException(resp)
             }
             val body = resp.body() ?: return Result.failure(Exception("登录失败：空响应"))
-            if (!body.isSuccess()) {
+            if (!body.isSuccess) {
                 return Result.failure(Exception(body.displayMessage))
             }
             val data = body.data ?: return Result.failure(Exception("登录失败：缺少登录数据"))
@@ -203,7 +203,7 @@ class AuthRepository(
     suspend fun deleteAccount(): Result<String> {
         val resp = api.deleteAccount()
         val body = resp.body()
-        return if (resp.isSuccessful && body?.isSuccess() == true) {
+        return if (resp.isSuccessful && body?.isSuccess == true) {
             // Local state is cleared, and the remembered account forgotten, only after the server
             // confirms deletion.
             logout(forgetAccount = true)

@@ -6,6 +6,7 @@ import com.telbenex.im.core.conversation.ConvIdUtil
 import com.telbenex.im.core.log.AppFileLogger
 import com.telbenex.im.core.network.ChatFeatureApi
 import com.telbenex.im.core.network.ChatFeatureException
+import com.telbenex.im.core.network.asObjectList
 import com.telbenex.im.core.network.intOrZero
 import com.telbenex.im.core.network.longOrZero
 import com.telbenex.im.core.network.required
@@ -172,10 +173,10 @@ class ChatFeaturesRepository(
             if (friend == null && group == null) {
                 val lookedUp = supervisorScope {
                     val friendsDeferred = async {
-                        directory { api.contacts(a.auth, "").required().objects("items") }
+                        directory { api.sourceFriends(a.auth).required().asObjectList() }
                     }
                     val groupsDeferred = async {
-                        directory { api.groups(a.auth).required().objects("items") }
+                        directory { api.sourceGroups(a.auth).required().asObjectList() }
                     }
                     friendsDeferred.await() to groupsDeferred.await()
                 }
@@ -398,7 +399,7 @@ class ChatFeaturesRepository(
         a.db.withTransaction {
             val conversationIds = data.getAsJsonArray("conversationIds")?.map { it.asLong } ?: emptyList()
             when (type) {
-                "CHAT_FOLDER_MUTED" -> {
+                "CHAT_FOLDER_MUTE" -> {
                     // A missing or null mute flag changes nothing.
                     val mute = data["mute"]?.takeUnless { it.isJsonNull }?.asBoolean
                     if (mute != null) conversationIds.forEach { a.db.conversationDao().updateMuted(it, mute) }

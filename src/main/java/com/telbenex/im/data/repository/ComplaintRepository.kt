@@ -25,7 +25,7 @@ class ComplaintRepository(
         require(evidenceUrls.size == draft.evidenceUris.size) { "证据图片尚未上传完成" }
         val response = api.submitComplaint(
             ComplaintSubmitRequest(
-                targetId = targetId,
+                targetUserId = targetId,
                 category = draft.category.code,
                 content = draft.content.trim(),
                 evidenceUrls = evidenceUrls,
@@ -33,7 +33,7 @@ class ComplaintRepository(
             ),
         )
         // A missing or blank id throws instead of returning, so callers never get an empty id.
-        return requireData(response, "举报提交失败，请稍后重试").id
+        return response.requireData("举报提交失败，请稍后重试").id
             ?.takeIf { it.isNotBlank() }
             ?: throw IllegalStateException("举报提交结果不完整，请重试确认")
     }

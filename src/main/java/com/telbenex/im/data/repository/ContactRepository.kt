@@ -56,7 +56,7 @@ class ContactRepository(
         scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
         successOnly = { response ->
             response.isSuccessful &&
-                response.body()?.isSuccess() == true &&
+                response.body()?.isSuccess == true &&
                 response.body()?.data?.isJsonObject == true
         }
     )
@@ -108,7 +108,7 @@ class ContactRepository(
             if (owner != sessionManager.uid || token != sessionManager.token) {
                 throw CancellationException("Session changed")
             }
-            if (response.isSuccessful && response.body()?.isSuccess() == true) {
+            if (response.isSuccessful && response.body()?.isSuccess == true) {
                 val data = response.body()?.data
                     ?.takeIf { it.isJsonObject }
                     ?.asJsonObject
@@ -179,7 +179,7 @@ class ContactRepository(
                 return Result.success(emptyList())
             }
             val response = api.searchFriends(normalizedKeyword)
-            if (response.isSuccessful && response.body()?.isSuccess() == true) {
+            if (response.isSuccessful && response.body()?.isSuccess == true) {
                 val users = response.body()?.data?.asObjectList().orEmpty().mapNotNull { item ->
                     val id = item.longOrZero("userId", "user_id", "friendId", "friend_id")
                     // Items without a positive id are dropped rather than failing the whole
@@ -221,7 +221,7 @@ class ContactRepository(
             val owner = sessionManager.uid
             val database = databaseProvider()
             val response = api.friendRequests()
-            if (!response.isSuccessful || response.body()?.isSuccess() != true) {
+            if (!response.isSuccessful || response.body()?.isSuccess != true) {
                 return Result.failure(Exception(response.body()?.displayMessage ?: "加载失败"))
             }
             val requests = response.body()?.data?.asObjectList().orEmpty().mapNotNull { item ->
@@ -291,7 +291,7 @@ class ContactRepository(
             // Wrapped in mutateFriends so a refresh running concurrently repeats after the
             // acceptance.
             val response = mutateFriends { api.handleFriendRequest(requestId, 1) }
-            if (response.isSuccessful && response.body()?.isSuccess() == true) {
+            if (response.isSuccessful && response.body()?.isSuccess == true) {
                 // The notice is recorded only if the uid is unchanged since the call began.
                 if (uid == sessionManager.uid) {
                     safetyNotices.accepted(uid, friendId)
@@ -311,7 +311,7 @@ class ContactRepository(
     suspend fun rejectRequest(requestId: Long): Result<String> {
         return try {
             val response = api.handleFriendRequest(requestId, 2)
-            if (response.isSuccessful && response.body()?.isSuccess() == true) {
+            if (response.isSuccessful && response.body()?.isSuccess == true) {
                 Result.success(response.body()?.data ?: response.body()?.displayMessage.orEmpty())
             } else {
                 Result.failure(Exception(response.body()?.displayMessage ?: "操作失败"))
@@ -326,7 +326,7 @@ class ContactRepository(
     suspend fun loadBlockList(): Result<List<User>> {
         return try {
             val response = api.blockList()
-            if (!response.isSuccessful || response.body()?.isSuccess() != true) {
+            if (!response.isSuccessful || response.body()?.isSuccess != true) {
                 return Result.failure(Exception(response.body()?.displayMessage ?: "黑名单加载失败"))
             }
             Result.success(
@@ -355,7 +355,7 @@ class ContactRepository(
     suspend fun remarkFriend(friendId: Long, remark: String): Result<String> {
         return try {
             val response = mutateFriends { api.remarkFriend(friendId, remark.trim()) }
-            if (response.isSuccessful && response.body()?.isSuccess() == true) {
+            if (response.isSuccessful && response.body()?.isSuccess == true) {
                 refreshFriends()
                 Result.success(response.body()?.data ?: response.body()?.displayMessage.orEmpty())
             } else {
@@ -379,7 +379,7 @@ class ContactRepository(
                 if (owner != sessionManager.uid || token != sessionManager.token) {
                     throw CancellationException("Session changed")
                 }
-                if (response.isSuccessful && response.body()?.isSuccess() == true) {
+                if (response.isSuccessful && response.body()?.isSuccess == true) {
                     // Marks the row deleted locally instead of waiting for a refresh. The detail
                     // cache is cleared so a stale friend detail is not served.
                     database.friendDao().markDeleted(owner, friendId)
@@ -400,7 +400,7 @@ class ContactRepository(
     suspend fun blockFriend(friendId: Long): Result<String> {
         return try {
             val response = mutateFriends { api.blockFriend(friendId) }
-            if (response.isSuccessful && response.body()?.isSuccess() == true) {
+            if (response.isSuccessful && response.body()?.isSuccess == true) {
                 refreshFriends()
                 Result.success(response.body()?.data ?: response.body()?.displayMessage.orEmpty())
             } else {
@@ -416,7 +416,7 @@ class ContactRepository(
     suspend fun unblockFriend(friendId: Long): Result<String> {
         return try {
             val response = mutateFriends { api.unblockFriend(friendId) }
-            if (response.isSuccessful && response.body()?.isSuccess() == true) {
+            if (response.isSuccessful && response.body()?.isSuccess == true) {
                 refreshFriends()
                 Result.success(response.body()?.data ?: response.body()?.displayMessage.orEmpty())
             } else {
@@ -462,7 +462,7 @@ class ContactRepository(
         detailCache.invalidate()
         val response = api.friends()
         val body = response.body()
-        if (!response.isSuccessful || body == null || !body.isSuccess()) return false
+        if (!response.isSuccessful || body == null || !body.isSuccess) return false
         val data = body.data
         if (data == null || !data.isJsonArray) return false
         val items = data.asObjectList()

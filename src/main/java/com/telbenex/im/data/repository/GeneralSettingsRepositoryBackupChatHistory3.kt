@@ -22,7 +22,7 @@ internal suspend fun GeneralSettingsRepository.backupChatHistory3(
         val response = api.uploadBackup(part)
         // Both the HTTP status and the body status must succeed. The throw becomes a failed Result
         // carrying the server message if there is one.
-        if (!response.isSuccessful || response.body()?.isSuccess() != true) {
+        if (!response.isSuccessful || response.body()?.isSuccess != true) {
             throw IllegalArgumentException(response.body()?.displayMessage ?: "备份上传失败")
         }
         onProgress(1f, "备份完成")

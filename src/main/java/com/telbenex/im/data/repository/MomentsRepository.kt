@@ -26,7 +26,7 @@ class MomentsRepository(
     suspend fun cover(): Result<String?> = try {
         val response = api.momentCover()
         val result = response.body()
-        if (response.isSuccessful && result?.isSuccess() == true) {
+        if (response.isSuccessful && result?.isSuccess == true) {
             val coverUrl = when (val data = result.data) {
                 // Both a missing data field and an explicit JSON null mean no cover.
                 null, JsonNull.INSTANCE -> null
@@ -49,7 +49,7 @@ class MomentsRepository(
         if (clean.isBlank()) return Result.failure(Exception("封面不能为空"))
         val response = api.setMomentCover(MomentCoverRequest(coverUrl = clean))
         val result = response.body()
-        if (response.isSuccessful && result?.isSuccess() == true) Result.success(result.displayMessage)
+        if (response.isSuccessful && result?.isSuccess == true) Result.success(result.displayMessage)
         else Result.failure(Exception(result?.displayMessage ?: "封面更新失败"))
     } catch (e: CancellationException) {
         throw e
@@ -85,7 +85,7 @@ class MomentsRepository(
                 MomentCreateRequest(content = clean, images = cleanImages, video = cleanVideo, visibility = visibility, includeUserIds = includeUserIds, excludeUserIds = excludeUserIds)
             )
             val result = response.body()
-            if (response.isSuccessful && result?.isSuccess() == true) {
+            if (response.isSuccessful && result?.isSuccess == true) {
                 // Unlike comment, a missing id here still counts as success, with 0L as the id.
                 val momentId = result.data?.asObjectOrNull()?.longOrZero("id", "momentId", "moment_id") ?: 0L
                 Result.success(momentId)
@@ -100,7 +100,7 @@ class MomentsRepository(
     suspend fun like(id: Long): Result<String?> = try {
         val response = api.likeMoment(id)
         val result = response.body()
-        if (response.isSuccessful && result?.isSuccess() == true) Result.success(result.displayMessage)
+        if (response.isSuccessful && result?.isSuccess == true) Result.success(result.displayMessage)
         else Result.failure(Exception(result?.displayMessage ?: "点赞失败"))
     } catch (e: CancellationException) {
         throw e
@@ -111,7 +111,7 @@ class MomentsRepository(
     suspend fun unlike(id: Long): Result<String?> = try {
         val response = api.unlikeMoment(id)
         val result = response.body()
-        if (response.isSuccessful && result?.isSuccess() == true) Result.success(result.displayMessage)
+        if (response.isSuccessful && result?.isSuccess == true) Result.success(result.displayMessage)
         else Result.failure(Exception(result?.displayMessage ?: "取消点赞失败"))
     } catch (e: CancellationException) {
         throw e
@@ -138,7 +138,7 @@ class MomentsRepository(
                 )
             )
             val result = response.body()
-            if (response.isSuccessful && result?.isSuccess() == true) {
+            if (response.isSuccessful && result?.isSuccess == true) {
                 val commentId = result.data?.asObjectOrNull()?.longOrZero("id", "commentId") ?: 0L
                 // The exception is caught by the catch below and becomes Result.failure carrying
                 // this message. A comment accepted without an id therefore reads as a failure.
@@ -161,7 +161,7 @@ class MomentsRepository(
         if (id <= 0L) return Result.failure(Exception("动态不存在"))
         val response = api.deleteMoment(id)
         val result = response.body()
-        if (response.isSuccessful && result?.isSuccess() == true) Result.success(result.displayMessage)
+        if (response.isSuccessful && result?.isSuccess == true) Result.success(result.displayMessage)
         else Result.failure(Exception(result?.displayMessage ?: "删除失败"))
     } catch (e: CancellationException) {
         throw e
@@ -172,7 +172,7 @@ class MomentsRepository(
     suspend fun notifyList(cursor: String? = null, size: Int = 20): Result<MomentNotifyPage> = try {
         val response = api.momentNotifyList(cursor = cursor, size = size)
         val result = response.body()
-        if (response.isSuccessful && result?.isSuccess() == true) {
+        if (response.isSuccessful && result?.isSuccess == true) {
             val dataObj = (result.data as? JsonObject)
             // The list must be a top-level array or an array under list, items or records. Any
             // other shape is reported as a failure, not as an empty page, which is stricter than
@@ -263,7 +263,7 @@ class MomentsRepository(
     suspend fun readAllNotify(): Result<String?> = try {
         val response = api.readAllMomentNotify()
         val result = response.body()
-        if (response.isSuccessful && result?.isSuccess() == true) Result.success(result.displayMessage)
+        if (response.isSuccessful && result?.isSuccess == true) Result.success(result.displayMessage)
         else Result.failure(Exception(result?.displayMessage ?: "标记已读失败"))
     } catch (e: CancellationException) {
         throw e
@@ -274,7 +274,7 @@ class MomentsRepository(
     private suspend fun loadMomentPage(block: suspend () -> Response<ApiResult<JsonElement>>): Result<MomentPage> = try {
         val response = block()
         val result = response.body()
-        if (response.isSuccessful && result?.isSuccess() == true) {
+        if (response.isSuccessful && result?.isSuccess == true) {
             val (pageObj, items) = pageItems(result.data)
             Result.success(
                 MomentPage(
