@@ -139,7 +139,10 @@ class NetworkLayerTest {
     }
 
     private companion object {
-        /** One certificate per JVM, written to the trust store before any client is built. */
+        /**
+         * One certificate per JVM, added to the trust store before any client is built; entries
+         * already there (another test's server) are kept.
+         */
         val tls: javax.net.ssl.SSLSocketFactory by lazy {
             val held = HeldCertificate.Builder()
                 .addSubjectAlternativeName("endpoints.example")
@@ -148,8 +151,8 @@ class NetworkLayerTest {
             val file = File(System.getProperty("javax.net.ssl.trustStore"))
             file.parentFile.mkdirs()
             KeyStore.getInstance("PKCS12").apply {
-                load(null, null)
-                setCertificateEntry("stand-in", held.certificate)
+                if (file.exists()) file.inputStream().use { load(it, "changeit".toCharArray()) } else load(null, null)
+                setCertificateEntry("network-layer-test", held.certificate)
                 file.outputStream().use { store(it, "changeit".toCharArray()) }
             }
             HandshakeCertificates.Builder().heldCertificate(held).build().sslSocketFactory()
