@@ -279,7 +279,7 @@ class WsEventRouter(
                     failure.reason,
                 )
             } else {
-                AppMessages.show(appContext, data.stringOrNull("message").orEmpty().sendFailureNotice())
+                AppMessages.show(appContext, sendFailureNotice(data.stringOrNull("message").orEmpty()))
             }
             return
         }
@@ -313,7 +313,7 @@ class WsEventRouter(
                     return
                 }
                 if (rawError.isNotBlank()) {
-                    AppMessages.show(appContext, rawError.sendFailureNotice())
+                    AppMessages.show(appContext, sendFailureNotice(rawError))
                 }
             }
         }

@@ -6,7 +6,7 @@ fun sendFailureNotice(
   peerDeleted: Boolean = false
 ): String {
   val normalizedReason = reason.trim()
-  val fallback = accountStatusWording(normalizedReason)
+  val fallback = normalizedReason.accountStatusWording()
   // Both full-width and ASCII comma spellings count as the legacy account-loss wording.
   val isLegacyAccountLoss = fallback in setOf(
     "账号不可用，请重新登录",
