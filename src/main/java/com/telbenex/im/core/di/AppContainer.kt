@@ -39,7 +39,6 @@ import com.telbenex.im.data.repository.UploadRepository
 import com.telbenex.im.feature.chat.ChatLocalStateStore
 import com.telbenex.im.ui.feedback.AppMessages
 
-import java.io.IOException
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
@@ -80,8 +79,9 @@ object AppContainer {
 
     private var groupListRefreshJob: Job? = null
 
-    private val pendingReadSync = SharedRefreshBatch<String>(scope)
-    private lateinit var appContext: Context
+    internal val pendingReadSync = SharedRefreshBatch<String>(scope)
+    internal lateinit var appContext: Context
+        private set
     private lateinit var apiClientFactory: ApiClientFactory
     private lateinit var wsEventRouter: WsEventRouter
     private lateinit var deviceInfoProvider: DeviceInfoProvider
@@ -179,7 +179,7 @@ object AppContainer {
             AccountRiskRepository(
                 api = apiClientFactory.api,
                 scope = scope,
-                currentUid = {
+                currentOwner = {
                     if (sessionManager.loggedIn.value) {
                         sessionManager.uid
                     } else {
@@ -213,12 +213,12 @@ object AppContainer {
             FriendSafetyNoticeRepository(
                 context = appContext,
                 api = apiClientFactory.api,
-                currentUid = { if (sessionManager.loggedIn.value) sessionManager.uid else 0L },
+                currentOwner = { if (sessionManager.loggedIn.value) sessionManager.uid else 0L },
             )
         safetyNoticeRefresh =
             SafetyNoticeRefreshCoordinator(
                 scope = scope,
-                currentUid = { if (sessionManager.loggedIn.value) sessionManager.uid else 0L },
+                currentOwner = { if (sessionManager.loggedIn.value) sessionManager.uid else 0L },
                 refresh = friendSafetyNotices::refresh,
             )
         chatAppearanceRepository = ChatAppearanceRepository(appContext)
@@ -242,7 +242,7 @@ object AppContainer {
         complaintRepository =
             ComplaintRepository(
                 apiClientFactory.api,
-                onAllowedTypesUpdated = { status -> accountRisk.applyComplaintStatus(status) },
+                evidenceUploader = ::uploadComplaintMedia,
             )
         updateRepository =
             UpdateRepository(appContext, apiClientFactory.api, apiClientFactory.okHttpClient)
@@ -287,13 +287,6 @@ object AppContainer {
         // throws.
         scope.launch { runCatching { sessionManager.ensureFreshSession() } }
         scope.launch { runCatching { generalSettingsRepository.applyThemeModeFromLocal() } }
-        scope.launch {
-            // Each mirrored message is cached on its own, under the conversation carried by its
-            // event.
-            generalSettingsRepository.mirroredMessages.collect { event ->
-                chatRepository.cacheIncomingMessages(listOf(event.msg), event.convId)
-            }
-        }
         NetworkReconnectMonitor(context = appContext, wsClient = wsClient).start()
         scope.launch {
             // distinctUntilChanged refreshes only when the (loggedIn, verified) pair changes, e.g.
@@ -329,55 +322,12 @@ object AppContainer {
 
     fun syncPendingReads() {
         if (!sessionManager.loggedIn.value) return
-        // The uid and token are captured here. checkOwner compares them with the live session and
-        // aborts with CancellationException once the user, the token or the login state has
-        // changed. That keeps one account's read marks from being sent or cleared under another.
+        // The uid and token are captured here; flushPendingReadsFor aborts once the session has
+        // changed, so one account's read marks are never sent under another. The marks are the
+        // rows markKnownConversationsRead queued (LocalReadOutbox).
         val uid = sessionManager.uid
-        val token = sessionManager.token
-        scope.launch {
-            fun checkOwner(
-                ownerUid: Long,
-                ownerToken: String?,
-            ) {
-                if (
-                    ownerUid != sessionManager.uid ||
-                    ownerToken != sessionManager.token ||
-                    !sessionManager.loggedIn.value
-                ) {
-                    throw CancellationException("Session changed")
-                }
-            }
-            pendingReadSync.schedule(personalResource("read_sync", uid)) {
-                checkOwner(uid, token)
-                // Only pending reads marked within the last RETRY_WINDOW_MS are loaded; older ones
-                // are left out of this run.
-                val cutoff = System.currentTimeMillis() - PendingReadLedger.RETRY_WINDOW_MS
-                chatLocalState.loadPendingReads(uid, cutoff).forEach { record ->
-                    checkOwner(uid, token)
-                    val convId = record.convId
-                    val lastSeq = record.lastSeq
-                    val markedAt = record.markedAt
-                    checkOwner(uid, token)
-                    val response = apiClientFactory.chatFeatures.markReadBoth(convId, MarkReadReq(uid, lastSeq))
-                    checkOwner(uid, token)
-                    // The first failed record ends the run with a failure, and it and every later
-                    // record stay pending for the next run.
-                    if (!response.isSuccessful) {
-                        return@schedule Result.failure(IOException("read_sync_response_failed"))
-                    }
-                    checkOwner(uid, token)
-                    val body = response.body()
-                    if (body == null || !body.isOk) {
-                        return@schedule Result.failure(IOException("read_sync_body_failed"))
-                    }
-                    chatRepository.markPeerConversationRead(convId, record.peerUid)
-                    // Clears the record only if lastSeq and markedAt still match, so a newer read
-                    // mark written during the request is kept.
-                    chatLocalState.clearPendingReadIfMatch(uid, convId, lastSeq, markedAt)
-                }
-                Result.success(Unit)
-            }
-        }
+        val token = sessionManager.token.orEmpty()
+        scope.launch { syncPendingReadsFor(uid, token) }
     }
 
     /** Refreshes conversation-level chat features. */
@@ -414,29 +364,15 @@ object AppContainer {
                         throw CancellationException("Session changed")
                     }
                 }
-                // Sync pins, drafts and read states one by one.
+                // Message edits and deletions, folders and saved messages, then the friend list.
+                // Read states went out through syncPendingReads above; pins are fetched per chat
+                // when shown, and drafts, themes and burn timers are kept on this device only.
                 withContext(Dispatchers.IO) {
                     // Each step is followed by checkOwner, so a logout or account switch stops the
                     // sequence before the next step writes local data.
-                    chatFeatures.syncRemotePinnedConversations(uid)
+                    syncChatFeaturesFor(uid, token.orEmpty(), force)
+                    contactRepository.refreshFriends()
                     checkOwner(uid, token)
-                    chatFeatures.syncPinnedMessages(uid)
-                    checkOwner(uid, token)
-                    chatFeatures.syncBurnAfterReadConversations(uid)
-                    checkOwner(uid, token)
-                    chatFeatures.syncHiddenChatSettings(uid)
-                    checkOwner(uid, token)
-                    chatFeatures.syncChatThemes(uid)
-                    checkOwner(uid, token)
-                    chatFeatures.syncDrafts(uid)
-                    checkOwner(uid, token)
-                    chatFeatures.syncReadStates(uid)
-                    chatRepository.syncContacts()
-                    chatRepository.syncConversations(force)
-                    checkOwner(uid, token)
-                    chatRepository.updatePresenceForActiveConversations()
-                    chatRepository.retryEncryptedFallbacks()
-                    chatRepository.cleanupDecodeFailedPlaintext()
                 }
             }
     }
@@ -469,12 +405,11 @@ object AppContainer {
                         throw CancellationException("Session changed")
                     }
                 }
-                accountRisk.refreshNow()
+                accountRisk.refresh(uid)
                 accountRisk.requestRefresh()
                 // Stops quietly if the user logged out during the risk refresh.
                 if (!sessionManager.loggedIn.value) return@request
                 if (!sessionManager.hasCurrentSession()) return@request
-                chatRepository.requestAvatarProfileRepair()
                 checkOwner(uid, token)
             }
     }
@@ -527,8 +462,8 @@ object AppContainer {
                     AppFileLogger.w("Login", "profile refresh failed", it)
                 },
             ) {
-                chatRepository.refreshRemotePublicProfile()
-                chatRepository.refreshAvatarIfNeeded()
+                // The own profile (nickname, avatar) from user/info.
+                refreshProfileForSession(uid, token.orEmpty())
                 checkOwner(uid, token)
             }
         // Groups use their own coordinator, separate from the profile's, so the two refreshes run
@@ -542,10 +477,16 @@ object AppContainer {
                     AppFileLogger.w("Login", "group refresh failed", it)
                 },
             ) {
-                groupRepository.refreshMyGroups()
+                refreshGroupsForOwner(uid, token.orEmpty())
                 checkOwner(uid, token)
             }
     }
+
+    /**
+     * There is no push SDK in the app, so nothing registers for push; a session that is already
+     * logged in at startup fetches its account data here.
+     */
+    private fun prefetchAndRegisterPush() = refreshAccountDataInBackground()
 
     /**
      * Runs the block in the shared supervisor scope, so its failure does not cancel other

@@ -2,7 +2,7 @@ package com.telbenex.im.core.di
 
 import java.util.concurrent.CancellationException
 
-private suspend fun AppContainer.refreshProfileForSession(owner: Long, token: String) {
+internal suspend fun AppContainer.refreshProfileForSession(owner: Long, token: String) {
     checkRefreshOwner(owner, token)
     profileRepository.refreshProfile().getOrThrow()
     // Checked again after the network call, so a result arriving for a replaced session aborts.

@@ -3,7 +3,7 @@ package com.telbenex.im.core.di
 import java.util.concurrent.CancellationException
 
 /** 刷新群列表前后都核对账号；若账号已变则让当前任务停止。 */
-private suspend fun refreshGroupsForOwner(owner: Long, token: String) {
+internal suspend fun refreshGroupsForOwner(owner: Long, token: String) {
     // 当前会话已不属于发起刷新的账号时中止
     fun checkOwner(expectedOwner: Long, expectedToken: String) {
         if (expectedOwner != AppContainer.sessionManager.uid || expectedToken != AppContainer.sessionManager.token) {

@@ -3,7 +3,7 @@ package com.telbenex.im.core.di
 import java.util.concurrent.CancellationException
 
 /** 同步消息变更、文件夹和已保存消息；前后都核对会话是否仍属于同一账号。 */
-private suspend fun syncChatFeaturesFor(owner: Long, token: String, force: Boolean) {
+internal suspend fun syncChatFeaturesFor(owner: Long, token: String, force: Boolean) {
     if (owner != AppContainer.sessionManager.uid || token != AppContainer.sessionManager.token) {
         throw CancellationException("Session changed")
     }

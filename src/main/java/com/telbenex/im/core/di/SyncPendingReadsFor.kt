@@ -4,7 +4,7 @@ import com.telbenex.im.core.log.AppFileLogger
 
 import java.util.concurrent.CancellationException
 
-private suspend fun syncPendingReadsFor(owner: Long, token: String) {
+internal suspend fun syncPendingReadsFor(owner: Long, token: String) {
     try {
         // The key pairs owner with token, e.g. "42:abc".
         AppContainer.pendingReadSync.run("$owner:$token") { flushPendingReadsFor(owner, token) }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import com.google.gson.JsonObject
 import com.telbenex.im.core.di.AppContainer
+import com.telbenex.im.core.network.RtcTokenRequest
 import com.telbenex.im.core.network.longOrZero
 import com.telbenex.im.core.network.stringOrNull
 import com.telbenex.im.core.network.TelbenexApi
@@ -92,14 +93,88 @@ class CallManager(
             TAG,
             "startOutgoing peerUid=$peerUid media=$mediaType"
         )
-        scope.launch {
-            val api = RtcApiRepository(this@CallManager.api)
-            api.startCall(callId, peerUid, mediaType, peerName)
-                .onFailure {
-                    com.telbenex.im.core.log.AppFileLogger.e(TAG, "startCall failed", it)
-                    // The failure text stays on screen for 1400 ms before the state resets.
-                    failAndReset(it.message ?: "通话发起失败")
+        // The rtc/token request comes before CALL_INVITE; a failure stays on screen for 1400 ms
+        // before the state resets.
+        scope.launch { startOutgoingCall(callId, peerUid, mediaType, peerName) }
+    }
+
+    private suspend fun startOutgoingCall(
+        callId: String,
+        toUid: Long,
+        mediaType: CallMediaType,
+        toNick: String
+    ) {
+        try {
+            // Looks like "call_<millis>_<selfUid>_<toUid>". It is used only when the server returns a
+            // blank channelId.
+            val fallbackRtcChannelId = "call_${System.currentTimeMillis()}_" +
+                "${sessionManager.uid}_$toUid"
+            val tokenResponse = api.rtcToken(
+                RtcTokenRequest(
+                    channelId = fallbackRtcChannelId,
+                    fromUid = sessionManager.uid,
+                    toUid = toUid
+                )
+            )
+            val tokenBody = tokenResponse.body()
+            val tokenData = tokenBody?.data
+            if (tokenBody?.isSuccess == true && tokenData != null) {
+                val currentState = _state.value
+                // The token request suspends. If the call was hung up or replaced meanwhile, the
+                // result is dropped.
+                if (currentState.callId != callId || currentState.phase != CallPhase.Outgoing) return
+                val rtcChannelId = tokenData.channelId.ifBlank { fallbackRtcChannelId }
+                // Only masked values reach the log.
+                val maskedAppId = tokenData.appId.maskTail()
+                val maskedCaller = tokenData.callerToken.maskTail()
+                val maskedCallee = tokenData.calleeToken.maskTail()
+                com.telbenex.im.core.log.AppFileLogger.i(
+                    TAG,
+                    "rtcToken ok callId=$callId channel=$rtcChannelId " +
+                        "appId=$maskedAppId caller=$maskedCaller callee=$maskedCallee"
+                )
+                _state.update {
+                    it.copy(
+                        channelId = rtcChannelId,
+                        appId = tokenData.appId,
+                        token = tokenData.callerToken,
+                        status = "等待对方接听..."
+                    )
                 }
+
+                soundPlayer.playCallLoop()
+                val caller = sessionManager.profile.value
+                // The invite carries the callee token, or the caller token when the callee token is
+                // blank.
+                val token = tokenData.calleeToken.ifBlank { tokenData.callerToken }
+                wsClient.send(
+                    "CALL_INVITE",
+                    mapOf(
+                        "callId" to callId,
+                        "fromUid" to sessionManager.uid,
+                        "toNick" to toNick,
+                        "toUid" to toUid,
+                        "appId" to tokenData.appId,
+                        "channelId" to rtcChannelId,
+                        "token" to token,
+                        "tokenSelf" to token,
+                        "tokenPeer" to tokenData.callerToken,
+                        "callerToken" to tokenData.callerToken,
+                        "calleeToken" to tokenData.calleeToken,
+                        "fromNick" to caller.nickname.ifBlank { "兔工通" },
+                        "mediaType" to mediaType.name.lowercase()
+                    )
+                )
+            } else {
+                // Thrown into the catch below, so both failure paths end in failAndReset.
+                throw IllegalStateException(tokenBody?.displayMessage ?: "RTC Token 获取失败")
+            }
+        } catch (error: Throwable) {
+            // A failure for a call that is no longer current must not reset the newer call.
+            if (_state.value.callId == callId) {
+                com.telbenex.im.core.log.AppFileLogger.e(TAG, "startOutgoing failed", error)
+                failAndReset(error.message ?: "发起通话失败")
+            }
         }
     }
 

@@ -16,10 +16,10 @@ internal suspend fun GeneralSettingsRepository.restoreBackupJson2(
     members: List<GroupMemberEntity>,
 ) {
     // Merging runs before the tables are cleared, so it reads current rows. Equal timestamps fall
-    // back to localSeq, and every messageId is reset to 0.
+    // back to localSeq, and every localSeq is reset to 0 so each row gets a new one.
     val orderedMessages = messages
         .sortedWith(compareBy<MessageEntity> { it.timestamp }.thenBy { it.localSeq })
-        .map { MessageMutationMerge.apply(db, it).copy(messageId = 0L) }
+        .map { MessageMutationMerge.apply(db, it).copy(localSeq = 0L) }
     db.messageDao().clearAll()
     db.conversationDao().clearAll()
     db.friendDao().clearAll()

@@ -26,7 +26,7 @@ internal suspend fun GeneralSettingsRepository.restoreChatHistoryBlock(
                     latestBody.data
                         ?.takeIf(JsonElement::isJsonObject)
                         ?.asJsonObject
-                        ?.let { data -> stringOrNull(data, "backupUrl", "url") }
+                        ?.let { data -> data.stringOrNull("backupUrl", "url") }
                         .orEmpty()
                 if (backupUrl.isBlank()) throw IllegalArgumentException("没有找到可恢复的备份")
 

@@ -64,7 +64,7 @@ class UpdateRepository(
     }
 
     private suspend fun fetchLatest(): Result<UpdateCheckResult> = runCatching {
-        val response = api.latestVersion(versionCode = 10238)
+        val response = api.latestVersion(currentVersion = 10238)
         require(response.isSuccessful) { "检查更新失败" }
         val body = response.body() ?: error("检查更新失败")
         if (!body.isSuccess) require(false) { body.displayMessage }

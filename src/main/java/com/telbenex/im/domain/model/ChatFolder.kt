@@ -7,5 +7,6 @@ data class ChatFolder(
     val id: String,
     val name: String,
     val version: Long,
-    val conversationIds: List<Long>
+    val conversationIds: List<Long>,
+    val mode: FolderRuleMode = FolderRuleMode.Manual,
 )

@@ -130,7 +130,7 @@ class ChatFoldersViewModel : ViewModel() {
         error.value = null
         viewModelScope.launch {
             try {
-                repository.reorderFolders(base, ids)
+                repository.orderFolders(ids)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

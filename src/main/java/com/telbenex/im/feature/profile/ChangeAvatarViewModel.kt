@@ -28,7 +28,7 @@ class ChangeAvatarViewModel : ViewModel() {
             // Crop, upload and profile update run in order; the first failure skips the rest and
             // its message is shown.
             runCatching {
-                val file = cropUriToSquareFile(context, uri).getOrThrow()
+                val file = context.cropUriToSquareFile(uri).getOrThrow()
                 // The uploaded file's URL becomes the new avatar.
                 val url = uploadRepository.uploadFile(file, "avatar", "image/jpeg").getOrThrow()
                 profileRepository.updateAvatar(url).getOrThrow()
