@@ -33,6 +33,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.telbenex.im.data.repository.LocalCacheCategory
+import com.telbenex.im.data.repository.LocalCacheStorage
 import com.telbenex.im.data.repository.LocalCacheUsage
 import com.telbenex.im.ui.components.TelbenexAlertDialog
 import java.util.Locale
@@ -158,8 +159,8 @@ fun LocalCacheDialog(
                             ) {
                                 // A limit of zero or less means attachments are not cached.
                                 Text(
-                                    if (usage.attachmentLimitMb <= 0) "不缓存附件"
-                                    else formatCacheLimit(usage.attachmentLimitMb)
+                                    if (usage.attachmentLimitMiB <= 0) "不缓存附件"
+                                    else formatCacheLimit(usage.attachmentLimitMiB)
                                 )
                             }
                             DropdownMenu(
@@ -168,7 +169,7 @@ fun LocalCacheDialog(
                                 containerColor = colors.surface,
                                 tonalElevation = 0.dp
                             ) {
-                                AttachmentCacheLimitMb.options.forEach { option ->
+                                LocalCacheStorage.attachmentLimitOptions.forEach { option ->
                                     DropdownMenuItem(
                                         text = {
                                             Text(
