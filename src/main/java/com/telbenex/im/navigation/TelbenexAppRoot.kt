@@ -98,7 +98,8 @@ fun TelbenexAppRoot(
 
     // 全局登录状态：路由由 loggedIn 驱动。
     // 启动路由只在首次组合时由 loggedIn 决定一次；之后 loggedIn 变 false 时导航回登录页。
-    val loggedIn by AppContainer.sessionManager.loggedIn.collectAsState()
+    val loggedInState = AppContainer.sessionManager.loggedIn.collectAsState()
+    val loggedIn by loggedInState
     val callUi by AppContainer.callManager.state.collectAsState()
     // Evaluated only on first composition; later changes to loggedIn never change the start route.
     // Logging out is handled by navigating to "login" below.
@@ -112,6 +113,9 @@ fun TelbenexAppRoot(
     val incomingShare by IncomingShareStore.draft.collectAsState()
     val notificationSettings by AppContainer.notificationSettingsRepository.settings.collectAsState()
     val requestBackgroundMessageEnable = rememberBackgroundMessageEnableRequest()
+
+    // 启动时与每次登录后同步会话数据并检查更新；登出时只检查更新。
+    LaunchedEffect(loggedIn, block = LoginSyncAndUpdateCheck(loggedInState))
 
     // 分享草稿属于其他账号或已登出时丢弃。
     LaunchedEffect(loggedIn, incomingShare?.accountId) {

@@ -7,6 +7,8 @@ import com.telbenex.im.core.device.DeviceInfoProvider
 import com.telbenex.im.core.log.AppFileLogger
 import com.telbenex.im.core.network.ApiClientFactory
 import com.telbenex.im.core.rtc.CallManager
+import com.telbenex.im.core.rtc.CallNotifications
+import com.telbenex.im.core.rtc.CallPhase
 import com.telbenex.im.core.session.SessionManager
 import com.telbenex.im.core.sound.AppSoundPlayer
 import com.telbenex.im.core.ws.NetworkReconnectMonitor
@@ -71,15 +73,45 @@ object AppContainer {
     private val profileRefresh = SessionRefreshCoordinator(scope)
     private val groupListRefresh = SessionRefreshCoordinator(scope)
 
-    private var chatSyncJob: Job? = null
+    internal var chatSyncJob: Job? = null
 
-    private var accountStateRefreshJob: Job? = null
+    internal var accountStateRefreshJob: Job? = null
 
-    private var profileRefreshJob: Job? = null
+    internal var profileRefreshJob: Job? = null
 
-    private var groupListRefreshJob: Job? = null
+    internal var groupListRefreshJob: Job? = null
 
     internal val pendingReadSync = SharedRefreshBatch<String>(scope)
+
+    /**
+     * Calls database() on every invocation rather than holding one instance.
+     */
+    private val databaseAccessorOf: () -> TelbenexDatabase = AppContainer::database
+
+    /**
+     * Each invocation calls database() anew; no instance is captured here.
+     */
+    private val databaseOf: () -> TelbenexDatabase = AppContainer::database
+
+    /**
+     * Every call re-runs database(); nothing is cached by this reference.
+     */
+    private val databaseSourceOf: () -> TelbenexDatabase = AppContainer::database
+
+    /**
+     * Each read yields a fresh reference bound to this repository.
+     */
+    private val AccountRiskRepository.requireWritableFor: () -> Unit
+        get() = this::requireWritable
+
+    /**
+     * Each read yields a fresh reference bound to this repository.
+     */
+    private val AccountRiskRepository.requireWritableOf: () -> Unit
+        get() = this::requireWritable
+
+    /** The account whose database the session opened; cleared on logout. */
+    private var activeDatabaseOwner: Long? = null
     internal lateinit var appContext: Context
         private set
     private lateinit var apiClientFactory: ApiClientFactory
@@ -172,7 +204,7 @@ object AppContainer {
                 sessionManager,
                 wsClient,
                 deviceInfoProvider,
-                {},
+                ::loadConversations,
                 {},
             )
         accountRisk =
@@ -189,26 +221,26 @@ object AppContainer {
             )
         chatRepository =
             ChatRepository(
-                ::database,
+                databaseAccessorOf,
                 sessionManager,
                 wsClient,
-                accountRisk::requestRefresh,
+                accountRisk.requireWritableFor,
             )
         messageMutations =
             MessageMutationRepository(
                 apiClientFactory.chatFeatures,
-                ::database,
+                databaseOf,
                 sessionManager,
-                accountRisk::requestRefresh,
+                accountRisk.requireWritableOf,
             )
         chatFeatures =
             ChatFeaturesRepository(
                 apiClientFactory.chatFeatures,
-                ::database,
+                databaseSourceOf,
                 sessionManager,
                 chatRepository,
             )
-        recentCalls = RecentCallsRepository(::database, sessionManager)
+        recentCalls = RecentCallsRepository(databaseRef10, sessionManager)
         friendSafetyNotices =
             FriendSafetyNoticeRepository(
                 context = appContext,
@@ -219,20 +251,20 @@ object AppContainer {
             SafetyNoticeRefreshCoordinator(
                 scope = scope,
                 currentOwner = { if (sessionManager.loggedIn.value) sessionManager.uid else 0L },
-                refresh = friendSafetyNotices::refresh,
+                refresh = friendSafetyNoticeRefresh(friendSafetyNotices),
             )
         chatAppearanceRepository = ChatAppearanceRepository(appContext)
         contactRepository =
             ContactRepository(
                 apiClientFactory.api,
-                ::database,
+                databaseRef14,
                 sessionManager,
                 friendSafetyNotices,
             )
         groupRepository =
             GroupRepository(
                 apiClientFactory.api,
-                ::database,
+                databaseRef15,
                 sessionManager,
                 friendSafetyNotices,
             )
@@ -252,7 +284,7 @@ object AppContainer {
             GeneralSettingsRepository(
                 appContext,
                 apiClientFactory.api,
-                ::database,
+                databaseRef17,
                 chatRepository,
             )
         momentsRepository = MomentsRepository(apiClientFactory.api)
@@ -281,13 +313,21 @@ object AppContainer {
                 notificationSettingsRepository = notificationSettingsRepository,
                 soundPlayer = soundPlayer,
                 callManager = callManager,
-                onSafetyNoticesChanged = ::refreshSafetyNotices,
+                onSafetyNoticesChanged = refreshSafetyNoticesAction,
             ).also { it.start() }
+        // The watchers below run for the life of the process: the ringing-call notification, the
+        // session set-up on login and teardown on logout, a refresh on each socket connect, and the
+        // burn-after-read cleanup of the logged-in account.
+        scope.launch { watchCallState() }
+        scope.launch { watchLoggedIn() }
+        scope.launch { watchConnection() }
+        scope.launch { sessionManager.loggedIn.collect(LogoutCollector) }
+        scope.launch { runBurnMessageCleanup() }
         // Failures are swallowed so startup goes on even if the session refresh or the theme read
         // throws.
         scope.launch { runCatching { sessionManager.ensureFreshSession() } }
         scope.launch { runCatching { generalSettingsRepository.applyThemeModeFromLocal() } }
-        NetworkReconnectMonitor(context = appContext, wsClient = wsClient).start()
+        NetworkReconnectMonitor(context = appContext, client = wsClient).start()
         scope.launch {
             // distinctUntilChanged refreshes only when the (loggedIn, verified) pair changes, e.g.
             // once on turning to (true, true), not on every repeated emission.
@@ -345,10 +385,10 @@ object AppContainer {
         // new login or a changed token counts as a different account.
         chatSyncJob =
             chatSyncRefresh.request(
-                accountId = "$uid:$token",
+                session = "$uid:$token",
                 force = force,
                 queueIfRunning = queueIfRunning,
-                onFailure = { error ->
+                failed = { error ->
                     AppFileLogger.w("ChatSync", "同步失败，将在下次进入前台重试", error)
                 },
             ) {
@@ -371,7 +411,7 @@ object AppContainer {
                     // Each step is followed by checkOwner, so a logout or account switch stops the
                     // sequence before the next step writes local data.
                     syncChatFeaturesFor(uid, token.orEmpty(), force)
-                    contactRepository.refreshFriends()
+                    refreshFriendsForSession(uid, token.orEmpty())
                     checkOwner(uid, token)
                 }
             }
@@ -386,10 +426,10 @@ object AppContainer {
         val token = sessionManager.token
         accountStateRefreshJob =
             accountStateRefresh.request(
-                accountId = "$uid:$token",
+                session = "$uid:$token",
                 force = force,
                 queueIfRunning = queueIfRunning,
-                onFailure = {
+                failed = {
                     AppFileLogger.w("AccountState", "account status refresh failed", it)
                 },
             ) {
@@ -455,10 +495,10 @@ object AppContainer {
         val token = sessionManager.token
         profileRefreshJob =
             profileRefresh.request(
-                accountId = "$uid:$token",
+                session = "$uid:$token",
                 force = force,
                 queueIfRunning = queueIfRunning,
-                onFailure = {
+                failed = {
                     AppFileLogger.w("Login", "profile refresh failed", it)
                 },
             ) {
@@ -470,10 +510,10 @@ object AppContainer {
         // and fail independently.
         groupListRefreshJob =
             groupListRefresh.request(
-                accountId = "$uid:$token",
+                session = "$uid:$token",
                 force = force,
                 queueIfRunning = queueIfRunning,
-                onFailure = {
+                failed = {
                     AppFileLogger.w("Login", "group refresh failed", it)
                 },
             ) {
@@ -484,9 +524,98 @@ object AppContainer {
 
     /**
      * There is no push SDK in the app, so nothing registers for push; a session that is already
-     * logged in at startup fetches its account data here.
+     * logged in at startup checks its database and fetches its profile, groups and account state
+     * here.
      */
-    private fun prefetchAndRegisterPush() = refreshAccountDataInBackground()
+    private suspend fun prefetchAndRegisterPush() = validateDatabaseOnStartup()
+
+    private suspend fun watchCallState() {
+        var previous: Pair<String, CallPhase>? = null
+        callManager.state.collect { state ->
+            val current = state.callId to state.phase
+            // Reposts the notification only when call id or phase changes.
+            if (current != previous) {
+                previous = current
+                CallNotifications.update(appContext, state)
+            }
+        }
+    }
+
+    private suspend fun watchConnection() {
+        var connectedSession: String? = null
+        wsClient.connected.collect { connected ->
+            if (connected) {
+                val session = "${sessionManager.uid}:${sessionManager.token}"
+                // True when this reconnect keeps the previous connection's uid and token.
+                refreshAccountDataInBackground(connectedSession == session)
+                connectedSession = session
+            }
+        }
+    }
+
+    private suspend fun validateDatabaseOnStartup() {
+        // If reading all conversations fails, the user is logged out and the database is closed.
+        val validation = runCatching { database().conversationDao().listAll() }
+        if (validation.isSuccess) {
+            refreshProfileAndGroups()
+            refreshAccountStates()
+            return
+        }
+        AppFileLogger.w("Database", "startup validation failed", validation.exceptionOrNull())
+        authRepository.logout()
+        TelbenexDatabase.close()
+    }
+
+    private suspend fun refreshFriendsForSession(owner: Long, token: String) {
+        if (owner != sessionManager.uid || token != sessionManager.token) {
+            throw CancellationException("Session changed")
+        }
+        refreshSafetyNotices()
+        // A false result throws IllegalStateException, unlike the cancellation above.
+        check(contactRepository.refreshFriends()) { "好友状态刷新未成功" }
+    }
+
+    /**
+     * Called each time the session flow reports logged in.
+     */
+    private suspend fun initialAccountRefresh() {
+        refreshAccountDataInBackground()
+    }
+
+    /**
+     * On logout the database is closed last, after socket, contacts, calls and notifications are torn
+     * down.
+     */
+    private suspend fun watchLoggedIn() {
+        sessionManager.loggedIn.collect { isLoggedIn ->
+            if (isLoggedIn) {
+                wsClient.connect(force = false)
+                loadConversations(sessionManager.uid)
+                initialAccountRefresh()
+            } else {
+                activeDatabaseOwner = null
+                wsClient.close()
+                contactRepository.clearSession()
+                callManager.closeForLogout()
+                CallNotifications.clear(appContext)
+                TelbenexDatabase.close()
+            }
+        }
+    }
+
+    private suspend fun refreshProfileForSession(owner: Long, token: String) {
+        checkRefreshOwner(owner, token)
+        profileRepository.refreshProfile().getOrThrow()
+        // Checked again after the network call, so a result arriving for a replaced session aborts.
+        checkRefreshOwner(owner, token)
+    }
+
+    // Aborts the refresh once the signed-in session no longer matches the one it started for.
+    private fun checkRefreshOwner(owner: Long, token: String) {
+        if (owner != sessionManager.uid || token != sessionManager.token) {
+            throw CancellationException("Session changed")
+        }
+    }
 
     /**
      * Runs the block in the shared supervisor scope, so its failure does not cancel other
@@ -507,11 +636,9 @@ object AppContainer {
             val job =
                 scope.launch {
                     // Waits for the previous upload with the same account and conversation, so
-                    // uploads to one conversation run one at a time in enqueue order.
-                    previous?.join()
-                    // Skip the upload when another account has taken over meanwhile.
-                    if (sessionManager.uid != accountId) return@launch
-                    upload()
+                    // uploads to one conversation run one at a time in enqueue order, and skips
+                    // the upload when another account has taken over meanwhile.
+                    enqueueImageUploadJob(previous, accountId, upload)
                 }
             imageUploadJobs[key] = job
             // Removes the entry only while it still points to this job; a newer upload for the

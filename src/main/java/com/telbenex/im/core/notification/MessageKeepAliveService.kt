@@ -25,7 +25,7 @@ class MessageKeepAliveService : Service() {
         }
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                getSystemService(NotificationManager::class.java).createNotificationChannel(
+                getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                     NotificationChannel(CHANNEL_ID, "后台接收消息", NotificationManager.IMPORTANCE_LOW).apply { setSound(null, null) },
                 )
             }

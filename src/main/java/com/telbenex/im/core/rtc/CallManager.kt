@@ -45,12 +45,12 @@ class CallManager(
 
     init {
         // Route changes reported outside an active call are ignored.
-        audioController.setOnSpeakerChanged { on ->
+        audioController.onSpeakerChanged = { on ->
             _state.update { if (it.active) it.copy(speakerOn = on) else it }
         }
         // Losing audio focus mutes the mic in both state and engine. Nothing here unmutes it
         // again, so the user must toggle the mic back.
-        audioController.setOnFocusLost {
+        audioController.onFocusLost = {
             if (_state.value.active) {
                 _state.update {
                     it.copy(
@@ -389,6 +389,13 @@ class CallManager(
         scope.launch { runCatching { rtc.muteMic(muted) } }
     }
 
+    /**
+     * A failed mute is ignored so that starting the call is not aborted.
+     */
+    private suspend fun muteMicOnStart() {
+        runCatching { rtc.muteMic(true) }
+    }
+
     fun toggleCamera() {
         // A toggle already in flight blocks new ones until its 350 ms hold ends.
         if (cameraToggleJob?.isActive == true) return
@@ -515,7 +522,7 @@ class CallManager(
                             )
                             showJoinFailure("加入失败：$code ${desc.ifBlank { "请检查 RTC Token、AppId、频道号或网络" }}")
                         },
-                        onUserLeft = {
+                        onRemoteLeft = {
                             com.telbenex.im.core.log.AppFileLogger.i(TAG, "rtc onRemoteLeft")
                             onRemoteEnd("对方已离开")
                         }
@@ -523,9 +530,9 @@ class CallManager(
                     rtc.join(
                         appId = current.appId,
                         channelId = current.channelId,
-                        uid = sessionManager.uid.toString(),
+                        userId = sessionManager.uid.toString(),
                         token = current.token,
-                        cname =
+                        nick =
                             sessionManager.profile.value.nickname.ifBlank {
                                 sessionManager.uid.toString()
                             },
@@ -602,6 +609,25 @@ class CallManager(
     }
 
     /**
+     * A zero or negative delay resets at once. Each rtc call is guarded so that one failure cannot
+     * skip the later cleanup or the final state reset.
+     */
+    private suspend fun resetAfterDelay(delayMs: Long) {
+        if (delayMs > 0) delay(delayMs)
+        timerJob?.cancel()
+        rtcJoinJob?.cancel()
+        rtcJoinJob = null
+        cameraToggleJob?.cancel()
+        cameraToggleJob = null
+        stopIncomingCountdown()
+        soundPlayer.stopCallLoop()
+        runCatching { rtc.leave() }
+        runCatching { rtc.destroy() }
+        audioController.end()
+        _state.value = CallUiState()
+    }
+
+    /**
      * The timer only runs in InCall. seconds goes 1, 2, 3… at one-second intervals and stops once
      * the phase leaves InCall.
      */
@@ -671,19 +697,19 @@ class CallManager(
                 if (sessionManager.uid != ownerUid || sessionManager.token != ownerToken) return@launch
                 AppContainer.recentCalls.record(
                     RecentCall(
-                        callId = current.callId.ifBlank { java.util.UUID.randomUUID().toString() },
+                        id = current.callId.ifBlank { java.util.UUID.randomUUID().toString() },
                         peerUid = current.peerUid,
                         peerName = current.peerName,
-                        isVideo = current.mediaType == CallMediaType.Video,
+                        video = current.mediaType == CallMediaType.Video,
                         timestamp =
                             if (current.startedAt > 0L) {
                                 current.startedAt
                             } else {
                                 System.currentTimeMillis()
                             },
-                        durationSeconds = durationSeconds,
+                        duration = durationSeconds,
                         direction = if (current.incoming) "呼入" else "呼出",
-                        status = when {
+                        outcome = when {
                             // Order matters. Any duration or an InCall phase wins over the text,
                             // and "拒" is tested before the incoming fallback. For example, an
                             // incoming call rejected while ringing becomes 已拒接, not 未接.
@@ -705,7 +731,7 @@ class CallManager(
                     return@launch
                 }
                 chatRepository.addPrivateCallRecord(
-                    peerUid = current.peerUid,
+                    friendId = current.peerUid,
                     callId = current.callId,
                     isVideo = current.mediaType == CallMediaType.Video,
                     content = content,
@@ -742,7 +768,7 @@ class CallManager(
         return when {
             reason.contains("拒绝") -> "已拒绝$type"
             reason.contains("取消") -> "已取消$type"
-            reason.contains("忙线") -> "$type未接通"
+            reason.contains("忙线") -> "${type}未接通"
             reason.contains("离开") || reason.contains("结束") -> type
             reason.isNotBlank() -> reason
             else -> type

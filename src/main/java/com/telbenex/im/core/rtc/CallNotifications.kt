@@ -54,7 +54,7 @@ object CallNotifications {
             // The channel is silent. Creating an existing channel again does not change its
             // settings, so repeating this on every update is harmless.
             channel.setSound(null, null)
-            context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+            context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         }
         // Ongoing, so it cannot be swiped away, but it still clears itself after 30 s.
         val notification = NotificationCompat.Builder(context, CHANNEL)
@@ -72,6 +72,11 @@ object CallNotifications {
             .setTimeoutAfter(30_000)
             .build()
         manager.notify(ID, notification)
+    }
+
+    /** Takes down the ringing notification, e.g. when the account logs out. */
+    fun clear(context: Context) {
+        NotificationManagerCompat.from(context).cancel(ID)
     }
 
     fun openIntent(context: Context, callId: String, accept: Boolean = false): PendingIntent {

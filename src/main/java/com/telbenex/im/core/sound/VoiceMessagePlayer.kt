@@ -32,9 +32,9 @@ internal class VoiceMessagePlayer(
     private val unavailable: (String) -> Unit = { failed() },
 ) {
     private val app = context.applicationContext
-    private val audio = app.getSystemService(AudioManager::class.java)
+    private val audio = requireNotNull(app.getSystemService(AudioManager::class.java))
     @Suppress("DEPRECATION")
-    private val power = app.getSystemService(PowerManager::class.java)
+    private val power = requireNotNull(app.getSystemService(PowerManager::class.java))
     private val handler = Handler(Looper.getMainLooper())
 
     private var currentId: String? = null
