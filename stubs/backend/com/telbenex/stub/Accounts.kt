@@ -61,6 +61,9 @@ internal class Accounts(private val backend: StubBackend) {
 
     private fun newToken() = ByteArray(24).also(backend.random::nextBytes).joinToString("") { "%02x".format(it) }
 
+    /** A new session of [user], as login and a confirmed PC login hand out. */
+    fun issueToken(user: StubUser): String = newToken().also { tokens[it] = user.id }
+
     /** Accepts a code once, for the phone and scene it was sent for, within 5 minutes. */
     private fun takeCode(phone: String, scene: String, code: String?) {
         val sent = codes["$scene:$phone"]
@@ -115,9 +118,7 @@ internal class Accounts(private val backend: StubBackend) {
                 val account = call.json.str("username")?.trim().orEmpty()
                 val user = users.values.firstOrNull { !it.deleted && (it.username == account || it.phone == account) }
                 if (user == null || user.password != call.json.str("password")) refuse(400, "账号或密码错误")
-                val token = newToken()
-                tokens[token] = user.id
-                mapOf("token" to token, "uid" to user.id, "user" to dto(user, user.id))
+                mapOf("token" to issueToken(user), "uid" to user.id, "user" to dto(user, user.id))
             }
             route("GET", "auth/me") { call -> dto(call.me, call.uid) }
             route("POST", "auth/delete") { call ->

@@ -41,6 +41,8 @@ internal class Messaging(private val backend: StubBackend) {
     val messages = LinkedHashMap<String, StubMessage>()
     private val grants = HashMap<String, RtcGrant>()
     private val calls = LinkedHashMap<String, StubCall>()
+    /** Each conversation numbers its messages 1, 2, …: conversation/read and the saved-messages pages go by it. */
+    private val seqs = HashMap<Long, Long>()
 
     private val users get() = backend.accounts.users
 
@@ -206,6 +208,7 @@ internal class Messaging(private val backend: StubBackend) {
         out.addProperty("fromName", sender.nickname)
         if (!out.has("timestamp")) out.addProperty("timestamp", now())
         out.addProperty("serverTime", now())
+        out.addProperty("seq", seqs.merge(convId, 1L, Long::plus))
         val recipients: Collection<Long>
         if (type == "GROUP") {
             val group = backend.social.groups[convId]?.takeIf { !it.dismissed } ?: return fail("群聊不存在或已解散")
@@ -231,16 +234,17 @@ internal class Messaging(private val backend: StubBackend) {
             recipients = setOf(me, to)
         }
         messages[msgId] = StubMessage(type, out, now())
+        if (type == "PRIVATE" && data.lng("toUid") == me) backend.features.savedChanged(me, msgId, deleted = false)
         // The sender's copy is the ack: the app marks its own row sent when it comes back.
         recipients.forEach { push(it, type, out) }
     }
 
-    private fun recipients(message: StubMessage): Collection<Long> =
+    fun recipients(message: StubMessage): Collection<Long> =
         if (message.type == "GROUP") backend.social.groups[message.convId]?.members?.keys?.toList().orEmpty()
         else setOf(message.fromUid, message.toUid)
 
     /** Each sender hears which of its messages the reader has read. */
-    private fun read(reader: Long, data: JsonObject) {
+    fun read(reader: Long, data: JsonObject) {
         val convId = data.lng("convId")
         val ids = data.get("msgIds")?.takeIf { it.isJsonArray }?.asJsonArray?.mapNotNull { it.asString }.orEmpty()
         ids.mapNotNull { messages[it] }

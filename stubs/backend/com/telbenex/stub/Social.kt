@@ -63,7 +63,7 @@ internal class Social(private val backend: StubBackend) {
         "role" to group.members[viewer]?.role,
     )
 
-    private fun ids(csv: String?): List<Long> = csv.orEmpty().split(',').mapNotNull { it.trim().toLongOrNull() }.distinct()
+    fun ids(csv: String?): List<Long> = csv.orEmpty().split(',').mapNotNull { it.trim().toLongOrNull() }.distinct()
 
     init {
         with(backend) {

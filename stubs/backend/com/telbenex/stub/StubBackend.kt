@@ -16,6 +16,8 @@ import java.net.URLDecoder
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartReader
 import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -36,6 +38,10 @@ class StubBackend private constructor() {
     internal val social = Social(this)
     internal val messaging = Messaging(this)
     internal val uploads = Uploads(this)
+    internal val groupAdmin = GroupAdmin(this)
+    internal val features = ChatFeatures(this)
+    internal val moments = Moments(this)
+    internal val misc = Misc(this)
     private var latest: Map<String, Any>? = null
 
     /** The port of the API origin; the bootstrap host answers on [bootstrapPort]. */
@@ -104,6 +110,32 @@ class StubBackend private constructor() {
             messaging.push(userId, "ACCOUNT_RISK_UPDATED", mapOf("restricted" to (untilMillis > now())))
         }
     }
+
+    /** A PC login QR as the desktop client would show it: returns the text the phone scans (demoapp://scan?qrId=…). */
+    fun createPcLoginQr(): String = synchronized(lock) { misc.createPcLoginQr() }
+
+    /** The desktop's view of a PC login QR: WAITING, SCANNED, CONFIRMED, REJECTED or EXPIRED, and the token once CONFIRMED. */
+    fun pcLoginStatus(qrId: String): Pair<String, String?> = synchronized(lock) { misc.pcLoginStatus(qrId) }
+
+    /**
+     * Serves [body] at [path] of this origin (an HTML page with og: tags, or the image one names) and returns its URL
+     * under endpoints.example, a dotted name the app's preview check accepts; links/preview reads only such pages.
+     */
+    fun publishPage(path: String, body: ByteArray, contentType: String): String = synchronized(lock) {
+        uploads.store(path.trimStart('/'), body, contentType)
+        "https://endpoints.example:$port/${path.trimStart('/')}"
+    }
+
+    /**
+     * Sets a chat safety notice: [key] PRIVATE or GROUP for every chat of that kind, or PRIVATE:{uid} / GROUP:{groupId}
+     * for one chat. Each change raises its resetVersion, so dismissed banners show again, and tells every account.
+     */
+    fun setSafetyNotice(key: String, content: String, displayScope: String = "NEW", repeatMode: String = "ONCE", closable: Boolean = true) {
+        synchronized(lock) { misc.setSafetyNotice(key, content, displayScope, repeatMode, closable) }
+    }
+
+    /** The complaints received so far, as the app submitted them (plus id and reporter). */
+    fun complaints(): List<Map<String, Any?>> = synchronized(lock) { misc.complaints.toList() }
 
     fun shutdown() {
         synchronized(Companion) {
@@ -251,12 +283,30 @@ internal class Call(
         }
     }
 
+    /** A multipart body's parts; the file parts carry a filename. */
+    val parts: List<FormPart> by lazy {
+        val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary") ?: return@lazy emptyList()
+        MultipartReader(request.body.clone(), boundary).use { reader ->
+            generateSequence { reader.nextPart() }.map { part ->
+                val disposition = part.headers["Content-Disposition"].orEmpty()
+                FormPart(
+                    Regex("""\bname="([^"]*)"""").find(disposition)?.groupValues?.get(1),
+                    Regex("""filename="([^"]*)"""").find(disposition)?.groupValues?.get(1),
+                    part.headers["Content-Type"] ?: "application/octet-stream",
+                    part.body.readByteArray(),
+                )
+            }.toList()
+        }
+    }
+
     fun query(name: String): String? = request.requestUrl?.queryParameter(name)
     fun param(name: String): String = params.getValue(name)
     fun field(name: String): String? = form[name]
     /** A form field, else a query parameter, as a number (0 when absent). */
     fun long(name: String): Long = (form[name] ?: query(name))?.trim()?.toLongOrNull() ?: 0L
 }
+
+internal class FormPart(val name: String?, val filename: String?, val contentType: String, val bytes: ByteArray)
 
 internal class Refusal(val code: Int, message: String) : RuntimeException(message)
 
@@ -277,3 +327,7 @@ internal fun JsonElement?.longs(): List<Long> = this?.takeIf { it.isJsonArray }?
 
 /** Same rule as the app's ConvIdUtil.privateConvId: low * 10^8 + high. */
 internal fun privateConvId(a: Long, b: Long): Long = minOf(a, b) * 100_000_000L + maxOf(a, b)
+
+/** The two users of a private conversation id (the same one twice for saved messages), or null for a group's. */
+internal fun privatePeers(convId: Long): Pair<Long, Long>? =
+    (convId / 100_000_000L to convId % 100_000_000L).takeIf { it.first in 1..it.second }

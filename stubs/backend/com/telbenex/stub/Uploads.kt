@@ -15,8 +15,6 @@ import java.util.TimeZone
 import java.util.TreeMap
 import java.util.UUID
 import javax.xml.parsers.DocumentBuilderFactory
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
@@ -46,6 +44,8 @@ internal class Uploads(private val backend: StubBackend) {
     private val endpoint get() = "https://localhost:${backend.port}"
 
     fun url(key: String) = "$endpoint/$key"
+
+    fun stored(key: String): StubObject? = objects[key]
 
     fun store(key: String, bytes: ByteArray, contentType: String): String {
         objects[key] = StubObject(bytes, contentType)
@@ -129,30 +129,13 @@ internal class Uploads(private val backend: StubBackend) {
                 "已取消上传"
             }
             route("POST", "upload/direct") { call ->
-                val boundary = call.request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
-                    ?: refuse(400, "请选择文件")
-                var file: Pair<String, ByteArray>? = null
-                var fileType: String? = null
-                var contentType = "application/octet-stream"
-                MultipartReader(call.request.body.clone(), boundary).use { reader ->
-                    while (true) {
-                        val part = reader.nextPart() ?: break
-                        val disposition = part.headers["Content-Disposition"].orEmpty()
-                        val name = Regex("""\bname="([^"]*)"""").find(disposition)?.groupValues?.get(1)
-                        val filename = Regex("""filename="([^"]*)"""").find(disposition)?.groupValues?.get(1)
-                        if (filename != null) {
-                            contentType = part.headers["Content-Type"] ?: contentType
-                            file = filename to part.body.readByteArray()
-                        } else if (name == "type") {
-                            fileType = part.body.readUtf8()
-                        }
-                    }
-                }
-                val (filename, bytes) = file ?: refuse(400, "请选择文件")
-                val type = fileType?.trim().orEmpty()
+                val file = call.parts.firstOrNull { it.filename != null } ?: refuse(400, "请选择文件")
+                val filename = file.filename.orEmpty()
+                val bytes = file.bytes
+                val type = call.parts.firstOrNull { it.name == "type" }?.bytes?.decodeToString()?.trim().orEmpty()
                 if (type !in TYPES) refuse(400, "不支持的上传类型")
                 if (bytes.isEmpty()) refuse(400, "文件为空")
-                val url = store(objectKey(type, call.uid, filename), bytes, contentType)
+                val url = store(objectKey(type, call.uid, filename), bytes, file.contentType)
                 mapOf("url" to url, "filename" to filename, "size" to bytes.size, "type" to type)
             }
         }
