@@ -452,16 +452,6 @@ class ContactRepository(
         }
     }
 
-    /**
-     * On logout: drops the friend reads cached for the session that ended and makes a refresh
-     * still running for it discard its result.
-     */
-    suspend fun clearSession() {
-        friendRevision.incrementAndGet()
-        listRefresh.invalidate()
-        detailCache.invalidate()
-    }
-
     private suspend fun refreshFriendsLocked(ownerId: Long, ownerToken: String, revision: Long): Boolean {
         if (ownerId != sessionManager.uid || ownerToken != sessionManager.token) {
             throw CancellationException("Session changed")
@@ -565,6 +555,16 @@ class ContactRepository(
     suspend fun handleFriendBlocked(data: JsonObject) {
         friendRevision.incrementAndGet()
         refreshFriends()
+    }
+
+    /**
+     * On logout: drops the friend reads cached for the session that ended and makes a refresh
+     * still running for it discard its result.
+     */
+    suspend fun clearSession() {
+        friendRevision.incrementAndGet()
+        listRefresh.invalidate()
+        detailCache.invalidate()
     }
 
     private fun JsonObject.toFriendDetail(fallbackId: Long): FriendDetail {
