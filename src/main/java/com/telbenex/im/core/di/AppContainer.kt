@@ -110,8 +110,9 @@ object AppContainer {
     private val AccountRiskRepository.requireWritableOf: () -> Unit
         get() = this::requireWritable
 
-    /** The account whose database the session opened; cleared on logout. */
+    /** Cleared on logout together with the database it names. */
     private var activeDatabaseOwner: Long? = null
+
     internal lateinit var appContext: Context
         private set
     private lateinit var apiClientFactory: ApiClientFactory
