@@ -23,6 +23,6 @@ internal suspend fun ApplyFriendRefresh(
     database.friendDao().upsertAll(items)
     // Account states are applied one user at a time, after the friend rows are written.
     accountUpdates.forEach { (userId, state) ->
-        syncAccountState(database, ownerId, userId, state)
+        database.syncAccountState(ownerId, userId, state)
     }
 }

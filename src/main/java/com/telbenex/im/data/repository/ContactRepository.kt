@@ -33,18 +33,18 @@ import kotlinx.coroutines.sync.withLock
 import retrofit2.Response
 
 class ContactRepository(
-    private val api: TelbenexApi,
+    internal val api: TelbenexApi,
     private val databaseProvider: () -> TelbenexDatabase,
-    private val sessionManager: SessionManager,
+    internal val sessionManager: SessionManager,
     private val safetyNotices: FriendSafetyNoticeRepository
 ) {
-    private val friendSyncMutex = Mutex()
-    private val friendRevision = AtomicLong()
+    internal val friendSyncMutex = Mutex()
+    internal val friendRevision = AtomicLong()
     /**
      * The key includes owner, token and revision, so a refresh started under an older session or
      * revision is never handed to a caller at a newer one.
      */
-    private val listRefresh = SharedReadCache<Triple<Long, String, Long>, Boolean>(
+    private val listRefresh = SharedReadCache<Triple<Long, String?, Long>, Boolean>(
         scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
         ttl = 0L
     )
@@ -52,9 +52,9 @@ class ContactRepository(
      * Only a successful HTTP response with a success body and a JSON-object payload counts as
      * success. The key carries the token, so details do not cross sessions.
      */
-    private val detailCache = SharedReadCache<Triple<Long, String, Long>, Response<ApiResult<JsonElement>>>(
+    private val detailCache = SharedReadCache<Triple<Long, String?, Long>, Response<ApiResult<JsonElement>>>(
         scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
-        successOnly = { response ->
+        cacheable = { response ->
             response.isSuccessful &&
                 response.body()?.isSuccess == true &&
                 response.body()?.data?.isJsonObject == true
@@ -87,7 +87,7 @@ class ContactRepository(
     fun observeFriends(): Flow<List<User>> {
         return LocalDatabaseObserver.observe {
             databaseProvider().friendDao().observeFriends(sessionManager.uid).map { friends ->
-                friends.map { it.toUser() }
+                friends.map { it.toDomain() }
             }
         }
     }
@@ -103,7 +103,7 @@ class ContactRepository(
             val cachedFriend = database.friendDao().findById(owner, friendId)
             val cachedMember = database.groupDao().knownMemberAccount(friendId)
             val response = detailCache.get(Triple(owner, token, friendId), forceRefresh) {
-                api.friendDetail(friendId)
+                friendDetailResponse(owner, token, friendId)
             }
             if (owner != sessionManager.uid || token != sessionManager.token) {
                 throw CancellationException("Session changed")
@@ -115,8 +115,7 @@ class ContactRepository(
                     ?: return Result.failure(Exception("资料为空"))
                 // The cached group-member and friend states are passed in that order as fallbacks
                 // for a payload that carries no account state.
-                val target = memberAccountState(
-                    data,
+                val target = data.memberAccountState(
                     cachedMember?.let { MemberAccountState(it.userStatus, it.userDeleted) },
                     cachedFriend?.let { MemberAccountState(it.userStatus, it.userDeleted) }
                 )
@@ -124,7 +123,7 @@ class ContactRepository(
                 // values built from cached rows are never written back as if the server confirmed
                 // them.
                 if (data.hasExplicitMemberAccountState()) {
-                    syncAccountState(database, owner, friendId, target)
+                    database.syncAccountState(owner, friendId, target)
                 }
                 Result.success(data.toFriendDetail(friendId).copy(
                     userStatus = target.status,
@@ -147,17 +146,16 @@ class ContactRepository(
                 // With no cached friend or member to build a profile from, the call fails instead
                 // of returning an empty detail.
                 val cachedDeleted = deletedProfileFallback(
-                    requestedId = friendId,
+                    userId = friendId,
                     friend = cachedFriend,
                     member = cachedMember,
-                    deleted = explicitlyDeleted
+                    confirmedDeleted = explicitlyDeleted
                 ) ?: return Result.failure(
                     Exception("该用户资料已不可用，可能已注销")
                 )
                 // Marks the account deleted locally so later reads agree with the fallback profile
                 // returned here.
-                syncAccountState(
-                    database,
+                database.syncAccountState(
                     owner,
                     friendId,
                     MemberAccountState(status = 0, deleted = true)
@@ -188,7 +186,7 @@ class ContactRepository(
                         return@mapNotNull null
                     }
                     User(
-                        id = id,
+                        userId = id,
                         username = item.stringOrNull("username", "phone").orEmpty(),
                         nickname = item.stringOrNull("nickname", "name", "username").orEmpty(),
                         avatar = item.stringOrNull("avatar"),
@@ -227,7 +225,7 @@ class ContactRepository(
             val requests = response.body()?.data?.asObjectList().orEmpty().mapNotNull { item ->
                 val id = item.longOrZero("id")
                 if (id <= 0L) return@mapNotNull null
-                val inlineState = memberAccountState(item, null, null)
+                val inlineState = item.memberAccountState(null, null)
                 FriendRequest(
                     id = id,
                     fromId = item.longOrZero("fromId", "from_id"),
@@ -333,14 +331,14 @@ class ContactRepository(
                 response.body()?.data?.asObjectList().orEmpty().mapNotNull { item ->
                     val id = item.longOrZero("userId", "user_id", "friendId", "friend_id")
                     if (id <= 0L) return@mapNotNull null
-                    val blockedState = memberAccountState(item, null, null)
+                    val blockedState = item.memberAccountState(null, null)
                     User(
-                        id = id,
+                        userId = id,
                         username = item.stringOrNull("username", "phone").orEmpty(),
                         nickname = item.stringOrNull("remark", "nickname", "name", "username") ?: "用户",
                         avatar = item.stringOrNull("avatar"),
-                        status = blockedState.status,
-                        deleted = blockedState.deleted,
+                        userStatus = blockedState.status,
+                        userDeleted = blockedState.deleted,
                         remark = item.stringOrNull("remark")
                     )
                 }
@@ -375,7 +373,7 @@ class ContactRepository(
                 val owner = sessionManager.uid
                 val token = sessionManager.token
                 val database = databaseProvider()
-                val response = mutateFriends { api.deleteFriend(friendId) }
+                val response = mutateFriends { deleteFriendResponse(friendId) }
                 if (owner != sessionManager.uid || token != sessionManager.token) {
                     throw CancellationException("Session changed")
                 }
@@ -441,7 +439,7 @@ class ContactRepository(
             }
             val revision = friendRevision.get()
             val refreshed = listRefresh.get(Triple(owner, token, revision)) {
-                refreshFriendsLocked(owner, token, revision)
+                refreshFriendsResult(owner, token, revision)
             }
             if (owner != sessionManager.uid || token != sessionManager.token) {
                 throw CancellationException("Session changed")
@@ -452,7 +450,7 @@ class ContactRepository(
         }
     }
 
-    private suspend fun refreshFriendsLocked(ownerId: Long, ownerToken: String, revision: Long): Boolean {
+    internal suspend fun refreshFriendsLocked(ownerId: Long, ownerToken: String?, revision: Long): Boolean {
         if (ownerId != sessionManager.uid || ownerToken != sessionManager.token) {
             throw CancellationException("Session changed")
         }
@@ -489,7 +487,7 @@ class ContactRepository(
             if (friendId <= 0L) return@mapNotNull null
             val cachedState = localFriends[friendId]?.let { MemberAccountState(it.userStatus, it.userDeleted) }
             // The locally stored account state is the fallback when the item carries none.
-            val state = memberAccountState(item, cachedState, null)
+            val state = item.memberAccountState(cachedState, null)
             if (item.hasExplicitMemberAccountState()) {
                 explicitStates[friendId] = state
             }
@@ -518,16 +516,7 @@ class ContactRepository(
         database.withTransaction {
             // Rechecked inside the transaction so the replacement is skipped if a mutation or
             // session change happened after the previous check.
-            if (ownerId != sessionManager.uid ||
-                ownerToken != sessionManager.token ||
-                revision != friendRevision.get()
-            ) {
-                return@withTransaction
-            }
-            database.friendDao().replaceAll(ownerId, friends)
-            explicitStates.forEach { (userId, state) ->
-                syncAccountState(database, ownerId, userId, state)
-            }
+            ApplyFriendRefresh(revision, this, ownerId, ownerToken, database, friends, explicitStates)
         }
         detailCache.invalidate()
         return true

@@ -19,8 +19,8 @@ fun deletedProfileFallback(
     // deleted.
     return FriendDetail(
         userId = userId,
-        wxId = "",
-        name = friend?.name ?: member?.nickname.orEmpty(),
+        username = "",
+        nickname = friend?.name ?: member?.nickname.orEmpty(),
         avatar = friend?.avatar ?: member?.avatar,
         remark = friend?.remark,
         isFriend = friend != null,

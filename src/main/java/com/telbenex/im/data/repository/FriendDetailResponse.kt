@@ -7,7 +7,7 @@ import retrofit2.Response
 
 internal suspend fun ContactRepository.friendDetailResponse(
     ownerId: Long,
-    ownerToken: String,
+    ownerToken: String?,
     friendId: Long
 ): Response<ApiResult<JsonElement>> = run {
     // A different uid or token means the account switched, so the request is abandoned as a

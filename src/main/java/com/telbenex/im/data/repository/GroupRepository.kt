@@ -3,11 +3,10 @@ package com.telbenex.im.data.repository
 import androidx.room.withTransaction
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.telbenex.im.core.conversation.ConvIdUtil
 import com.telbenex.im.core.log.AppFileLogger
 import com.telbenex.im.core.network.ApiResult
 import com.telbenex.im.core.network.GroupCreateRequest
-import com.telbenex.im.core.network.GroupDto
-import com.telbenex.im.core.network.GroupMemberDto
 import com.telbenex.im.core.network.GroupUpdateRequest
 import com.telbenex.im.core.network.TelbenexApi
 import com.telbenex.im.core.network.intOrZero
@@ -85,13 +84,7 @@ class GroupRepository(
         combine(
             database.groupDao().observeMembers(groupId),
             database.friendDao().observeFriends(sessionManager.uid)
-        ) { members, friends ->
-            members.map { member ->
-                member.toDomain(
-                    friends.firstOrNull { it.friendUid == member.memberUid }?.displayName
-                )
-            }
-        }
+        ) { members, friends -> combineMembers(members, friends) }
     }
 
     fun observeMuteState(groupId: Long): Flow<GroupMuteState> = muteStates
@@ -139,24 +132,7 @@ class GroupRepository(
             // The key captured the session before any wait; if the user or token changed before
             // the load ran, nothing is fetched or written.
             if (owner != sessionManager.uid || token != sessionManager.token) return@get
-            val response = api.getGroups()
-            val body = response.body()
-            if (!response.isSuccessful || body == null || !body.isSuccess) return@get
-            val groups = body.data?.map(GroupDto::toEntity) ?: return@get
-            // Groups are saved before the member call, so the list stays updated even if that call
-            // fails.
-            databaseProvider().withTransaction { groupDao().upsertGroups(groups) }
-            val group = groups.firstOrNull { it.groupId == groupId }
-            // Members are fetched only for a group present in the fresh list and not dismissed;
-            // its membershipRevision is stored with the member rows.
-            val version = group?.membershipRevision?.takeIf { !group.isDismissed } ?: return@get
-            val membersResponse = api.getGroupMembers(groupId)
-            val members = membersResponse.body()?.takeIf { membersResponse.isSuccessful && it.isSuccess }
-                ?.data?.map(GroupMemberDto::toEntity)
-                ?: return@get
-            databaseProvider().withTransaction {
-                groupDao().upsertMembers(groupId, version, members)
-            }
+            refreshChatGroupBlock(owner, token ?: return@get, groupId)
         }
     }
 
@@ -264,7 +240,7 @@ class GroupRepository(
         val token = sessionManager.getToken()
         val response = read("list") { api.groups() }
         val body = response.body()
-        if (!response.isSuccessful || body?.isSuccess() != true) return false
+        if (!response.isSuccessful || body?.isSuccess != true) return false
         val groups = requireGroupArray(body.data, "群列表")
         // One unconvertible entry fails the whole refresh rather than storing a partial list.
         val entities = groups.map { group ->
@@ -306,15 +282,15 @@ class GroupRepository(
             val response = mutate {
                 api.createGroup(
                     GroupCreateRequest(
-                        name = groupName,
+                        groupName = groupName,
                         avatar = avatar,
                         notice = notice,
-                        userIds = memberIds.joinToString(",")
+                        memberIds = memberIds.joinToString(",")
                     )
                 )
             }
             val body = response.body()
-            if (response.isSuccessful && body?.isSuccess() == true) {
+            if (response.isSuccessful && body?.isSuccess == true) {
                 val payload = body.data
                     ?.takeIf { it.isJsonObject }
                     ?.asJsonObject
@@ -326,7 +302,7 @@ class GroupRepository(
                 if (uid == sessionManager.getUid()) {
                     safetyNotices.groupCreated(uid, entity.groupId)
                 }
-                refreshAfterMutation { refreshGroups() }
+                refreshAfterMutation { refreshGroupsAfterCreate(this) }
                 return Result.success(entity.toDomain())
             }
             Result.failure(Exception(body?.displayMessage ?: "创建群聊失败"))
@@ -348,7 +324,7 @@ class GroupRepository(
             }
             val response = mutate { api.updateGroup(GroupUpdateRequest(groupId, trimmedName, avatar, notice)) }
             val body = response.body()
-            if (response.isSuccessful && body?.isSuccess() == true) {
+            if (response.isSuccessful && body?.isSuccess == true) {
                 // Refresh runs only after the server confirms the update.
                 refreshAfterMutation { updateGroupInfoRefresh(groupId) }
                 // When data is null, the display message is returned instead.
@@ -370,7 +346,7 @@ class GroupRepository(
             val body = response.body()
             // An HTTP error, empty body or unsuccessful envelope yields success(null), not a
             // failure; only thrown exceptions become failures.
-            if (!response.isSuccessful || body == null || !body.isSuccess()) {
+            if (!response.isSuccessful || body == null || !body.isSuccess) {
                 return Result.success(null)
             }
             val payload = body.data as JsonElement?
@@ -398,7 +374,7 @@ class GroupRepository(
 
             val response = mutate { api.inviteToGroup(groupId, ids.joinToString(",")) }
             val body = response.body()
-            if (response.isSuccessful && body?.isSuccess() == true) {
+            if (response.isSuccessful && body?.isSuccess == true) {
                 refreshAfterMutation { refreshGroupInfoAfterInvite(this, groupId) }
                 refreshAfterMutation { refreshMembersAfterInvite(this, groupId) }
                 Result.success(body.data ?: body.displayMessage)
@@ -425,7 +401,7 @@ class GroupRepository(
 
             val response = mutate { api.quitGroup(safeGroupId) }
             val body = response.body()
-            if (!response.isSuccessful || body == null || !body.isSuccess()) {
+            if (!response.isSuccessful || body == null || !body.isSuccess) {
                 Result.failure(Exception(body?.displayMessage ?: "退出群聊失败"))
             } else {
                 // Holding the mutex keeps the session check and the write together relative to
@@ -461,7 +437,7 @@ class GroupRepository(
 
             val response = mutate { api.dissolveGroup(safeGroupId) }
             val body = response.body()
-            if (!response.isSuccessful || body == null || !body.isSuccess()) {
+            if (!response.isSuccessful || body == null || !body.isSuccess) {
                 Result.failure(Exception(body?.displayMessage ?: "解散群聊失败"))
             } else {
                 groupListMutex.withLock {
@@ -482,22 +458,12 @@ class GroupRepository(
 
     suspend fun addAdmin(groupId: Long, memberId: Long): Result<String> {
         return try {
-            val response = mutate { api.addGroupAdmin(groupId = groupId, body = memberId.toString()) }
+            val response = mutate { api.addGroupAdmin(groupId = groupId, memberIds = memberId.toString()) }
             val body = response.body()
             // Success needs both an HTTP success and a body flagged isSuccess, so a null body
             // counts as failure.
             return if (response.isSuccessful && body?.isSuccess == true) {
-                refreshAfterMutation {
-                    // A group whose members were already paged reloads only the first page of 50;
-                    // otherwise the full member refresh runs.
-                    if (groupId in memberLoadCache) {
-                        loadGroupMemberPage(groupId = groupId, cursor = 0, pageSize = 50)
-                    } else {
-                        refreshGroupMembers(groupId)
-                    }
-                    loadGroupNoticePage(groupId = groupId, cursor = 0, pageSize = 50)
-                    refreshGroupDetail(groupId)
-                }
+                refreshAfterMutation { refreshMembersAfterAddAdmin(this, groupId) }
                 // When data is null, the server's display message becomes the success value.
                 Result.success(body.data ?: body.displayMessage)
             } else {
@@ -511,14 +477,7 @@ class GroupRepository(
             val response = mutate { api.removeGroupAdmin(groupId = groupId, memberId = memberId) }
             val body = response.body()
             return if (response.isSuccessful && body?.isSuccess == true) {
-                refreshAfterMutation {
-                    if (groupId in memberLoadCache) {
-                        loadGroupMemberPage(groupId = groupId, cursor = 0, pageSize = 50)
-                    } else {
-                        refreshGroupMembers(groupId)
-                    }
-                    refreshGroupDetail(groupId)
-                }
+                refreshAfterMutation { refreshMembersAfterRemoveAdmin(groupId) }
                 Result.success(body.data ?: body.displayMessage)
             } else {
                 Result.failure(Exception(body?.displayMessage ?: "取消管理员失败"))
@@ -536,16 +495,8 @@ class GroupRepository(
             val response = mutate { api.kickGroupMembers(groupId = groupId, memberIds = ids.joinToString(",")) }
             val body = response.body()
             return if (response.isSuccessful && body?.isSuccess == true) {
-                refreshAfterMutation {
-                    if (groupId in memberLoadCache) {
-                        loadGroupMemberPage(groupId = groupId, cursor = 0, pageSize = 50)
-                    } else {
-                        refreshGroupMembers(groupId)
-                    }
-                }
-                refreshAfterMutation {
-                    getMyGroupsAndReport(force = true)
-                }
+                refreshAfterMutation { refreshMembersAfterKick(this, groupId) }
+                refreshAfterMutation { refreshGroupInfoAfterKick(this, groupId) }
                 Result.success(body.data ?: body.displayMessage)
             } else {
                 Result.failure(Exception(body?.displayMessage ?: "移除成员失败"))
@@ -562,7 +513,7 @@ class GroupRepository(
             // falls through to the fallback failure message.
             if (response.isSuccessful && result?.isSuccess == true) {
                 // Roles are refreshed only after the server confirms the change.
-                refreshAfterMutation { refreshMemberRoles(groupId) }
+                refreshAfterMutation { refreshMembersAfterMute(this, groupId) }
                 // When data is null, the server's display message becomes the success value.
                 Result.success(result.data ?: result.displayMessage)
             } else {
@@ -580,7 +531,7 @@ class GroupRepository(
             val response = mutate { api.unmuteGroupMember(groupId, memberId) }
             val result = response.body()
             if (response.isSuccessful && result?.isSuccess == true) {
-                refreshAfterMutation { refreshMemberRoles(groupId) }
+                refreshAfterMutation { unmuteMemberRefresh(groupId) }
                 Result.success(result.data ?: result.displayMessage)
             } else {
                 Result.failure(Exception(result?.displayMessage ?: "解除禁言失败"))
@@ -601,9 +552,9 @@ class GroupRepository(
             val response = mutate { api.transferGroupOwner(groupId, newOwnerId) }
             val result = response.body()
             if (response.isSuccessful && result?.isSuccess == true) {
-                refreshAfterMutation { refreshMemberRoles(groupId) }
-                refreshAfterMutation { refreshGroupMembers(groupId) }
-                refreshAfterMutation { refreshProfile() }
+                refreshAfterMutation { refreshGroupInfoAfterTransfer(groupId) }
+                refreshAfterMutation { refreshMembersAfterTransfer(groupId) }
+                refreshAfterMutation { refreshGroupsAfterTransfer() }
                 Result.success(result.data ?: result.displayMessage)
             } else {
                 Result.failure(Exception(result?.displayMessage ?: "转让群主失败"))
@@ -641,7 +592,7 @@ class GroupRepository(
         if (accountUid <= 0L) return
         val response = read("members:$groupId") { api.groupMembers(groupId) }
         val body = response.body()
-        if (!response.isSuccessful || body == null || !body.isSuccess()) throw IllegalStateException(body?.displayMessage ?: "群成员刷新失败，请稍后重试")
+        if (!response.isSuccessful || body == null || !body.isSuccess) throw IllegalStateException(body?.displayMessage ?: "群成员刷新失败，请稍后重试")
         // One member without a positive id rejects the whole response instead of applying a list
         // with gaps.
         val data = requireGroupArray(body.data, "群成员"); if (data.any { it.longOrZero("userId","user_id","memberId","member_id") <= 0L }) throw IllegalStateException("群成员数据异常，请稍后重试")
@@ -688,7 +639,7 @@ class GroupRepository(
                 // conversation row stays. Returns true, just as a disband does.
                 if (kickedId == uid || uid in removedMembers) {
                     groupListMutex.withLock {
-                        db.withTransaction { db.messageDao().deleteByConversation("group_$groupId") }
+                        db.withTransaction { db.messageDao().deleteByConversation(ConvIdUtil.groupConvId(groupId)) }
                     }
                     return true
                 }
@@ -699,9 +650,9 @@ class GroupRepository(
                 // transaction, under the same lock the removal path uses.
                 groupListMutex.withLock {
                     db.withTransaction {
-                        db.messageDao().deleteByConversation("group_$groupId")
-                        db.conversationDao().deleteByConversation("group_$groupId")
-                        db.groupDao().markDisbanded(groupId)
+                        db.messageDao().deleteByConversation(ConvIdUtil.groupConvId(groupId))
+                        db.conversationDao().deleteById(ConvIdUtil.groupConvId(groupId))
+                        db.groupDao().markGroupDeleted(groupId)
                     }
                 }
                 return true

@@ -19,7 +19,7 @@ class LinkPreviewRepository(
      * At most three preview requests run at once; the rest suspend until a permit frees.
      */
     private val slots = Semaphore(3)
-    private val cache = SharedReadCache<Triple<Long, String, String>, ChatLinkPreview>(
+    private val cache = SharedReadCache<Triple<Long, String?, String>, ChatLinkPreview?>(
         CoroutineScope(SupervisorJob() + Dispatchers.IO),
         600_000L,
     )

@@ -334,7 +334,7 @@ class MomentsRepository(
         return MomentComment(
             commentId = commentId,
             userId = longOrZero("userId", "user_id", "uid"),
-            userName = stringOrNull("name", "nickname", "username") ?: "用户",
+            name = stringOrNull("name", "nickname", "username") ?: "用户",
             text = stringOrNull("text", "content") ?: "",
             replyToUserId = longOrZero("replyToUserId", "reply_to_user_id").takeIf { it > 0 },
             replyToName = stringOrNull("replyToName", "reply_to_name"),
@@ -350,7 +350,7 @@ class MomentsRepository(
             id = notificationId,
             momentId = longOrZero("momentId", "moment_id"),
             type = stringOrNull("type").orEmpty(),
-            fromUserId = longOrZero("fromUid", "from_uid", "fromUserId", "from_user_id"),
+            fromUid = longOrZero("fromUid", "from_uid", "fromUserId", "from_user_id"),
             fromName = stringOrNull("fromName", "from_name", "nickname", "name") ?: "用户",
             fromAvatar = stringOrNull("fromAvatar", "from_avatar", "avatar"),
             timeMs = longOrZero("time", "timeMs", "createdAt", "createTime"),

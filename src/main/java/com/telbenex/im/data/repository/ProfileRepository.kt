@@ -22,10 +22,10 @@ class ProfileRepository(
      * The key pairs uid with token, so a new login or token never reuses an entry fetched under
      * the old session.
      */
-    private val profileReads = SharedReadCache<Pair<Long, String>, UserDto>(
+    private val profileReads = SharedReadCache<Pair<Long, String?>, UserDto>(
         scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
-        ttlMillis = 10_000L,
-        failureTtlMillis = 0L,
+        ttl = 10_000L,
+        failureTtl = 0L,
     )
 
     private suspend fun readProfile(): UserDto {

@@ -37,7 +37,7 @@ class RecentCallsRepository(private val database:()->TelbenexDatabase,private va
     suspend fun importHistory(){val account=chatAccount(session,database);account.db.withTransaction{val dao=account.db.featureDao();val snapshot=decode(dao.get("recent-calls"));if(snapshot.imported)return@withTransaction;val conversations=account.db.conversationDao().listAll().associateBy{it.convId}
         val imported=account.db.messageDao().listAll().filter{!it.deleted&&(it.msgType=="voice_call"||it.msgType=="video_call")}.mapNotNull{row->val conversation=conversations[row.convId]?:return@mapNotNull null;val peer=conversation.targetId;if(peer<=0L||peer==account.uid)return@mapNotNull null;val json=jsonObject(row.payload)
             // Without a callId, the message key keeps the id stable across imports.
-            RecentCall(text(json,"callId").ifBlank{"legacy:${row.key.token}"},peer,conversations[row.convId]?.name.orEmpty(),row.msgType=="video_call",row.timestamp,number(json,"duration").toInt(),"未知",text(json,"content").ifBlank{"历史通话"})}
+            RecentCall(json.text("callId").ifBlank{"legacy:${row.key.token}"},peer,conversations[row.convId]?.name.orEmpty(),row.msgType=="video_call",row.timestamp,json.number("duration").toInt(),"未知",json.text("content").ifBlank{"历史通话"})}
         // distinctBy keeps stored entries ahead of imported ones that share an id.
         account.check(session);val merged=(snapshot.entries+imported).distinctBy{it.id}.filterNot{snapshot.deleted.contains(it.id)};dao.put(ChatFeatureState("recent-calls",gson.toJson(snapshot.copy(entries=merged,imported=true))))}}
 }

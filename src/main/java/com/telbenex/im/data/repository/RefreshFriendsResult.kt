@@ -7,7 +7,7 @@ import kotlinx.coroutines.sync.withLock
  */
 internal suspend fun ContactRepository.refreshFriendsResult(
     owner: Long,
-    token: String,
+    token: String?,
     revision: Long
 ): Boolean = friendSyncMutex.withLock {
     refreshFriendsLocked(owner, token, revision)

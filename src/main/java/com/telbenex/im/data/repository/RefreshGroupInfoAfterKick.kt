@@ -3,6 +3,6 @@ package com.telbenex.im.data.repository
 /**
  * Suspends until refreshGroupInfo completes; its exceptions propagate to the caller unchanged.
  */
-private suspend fun refreshGroupInfoAfterKick(repository: GroupRepository, groupId: Long) {
+internal suspend fun refreshGroupInfoAfterKick(repository: GroupRepository, groupId: Long) {
     repository.refreshGroupInfo(groupId)
 }

@@ -3,6 +3,6 @@ package com.telbenex.im.data.repository
 /**
  * Suspends until refreshGroups completes; its exceptions propagate to the caller unchanged.
  */
-private suspend fun refreshGroupsAfterCreate(repository: GroupRepository) {
+internal suspend fun refreshGroupsAfterCreate(repository: GroupRepository) {
     repository.refreshGroups()
 }

@@ -3,6 +3,6 @@ package com.telbenex.im.data.repository
 /**
  * Suspends until refreshMembers completes; its exceptions propagate to the caller unchanged.
  */
-private suspend fun refreshMembersAfterAddAdmin(repository: GroupRepository, groupId: Long) {
+internal suspend fun refreshMembersAfterAddAdmin(repository: GroupRepository, groupId: Long) {
     repository.refreshMembers(groupId)
 }

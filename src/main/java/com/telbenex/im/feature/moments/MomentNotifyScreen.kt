@@ -124,7 +124,7 @@ fun MomentNotifyScreen(
                                 if (notify.type == "opened") {
                                     // "opened" notifications lead to the sender's profile; every
                                     // other type opens the comment on its moment.
-                                    onOpenUser(notify.fromUserId, notify.fromName)
+                                    onOpenUser(notify.fromUid, notify.fromName)
                                 } else {
                                     onOpenComment(notify.momentId, notify.commentId)
                                 }
