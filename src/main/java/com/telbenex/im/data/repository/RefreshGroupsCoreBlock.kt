@@ -5,10 +5,10 @@ import com.telbenex.im.data.local.entity.GroupEntity
 
 import java.util.concurrent.CancellationException
 
-private suspend fun GroupRepository.refreshGroupsCoreBlock(
+internal suspend fun GroupRepository.refreshGroupsCoreBlock(
     revision: Long,
     owner: Long,
-    token: String,
+    token: String?,
     db: TelbenexDatabase,
     groups: List<GroupEntity>
 ) {
