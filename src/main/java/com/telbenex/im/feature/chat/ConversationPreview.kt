@@ -35,7 +35,7 @@ internal fun Conversation.withGroupSenderPreview(senderName: String): Conversati
         .trim()
         .ifBlank { "用户$lastFromUid" }
     return copy(
-        lastMessageSenderName = normalizedSender,
+        groupPreviewSender = normalizedSender,
     )
 }
 
