@@ -1,6 +1,7 @@
 package com.telbenex.im.data.repository
 
 import android.app.Application
+import android.net.Uri
 import com.telbenex.im.core.config.ClientEndpointManager
 import com.telbenex.im.core.network.ApiClientFactory
 import com.telbenex.im.core.network.LoginRequest
@@ -33,7 +34,7 @@ class UploadRepositoryTest {
     fun tearDown() = backend.shutdown()
 
     @Test
-    fun fileGoesUpInPartsAndItsUrlServesTheSameBytes() = runBlocking {
+    fun uploadsComeBackAsUrlsServingTheSameBytes() = runBlocking {
         val session = SessionManager(context)
         val api = ApiClientFactory(session, ClientEndpointManager().also { it.start() }).api
         api.sendSmsCode(SmsCodeRequest("13900000001"))
@@ -52,5 +53,12 @@ class UploadRepositoryTest {
         assertEquals(1f, progress.last())
         val served = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
         assertArrayEquals(bytes, served)
+
+        // Picked media (moments, complaint evidence) is read through the content resolver and
+        // goes up in a single put.
+        val photo = File(context.cacheDir, "photo.jpg").apply { writeBytes(bytes.copyOf(64 shl 10)) }
+        val photoUrl = UploadRepository(context, api).uploadMedia(context, Uri.fromFile(photo), "moment").getOrThrow()
+        val photoServed = OkHttpClient().newCall(Request.Builder().url(photoUrl).build()).execute().use { it.body!!.bytes() }
+        assertArrayEquals(photo.readBytes(), photoServed)
     }
 }
