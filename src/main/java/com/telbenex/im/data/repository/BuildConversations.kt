@@ -25,14 +25,14 @@ internal fun buildConversations(
             // Fields not listed, such as pinned, keep the row's values, so a pinned hub stays in
             // the pinned group.
             base.copy(
-                lastPreview = displayLastMessage(
+                lastMsg = displayLastMessage(
                     hubChatEntity.msgType,
                     hubChatEntity.payload,
                 ),
                 lastMsgType = hubChatEntity.msgType,
                 lastMsgAt = hubChatEntity.timestamp,
                 lastMsgStatus = hubChatEntity.status,
-                lastMsgFromUid = hubChatEntity.fromUid,
+                lastFromUid = hubChatEntity.fromUid,
             )
         } else {
             base

@@ -17,20 +17,20 @@ fun archived(
     val body = jsonObject(payload)
     // Edit fields may sit on the envelope or inside the payload; the larger wins, so 2 and 3 give
     // 3.
-    val revision = maxOf(number(raw, "editRevision"), number(body, "editRevision")).toInt()
-    val editedAt = maxOf(number(raw, "editedAt"), number(body, "editedAt"))
+    val revision = maxOf(raw.number("editRevision"), body.number("editRevision")).toInt()
+    val editedAt = maxOf(raw.number("editedAt"), body.number("editedAt"))
     return MessageEntity(
         msgId = raw.stringOrNull("msgId", "msg_id").orEmpty(),
-        conversationId = conv,
+        convId = conv,
         fromUid = raw.longOrZero("fromUid", "from_uid"),
         toUid = raw.longOrZero("toUid", "to_uid"),
         msgType = raw.stringOrNull("msgType", "msg_type") ?: "text",
         payload = payload,
-        chatType = type,
+        conversationType = type,
         editRevision = revision,
         editedAt = editedAt,
-        sendTime = raw.longOrZero("timestamp", "sendTime"),
+        timestamp = raw.longOrZero("timestamp", "sendTime"),
         status = "read",
-        replyToJson = raw.get("replyTo")?.toString(),
+        replyTo = raw.get("replyTo")?.toString(),
     )
 }

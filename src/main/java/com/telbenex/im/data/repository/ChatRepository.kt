@@ -22,12 +22,14 @@ import com.telbenex.im.data.local.entity.MessageMutationEntity
 import com.telbenex.im.domain.model.Conversation
 import com.telbenex.im.domain.model.ForwardTarget
 import com.telbenex.im.domain.model.Message
+import com.telbenex.im.domain.model.MessageKey
 import com.telbenex.im.domain.model.canForward
 import com.telbenex.im.domain.model.canRecall
 import com.telbenex.im.domain.model.hasBurnContent
 import com.telbenex.im.domain.model.localOnly
 import java.util.Locale
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
@@ -131,10 +133,7 @@ class ChatRepository(
         // The message row and the conversation's lastMessageTime are written together, so the list
         // never shows a time without its message.
         database.withTransaction {
-            database.messageDao().insert(entity)
-            database.conversationDao().insert(
-                conversation.copy(lastMessageTime = entity.timestamp)
-            )
+            sendNotificationReplyTransaction(database, entity, conversation, accountId)
         }
         // The session is checked again after the suspending transaction; if the account changed
         // meanwhile, this throws and the inserted row keeps the "sending" status.
@@ -185,41 +184,28 @@ class ChatRepository(
             database.conversationDao().observeAll().distinctUntilChanged(),
             database.messageDao().observeLatestSystemNotice(999999L).distinctUntilChanged()
         ) { entities, systemNotice ->
-            entities
-                .map { it.toDomain(systemNotice?.toDomain()) }
+            buildConversations(entities, systemNotice)
                 .filterNot(Conversation::isHidden)
         }
         }
 
     fun observeMessages(convId: Long): Flow<List<Message>> =
         LocalDatabaseObserver.observe {
-            databaseProvider().messageDao().observeByConversation(convId).map { entities ->
-                entities.map { it.toDomain() }
-            }
+            MessagesFlow(databaseProvider().messageDao().observeByConversation(convId), this)
         }
 
     fun observeImageMessages(convId: Long): Flow<List<Message>> =
         LocalDatabaseObserver.observe {
-            databaseProvider().messageDao().observeImages(convId).map { entities ->
-                entities.map { it.toDomain() }
-            }
+            ImageMessagesFlow(databaseProvider().messageDao().observeImages(convId))
         }
 
     fun observeMessageWindow(convId: Long, limit: Int): Flow<MessageWindow> =
         LocalDatabaseObserver.observe {
             val database = databaseProvider()
             // Mapped messages of the previous emission, reused for unchanged rows.
-            var cache = emptyMap<MessageEntity, Message>()
+            val cache = Ref.ObjectRef<Map<MessageKey, Message>>().apply { element = emptyMap() }
             // One extra row tells whether older messages exist beyond the window.
-            database.messageDao().observeWindow(convId, limit + 1).map { entities ->
-                val visible = entities.take(limit)
-                val previous = cache
-                val messages = visible.map { previous[it] ?: it.toDomain() }
-                // Only rows in the current window are kept, so rows that leave the window drop out
-                // of the cache.
-                cache = visible.zip(messages).toMap()
-                MessageWindow(messages, entities.size > limit, limit)
-            }
+            MessageWindowFlow(database.messageDao().observeWindow(convId, limit + 1), limit, this, cache, database, convId)
         }
 
     suspend fun messageWindowSizeTo(convId: Long, identity: String): Int? {
@@ -259,15 +245,9 @@ class ChatRepository(
         // Messages are deleted and the conversation summary, confirmed seq and unread count are
         // reset in one transaction, so a failure leaves none of them changed.
         database.withTransaction {
-            database.messageDao().deleteByConv(convId)
-            database.conversationDao().updateLastMessage(
-                convId = convId,
-                content = null,
-                type = null,
-                timestamp = 0L,
-                localSeq = 0L,
-            )
-            database.conversationDao().updateMaxConfirmedSeq(convId, 0L)
+            database.messageDao().deleteByConversation(convId)
+            // clearPreview empties the summary and its time; the table keeps no confirmed seq.
+            database.conversationDao().clearPreview(convId)
             database.conversationDao().clearUnread(convId)
         }
     }
@@ -302,18 +282,18 @@ class ChatRepository(
         val entity = MessageEntity(
             msgId = msgId,
             convId = 999_999L,
-            senderId = 0L,
-            seq = 0L,
-            type = "system_global",
-            content = contentJson,
+            fromUid = 0L,
+            toUid = 0L,
+            localSeq = 0L,
+            msgType = "system_global",
+            payload = contentJson,
             timestamp = ts,
             status = "read",
         )
         val database = databaseProvider()
         // The message and its conversation row are written together.
         database.withTransaction {
-            database.messageDao().upsert(entity)
-            upsertConversationFromMessage(entity, "System", 0, true)
+            ingestSystemGlobal(database, entity)
         }
     }
 
@@ -332,10 +312,11 @@ class ChatRepository(
         val entity = MessageEntity(
             msgId = UUID.randomUUID().toString(),
             convId = convId,
-            senderId = 0L,
-            seq = 0L,
-            type = "system",
-            content = gson.toJson(mapOf("content" to text)),
+            fromUid = 0L,
+            toUid = 0L,
+            localSeq = 0L,
+            msgType = "system",
+            payload = gson.toJson(mapOf("content" to text)),
             timestamp = ts,
             status = "read",
         )
@@ -354,10 +335,11 @@ class ChatRepository(
         val entity = MessageEntity(
             msgId = UUID.randomUUID().toString(),
             convId = convId,
-            senderId = 0L,
-            seq = 0L,
-            type = "system",
-            content = gson.toJson(mapOf("content" to content)),
+            fromUid = 0L,
+            toUid = 0L,
+            localSeq = 0L,
+            msgType = "system",
+            payload = gson.toJson(mapOf("content" to content)),
             timestamp = System.currentTimeMillis(),
             status = "read",
         )
@@ -401,8 +383,8 @@ class ChatRepository(
             toUid = if (fromMe) friendId else myUid,
             msgType = if (isVideo) "video_call" else "voice_call",
             payload = payload,
-            seq = System.currentTimeMillis(),
-            sendStatus = "read",
+            timestamp = System.currentTimeMillis(),
+            status = "read",
         )
         databaseProvider().messageDao().upsert(entity)
         // Only incoming calls count as unread. Outgoing call records are stored already marked as
@@ -553,7 +535,7 @@ class ChatRepository(
             payload = gson.toJson(payload),
             timestamp = System.currentTimeMillis(),
             status = "uploading",
-            reply = replyMap?.let { gson.toJson(it) }
+            replyTo = replyMap?.let { gson.toJson(it) }
         )
         val dao = databaseProvider().messageDao()
         dao.upsert(entity)
@@ -663,9 +645,9 @@ class ChatRepository(
             convId = convId,
             fromUid = sessionManager.uid,
             toUid = if (isGroup) 0 else toUid,
-            type = "video",
+            msgType = "video",
             payload = gson.toJson(payloadMap),
-            createdAt = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             status = "uploading",
             replyTo = replyMap?.let { gson.toJson(it) }
         )
@@ -833,9 +815,9 @@ class ChatRepository(
             convId = convId,
             fromUid = sessionManager.uid,
             toUid = if (isGroup) 0L else toUid,
-            type = "image",
+            msgType = "image",
             payload = gson.toJson(payload),
-            serverTs = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             status = "uploading",
             replyTo = replyJson?.let { gson.toJson(it) },
         )
@@ -1029,7 +1011,7 @@ class ChatRepository(
             toUid = if (isGroup) 0 else toUid,
             msgType = "voice",
             payload = gson.toJson(payload),
-            createdAt = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             status = "uploading",
             replyTo = replyTo?.let { toReplyMap(it) }?.let(gson::toJson),
         )
@@ -1108,7 +1090,7 @@ class ChatRepository(
         val dao = databaseProvider().messageDao()
         return dao.searchTextMessages(convId, query)
             .filterNot(::isLegacyRiskNotice)
-            .map(::toDomain)
+            .map(MessageEntity::toDomain)
     }
 
     /**
@@ -1128,12 +1110,12 @@ class ChatRepository(
             val rows = dao.searchCandidates(convId, types, candidateCursor == null, candidateCursor?.timestamp ?: 0L, candidateCursor?.localSeq ?: 0L, 256)
             if (rows.isEmpty()) return@withContext SearchPage(matched, null)
             for (row in rows) {
-                if (!isLegacyRiskNotice(row) && matches(toDomain(row))) {
+                if (!isLegacyRiskNotice(row) && matches(row.toDomain())) {
                     // The page-full check runs only when another match turns up, so the returned
                     // token still points at the row before it. The next page therefore starts at
                     // that match.
                     if (matched.size == pageLimit) return@withContext SearchPage(matched, token)
-                    matched.add(toDomain(row))
+                    matched.add(row.toDomain())
                 }
                 // The token advances past non-matching rows too, so later pages don't rescan them.
                 token = SearchCursor(row.timestamp, row.localSeq)
@@ -1151,7 +1133,7 @@ class ChatRepository(
         val dao = databaseProvider().messageDao()
         return dao.listByConversationDesc(convId, limit)
             .filterNot(::isLegacyRiskNotice)
-            .map(::toDomain)
+            .map(MessageEntity::toDomain)
     }
 
     suspend fun deleteMessage(msgId: String) {
@@ -1159,7 +1141,7 @@ class ChatRepository(
     }
 
     suspend fun findMessage(msgId: String): Message? =
-        databaseProvider().messageDao().findByMsgId(msgId)?.let(::toDomain)
+        databaseProvider().messageDao().findByMsgId(msgId)?.let(MessageEntity::toDomain)
 
     fun recallMessage(message: Message) {
         require(message.canRecall(sessionManager.uid)) { "\u53ea\u6709\u5df2\u53d1\u9001\u6210\u529f\u4e14\u57285\u5206\u949f\u5185\u7684\u6d88\u606f\u53ef\u4ee5\u64a4\u56de" }
@@ -1239,8 +1221,8 @@ class ChatRepository(
             toUid = if (isGroup) 0L else targetId,
             msgType = source.msgType,
             payload = effectivePayload,
-            sendState = "sending",
-            createdAt = System.currentTimeMillis(),
+            status = "sending",
+            timestamp = System.currentTimeMillis(),
         )
         // The row is stored as "sending" before the socket send, so the message shows locally even
         // if sending fails.
@@ -1274,9 +1256,9 @@ class ChatRepository(
             toUid = targetUid,
             msgType = msgType,
             payload = payloadJson,
-            sendState = "sending",
-            createdAt = System.currentTimeMillis(),
-            replyToJson = replyJson?.let { gson.toJson(it) },
+            status = "sending",
+            timestamp = System.currentTimeMillis(),
+            replyTo = replyJson?.let { gson.toJson(it) },
         )
         databaseProvider().messageDao().upsert(message)
         val targetName = privateDisplayName(targetUid, true)
@@ -1309,7 +1291,7 @@ class ChatRepository(
             payload = payload,
             timestamp = System.currentTimeMillis(),
             status = "sending",
-            replyToJson = replyMap?.let { gson.toJson(it) }
+            replyTo = replyMap?.let { gson.toJson(it) }
         )
         // The row is stored as "sending" before the socket send. If the send throws, the row stays
         // in that status.
@@ -1459,32 +1441,25 @@ class ChatRepository(
         // The remote clear runs before any local change; if it throws, local messages and tracked
         // mutations stay untouched.
         AppContainer.messageMutations.clearEveryone(convId, if (conversation.isGroup) "GROUP" else "PRIVATE", requestId)
-        // Messages and tracked mutations are cleared in one transaction so neither is left behind
-        // if the other fails.
+        // The messages up to the watermark and the conversation row or its preview change in one
+        // transaction, so neither is left behind if the other fails.
         account.db.withTransaction {
-            account.db.messageDao().clearConversationForEveryone(convId, deletedWatermark)
-            account.db.messageMutationDao().clearTrackedForConversation(convId, deleted = true)
+            deleteConversationForEveryone(account, convId, deletedWatermark ?: 0L)
         }
     }
 
     suspend fun deleteConversations(convIds: List<Long>) {
         val account = chatAccount(sessionManager, databaseProvider)
         account.db.withTransaction {
-            convIds.forEach { convId ->
-                account.db.messageMutationDao().clearTrackedForConversation(convId, deleted = true)
-                account.db.messageDao().deleteByConversation(convId)
-                account.db.conversationDao().deleteById(convId)
-            }
+            deleteConversations(account, convIds)
         }
     }
 
     suspend fun clearLocalChatData() {
         val db = databaseProvider()
         db.withTransaction {
-            db.messageMutationDao().clearTrackedForConversation(0L, deleted = true)
             db.messageDao().clearAll()
             db.conversationDao().clearAll()
-            db.syncDao().clearAll()
         }
     }
 
@@ -1565,7 +1540,7 @@ class ChatRepository(
         val incoming = MessageEntity(
             localSeq = mergedLocalSeq, msgId = msgId,
             convId = convId, fromUid = fromUid, toUid = toUid,
-            msgType = msgType, payload = payload, senderType = senderType,
+            msgType = msgType, payload = payload, conversationType = senderType,
             editRevision = 0, editedAt = 0L,
             timestamp = mergedTimestamp, status = mergedStatus,
             deleted = false, replyTo = replyToPayload
@@ -1807,11 +1782,11 @@ class ChatRepository(
         val burnedRows = messageDao.matching(convId, targetMsgId)
         burnedRows.forEach { burned ->
             if (actorUid > 0L && burned.fromUid != actorUid) return@forEach
-            // The mutation record is marked read before its message row is deleted; a fresh record
-            // is created when none exists.
+            // The mutation record is marked deleted before its message row is deleted; a fresh
+            // record is created when none exists.
             val mutation = databaseProvider().featureDao().mutation(burned.key.token)
                 ?: MessageMutationEntity(burned.key.token)
-            databaseProvider().featureDao().putMutation(mutation.copy(read = true))
+            databaseProvider().featureDao().putMutation(mutation.copy(deleted = true))
             messageDao.deleteExact(
                 burned.conversationType,
                 convId,
@@ -1860,10 +1835,10 @@ class ChatRepository(
                 ownerUid = existing?.ownerUid ?: sessionManager.uid,
                 targetId = targetId,
                 lastMsg = message.payload,
-                msgType = message.msgType,
-                status = message.status,
-                lastSenderUid = message.fromUid,
-                lastMsgTime = message.timestamp,
+                lastMsgType = message.msgType,
+                lastMsgStatus = message.status,
+                lastFromUid = message.fromUid,
+                updatedAt = message.timestamp,
                 lastMsgAt = message.timestamp,
                 unread = unread,
                 mute = existing?.mute ?: false,

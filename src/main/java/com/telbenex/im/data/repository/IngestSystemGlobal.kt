@@ -8,8 +8,8 @@ suspend fun ChatRepository.ingestSystemGlobal(db: TelbenexDatabase, entity: Mess
     // The conversation is updated after the message is stored, as type 3.
     upsertConversationFromMessage(
         entity,
-        previewText = "系统通知",
-        conversationType = 3,
-        broadcastAnnouncement = true
+        targetName = "系统通知",
+        type = 3,
+        incrementUnread = true
     )
 }

@@ -21,9 +21,9 @@ object MessageMutationMerge {
         if (mutation.revision <= message.editRevision) return message
         val patch = jsonObject(mutation.patch)
         val payload = jsonObject(message.payload).apply {
-            addProperty("content", text(patch, "content"))
+            addProperty("content", patch.text("content"))
             // Only payloads that already carry "text" get it rewritten.
-            if (has("text")) addProperty("text", text(patch, "content"))
+            if (has("text")) addProperty("text", patch.text("content"))
             // Every mention key spelling is dropped so "mentions" from the patch is the only
             // source, and an edit without mentions clears them.
             remove("atUsers"); remove("at_users"); remove("mentionUsers"); remove("mention_users")
@@ -78,8 +78,8 @@ object MessageMutationMerge {
         // Replies without a positive sender uid or a msgId cannot be keyed and stay as they are.
         if (uid <= 0) return raw
         val key = MessageKey(
-            conversationType = text(obj, "type").ifBlank { type },
-            convId = number(obj, "convId").takeIf { it > 0 } ?: conv,
+            type = obj.text("type").ifBlank { type },
+            convId = obj.number("convId").takeIf { it > 0 } ?: conv,
             fromUid = uid,
             msgId = msgId
         )
@@ -90,7 +90,7 @@ object MessageMutationMerge {
             obj.addProperty("msgType", "text")
             obj.addProperty("msg_type", "text")
         } else if (mutation.revision > 0) {
-            obj.addProperty("content", text(jsonObject(mutation.patch), "content"))
+            obj.addProperty("content", jsonObject(mutation.patch).text("content"))
         }
         return obj.toString()
     }
@@ -111,11 +111,11 @@ object MessageMutationMerge {
         val latest = db.messageDao().listByConversationDesc(convId, limit = 1).firstOrNull()
         val unread = if (recount) db.messageDao().findUnreadMsgIds(convId, uid).size else conversation.unread
         db.conversationDao().upsert(conversation.copy(
-            summary = latest?.payload.orEmpty(),
-            summaryMsgType = latest?.msgType ?: "text",
-            summaryStatus = latest?.status,
-            summaryFromUid = latest?.fromUid,
-            summaryTsMs = latest?.timestamp ?: 0L,
+            lastMsg = latest?.payload.orEmpty(),
+            lastMsgType = latest?.msgType ?: "text",
+            lastMsgStatus = latest?.status,
+            lastFromUid = latest?.fromUid,
+            lastMsgAt = latest?.timestamp ?: 0L,
             unread = unread
         ))
     }

@@ -62,16 +62,10 @@ class MessageMutationRepository(
         require(seconds > 0)
         val account = chatAccount(session, database)
         if (account.uid != ownerId) throw CancellationException("账号已切换")
+        // The deadline is kept as a "burn:" feature row; a stored one wins, so a repeat call never
+        // extends the burn.
         return account.db.withTransaction {
-            account.check(session)
-            // Multiplying by 1_000L makes the product a Long, so large values do not overflow Int.
-            // For example, 30 s gives now + 30_000 ms.
-            val deadline = System.currentTimeMillis() + seconds * 1_000L
-            account.db.featureDao().putBurnDeadline(
-                MessageKey(message.conversationType, message.convId, message.fromUid, message.msgId).token,
-                deadline
-            )
-            deadline
+            startBurn(account, message, seconds)
         }
     }
 
@@ -80,13 +74,12 @@ class MessageMutationRepository(
         if (account.uid != ownerId) throw CancellationException("账号已切换")
         LocalDatabaseObserver.observe { database().featureDao().observeBurnDeadlines() }
             .collectLatest { deadlines ->
-                val next = deadlines.minOrNull() ?: return@collectLatest
+                val next = deadlines.mapNotNull { it.value.toLongOrNull() }.minOrNull() ?: return@collectLatest
                 // Deadlines already in the past are handled at once.
                 delay((next - System.currentTimeMillis()).coerceAtLeast(0L))
                 account.check(session)
-                account.db.withTransaction {
-                    account.db.featureDao().removeExpiredBurns(System.currentTimeMillis())
-                }
+                // Deletes the expired messages and their deadline rows in one transaction.
+                BurnDeadlineWatcher(account, this@MessageMutationRepository)(deadlines)
             }
     }
 
@@ -301,10 +294,9 @@ class MessageMutationRepository(
                 account.check(session)
                 val updates = validatedSavedChanges(page, cursor, account.uid)
                 val next = page.number("nextCursor")
-                account.db.withTransaction {
-                    updates.forEach { tombstone(account, it) }
-                    account.db.featureDao().put(ChatFeatureState("cursor:saved-changes-v1", next.toString()))
-                }
+                // Deleted items become tombstones and live ones are stored, with the cursor, in one
+                // transaction.
+                account.db.withTransaction { syncSavedChanges(account, updates, next) }
                 cursor = next
             } while (page["hasMore"].asBoolean)
             account.db.featureDao().put(ChatFeatureState("saved-changes-ready", "1"))

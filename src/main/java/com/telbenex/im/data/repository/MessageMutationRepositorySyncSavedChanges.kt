@@ -12,7 +12,7 @@ internal suspend fun MessageMutationRepository.syncSavedChanges(a: ChatAccount, 
     // The chat is created only if some item is live, so an all-deleted batch adds none. Each item
     // needs a boolean "deleted".
     if (items.any { !it.get("deleted").asBoolean } && a.db.conversationDao().findById(id) == null) {
-        a.db.conversationDao().upsert(ConversationEntity(id, 1, a.uid, a.uid, title = "我的收藏"))
+        a.db.conversationDao().upsert(ConversationEntity(id, 1, a.uid, a.uid, name = "我的收藏"))
     }
     items.forEach { item ->
         if (item.get("deleted").asBoolean) tombstone(a, MessageKey("PRIVATE", id, a.uid, item.text("msgId"))) else {

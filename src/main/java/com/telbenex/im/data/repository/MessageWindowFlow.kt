@@ -5,6 +5,7 @@ import com.telbenex.im.core.network.stringOrNull
 import com.telbenex.im.data.local.TelbenexDatabase
 import com.telbenex.im.data.local.entity.MessageEntity
 import com.telbenex.im.domain.model.Message
+import com.telbenex.im.domain.model.MessageKey
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -13,7 +14,7 @@ internal class MessageWindowFlow(
     private val upstream: Flow<List<MessageEntity>>,
     private val limit: Int,
     private val repository: ChatRepository,
-    private val previous: Ref.ObjectRef<Map<String, Message>>,
+    private val previous: Ref.ObjectRef<Map<MessageKey, Message>>,
     private val database: TelbenexDatabase,
     private val convId: Long,
 ) : Flow<ChatRepository.MessageWindow> {
@@ -45,7 +46,7 @@ internal class MessageWindowFlow(
             // Hydration can create new instances, so equality reuse runs again on the final
             // messages.
             val messages = hydrateReplyMedia(ordered, replyOriginals)
-                .map(Message::reuseUnchanged)
+                .map { it.reuseUnchanged() }
 
             // Updated before emitting, so the next upstream list is compared against exactly what
             // this emission contains.

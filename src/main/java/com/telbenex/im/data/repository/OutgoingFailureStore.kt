@@ -26,8 +26,7 @@ internal suspend fun TelbenexDatabase.recordOutgoingFailure(
     if (message.deleted || message.status != "sending") return@withTransaction false
     val directAccount = if (type == "PRIVATE") friendDao().findById(owner, message.toUid) else null
     val groupAccount = if (type == "PRIVATE") groupDao().knownMemberAccount(message.toUid) else null
-    val accountState = memberAccountState(
-        JsonObject(),
+    val accountState = JsonObject().memberAccountState(
         groupAccount?.let { MemberAccountState(it.userStatus, it.userDeleted) },
         directAccount?.let { MemberAccountState(it.userStatus, it.userDeleted) },
     )
@@ -38,11 +37,11 @@ internal suspend fun TelbenexDatabase.recordOutgoingFailure(
     // The id repeats for the same message, so a retry overwrites one notice row, e.g.
     // "send-failure:7:GROUP:abc". Timestamp + 1 sorts it right after the message.
     val failureMessage = MessageEntity(
-        uniqueId = "send-failure:$owner:$type:$id",
-        conversationId = conv,
-        senderUid = 0L,
+        msgId = "send-failure:$owner:$type:$id",
+        convId = conv,
+        fromUid = 0L,
         toUid = 0L,
-        type = "system",
+        msgType = "system",
         payload = Gson().toJson(
             mapOf(
                 "content" to notice,
@@ -59,10 +58,10 @@ internal suspend fun TelbenexDatabase.recordOutgoingFailure(
     conversationDao().findById(conv)?.takeIf { it.lastMsgAt <= failureMessage.timestamp }?.let { current ->
         conversationDao().upsert(
             current.copy(
-                lastMsgUuid = failureMessage.payload,
+                lastMsg = failureMessage.payload,
                 lastMsgType = "system",
                 lastMsgStatus = "read",
-                lastMsgSenderUid = 0L,
+                lastFromUid = 0L,
                 lastMsgAt = failureMessage.timestamp,
             ),
         )

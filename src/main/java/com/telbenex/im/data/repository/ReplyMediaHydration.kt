@@ -34,8 +34,8 @@ internal fun hydrateReplyMedia(
         if (msgType != target.msgType || msgType !in setOf("image", "sticker", "voice", "video", "file")) {
             return@map m
         }
-        val hint = withFallback(readReplyMedia(reply, msgType), replyMedia(msgType, target.payload))
-        reply.add("replyMedia", toJson(hint))
-        m.copy(replyJson = reply.toString())
+        val hint = readReplyMedia(reply, msgType).withFallback(replyMedia(msgType, target.payload))
+        reply.add("replyMedia", hint.toJson())
+        m.copy(replyTo = reply.toString())
     }
 }

@@ -17,11 +17,11 @@ internal suspend fun sendNotificationReplyTransaction(
     database.messageDao().upsert(entity)
     database.conversationDao().upsert(
         conversation.copy(
-            payload = entity.payload,
-            msgType = "text",
-            status = "sending",
-            senderId = accountId,
-            lastMessageAt = entity.timestamp,
+            lastMsg = entity.payload,
+            lastMsgType = "text",
+            lastMsgStatus = "sending",
+            lastFromUid = accountId,
+            lastMsgAt = entity.timestamp,
             updatedAt = entity.timestamp,
         )
     )

@@ -9,6 +9,6 @@ internal suspend fun MessageMutationRepository.deleteLocally(
     messages.forEach { tombstone(account, it.key) }
     // Each conversation's preview refreshes once, after every message is tombstoned.
     messages.map { it.convId }.distinct().forEach { convId ->
-        MessageMutationMerge.preview(account.db, convId, account.uid, deleted = true)
+        MessageMutationMerge.preview(account.db, convId, account.uid, recount = true)
     }
 }

@@ -9,5 +9,5 @@ internal suspend fun MessageMutationRepository.deleteMessages(
 ) {
     messages.forEach { tombstone(account, it.key) }
     // Only first's conversation preview is refreshed, even if messages span several.
-    MessageMutationMerge.preview(account.db, first.convId, account.uid, deleted = true)
+    MessageMutationMerge.preview(account.db, first.convId, account.uid, recount = true)
 }

@@ -23,7 +23,7 @@ internal suspend fun MessageMutationRepository.handleEvent(
                         MessageKey("PRIVATE", convId, account.uid, idElement.asString),
                 )
             }
-            MessageMutationMerge.preview(account.db, convId, account.uid, deleted = true)
+            MessageMutationMerge.preview(account.db, convId, account.uid, recount = true)
         }
     }
 }

@@ -25,4 +25,11 @@ data class Conversation(
     /** 会话类型 2 表示群聊 */
     val isGroup: Boolean
         get() = type == 2
+
+    /**
+     * A row with no message yet (opened but never written to, or cleared) stays out of the lists
+     * until a message arrives; a pinned one is kept.
+     */
+    val isHidden: Boolean
+        get() = lastMsgAt <= 0L && lastMsg.isBlank() && !pinned
 }
