@@ -43,7 +43,7 @@ fun Message.savedSender(ownerUid: Long, friends: List<User>): SavedSenderPresent
         uid = origin.senderUid,
         name = currentName ?: snapshotName ?: "用户${origin.senderUid}",
         avatar = friend?.avatar,
-        isOwn = origin.senderUid == ownerUid
+        outgoing = origin.senderUid == ownerUid
     )
 }
 

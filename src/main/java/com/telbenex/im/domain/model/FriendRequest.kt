@@ -14,6 +14,6 @@ data class FriendRequest(
     /**
      * Derived on each read, so it never lags userStatus or userDeleted.
      */
-    val accountStatusLabel: String
+    val accountStatusLabel: String?
         get() = accountStatusLabel(userStatus, userDeleted)
 }

@@ -17,6 +17,6 @@ data class GroupMember(
      * Computed on each read; if the defaults are left, it reflects a null status and a non-deleted
      * account.
      */
-    val accountStatusLabel: String
+    val accountStatusLabel: String?
         get() = accountStatusLabel(userStatus, userDeleted)
 }
