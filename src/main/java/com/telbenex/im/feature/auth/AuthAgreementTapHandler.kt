@@ -11,7 +11,7 @@ import androidx.compose.ui.text.TextLayoutResult
  * Taps resolve to a user-agreement link, a privacy-policy link, or a checkbox toggle, in that
  * order; the rest of the text toggles.
  */
-private class AuthAgreementTapHandler(
+internal class AuthAgreementTapHandler(
     private val annotated: AnnotatedString,
     private val onCheckedChange: (Boolean) -> Unit,
     private val checked: Boolean,

@@ -31,7 +31,7 @@ fun ForgetPasswordScreen(
             state.phone,
             viewModel::onPhoneChange,
             "手机号",
-            AuthFieldIcons.phone,
+            AuthFieldIcons.Phone,
             keyboardType = KeyboardType.Phone
         )
         state.phoneMessage?.let {

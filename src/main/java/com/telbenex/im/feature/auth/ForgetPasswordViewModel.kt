@@ -21,7 +21,7 @@ class ForgetPasswordViewModel : ViewModel() {
         _state.update {
             it.copy(
                 phone = digits.take(11),
-                phoneError = if (digits.length <= 11) {
+                phoneMessage = if (digits.length <= 11) {
                     // Input is reduced to ASCII digits, and the error fires only when something
                     // was dropped. Going over 11 digits wins over that. For example, "138a" gives
                     // phone "138" with the digits-only error.
@@ -30,7 +30,7 @@ class ForgetPasswordViewModel : ViewModel() {
                     "手机号最多输入 11 位"
                 },
                 codeMessage = null,
-                isCodeError = false,
+                codeMessageIsError = false,
                 message = null
             )
         }
@@ -42,7 +42,7 @@ class ForgetPasswordViewModel : ViewModel() {
             it.copy(
                 code = digits.take(6),
                 codeMessage = if (digits.length == value.length) null else "验证码只能输入数字",
-                isCodeError = digits.length != value.length,
+                codeMessageIsError = digits.length != value.length,
                 message = null
             )
         }
@@ -53,7 +53,7 @@ class ForgetPasswordViewModel : ViewModel() {
         _state.update {
             it.copy(
                 password = filtered,
-                passwordError = if (filtered.length == value.length) null else "新密码只能输入英文字母、数字和符号",
+                passwordMessage = if (filtered.length == value.length) null else "新密码只能输入英文字母、数字和符号",
                 message = null
             )
         }
@@ -61,7 +61,7 @@ class ForgetPasswordViewModel : ViewModel() {
 
     fun validateBeforeSendingCode(): Boolean {
         val error = validatePhone(_state.value.phone)
-        _state.update { it.copy(phoneError = error, message = null) }
+        _state.update { it.copy(phoneMessage = error, message = null) }
         return error == null
     }
 
@@ -69,26 +69,26 @@ class ForgetPasswordViewModel : ViewModel() {
         val phone = _state.value.phone.trim()
         val error = validatePhone(phone)
         if (error != null) {
-            _state.update { it.copy(phoneError = error, message = null) }
+            _state.update { it.copy(phoneMessage = error, message = null) }
             return
         }
         // Validation still runs and shows its error while the countdown is active, but no new send
         // starts until leftSeconds reaches 0.
         if (_state.value.leftSeconds > 0) return
         viewModelScope.launch {
-            _state.update { it.copy(isSendingCode = true, phoneError = null, codeMessage = null, isCodeError = false, message = null) }
+            _state.update { it.copy(sendingCode = true, phoneMessage = null, codeMessage = null, codeMessageIsError = false, message = null) }
             repository.sendForgetPasswordSmsCode(phone)
                 .onSuccess {
-                    _state.update { state -> state.copy(codeMessage = "验证码已发送，请注意查收", isCodeError = false) }
+                    _state.update { state -> state.copy(codeMessage = "验证码已发送，请注意查收", codeMessageIsError = false) }
                     // The countdown starts only after a successful send, so a failed send can be
                     // retried at once.
                     startCountdown()
                 }
                 .onFailure { throwable ->
-                    _state.update { it.copy(codeMessage = throwable.message ?: "验证码发送失败，请稍后重试", isCodeError = true) }
+                    _state.update { it.copy(codeMessage = throwable.message ?: "验证码发送失败，请稍后重试", codeMessageIsError = true) }
                 }
             // This runs after either outcome, so the sending flag is always cleared.
-            _state.update { it.copy(isSendingCode = false) }
+            _state.update { it.copy(sendingCode = false) }
         }
     }
 
@@ -97,30 +97,30 @@ class ForgetPasswordViewModel : ViewModel() {
         val phone = current.phone.trim()
         val phoneError = validatePhone(phone)
         if (phoneError != null) {
-            _state.update { it.copy(phoneError = phoneError, message = null) }
+            _state.update { it.copy(phoneMessage = phoneError, message = null) }
             return
         }
         // Input keeps up to 6 digits, but 4 are enough to submit.
         if (current.code.length < 4) {
-            _state.update { it.copy(codeMessage = "请输入验证码", isCodeError = true, message = null) }
+            _state.update { it.copy(codeMessage = "请输入验证码", codeMessageIsError = true, message = null) }
             return
         }
         if (current.password.length < 6) {
-            _state.update { it.copy(passwordError = "密码至少 6 位", message = null) }
+            _state.update { it.copy(passwordMessage = "密码至少 6 位", message = null) }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(isSubmitting = true, phoneError = null, passwordError = null, codeMessage = null, isCodeError = false, message = null) }
+            _state.update { it.copy(loading = true, phoneMessage = null, passwordMessage = null, codeMessage = null, codeMessageIsError = false, message = null) }
             repository.forgetPassword(phone, current.code, current.password)
                 .onSuccess {
-                    _state.update { state -> state.copy(message = "密码已重置", isSuccess = true) }
+                    _state.update { state -> state.copy(message = "密码已重置", success = true) }
                     // The callback runs inside the coroutine before isSubmitting is reset.
                     onSuccess()
                 }
                 .onFailure { throwable ->
                     _state.update { it.copy(message = throwable.message ?: "重置失败") }
                 }
-            _state.update { it.copy(isSubmitting = false) }
+            _state.update { it.copy(loading = false) }
         }
     }
 

@@ -3,7 +3,7 @@ package com.telbenex.im.feature.auth
 /**
  * The label shows the sum, for example "3 + 4 = ?" with answer 7.
  */
-private data class LocalCaptcha(val left: Int, val right: Int) {
+internal data class LocalCaptcha(val left: Int, val right: Int) {
     val answer: Int get() = left + right
     val label: String get() = "$left + $right = ?"
 }

@@ -32,7 +32,7 @@ fun LoginScreen(
             value = state.account,
             onValueChange = viewModel::onAccountChange,
             placeholder = "手机号或用户名",
-            icon = AuthFieldIcons.person,
+            icon = AuthFieldIcons.Person,
             keyboardType = KeyboardType.Ascii,
         )
         // The spacer sits inside the let, so no gap is left when there is no message.
@@ -56,7 +56,7 @@ fun LoginScreen(
             text = "忘记密码？",
             onClick = onForgetPassword,
             enabled = true,
-            underlined = true,
+            underline = true,
         )
 
         AuthAgreementRow(

@@ -25,14 +25,14 @@ class LoginViewModel : ViewModel() {
 
         it.copy(
             account = filtered.take(16),
-            accountError = when {
+            accountMessage = when {
                 // The length error takes priority over the invalid-character error when both
                 // apply.
                 filtered.length > 16 -> "账号最多输入 16 位"
                 filtered.length != value.length -> "手机号或用户名只能输入字母和数字"
                 else -> null
             },
-            message = null
+            error = null
         )
     }
 
@@ -42,17 +42,17 @@ class LoginViewModel : ViewModel() {
 
         it.copy(
             password = filtered,
-            passwordError = if (filtered.length != value.length) {
+            passwordMessage = if (filtered.length != value.length) {
                 "密码只能输入英文字母、数字和符号"
             } else {
                 null
             },
-            message = null
+            error = null
         )
     }
 
     fun onAgreeChange(value: Boolean) = _state.update {
-        it.copy(agree = value, message = null)
+        it.copy(agree = value, error = null)
     }
 
     fun login(onSuccess: () -> Unit) {
@@ -65,22 +65,22 @@ class LoginViewModel : ViewModel() {
         val accountError = validateAccount(currentState)
 
         if (accountError != null) {
-            _state.update { it.copy(accountError = accountError, message = null) }
+            _state.update { it.copy(accountMessage = accountError, error = null) }
             return
         }
 
         if (currentState.password.isBlank()) {
-            _state.update { it.copy(passwordError = "请输入密码", message = null) }
+            _state.update { it.copy(passwordMessage = "请输入密码", error = null) }
             return
         }
 
         if (!currentState.agree) {
-            _state.update { it.copy(message = "请先阅读并同意用户协议和隐私政策") }
+            _state.update { it.copy(error = "请先阅读并同意用户协议和隐私政策") }
             return
         }
 
         _state.update {
-            it.copy(accountError = null, passwordError = null, loading = true, message = null)
+            it.copy(accountMessage = null, passwordMessage = null, loading = true, error = null)
         }
 
         viewModelScope.launch {
@@ -102,7 +102,7 @@ class LoginViewModel : ViewModel() {
     }
 
     private fun showLoginError(error: Throwable) = _state.update {
-        it.copy(message = error.message ?: "登录失败，请稍后重试")
+        it.copy(error = error.message ?: "登录失败，请稍后重试")
     }
 
     private fun validateAccount(state: LoginUiState): String? {

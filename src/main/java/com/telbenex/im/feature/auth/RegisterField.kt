@@ -1,9 +1,9 @@
 package com.telbenex.im.feature.auth
 
 /**
- * Private, so only code in this file can use it.
+ * The form field a RegisterValidationError belongs to; used by RegisterViewModel only.
  */
-private enum class RegisterField {
+internal enum class RegisterField {
     SMS_CODE,
     PASSWORD,
     GENERAL

@@ -39,24 +39,24 @@ fun RegisterScreen(
             uiState.phone,
             viewModel::updatePhone,
             "手机号",
-            AuthFieldIcons.phone,
+            AuthFieldIcons.Phone,
             keyboardType = KeyboardType.Phone
         )
         uiState.phoneMessage?.let { msg ->
             Spacer(Modifier.height(6.dp))
-            AuthMessageText(msg, success = true)
+            AuthMessageText(msg, isError = true)
         }
         AuthFieldSpacer()
         AuthInputField(
             uiState.inviteCode,
             viewModel::updateInviteCode,
             "邀请码（选填）",
-            AuthFieldIcons.invite,
+            AuthFieldIcons.Invite,
             keyboardType = KeyboardType.Ascii
         )
         uiState.inviteCodeMessage?.let { msg ->
             Spacer(Modifier.height(6.dp))
-            AuthMessageText(msg, success = true)
+            AuthMessageText(msg, isError = true)
         }
         AuthLinkButton(
             text = "需要帮助？联系客服",
@@ -101,19 +101,19 @@ fun RegisterScreen(
             )
             uiState.smsCodeMessage?.let { msg ->
                 Spacer(Modifier.height(6.dp))
-                AuthMessageText(msg, success = true)
+                AuthMessageText(msg, isError = true)
             }
             AuthFieldSpacer()
             AuthInputField(
                 uiState.username,
                 viewModel::updateUsername,
                 "用户名（4-16位字母或数字）",
-                AuthFieldIcons.person,
+                AuthFieldIcons.Person,
                 keyboardType = KeyboardType.Ascii
             )
             uiState.usernameMessage?.let { msg ->
                 Spacer(Modifier.height(6.dp))
-                AuthMessageText(msg, success = true)
+                AuthMessageText(msg, isError = true)
             }
             AuthFieldSpacer()
             AuthPasswordField(
@@ -123,7 +123,7 @@ fun RegisterScreen(
             )
             uiState.passwordMessage?.let { msg ->
                 Spacer(Modifier.height(6.dp))
-                AuthMessageText(msg, success = true)
+                AuthMessageText(msg, isError = true)
             }
             MessageEffect(uiState.message)
             Spacer(Modifier.height(24.dp))
@@ -140,7 +140,7 @@ fun RegisterScreen(
     if (showCaptcha) {
         AuthCaptchaDialog(
             onDismiss = { showCaptcha = false },
-            onVerify = {
+            onConfirm = {
                 showCaptcha = false
                 viewModel.sendCode(captchaVerified = true)
             }

@@ -26,16 +26,16 @@ class RegisterViewModel() : ViewModel() {
         _state.update { current ->
             current.copy(
                 username = filtered.take(16),
-                usernameError = when {
+                usernameMessage = when {
                     // Input over 16 characters is truncated, but it still reports the length
                     // error. That error takes priority over the character error.
                     filtered.length > 16 -> "用户名长度需为 4-16 位"
                     filtered.length != value.length -> "用户名只能输入英文字母和数字"
                     else -> null
                 },
-                sendCodeMessage = null,
-                showSendCodeMessage = false,
-                generalError = null
+                codeMessage = null,
+                codeMessageIsError = false,
+                message = null
             )
         }
     }
@@ -55,18 +55,18 @@ class RegisterViewModel() : ViewModel() {
         _state.update { current ->
             current.copy(
                 phone = filtered,
-                phoneError = when {
+                phoneMessage = when {
                     digits.length > 11 -> "手机号最多输入 11 位"
                     digits.length != value.length -> "手机号只能输入数字"
                     else -> null
                 },
                 smsCode = if (phoneChanged) "" else current.smsCode,
-                smsCodeError = null,
+                smsCodeMessage = null,
                 codeSent = if (phoneChanged) false else current.codeSent,
                 leftSeconds = if (phoneChanged) 0 else current.leftSeconds,
-                sendCodeMessage = null,
-                showSendCodeMessage = false,
-                generalError = null
+                codeMessage = null,
+                codeMessageIsError = false,
+                message = null
             )
         }
     }
@@ -77,8 +77,8 @@ class RegisterViewModel() : ViewModel() {
         _state.update {
             it.copy(
                 smsCode = filtered.take(6),
-                smsCodeError = if (filtered.length != value.length) "验证码只能输入数字" else null,
-                generalError = null
+                smsCodeMessage = if (filtered.length != value.length) "验证码只能输入数字" else null,
+                message = null
             )
         }
     }
@@ -88,12 +88,12 @@ class RegisterViewModel() : ViewModel() {
         _state.update {
             it.copy(
                 password = filtered,
-                passwordError = if (filtered.length != value.length) {
+                passwordMessage = if (filtered.length != value.length) {
                     "密码只能输入英文字母、数字和符号"
                 } else {
                     null
                 },
-                generalError = null
+                message = null
             )
         }
     }
@@ -107,18 +107,18 @@ class RegisterViewModel() : ViewModel() {
         _state.update {
             it.copy(
                 smsCode = if (inviteCodeChanged) "" else it.smsCode,
-                smsCodeError = null,
+                smsCodeMessage = null,
                 inviteCode = filtered,
-                inviteCodeError = if (filtered.length != value.length) {
+                inviteCodeMessage = if (filtered.length != value.length) {
                     "邀请码不能输入中文或空格"
                 } else {
                     null
                 },
                 codeSent = if (inviteCodeChanged) false else it.codeSent,
                 leftSeconds = if (inviteCodeChanged) 0 else it.leftSeconds,
-                sendCodeMessage = null,
-                showSendCodeMessage = false,
-                generalError = null
+                codeMessage = null,
+                codeMessageIsError = false,
+                message = null
             )
         }
     }
@@ -127,10 +127,10 @@ class RegisterViewModel() : ViewModel() {
         val fieldError = validateSendCodeFields(_state.value)
         _state.update {
             it.copy(
-                phoneError = fieldError,
-                sendCodeMessage = null,
-                showSendCodeMessage = false,
-                generalError = null
+                phoneMessage = fieldError,
+                codeMessage = null,
+                codeMessageIsError = false,
+                message = null
             )
         }
         return fieldError == null
@@ -145,9 +145,9 @@ class RegisterViewModel() : ViewModel() {
         if (!captchaVerified) {
             _state.update {
                 it.copy(
-                    sendCodeMessage = "请先完成安全验证",
-                    showSendCodeMessage = true,
-                    generalError = null
+                    codeMessage = "请先完成安全验证",
+                    codeMessageIsError = true,
+                    message = null
                 )
             }
             return
@@ -157,10 +157,10 @@ class RegisterViewModel() : ViewModel() {
         if (sendCodeError != null) {
             _state.update {
                 it.copy(
-                    phoneError = sendCodeError,
-                    sendCodeMessage = sendCodeError,
-                    showSendCodeMessage = true,
-                    generalError = null
+                    phoneMessage = sendCodeError,
+                    codeMessage = sendCodeError,
+                    codeMessageIsError = true,
+                    message = null
                 )
             }
             return
@@ -171,9 +171,9 @@ class RegisterViewModel() : ViewModel() {
         _state.update {
             it.copy(
                 sendingCode = true,
-                sendCodeMessage = null,
-                showSendCodeMessage = false,
-                generalError = null
+                codeMessage = null,
+                codeMessageIsError = false,
+                message = null
             )
         }
 
@@ -196,12 +196,12 @@ class RegisterViewModel() : ViewModel() {
                     _state.update {
                         it.copy(
                             codeSent = matchesCurrentForm,
-                            sendCodeMessage = if (matchesCurrentForm) {
+                            codeMessage = if (matchesCurrentForm) {
                                 "验证码已发送，请注意查收"
                             } else {
                                 "手机号或邀请码已变化，请重新获取验证码"
                             },
-                            showSendCodeMessage = !matchesCurrentForm
+                            codeMessageIsError = !matchesCurrentForm
                         )
                     }
                     if (matchesCurrentForm) {
@@ -234,8 +234,8 @@ class RegisterViewModel() : ViewModel() {
         if (usernameError != null) {
             _state.update {
                 it.copy(
-                    usernameError = usernameError,
-                    generalError = null
+                    usernameMessage = usernameError,
+                    message = null
                 )
             }
             return
@@ -246,17 +246,17 @@ class RegisterViewModel() : ViewModel() {
             _state.update {
                 when (validationError.field) {
                     RegisterField.SMS_CODE -> it.copy(
-                        smsCodeError = validationError.message,
-                        generalError = null
+                        smsCodeMessage = validationError.message,
+                        message = null
                     )
 
                     RegisterField.PASSWORD -> it.copy(
-                        passwordError = validationError.message,
-                        generalError = null
+                        passwordMessage = validationError.message,
+                        message = null
                     )
 
                     RegisterField.GENERAL -> it.copy(
-                        generalError = validationError.message
+                        message = validationError.message
                     )
                 }
             }
@@ -266,8 +266,8 @@ class RegisterViewModel() : ViewModel() {
         _state.update {
             it.copy(
                 loading = true,
-                usernameError = null,
-                generalError = null
+                usernameMessage = null,
+                message = null
             )
         }
 
@@ -292,15 +292,15 @@ class RegisterViewModel() : ViewModel() {
                     loginResult.onSuccess {
                         onSuccess()
                     }.onFailure { throwable ->
-                        _state.update { it.copy(generalError = throwable.message ?: "注册成功，自动登录失败") }
+                        _state.update { it.copy(message = throwable.message ?: "注册成功，自动登录失败") }
                     }
                 }.onFailure { throwable ->
-                    _state.update { it.copy(generalError = throwable.message ?: "注册失败") }
+                    _state.update { it.copy(message = throwable.message ?: "注册失败") }
                 }
             } catch (throwable: CancellationException) {
                 throw throwable
             } catch (throwable: Exception) {
-                _state.update { it.copy(generalError = throwable.message ?: "注册失败，请稍后重试") }
+                _state.update { it.copy(message = throwable.message ?: "注册失败，请稍后重试") }
             } finally {
                 _state.update { it.copy(loading = false) }
             }
@@ -363,8 +363,8 @@ class RegisterViewModel() : ViewModel() {
         val message = throwable.message ?: "验证码发送失败，请稍后重试"
         _state.update {
             it.copy(
-                sendCodeMessage = message,
-                showSendCodeMessage = true
+                codeMessage = message,
+                codeMessageIsError = true
             )
         }
     }

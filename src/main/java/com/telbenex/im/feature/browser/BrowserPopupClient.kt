@@ -4,7 +4,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-private class BrowserPopupClient(
+internal class BrowserPopupClient(
     private val source: WebView,
     private val popup: WebView,
 ) : WebViewClient() {

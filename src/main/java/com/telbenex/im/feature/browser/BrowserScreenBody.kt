@@ -51,7 +51,7 @@ internal class BrowserScreenBody(
             // even if an error is cleared later.
             if (progress.intValue < 100 && error.value == null) {
                 LinearProgressIndicator(
-                    progress = remember { { progress.intValue / 100f } },
+                    progress = remember<() -> Float> { { progress.intValue / 100f } },
                     modifier = Modifier.fillMaxWidth(),
                 )
             }
@@ -82,7 +82,7 @@ internal class BrowserScreenBody(
                                     wv,
                                     false,
                                 )
-                                wv.webChromeClient = BrowserChromeClient(
+                                wv.webChromeClient = BrowserWebChromeClient(
                                     activity = activity,
                                     progress = progress,
                                     title = title,

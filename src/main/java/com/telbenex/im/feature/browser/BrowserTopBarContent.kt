@@ -23,13 +23,13 @@ import androidx.compose.ui.text.style.TextOverflow
  * Top app bar for BrowserActivity, usable as a composable lambda. The caller owns all state; this
  * class only reads it and writes menu.
  */
-private class BrowserTopBarContent(
+internal class BrowserTopBarContent(
     private val title: MutableState<String>,
     private val currentUrl: MutableState<String>,
     private val activity: BrowserActivity,
     private val menu: MutableState<Boolean>,
     private val unavailable: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val retry: () -> Unit,
 ) : @Composable () -> Unit {
     @OptIn(ExperimentalMaterial3Api::class)
@@ -74,7 +74,7 @@ private class BrowserTopBarContent(
                             onClick = {
                                 menu.value = false
                                 val clipboard = activity.getSystemService(ClipboardManager::class.java)
-                                clipboard.setPrimaryClip(ClipData.newPlainText("网页链接", currentUrl.value))
+                                clipboard?.setPrimaryClip(ClipData.newPlainText("网页链接", currentUrl.value))
                                 Toast.makeText(activity, "链接已复制", Toast.LENGTH_SHORT).show()
                             },
                         )
@@ -89,7 +89,7 @@ private class BrowserTopBarContent(
                             text = { Text("下载管理") },
                             onClick = {
                                 menu.value = false
-                                activity.showBrowserDownloads()
+                                showBrowserDownloads(activity)
                             },
                         )
                     }

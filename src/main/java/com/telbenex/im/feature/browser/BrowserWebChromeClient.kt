@@ -35,7 +35,7 @@ internal class BrowserWebChromeClient(
             settings.allowFileAccess = false
             settings.allowContentAccess = false
             settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-            webViewClient = BrowserPopupWebViewClient(view, this)
+            webViewClient = BrowserPopupClient(view, this)
         }
         // A missing transport means the popup cannot be attached, so it is destroyed and the new
         // window is refused.

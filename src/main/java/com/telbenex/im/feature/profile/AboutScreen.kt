@@ -164,7 +164,7 @@ fun AboutScreen(
     // dismissing clears it, so the same result is not shown again until another check succeeds.
     latestVersion?.let { latest ->
         UpdatePromptDialog(
-            latest = latest,
+            version = latest,
             onDismiss = { latestVersion = null },
             actions = apkUpdate,
         )

@@ -96,7 +96,7 @@ fun BackgroundMessageSettings() {
     if (explanationVisible) {
         BackgroundMessageEnableDialog(
             onDismiss = { explanationVisible = false },
-            onConfirm = {
+            onEnable = {
                 explanationVisible = false
                 requestEnable()
             }

@@ -87,12 +87,12 @@ fun ChangeAvatarScreen(
         // The picker closes before uploading. Only the first picked item is used, and an empty
         // pick uploads nothing.
         ChatMediaPickerDialog(
-            mediaType = ChatMediaType.Image,
-            maxSelection = 1,
+            type = ChatMediaType.Image,
+            maxCount = 1,
             confirmText = "使用",
             title = "选择头像",
             onDismiss = { showPicker = false },
-            onPicked = { items ->
+            onPick = { items ->
                 showPicker = false
                 items.firstOrNull()?.uri?.let { model.uploadPicked(context, it) }
             },

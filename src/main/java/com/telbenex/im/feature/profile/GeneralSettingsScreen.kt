@@ -121,10 +121,10 @@ fun GeneralSettingsScreen(
         LocalCacheDialog(
             usage = uiState.cacheUsage,
             loading = uiState.cacheLoading,
-            working = uiState.working,
-            onCalculate = viewModel::refreshCacheUsage,
+            clearing = uiState.working,
+            onRefresh = viewModel::refreshCacheUsage,
             onClear = viewModel::clearCache,
-            onSetAttachmentLimit = viewModel::setAttachmentCacheLimit,
+            onAttachmentLimitChange = viewModel::setAttachmentCacheLimit,
             onDismiss = { showCacheDialog = false }
         )
     }

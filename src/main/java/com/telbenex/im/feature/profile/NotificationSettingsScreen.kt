@@ -1,5 +1,8 @@
 package com.telbenex.im.feature.profile
 
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,6 +17,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telbenex.im.ui.components.TelbenexBackTopBar
@@ -72,5 +76,22 @@ private fun NotificationSwitchRow(
         trailing = { TelbenexSwitch(checked, onCheckedChange) },
         showArrow = false,
         onClick = { onCheckedChange(!checked) }
+    )
+}
+
+/** Opens the system's notification page for this app, or its app details page where that fails. */
+@Composable
+private fun SystemNotificationSettings() {
+    val context = LocalContext.current
+    TelbenexMenuRow(
+        title = "系统通知设置",
+        supporting = "在系统设置中管理通知权限、提示音和横幅",
+        onClick = {
+            val notifications = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
+            runCatching { context.startActivity(notifications) }.recoverCatching {
+                context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}")))
+            }
+        },
     )
 }

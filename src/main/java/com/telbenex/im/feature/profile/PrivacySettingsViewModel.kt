@@ -36,7 +36,7 @@ class PrivacySettingsViewModel(
                         _state.update { it.copy(presenceVisible = visible, presenceLoaded = true) }
                     }
                     .onFailure { error ->
-                        _state.update { it.copy(presenceLoaded = false, errorMessage = error.message) }
+                        _state.update { it.copy(presenceLoaded = false, message = error.message) }
                     }
                 // Runs even if the presence load failed. Each part sets its own loaded flag, so
                 // only the part that failed stays locked.
@@ -52,7 +52,7 @@ class PrivacySettingsViewModel(
                     }
                     .onFailure { error ->
                         _state.update {
-                            it.copy(errorMessage = UserMessageText.normalize(error.message, "隐私设置加载失败，请重试"))
+                            it.copy(message = UserMessageText.normalize(error.message, "隐私设置加载失败，请重试"))
                         }
                     }
             } catch (error: CancellationException) {
@@ -61,7 +61,7 @@ class PrivacySettingsViewModel(
                 throw error
             } catch (error: Exception) {
                 _state.update {
-                    it.copy(errorMessage = UserMessageText.normalize(error.message, "隐私设置加载失败，请重试"))
+                    it.copy(message = UserMessageText.normalize(error.message, "隐私设置加载失败，请重试"))
                 }
             } finally {
                 // Clears loading on success, failure and cancellation.
@@ -81,7 +81,7 @@ class PrivacySettingsViewModel(
                 }
                 .onFailure { error ->
                     _state.update {
-                        it.copy(saving = false, errorMessage = error.message ?: "在线隐私保存失败")
+                        it.copy(saving = false, message = error.message ?: "在线隐私保存失败")
                     }
                 }
         }
@@ -91,19 +91,19 @@ class PrivacySettingsViewModel(
         if (_state.value.loading || _state.value.saving || !_state.value.settingsLoaded) return
         val old = _state.value
         // Optimistic update that also clears any earlier error.
-        _state.update { it.copy(allowPhoneSearch = value, saving = true, errorMessage = null) }
+        _state.update { it.copy(allowPhoneSearch = value, saving = true, message = null) }
         saveOrRollback(old)
     }
 
     fun setAllowIdSearch(value: Boolean) {
         if (_state.value.loading || _state.value.saving || !_state.value.settingsLoaded) return
         val old = _state.value
-        _state.update { it.copy(allowIdSearch = value, saving = true, errorMessage = null) }
+        _state.update { it.copy(allowIdSearch = value, saving = true, message = null) }
         saveOrRollback(old)
     }
 
     fun consumeMessage() {
-        _state.update { it.copy(errorMessage = null) }
+        _state.update { it.copy(message = null) }
     }
 
     // Saves the current toggles; on failure the toggles from [old] are restored.
@@ -124,7 +124,7 @@ class PrivacySettingsViewModel(
                             allowPhoneSearch = old.allowPhoneSearch,
                             allowIdSearch = old.allowIdSearch,
                             saving = false,
-                            errorMessage = error.message ?: "隐私设置更新失败",
+                            message = error.message ?: "隐私设置更新失败",
                         )
                     }
                 }

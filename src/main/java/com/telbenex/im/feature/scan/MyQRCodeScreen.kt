@@ -51,8 +51,8 @@ fun MyQRCodeScreen(onBack: () -> Unit) {
     val myName = me.nickname.takeIf { it.isNotBlank() } ?: me.username.takeIf { it.isNotBlank() } ?: "我"
     val myAvatar = me.avatar
     var saving by remember { mutableStateOf(false) }
-    // 二维码内容为 `im-baolitu://user?uid=<我的 uid>`
-    val qrContent = "im-baolitu://user?uid=$myUid"
+    // 二维码内容为 `im-demoapp://user?uid=<我的 uid>`，与扫一扫识别的名片格式一致
+    val qrContent = "im-demoapp://user?uid=$myUid"
     // Keyed on myUid only, because qrContent depends on nothing else. The 720-pixel bitmap is
     // scaled down to 236dp when drawn.
     val qrBitmap = remember(myUid) { generateQrBitmap(qrContent, 720) }

@@ -51,7 +51,7 @@ fun PcLoginConfirmScreen(
     var pcReady by remember { mutableStateOf(false) }
     var prepareError by remember { mutableStateOf<String?>(null) }
 
-    MessageEffect(errorMessage = prepareError)
+    MessageEffect(message = prepareError)
 
     // Notify the PC that the code was scanned, then wait until it is ready for confirmation.
     LaunchedEffect(qrId) {
