@@ -94,7 +94,8 @@ class BrowserActivity : ComponentActivity() {
         val body = remember(downloadFile) {
             BrowserScreenBody(progress, error, this, downloadFile, url, unavailable, title, currentUrl)
         }
-        Scaffold(topBar = topBar) { padding -> body(padding) }
+        // Called, not handed over as the slot lambda: the class's composable invoke is its own member.
+        Scaffold(topBar = { topBar() }) { padding -> body(padding) }
     }
 
     internal fun retryCurrentAddress(error: MutableState<String?>, currentUrl: MutableState<String>) {
