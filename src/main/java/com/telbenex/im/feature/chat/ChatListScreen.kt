@@ -77,7 +77,7 @@ import java.util.UUID
 
 @Composable
 fun ChatListScreen(
-    onOpenChat: (Long?, Long?, Boolean, String) -> Unit,
+    onOpenChat: (Long, Long, Boolean, String) -> Unit,
     onOpenSystemNotify: (Long) -> Unit,
     onAddFriend: () -> Unit,
     onCreateGroup: () -> Unit,
@@ -91,12 +91,16 @@ fun ChatListScreen(
 ) {
     val density = LocalDensity.current
     val feedback = LocalHapticFeedback.current
-    val ui by model.uiState.collectAsState()
+    val uiState = model.uiState.collectAsState()
+    val ui by uiState
     val err by model.actionError.collectAsState()
-    val busy by model.busy.collectAsState()
+    val busyState = model.busy.collectAsState()
+    val busy by busyState
     val chatRevision by AppContainer.chatLocalState.revision.collectAsState()
-    var selected by remember { mutableStateOf(setOf<Long>()) }
-    var pendingDelete by remember { mutableStateOf<List<Long>?>(null) }
+    val selectedState = remember { mutableStateOf(setOf<Long>()) }
+    var selected by selectedState
+    val pendingDeleteState = remember { mutableStateOf<List<Long>?>(null) }
+    var pendingDelete by pendingDeleteState
     val friends by remember { AppContainer.contactRepository.observeFriends() }.collectAsState(initial = emptyList())
     // Friends with any account status label are left out of the normal set.
     val normalFriendIds = remember(friends) { friends.filter { it.accountStatusLabel == null }.map { it.userId }.toSet() }
@@ -138,10 +142,12 @@ fun ChatListScreen(
         val visibleIds = visibleConversations.map { it.convId }.toSet()
         selected = selected.filter { it in visibleIds }.toSet()
     }
-    var openCreateMenu by remember { mutableStateOf(false) }
+    val openCreateMenuState = remember { mutableStateOf(false) }
+    var openCreateMenu by openCreateMenuState
     var menuConversation by remember { mutableStateOf<Conversation?>(null) }
     var conversationMenuHeight by remember { mutableStateOf(124.dp) }
-    var dragConvId by remember { mutableStateOf<Long?>(null) }
+    val dragConvIdState = remember { mutableStateOf<Long?>(null) }
+    var dragConvId by dragConvIdState
     var scrollRequest by remember { mutableIntStateOf(0) }
     var savedScrollIndex by remember { mutableIntStateOf(0) }
     var savedScrollOffset by remember { mutableIntStateOf(0) }
@@ -186,28 +192,26 @@ fun ChatListScreen(
     Scaffold(
         topBar = {
             ChatListTopBar(
+                state = uiState,
+                visibleConversations = visibleConversations,
                 editing = editing,
-                selected = selected,
-                ui = ui,
-                conversations = visibleConversations,
-                busy = busy,
-                dragConvId = dragConvId,
                 onEditingChange = onEditingChange,
-                onFinishEditing = { finishEditing() },
-                onSelectAll = { selected = visibleConversations.map { it.convId }.toSet() },
-                onOpenCreateMenu = { openCreateMenu = true },
-                model = model,
+                selected = selectedState,
+                busy = busyState,
+                openedSwipeConvId = dragConvIdState,
+                viewModel = model,
+                showCreateActions = openCreateMenuState,
             )
         },
         bottomBar = {
             ChatListEditBar(
                 editing = editing,
-                selected = selected,
-                conversations = visibleConversations,
-                busy = busy,
-                model = model,
-                onFinishEditing = { finishEditing() },
-                onDelete = { pendingDelete = selected.toList() },
+                visibleConversations = visibleConversations,
+                selected = selectedState,
+                busy = busyState,
+                viewModel = model,
+                onEditingChange = onEditingChange,
+                deleting = pendingDeleteState,
             )
         },
         contentWindowInsets = WindowInsets(0.dp),
@@ -240,6 +244,7 @@ fun ChatListScreen(
                 onOpenMenu = { conversation -> menuConversation = conversation },
                 onDelete = { conversation -> pendingDelete = listOf(conversation.convId) },
                 onHeightMeasured = { px -> conversationMenuHeight = with(density) { px.toDp() } },
+                model = model,
             )
         }
     )
@@ -293,12 +298,12 @@ fun ChatListScreen(
                 TextButton(
                     enabled = !busy,
                     onClick = {
-                        model.deleteConversations(ids, deleteForBoth, requestId) {
-                            // Editing ends and the dialog closes only when the model invokes this
-                            // callback. Otherwise the dialog stays open.
-                            finishEditing()
-                            pendingDelete = null
-                        }
+                        // Editing ends and the dialog closes only when the model invokes this
+                        // callback. Otherwise the dialog stays open.
+                        val done = { finishEditing(); pendingDelete = null }
+                        if (deleteForBoth && conversation != null) {
+                            model.deleteConversationForEveryone(conversation, requestId, done)
+                        } else model.deleteConversations(ids, done)
                     },
                     colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)
                 ) {
@@ -339,8 +344,8 @@ fun ChatListScreen(
         FolderAssignmentDialog(
             conversationId = conversationId,
             model = foldersModel,
-            onManageFolders = onManageFolders,
-            onDismiss = { folderTarget = null },
+            manage = onManageFolders,
+            dismiss = { folderTarget = null },
         )
     }
     menuConversation?.let { conversation ->
@@ -475,19 +480,19 @@ private fun ConversationActionDialog(
 /**
  * If the title is only the visitor prefix, the full title is kept rather than an empty one.
  */
-private fun displayConversationTitle(conversation: Conversation): String =
+internal fun displayConversationTitle(conversation: Conversation): String =
     conversation.title.removePrefix("【访客】").ifBlank { conversation.title }
 
 /**
  * 只在单聊（非与自己的会话）中、最后一条消息由自己发出时显示消息状态。
  */
-private fun outgoingDisplayStatus(conversation: Conversation): String? =
+internal fun outgoingDisplayStatus(conversation: Conversation): String? =
     conversation.lastMsgStatus.takeIf {
         !conversation.isGroup && conversation.targetId != AppContainer.sessionManager.uid &&
             conversation.lastFromUid == AppContainer.sessionManager.uid
     }
 
-private fun formatConversationTime(timestamp: Long): String {
+internal fun formatConversationTime(timestamp: Long): String {
     // Zero or negative timestamps render as an empty string rather than a 1970 date.
     if (timestamp <= 0L) return ""
     val now = Calendar.getInstance()

@@ -21,7 +21,7 @@ import com.telbenex.im.ui.components.TelbenexTopBar
  * buttons act on the selection instead of navigating.
  */
 @Composable
-private fun ChatListScreenContent(
+internal fun ChatListTopBar(
     state: State<ChatListUiState>,
     visibleConversations: List<Conversation>,
     editing: Boolean,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Icon, label, background colour and click handler for one swipe action.
  */
-private data class ConversationSwipeAction(
+internal data class ConversationSwipeAction(
     val icon: ImageVector,
     val text: String,
     val background: Color,

@@ -124,7 +124,7 @@ fun ContactLongPressMenus(
             text = if (action == "解散群聊") {
                 { Text("确定解散“${item.name}”吗？所有成员都将被移出该群。") }
             } else {
-                { Text("确定对“${item.name}”执行$action吗？") }
+                { Text("确定对“${item.name}”执行${action}吗？") }
             },
             confirmButton = {
                 TextButton(

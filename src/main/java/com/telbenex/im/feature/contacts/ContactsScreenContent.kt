@@ -26,7 +26,7 @@ import com.telbenex.im.ui.theme.telbenexIconBlue
  * 联系人脚手架内容。
  */
 @Composable
-private fun ContactsScreenContent(
+internal fun ContactsScreenContent(
     padding: PaddingValues,
     showNewFriendDot: Boolean,
     selectedTabState: MutableIntState,
@@ -35,7 +35,7 @@ private fun ContactsScreenContent(
     onNewFriend: () -> Unit,
     onOpenSystemNotify: (Long) -> Unit,
     onOpenFriendDetail: (Long) -> Unit,
-    onOpenGroup: (Long, String?) -> Unit,
+    onOpenGroup: (Long, String) -> Unit,
     onOpenGlobalSearch: () -> Unit,
 ) {
     // Padding comes after background, so the background colour also fills the scaffold's inset
@@ -79,8 +79,8 @@ private fun ContactsScreenContent(
             selectedTabIndex = selectedTabState.intValue,
             containerColor = MaterialTheme.colorScheme.surface,
             contentColor = telegramBlue,
-            indicator = ContactsScreenTabIndicator(selectedTabState),
-            tabs = ContactsScreenTabs(selectedTabState),
+            indicator = { positions -> ContactsTabIndicator(positions, selectedTabState) },
+            tabs = { ContactsTabs(selectedTabState) },
         )
 
         // 按选中的标签页显示好友列表或群组列表
@@ -89,22 +89,22 @@ private fun ContactsScreenContent(
             // tabs. Any index other than 0 or 1 shows no list. A long press stores a menu target
             // with only the user set.
             0 -> FriendList(
-                friends = uiState.friends,
+                list = uiState.friends,
                 modifier = Modifier.weight(1f),
-                bottomPadding = PaddingValues(bottom = 12.dp),
-                onClick = onOpenFriendDetail,
-                onLongPressFriend = { user, offsetY ->
+                values = PaddingValues(bottom = 12.dp),
+                onOpenFriendDetail = onOpenFriendDetail,
+                onLongClick = { user, offsetY ->
                     menuTargetState.value = ContactMenuTarget(user, null, offsetY)
                 },
             )
             // A long press on a group stores a target with the user left null.
             1 -> GroupList(
-                groups = uiState.groups,
+                list = uiState.groups,
                 myUid = uiState.myUid,
                 modifier = Modifier.weight(1f),
-                bottomPadding = PaddingValues(bottom = 12.dp),
-                onClick = onOpenGroup,
-                onLongPressGroup = { group, offsetY ->
+                values = PaddingValues(bottom = 12.dp),
+                onOpenGroup = onOpenGroup,
+                onLongClick = { group, offsetY ->
                     menuTargetState.value = ContactMenuTarget(null, group, offsetY)
                 },
             )

@@ -3,7 +3,7 @@ package com.telbenex.im.feature.contacts
 import androidx.compose.runtime.DisposableEffectResult
 import com.telbenex.im.core.ws.ConversationActivity
 
-private class FriendListDisposable(
+internal class FriendListDisposable(
     private val activity: ConversationActivity,
     private val owner: Any,
 ) : DisposableEffectResult {

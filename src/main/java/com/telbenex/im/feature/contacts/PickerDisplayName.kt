@@ -6,4 +6,4 @@ import com.telbenex.im.ui.components.pickerDisplayName
 /**
  * 好友列表中每个用户的显示名取值函数。
  */
-private val PickerDisplayName: (User) -> String = { it.pickerDisplayName() }
+internal val PickerDisplayName: (User) -> String = { it.pickerDisplayName() }

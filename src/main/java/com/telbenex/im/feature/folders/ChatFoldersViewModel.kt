@@ -130,7 +130,7 @@ class ChatFoldersViewModel : ViewModel() {
         error.value = null
         viewModelScope.launch {
             try {
-                repository.reorderFolders(base, ids)
+                repository.orderFolders(ids)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -168,11 +168,11 @@ class ChatFoldersViewModel : ViewModel() {
         type: Int,
         targetId: Long,
         title: String,
-        avatar: String,
+        avatar: String?,
     ) {
         val current = rows[convId]
         // An existing row keeps all of its own fields except title and avatar, which are replaced
-        // by the friend or group data. A new virtual row has an empty last message and updatedAt
+        // by the friend or group data. A new virtual row has an empty last message and lastMsgAt
         // 0.
         rows[convId] = current?.copy(title = title, avatar = avatar) ?: Conversation(
             convId = convId,
@@ -182,7 +182,7 @@ class ChatFoldersViewModel : ViewModel() {
             avatar = avatar,
             lastMsg = "",
             lastMsgType = "text",
-            updatedAt = 0L,
+            lastMsgAt = 0L,
             0,
             false,
             false,

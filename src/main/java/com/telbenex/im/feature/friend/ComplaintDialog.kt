@@ -1,5 +1,21 @@
 package com.telbenex.im.feature.friend
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import coil.compose.AsyncImage
+import com.telbenex.im.domain.model.ComplaintCategory
 import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -80,7 +96,7 @@ fun ComplaintDialog(
                 // which counts UTF-16 units, so some characters count as 2.
                 OutlinedTextField(
                     value = state.draft.content,
-                    onValueChange = viewModel::updateContent,
+                    onValueChange = viewModel::content,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.submitting,
                     label = { Text("补充说明（可选）") },
@@ -145,4 +161,36 @@ fun ComplaintDialog(
             dismissOnClickOutside = false,
         ),
     )
+}
+
+@Composable
+private fun ComplaintTypeChips(viewModel: ComplaintViewModel, state: ComplaintUiState) {
+    ComplaintCategory.entries.forEach { category ->
+        FilterChip(
+            selected = state.draft.category == category,
+            onClick = { viewModel.category(category) },
+            enabled = !state.submitting,
+            label = { Text(category.label) },
+        )
+    }
+}
+
+/** One attached image; the corner mark removes it while not submitting. */
+@Composable
+private fun EvidenceThumbnail(uri: String, viewModel: ComplaintViewModel, state: ComplaintUiState) {
+    Box(Modifier.size(64.dp).clip(RoundedCornerShape(8.dp))) {
+        AsyncImage(model = uri, contentDescription = "证据图片", contentScale = ContentScale.Crop, modifier = Modifier.fillMaxSize())
+        if (!state.submitting) {
+            Icon(
+                Icons.Filled.Close,
+                contentDescription = "移除",
+                tint = Color.White,
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .background(Color(0x99000000), CircleShape)
+                    .clickable { viewModel.removeEvidence(uri) }
+                    .size(18.dp),
+            )
+        }
+    }
 }

@@ -60,11 +60,11 @@ fun FriendDetailScreen(
     DisposableEffect(activityWatchOwner, resumeLifecycle) {
         fun updateWatch() {
             activity.watch(
-                key = activityWatchOwner,
-                conversationId = 0L,
-                peerId = friendId,
-                isGroup = false,
-                foreground = resumeLifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED),
+                owner = activityWatchOwner,
+                conv = 0L,
+                target = friendId,
+                group = false,
+                active = resumeLifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED),
             )
         }
         // Any lifecycle event re-sends the watch so the foreground flag follows the RESUMED state.
@@ -104,15 +104,15 @@ fun FriendDetailScreen(
     var previewAvatarUrl by remember { mutableStateOf<String?>(null) }
 
     // The message is consumed after showing so it is not shown again when the state is re-emitted.
-    LaunchedEffect(state.message) {
-        state.message?.let {
+    LaunchedEffect(state.notice) {
+        state.notice?.let {
             AppMessages.show(context, it)
             viewModel.consumeMessage()
         }
     }
     // Leaves the screen once the view model marks the flow finished.
-    LaunchedEffect(state.finished) {
-        if (state.finished) onBack()
+    LaunchedEffect(state.done) {
+        if (state.done) onBack()
     }
     // 举报提交成功（返回回执）后关闭表单并提示（举报使用独立 ViewModel）
     LaunchedEffect(complaintState.receiptId) {
@@ -137,7 +137,7 @@ fun FriendDetailScreen(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     Text(
-                        text = state.loadError ?: "暂时无法获取用户资料，请稍后重试",
+                        text = state.error ?: "暂时无法获取用户资料，请稍后重试",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         textAlign = TextAlign.Center,
                     )
@@ -170,37 +170,37 @@ fun FriendDetailScreen(
                                     previewAvatarUrl = avatarUrl
                                 }
                             },
-                            activity = currentSession,
+                            presenceText = currentSession,
                         )
                         FriendDetailActionSection(
                             detail = detail,
                             isSelf = isSelf,
-                            operating = state.operating,
-                            onEditRemark = { onEditRemark(friendId) },
-                            onDeleteFriend = { confirmAction = FriendConfirmAction.Delete },
-                            onBlockFriend = { confirmAction = FriendConfirmAction.Block },
-                            onOpenFriendMoments = { onOpenMoments(detail.userId, detail.displayName) },
-                            onOpenComplaint = { complaintDialog = true },
-                            onOpenPrivateChat = {
+                            isPending = state.operating,
+                            onRemark = { onEditRemark(friendId) },
+                            onDelete = { confirmAction = FriendConfirmAction.Delete },
+                            onBlock = { confirmAction = FriendConfirmAction.Block },
+                            onMoments = { onOpenMoments(detail.userId, detail.displayName) },
+                            onComplaint = { complaintDialog = true },
+                            onChat = {
                                 scope.launch {
                                     // Looks up or creates the private conversation before
                                     // navigating, since the chat route needs its id; the launch is
                                     // cancelled if this screen leaves composition.
                                     val conversationId = AppContainer.chatRepository.ensurePrivateConversation(
-                                        peerId = detail.userId,
-                                        peerName = detail.displayName,
-                                        peerAvatar = detail.avatar,
+                                        targetId = detail.userId,
+                                        title = detail.displayName,
+                                        avatar = detail.avatar,
                                     )
                                     onOpenChat(conversationId, detail.userId, false, detail.displayName)
                                 }
                             },
-                            onStrangerAdd = {
+                            onAddFriend = {
                                 // 预填验证消息"你好，我是xxx"（xxx＝本人昵称），可编辑后发送好友请求
                                 val myNick = AppContainer.sessionManager.profile.value.nickname
                                 addFriendText = if (myNick.isNotBlank()) "你好，我是$myNick" else "你好"
                                 addFriendDialog = true
                             },
-                            onUnblockFriend = { confirmAction = FriendConfirmAction.Unblock },
+                            onUnblock = { confirmAction = FriendConfirmAction.Unblock },
                         )
                     }
                 }
@@ -214,8 +214,8 @@ fun FriendDetailScreen(
     }
     if (addFriendDialog) {
         FriendAddRequestDialog(
-            verifyMessage = addFriendText,
-            onVerifyMessageChange = { addFriendText = it },
+            value = addFriendText,
+            onValueChange = { addFriendText = it },
             onDismiss = { addFriendDialog = false },
             onConfirm = { viewModel.sendFriendRequest(addFriendText); addFriendDialog = false },
         )

@@ -9,8 +9,11 @@ data class FriendDetailUiState(
     val detail: FriendDetail? = null,
     val loading: Boolean = false,
     val operating: Boolean = false,
-    val finished: Boolean = false,
-    val message: String? = null,
+    val done: Boolean = false,
+    val notice: String? = null,
     val friendRequestResult: FriendRequestResult? = null,
-    val loadError: String? = null
+    val error: String? = null
 )
+
+/** Outcome of a friend request, shown in a dialog until dismissed. */
+data class FriendRequestResult(val title: String, val message: String)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class GlobalSearchActionItem(
+internal class GlobalSearchActionItem(
     private val keyword: String,
     private val onAddFriend: (String) -> Unit,
     private val onCreateGroup: () -> Unit,

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.telbenex.im.ui.components.EmptyState
 
-private class GlobalSearchEmptyItem(
+internal class GlobalSearchEmptyItem(
     private val keyword: String,
 ) {
     @Composable

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 internal fun LazyItemScope.GlobalSearchGroupItem(
     item: Group,
     scope: CoroutineScope,
-    onOpenGroupChat: suspend (String, String, String?) -> Unit,
+    onOpenGroupChat: suspend (Long, String, String?) -> Unit,
 ) {
     // Opening a group chat is a suspending call, so it runs in the screen's scope.
     val openGroupChat: () -> Unit = remember(scope, item, onOpenGroupChat) {

@@ -5,7 +5,7 @@ import com.telbenex.im.domain.model.Group
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class GlobalSearchGroupOpenAction(
+internal class GlobalSearchGroupOpenAction(
     private val scope: CoroutineScope,
     private val group: Group,
     private val onOpenGroupChat: (Long, Long, Boolean, String) -> Unit,
@@ -16,8 +16,8 @@ private class GlobalSearchGroupOpenAction(
         scope.launch {
             val conversationId = AppContainer.chatRepository.ensureGroupConversation(
                 groupId = group.groupId,
-                groupName = group.name,
-                groupAvatarUri = group.avatar,
+                title = group.name,
+                avatar = group.avatar,
             )
             onOpenGroupChat(conversationId, group.groupId, true, group.name)
         }

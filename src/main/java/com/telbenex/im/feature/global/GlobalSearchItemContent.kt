@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.telbenex.im.domain.model.User
 
-private class GlobalSearchItemContent(
+internal class GlobalSearchItemContent(
     private val items: List<User>,
     private val onOpenFriend: (Long) -> Unit,
 ) {

@@ -3,7 +3,7 @@ package com.telbenex.im.feature.global
 /**
  * Passes each keyword edit unchanged to the view model's onKeywordChange.
  */
-private class GlobalSearchKeywordChange(
+internal class GlobalSearchKeywordChange(
     private val viewModel: GlobalSearchViewModel,
 ) : (String) -> Unit {
     override fun invoke(keyword: String) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Renders the summary header for one keyword and its result count.
  */
-private class GlobalSearchSummaryItem(
+internal class GlobalSearchSummaryItem(
     private val keyword: String,
     private val resultCount: Int,
 ) {

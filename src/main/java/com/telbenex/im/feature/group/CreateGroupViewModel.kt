@@ -24,7 +24,7 @@ class CreateGroupViewModel : ViewModel() {
     val state: StateFlow<CreateGroupUiState> = _state.asStateFlow()
 
     init {
-        launchGroupRequest(viewModelScope, { message -> _state.update { it.copy(message = message) } }) { contactRepository.refreshFriends() }
+        viewModelScope.launchGroupRequest({ message -> _state.update { it.copy(message = message) } }) { contactRepository.refreshFriends() }
     }
 
     /**
@@ -52,7 +52,7 @@ class CreateGroupViewModel : ViewModel() {
         if (snapshot.creating) return
         // The error handler also clears creating, so a failed request never leaves the form
         // locked.
-        launchGroupRequest(viewModelScope, { message -> _state.update { it.copy(creating = false, message = message) } }) {
+        viewModelScope.launchGroupRequest({ message -> _state.update { it.copy(creating = false, message = message) } }) {
             _state.update { it.copy(creating = true, message = null) }
             groupRepository.createGroup(snapshot.groupName, snapshot.selectedIds.toList())
                 .onSuccess { group -> _state.update { it.copy(creating = false, createdGroup = group) } }

@@ -62,7 +62,7 @@ class GroupDetailViewModel(private val groupId: Long) : ViewModel() {
     }
 
     fun refresh() {
-        launchGroupRequest(viewModelScope, { _message.value = it }) {
+        viewModelScope.launchGroupRequest({ _message.value = it }) {
             // Members are refreshed only after the group info call returns, in the same coroutine.
             repository.refreshGroupInfo(groupId)
             repository.refreshMembers(groupId)
@@ -70,7 +70,7 @@ class GroupDetailViewModel(private val groupId: Long) : ViewModel() {
     }
 
     fun updateName(name: String) {
-        launchGroupRequest(viewModelScope, { _message.value = it }) {
+        viewModelScope.launchGroupRequest({ _message.value = it }) {
             repository.updateGroupInfo(groupId, name = name)
                 .onSuccess { _message.value = "群名称已更新" }
                 .onFailure { _message.value = it.message ?: "群名称更新失败" }
@@ -78,7 +78,7 @@ class GroupDetailViewModel(private val groupId: Long) : ViewModel() {
     }
 
     fun updateNotice(notice: String) {
-        launchGroupRequest(viewModelScope, { _message.value = it }) {
+        viewModelScope.launchGroupRequest({ _message.value = it }) {
             repository.updateGroupInfo(groupId, notice = notice)
                 .onSuccess { _message.value = "群公告已更新" }
                 .onFailure { _message.value = it.message ?: "群公告更新失败" }
@@ -86,19 +86,19 @@ class GroupDetailViewModel(private val groupId: Long) : ViewModel() {
     }
 
     fun setPinned(pinned: Boolean) {
-        launchGroupRequest(viewModelScope, { _message.value = it }) {
+        viewModelScope.launchGroupRequest({ _message.value = it }) {
             chatRepository.setConversationPinned(convId, pinned)
         }
     }
 
     fun setMuted(muted: Boolean) {
-        launchGroupRequest(viewModelScope, { _message.value = it }) {
+        viewModelScope.launchGroupRequest({ _message.value = it }) {
             chatRepository.setConversationMuted(convId, muted)
         }
     }
 
     fun setMuteAll(enabled: Boolean) {
-        launchGroupRequest(viewModelScope, { _message.value = it }) {
+        viewModelScope.launchGroupRequest({ _message.value = it }) {
             repository.setMuteAll(groupId, enabled)
                 .onSuccess { _message.value = if (enabled) "已开启全员禁言" else "已关闭全员禁言" }
                 .onFailure { _message.value = it.message ?: "全员禁言设置失败" }
@@ -110,7 +110,7 @@ class GroupDetailViewModel(private val groupId: Long) : ViewModel() {
         // double tap sees it already true.
         if (_clearingHistory.value) return
         _clearingHistory.value = true
-        launchGroupRequest(viewModelScope, { _message.value = it }) {
+        viewModelScope.launchGroupRequest({ _message.value = it }) {
             try {
                 if (everyone) {
                     AppContainer.messageMutations.clearEveryone(groupId, "GROUP", requestId)
@@ -136,7 +136,7 @@ class GroupDetailViewModel(private val groupId: Long) : ViewModel() {
     }
 
     fun quitGroup() {
-        launchGroupRequest(viewModelScope, { _message.value = it }) {
+        viewModelScope.launchGroupRequest({ _message.value = it }) {
             repository.quitGroup(groupId)
                 .onSuccess {
                     _message.value = "已退出群聊"
@@ -148,7 +148,7 @@ class GroupDetailViewModel(private val groupId: Long) : ViewModel() {
     }
 
     fun dissolveGroup() {
-        launchGroupRequest(viewModelScope, { _message.value = it }) {
+        viewModelScope.launchGroupRequest({ _message.value = it }) {
             repository.dissolveGroup(groupId)
                 .onSuccess {
                     _message.value = "已解散群聊"

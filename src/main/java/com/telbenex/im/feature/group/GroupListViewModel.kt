@@ -23,5 +23,5 @@ class GroupListViewModel : ViewModel() {
     /**
      * A false result becomes an error whose text goes to message.
      */
-    fun refresh() { launchGroupRequest(viewModelScope, { _message.value = it }) { if (!repository.refreshGroups()) error("群列表刷新失败，请稍后重试") } }
+    fun refresh() { viewModelScope.launchGroupRequest({ _message.value = it }) { if (!repository.refreshGroups()) error("群列表刷新失败，请稍后重试") } }
 }
