@@ -43,5 +43,5 @@ internal fun FolderEditorDeleteSection(
             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
             enabled = !busy,
             colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
-        ) { FolderEditorScreenLambda1() }
+        ) { DeleteButtonLabel(busy) }
     }

@@ -56,8 +56,7 @@ private fun FolderEditorList(
                             TelbenexAvatar(conv.avatar, Modifier.size(40.dp), conv.title)
                         }
                     },
-                    horizontalPadding = 16.dp,
-                    showCheck = true,
+                    startPadding = 16.dp,
                 )
                 // The 68dp inset is the 16dp padding plus the 40dp avatar plus 12dp, so the line
                 // starts past the avatar.
@@ -72,8 +71,7 @@ private fun FolderEditorList(
                     title = "暂未加载的聊天", checked = true, enabled = !busy,
                     onToggle = { selected.value = selected.value - convId },
                     leading = { TelbenexAvatar(null, Modifier.size(40.dp), "missing") },
-                    horizontalPadding = 16.dp,
-                    showCheck = true,
+                    startPadding = 16.dp,
                 )
             }
         }

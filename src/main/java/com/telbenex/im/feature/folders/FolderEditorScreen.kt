@@ -41,6 +41,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.TextFieldDefaults
+import com.telbenex.im.ui.components.TelbenexAvatar
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.telbenex.im.domain.model.ChatFolder
@@ -113,3 +118,29 @@ fun FolderEditorScreen(
     // draft.
     if (confirmDelete && folder != null) TelbenexAlertDialog({ if (!busy) confirmDelete = false }, confirmButton = { TextButton(delete, enabled = !busy, colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)) { Text(if (busy) "删除中…" else "删除") } }, dismissButton = { TextButton({ confirmDelete = false }, enabled = !busy) { Text("取消") } }, title = { Text("删除文件夹") }, text = { Text("确定删除“${folder.name}”吗？仅删除文件夹，其中的聊天和消息仍会保留。") })
 }
+
+/** Borderless filled field: no indicator line, the surface variant as background. */
+@Composable
+private fun pureTextFieldColors() = TextFieldDefaults.colors(
+    focusedIndicatorColor = Color.Transparent,
+    unfocusedIndicatorColor = Color.Transparent,
+    disabledIndicatorColor = Color.Transparent,
+    focusedContainerColor = MaterialTheme.colorScheme.surfaceVariant,
+    unfocusedContainerColor = MaterialTheme.colorScheme.surfaceVariant,
+    disabledContainerColor = MaterialTheme.colorScheme.surfaceVariant,
+)
+
+private fun bubbleShape() = RoundedCornerShape(18.dp)
+
+@Composable
+private fun TelbenexDivider(modifier: Modifier = Modifier) =
+    HorizontalDivider(modifier, thickness = 0.5.dp, color = MaterialTheme.colorScheme.outlineVariant)
+
+@Composable
+private fun SectionTitle(text: String) =
+    Text(text, Modifier.padding(horizontal = 16.dp, vertical = 8.dp), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+
+@Composable
+private fun Avatar(title: String, avatar: String?, modifier: Modifier) = TelbenexAvatar(avatar, modifier, title)
+
+private val Conversation.avatarKey: String? get() = avatar

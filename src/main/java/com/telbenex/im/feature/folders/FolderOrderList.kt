@@ -148,8 +148,8 @@ fun FolderOrderList(
                     handler.value(live, ids) { committing.value = false; draft.value = null }
                 }
                 Row(Modifier.fillMaxWidth().semantics { if (!editable) { customActions = listOf(
-                    CustomAccessibilityAction("上移文件夹 ${folder.title}") { move(-1); true },
-                    CustomAccessibilityAction("下移文件夹 ${folder.title}") { move(1); true },
+                    CustomAccessibilityAction("上移文件夹 ${folder.name}") { move(-1); true },
+                    CustomAccessibilityAction("下移文件夹 ${folder.name}") { move(1); true },
                 ) } } // 无障碍操作提供拖动之外的移动方式。
                     .pointerInteropFilter {
                         // 按下即开始拖动，松开或取消时提交新顺序。
@@ -183,8 +183,8 @@ fun FolderOrderList(
                     .padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Default.DragHandle, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
                     Spacer(Modifier.width(10.dp))
-                    Text(folder.title, Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
-                    if (!editable) IconButton({ onEdit(folder) }) { Icon(Icons.Default.Edit, "编辑文件夹 ${folder.title}") }
+                    Text(folder.name, Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
+                    if (!editable) IconButton({ onEdit(folder) }) { Icon(Icons.Default.Edit, "编辑文件夹 ${folder.name}") }
                     // One-based position within the order currently displayed.
                     Text("${display.indexOf(folder) + 1}", style = MaterialTheme.typography.labelLarge)
                     Spacer(Modifier.width(12.dp))

@@ -1,5 +1,16 @@
 package com.telbenex.im.feature.friend
 
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.Box
+import com.telbenex.im.domain.model.FriendRequest
+import com.telbenex.im.ui.components.AccountStatusTag
+import com.telbenex.im.ui.components.TelbenexAvatar
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -65,6 +76,42 @@ fun NewFriendScreen(
                     item { Spacer(Modifier.height(8.dp)) }
                 }
             }
+        }
+    }
+}
+
+@Composable
+private fun NewFriendLoadingState(modifier: Modifier = Modifier) {
+    Box(modifier, contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+}
+
+/** One request: pending ones offer accept / reject, handled ones show their outcome. */
+@Composable
+private fun NewFriendRequestRow(
+    request: FriendRequest,
+    isWorking: Boolean,
+    onAccept: () -> Unit,
+    onReject: () -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        TelbenexAvatar(request.avatar, Modifier.size(44.dp), title = request.nickname)
+        Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(request.nickname, style = MaterialTheme.typography.titleSmall, maxLines = 1)
+                AccountStatusTag(request.accountStatusLabel)
+            }
+            Text(request.content, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 2)
+        }
+        when {
+            isWorking -> CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+            request.status == 0 -> {
+                TextButton(onClick = onReject) { Text("拒绝") }
+                Button(onClick = onAccept) { Text("接受") }
+            }
+            else -> Text(if (request.status == 1) "已添加" else "已拒绝", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
     }
 }

@@ -82,11 +82,11 @@ fun ChangeGroupAvatarScreen(
         ChatMediaPickerDialog(
             type = ChatMediaType.Image,
             onDismiss = { showPicker = false },
-            onConfirm = { selected ->
+            onPick = { selected ->
                 showPicker = false
                 selected.firstOrNull()?.uri?.let { model.uploadPicked(context, it) }
             },
-            maxSelect = 1,
+            maxCount = 1,
             title = "选择群头像",
             confirmText = "使用",
         )

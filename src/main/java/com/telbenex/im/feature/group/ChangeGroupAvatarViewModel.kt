@@ -45,9 +45,9 @@ class ChangeGroupAvatarViewModel(
             // A failure at crop, upload or group update skips the later steps and lands in
             // onFailure.
             runCatching {
-                val file = cropUriToSquareFile(context, uri).getOrThrow()
+                val file = context.cropUriToSquareFile(uri).getOrThrow()
                 val url = uploadRepository.uploadFile(file, "avatar", "image/jpeg").getOrThrow()
-                groupRepository.updateGroupInfo(groupId = groupId, avatar = url).getOrThrow()
+                groupRepository.updateGroupInfo(groupId = groupId, name = null, avatar = url, notice = null).getOrThrow()
                 url
             }.onSuccess { url ->
                 _state.update { it.copy(currentAvatar = url, previewUri = null, uploading = false, saved = true, message = "头像已更新") }

@@ -50,7 +50,7 @@ class EditGroupNameViewModel(
         }
         viewModelScope.launch {
             _state.update { it.copy(saving = true, error = null) }
-            repository.updateGroupInfo(groupId, value)
+            repository.updateGroupInfo(groupId, value, avatar = null, notice = null)
                 .onSuccess { _state.update { state -> state.copy(saving = false, saved = true) } }
                 .onFailure { error -> _state.update { state -> state.copy(saving = false, error = error.message ?: "修改失败") } }
         }

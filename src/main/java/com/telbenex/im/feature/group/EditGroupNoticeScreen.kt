@@ -97,7 +97,7 @@ fun EditGroupNoticeScreen(
                         style = MaterialTheme.typography.bodyMedium,
                     )
                 }
-                MessageEffect(error = state.error)
+                MessageEffect(message = state.error)
             }
         }
     }

@@ -77,7 +77,7 @@ class EditGroupNoticeViewModel(
         viewModelScope.launch {
             _state.update { it.copy(saving = true, error = null) }
             // 只更新公告，其余字段沿用默认值
-            repository.updateGroupInfo(groupId, notice = trimmed)
+            repository.updateGroupInfo(groupId, name = null, avatar = null, notice = trimmed)
                 .onSuccess { _state.update { it.copy(saving = false, saved = true) } }
                 .onFailure { ex ->
                     _state.update { it.copy(saving = false, error = ex.message ?: "修改失败") }

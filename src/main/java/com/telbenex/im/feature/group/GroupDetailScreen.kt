@@ -43,10 +43,13 @@ fun GroupDetailScreen(
     // avatar screens show up after navigating back.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { viewModel.refresh() }
 
-    val group by viewModel.group.collectAsState()
-    val members by viewModel.members.collectAsState()
-    val chatSettings by viewModel.chatSettings.collectAsState()
-    val muteState by viewModel.muteState.collectAsState()
+    // The content reads these through their State handles, inside the items that use them.
+    val groupState = viewModel.group.collectAsState()
+    val group by groupState
+    val membersState = viewModel.members.collectAsState()
+    val members by membersState
+    val chatSettings = viewModel.chatSettings.collectAsState()
+    val muteState = viewModel.muteState.collectAsState()
     val message by viewModel.message.collectAsState()
     val closed by viewModel.closed.collectAsState()
     val scope = rememberCoroutineScope()
@@ -62,9 +65,12 @@ fun GroupDetailScreen(
     val clearingHistory by viewModel.clearingHistory.collectAsState()
     // Null means no dialog; otherwise it holds the target passed from the content and forwarded to
     // clearMessages.
-    var clearHistoryTarget by remember { mutableStateOf<String?>(null) }
-    var showQuitConfirm by remember { mutableStateOf(false) }
-    var showQrSheet by remember { mutableStateOf(false) }
+    val clearHistoryTargetState = remember { mutableStateOf<String?>(null) }
+    var clearHistoryTarget by clearHistoryTargetState
+    val showQuitConfirmState = remember { mutableStateOf(false) }
+    var showQuitConfirm by showQuitConfirmState
+    val showQrSheetState = remember { mutableStateOf(false) }
+    var showQrSheet by showQrSheetState
 
     // Clearing the message after showing it lets the same text fire again later; left set, a
     // repeated identical message would not restart this effect.
@@ -88,9 +94,8 @@ fun GroupDetailScreen(
         },
         containerColor = MaterialTheme.colorScheme.background
     ) { padding ->
-        GroupDetailContent(
-            padding = padding,
-            members = members,
+        GroupDetailScreenContent(
+            members = membersState,
             isManager = isManager,
             onOpenMember = onOpenMember,
             onInviteMembers = onInviteMembers,
@@ -101,7 +106,7 @@ fun GroupDetailScreen(
             onEditGroupName = onEditGroupName,
             onChangeGroupAvatar = onChangeGroupAvatar,
             onOpenGroupManage = onOpenGroupManage,
-            group = group,
+            group = groupState,
             onEditGroupNotice = onEditGroupNotice,
             scope = scope,
             onSearchChat = onSearchChat,
@@ -109,17 +114,17 @@ fun GroupDetailScreen(
             muteState = muteState,
             viewModel = viewModel,
             isOwner = isOwner,
-            onOpenQrSheet = { showQrSheet = true },
-            onClearHistory = { clearHistoryTarget = it },
-            onQuitGroup = { showQuitConfirm = true }
-        )
+            showQr = showQrSheetState,
+            clearRequestId = clearHistoryTargetState,
+            confirmClose = showQuitConfirmState,
+        )(padding)
     }
 
     // Clear history dialog
     clearHistoryTarget?.let { target ->
         ClearChatHistoryDialog(
-            canDeleteRemote = isManager,
-            isClearing = clearingHistory,
+            canClearEveryone = isManager,
+            operating = clearingHistory,
             onDismiss = { clearHistoryTarget = null },
             onConfirm = { deleteRemote ->
                 viewModel.clearMessages(deleteRemote, target) {
@@ -155,8 +160,8 @@ fun GroupDetailScreen(
     if (showQrSheet) {
         GroupQrBottomSheet(
             groupId = groupId,
-            title = title,
-            avatar = group?.avatar,
+            groupName = title,
+            groupAvatar = group?.avatar,
             onDismiss = { showQrSheet = false }
         )
     }

@@ -39,7 +39,7 @@ internal class GroupDetailScreenContent(
     private val viewModel: GroupDetailViewModel,
     private val isOwner: Boolean,
     private val showQr: androidx.compose.runtime.MutableState<Boolean>,
-    private val clearRequestId: androidx.compose.runtime.MutableState<String>,
+    private val clearRequestId: androidx.compose.runtime.MutableState<String?>,
     private val confirmClose: androidx.compose.runtime.MutableState<Boolean>,
 ) {
     @Composable
@@ -74,16 +74,16 @@ internal class GroupDetailScreenContent(
             contentPadding = PaddingValues(bottom = 24.dp),
         ) {
             item {
-                GroupMembersItem(isManger, onOpenMember, onInviteMembers, groupId, onRemoveMembers, members)
+                GroupMemberGridItem(isManger, onOpenMember, onInviteMembers, groupId, onRemoveMembers, members)
             }
             item {
-                GroupMemberListItem(onOpenMemberList, groupId, members)
+                GroupMemberCountItem(onOpenMemberList, groupId, members)
             }
             item {
                 GroupNameItem(title, isManger, onEditGroupName, groupId)
             }
             item {
-                GroupAvatarItem(isManger, onChangeGroupAvatar, groupId, onOpenGroupManage, showQr)
+                GroupToolItem(isManger, onChangeGroupAvatar, groupId, onOpenGroupManage, showQr)
             }
             item {
                 GroupNoticeItem(isManger, onEditGroupNotice, groupId, group)
@@ -94,7 +94,7 @@ internal class GroupDetailScreenContent(
                 GroupWeChatCell(
                     title = "查找聊天记录",
                     onClick = {
-                        scope.launch { groupSearchChat(groupId, title, onSearchChat, group) }
+                        scope.launch { searchGroupChat(groupId, title, onSearchChat, group) }
                     },
                 )
             }

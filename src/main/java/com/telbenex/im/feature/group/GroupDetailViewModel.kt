@@ -71,7 +71,7 @@ class GroupDetailViewModel(private val groupId: Long) : ViewModel() {
 
     fun updateName(name: String) {
         viewModelScope.launchGroupRequest({ _message.value = it }) {
-            repository.updateGroupInfo(groupId, name = name)
+            repository.updateGroupInfo(groupId, name = name, avatar = null, notice = null)
                 .onSuccess { _message.value = "群名称已更新" }
                 .onFailure { _message.value = it.message ?: "群名称更新失败" }
         }
@@ -79,7 +79,7 @@ class GroupDetailViewModel(private val groupId: Long) : ViewModel() {
 
     fun updateNotice(notice: String) {
         viewModelScope.launchGroupRequest({ _message.value = it }) {
-            repository.updateGroupInfo(groupId, notice = notice)
+            repository.updateGroupInfo(groupId, name = null, avatar = null, notice = notice)
                 .onSuccess { _message.value = "群公告已更新" }
                 .onFailure { _message.value = it.message ?: "群公告更新失败" }
         }

@@ -65,7 +65,7 @@ fun GroupManageScreen(
     val role = membership?.role ?: 0
     // Either source grants owner rights, so the owner rows can appear from the group record before
     // the member list arrives.
-    val isOwner = group.isGroupOwner(uid) || role == 2
+    val isOwner = isGroupOwner(group, uid) || role == 2
     // Owners count as managers too, so they see both the management and owner-only sections.
     val isManager = isOwner || role == 1
     var confirmDissolve by remember { mutableStateOf(false) }

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 import com.telbenex.im.domain.model.GroupMember
 
 @Composable
-private fun LazyItemScope.GroupMemberCountItem(
+internal fun LazyItemScope.GroupMemberCountItem(
     onOpenMemberList: (Long) -> Unit,
     groupId: Long,
     members: State<List<GroupMember>>,
@@ -15,7 +15,7 @@ private fun LazyItemScope.GroupMemberCountItem(
     GroupSectionSpacer(dividerHeight = 1.dp)
     // Count comes from members.value, so an empty list shows zero people.
     GroupWeChatCell(
-        label = "群聊成员",
+        title = "群聊成员",
         value = "共${members.value.size}人",
         onClick = { onOpenMemberList(groupId) },
     )

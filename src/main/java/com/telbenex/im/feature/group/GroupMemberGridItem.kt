@@ -10,7 +10,7 @@ import com.telbenex.im.domain.model.GroupMember
  * act on the group.
  */
 @Composable
-private fun LazyItemScope.GroupMemberGridItem(
+internal fun LazyItemScope.GroupMemberGridItem(
     isManager: Boolean,
     onOpenMember: (Long) -> Unit,
     onInviteMembers: (Long) -> Unit,

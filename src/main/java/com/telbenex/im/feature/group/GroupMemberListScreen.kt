@@ -35,7 +35,7 @@ fun GroupMemberListScreen(
     val filtered = remember(members, keyword) {
         // Trimming makes a whitespace-only keyword show the full list; " 12 " becomes "12".
         val query = keyword.trim()
-        val sorted = members.sortedGroupMembers()
+        val sorted = sortedGroupMembers(members)
         // Match by display name (case-insensitive) or by user id
         if (query.isBlank()) {
             sorted

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.GroupNameItem(
+internal fun LazyItemScope.GroupNameItem(
     title: String,
     isManager: Boolean,
     onEditGroupName: (Long) -> Unit,

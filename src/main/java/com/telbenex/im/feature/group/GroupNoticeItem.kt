@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.telbenex.im.domain.model.Group
 
 @Composable
-private fun LazyItemScope.GroupNoticeItem(
+internal fun LazyItemScope.GroupNoticeItem(
     isManager: Boolean,
     onEditGroupNotice: (Long) -> Unit,
     groupId: Long,

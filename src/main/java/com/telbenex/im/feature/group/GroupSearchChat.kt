@@ -5,10 +5,10 @@ import com.telbenex.im.core.di.AppContainer
 import com.telbenex.im.domain.model.Group
 
 // Makes sure the group has a conversation, then opens the chat search in it.
-private suspend fun searchGroupChat(
+internal suspend fun searchGroupChat(
     groupId: Long,
     title: String,
-    onSearchChat: (conversationId: Long?, groupId: Long?, isGroup: Boolean, title: String) -> Unit,
+    onSearchChat: (conversationId: Long, groupId: Long, isGroup: Boolean, title: String) -> Unit,
     group: State<Group?>,
 ) {
     // Avatar is null while the group is unloaded.

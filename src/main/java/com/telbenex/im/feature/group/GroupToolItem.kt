@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.GroupToolItem(
+internal fun LazyItemScope.GroupToolItem(
     isManager: Boolean,
     onChangeGroupAvatar: (Long) -> Unit,
     groupId: Long,

@@ -59,7 +59,7 @@ fun GroupTransferOwnerScreen(
     ) { padding ->
         IndexedContactList(
             items = candidates,
-            nameSelector = { displayName(it) },
+            nameSelector = { it.displayName() },
             modifier = Modifier
                 .fillMaxSize()
                 .background(MaterialTheme.colorScheme.background)
@@ -82,7 +82,7 @@ fun GroupTransferOwnerScreen(
     pendingTarget?.let { target ->
         val member = candidates.firstOrNull { it.userId == target.userId }
         // Falls back to the name captured at selection, so the dialog still shows who was picked.
-        val label = if (member != null) displayName(member) else displayName(target)
+        val label = if (member != null) member.displayName() else target.displayName()
         TelbenexAlertDialog(
             onDismissRequest = { if (!state.operating) pendingTarget = null },
             containerColor = MaterialTheme.colorScheme.surface,

@@ -5,7 +5,7 @@ import com.telbenex.im.domain.model.GroupMember
 /**
  * SetAdmin's admin is true to grant admin rights, false to revoke them.
  */
-private sealed class MemberAction {
+internal sealed class MemberAction {
     data class Kick(val member: GroupMember) : MemberAction()
     data class SetAdmin(val member: GroupMember, val admin: Boolean) : MemberAction()
 }

@@ -44,7 +44,7 @@ fun RemoveGroupMembersScreen(
     var keyword by remember { mutableStateOf("") }
     // Recomputed only when the member list or the keyword changes, not on every recomposition.
     val filteredMembers = remember(removableMembers, keyword) {
-        filterByKeyword(removableMembers, keyword)
+        removableMembers.filterByKeyword(keyword)
     }
     // The picker components take User, so each filtered member is mapped to one.
     val users = remember(filteredMembers) {

@@ -17,8 +17,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class SavedChatSearchViewModel(
-    private val page: suspend (String?, String?, Long?, Long?) -> SavedPage,
-    private val sources: suspend (String?) -> List<SavedSource>,
+    private val page: suspend (String, String, Long?, Long?) -> SavedPage,
+    private val sources: suspend (String) -> List<SavedSource>,
     updates: Flow<List<Message>>,
 ) : ViewModel() {
     constructor() : this(
@@ -40,16 +40,16 @@ class SavedChatSearchViewModel(
             _state.update { it.copy(messages = it.messages.mapNotNull { saved -> byKey[saved.key] }) } } }
     }
 
-    fun search() { generation++; job?.cancel(); _state.value = SavedChatSearchState(open = true, filtered = true) }
+    fun search() { generation++; job?.cancel(); _state.value = SavedChatSearchState(active = true, searching = true) }
     /**
      * Each keystroke cancels the pending fetch, so only a 250 ms pause triggers loading.
      */
     fun query(value: String) { _state.update { it.copy(keyword = value.take(200)) }; reload(250) }
-    fun category(value: String) { _state.update { it.copy(open = true, filtered = false, category = value, source = null) }; reload() }
+    fun category(value: String) { _state.update { it.copy(active = true, searching = false, category = value, source = null) }; reload() }
     /**
      * Clearing the source switches back to the list of sources.
      */
-    fun source(value: SavedSource?) { _state.update { it.copy(open = true, source = value, category = if (value == null) "sources" else "all") }; reload() }
+    fun source(value: SavedSource?) { _state.update { it.copy(active = true, source = value, category = if (value == null) "sources" else "all") }; reload() }
     fun close() { generation++; job?.cancel(); _state.value = SavedChatSearchState() }
 
     fun reload(wait: Long = 0) {

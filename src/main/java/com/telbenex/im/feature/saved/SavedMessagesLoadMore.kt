@@ -13,7 +13,7 @@ internal class SavedMessagesLoadMore(
     private val state: State<SavedBrowserState>,
 ) {
     @Composable
-    fun LazyItemScope.Content(): Unit {
+    fun Content(): Unit {
         // The button shows only while a next page exists. It is disabled during loading, so it
         // cannot be tapped again until the current load ends.
         if (state.value.next != null) {

@@ -16,6 +16,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.telbenex.im.core.di.AppContainer
 import com.telbenex.im.domain.model.Conversation
 import com.telbenex.im.domain.model.Message
+import com.telbenex.im.domain.model.savedOrigin
 import com.telbenex.im.feature.chat.FeatureMediaPreview
 import com.telbenex.im.feature.chat.MessageDeleteDialog
 import com.telbenex.im.ui.components.TelbenexBackTopBar
@@ -30,14 +31,17 @@ import kotlinx.coroutines.flow.first
 fun SavedMessagesScreen(
     onBack: () -> Unit,
     onOpenMessage: (String) -> Unit,
-    onOpenConversation: (Conversation, String) -> Unit = { _, _ -> },
+    onOpenConversation: (Conversation, String?) -> Unit = { _, _ -> },
     model: SavedMessagesViewModel = viewModel()
 ) {
-    val st by model.state.collectAsState()
-    val opening by model.openingSource.collectAsState()
+    val stState = model.state.collectAsState()
+    val st by stState
+    val opening = model.openingSource.collectAsState()
     val uid: Long = AppContainer.sessionManager.uid
-    var actionMessage by remember { mutableStateOf<Message?>(null) }
-    var previewMessage by remember { mutableStateOf<Message?>(null) }
+    val actionMessageState = remember { mutableStateOf<Message?>(null) }
+    var actionMessage by actionMessageState
+    val previewMessageState = remember { mutableStateOf<Message?>(null) }
+    var previewMessage by previewMessageState
     var deleteMessage by remember { mutableStateOf<Message?>(null) }
     val gridState = rememberLazyGridState()
     val listState = rememberLazyListState()
@@ -81,11 +85,13 @@ fun SavedMessagesScreen(
             )
         }
     ) { pad ->
-        savedMessagesContent(pad, model, st, mediaGrid, gridState, uid, listState, onOpenMessage, cats, opening, { actionMessage = it }, { previewMessage = it })
+        savedMessagesContent(pad, model, stState, mediaGrid, gridState, uid, listState, onOpenMessage, cats, opening, actionMessageState, previewMessageState)
     }
     actionMessage?.let { message ->
         ModalBottomSheet(onDismissRequest = { actionMessage = null }) {
-            savedMessagesSheetContent(message, onOpenMessage, { actionMessage = it }, { previewMessage = it }, { deleteMessage = it })
+            savedMessagesSheetContent(message, onOpenMessage, { actionMessage = it }, { previewMessage = it }, { deleteMessage = it }) { m ->
+                m.savedOrigin(uid)?.let { model.openSource(it, onOpenConversation) }
+            }
         }
     }
     previewMessage?.let { FeatureMediaPreview(it) { previewMessage = null } }

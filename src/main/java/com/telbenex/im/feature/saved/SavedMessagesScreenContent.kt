@@ -30,7 +30,7 @@ import com.telbenex.im.domain.model.Message
 import com.telbenex.im.domain.model.SavedSource
 import com.telbenex.im.ui.feedback.MessageEffect
 
-private class SavedMessagesScreenContent(
+internal class SavedMessagesScreenContent(
     private val model: SavedMessagesViewModel,
     private val state: State<SavedBrowserState>,
     private val gridMode: Boolean,
@@ -52,7 +52,7 @@ private class SavedMessagesScreenContent(
         ) {
             OutlinedTextField(
                 value = state.value.keyword,
-                onValueChange = model::search,
+                onValueChange = model::query,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
                 placeholder = {
                     Text(
@@ -65,7 +65,7 @@ private class SavedMessagesScreenContent(
                 },
                 trailingIcon = {
                     if (state.value.keyword.isNotEmpty()) {
-                        TextButton(onClick = { model.search("") }) { Text("清除") }
+                        TextButton(onClick = { model.query("") }) { Text("清除") }
                     }
                 },
                 singleLine = true,
@@ -77,9 +77,9 @@ private class SavedMessagesScreenContent(
                 items(categories.size) { index ->
                     val category = categories[index]
                     FilterChip(
-                        selected = state.value.category == category.second,
-                        onClick = { model.category(if (state.value.category != category.second) category.second else "") },
-                        label = { Text(category.first) },
+                        selected = state.value.category == category.first,
+                        onClick = { model.category(if (state.value.category != category.first) category.first else "all") },
+                        label = { Text(category.second) },
                     )
                 }
             }
@@ -123,7 +123,7 @@ private class SavedMessagesScreenContent(
                         )
                     }
                     // The footer spans the full row so it is not squeezed into one 110dp cell.
-                    item(span = { GridItemSpan(maxLineSpan) }) { savedListFooter(model, state) }
+                    item(span = { GridItemSpan(maxLineSpan) }) { SavedMessagesLoadMore(model, state).Content() }
                 }
             } else {
                 LazyColumn(Modifier.weight(1f), state = list) {
@@ -143,7 +143,7 @@ private class SavedMessagesScreenContent(
                             onLongClick = { actions.value = message },
                         )
                     }
-                    item { savedListFooter(model, state) }
+                    item { SavedMessagesLoadMore(model, state).Content() }
                 }
             }
         }

@@ -40,7 +40,7 @@ class SavedMessagesViewModel : ViewModel() {
         }
     }
 
-    fun openSource(origin: SavedOrigin, opened: (Conversation, String) -> Unit) {
+    fun openSource(origin: SavedOrigin, opened: (Conversation, String?) -> Unit) {
         // Ignores taps while a source is still resolving, so one tap opens at most one chat.
         if (_openingSource.value) return
         _openingSource.value = true
