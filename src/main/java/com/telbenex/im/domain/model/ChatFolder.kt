@@ -9,4 +9,9 @@ data class ChatFolder(
     val version: Long,
     val conversationIds: List<Long>,
     val mode: FolderRuleMode = FolderRuleMode.Manual,
-)
+) {
+    companion object {
+        /** Longest folder name in code points, the limit saveFolder enforces. */
+        const val MaxNameLength = 32
+    }
+}
