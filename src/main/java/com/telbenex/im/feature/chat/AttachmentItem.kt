@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Top-level private, so it is visible only inside this file.
  */
-private data class AttachmentItem(
+internal data class AttachmentItem(
     val icon: ImageVector,
     val text: String,
     val color: Color,

@@ -27,7 +27,7 @@ private class BottomFollowCollector(
             atBottom.element &&
             !animating
         ) {
-            scrollToChatBottom(listState)
+            listState.scrollToChatBottom()
             // Re-read after the scroll, because the list may still be able to scroll forward.
             atBottom.element = !listState.canScrollForward
         } else {

@@ -228,7 +228,7 @@ private fun PickerTopBar(title: String, onBack: () -> Unit) {
 }
 
 @Composable
-private fun PermissionPanel(message: String, onRequestPermission: () -> Unit) {
+internal fun PermissionPanel(message: String, onRequestPermission: () -> Unit) {
     Box(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center,
@@ -254,7 +254,7 @@ private fun PermissionPanel(message: String, onRequestPermission: () -> Unit) {
 }
 
 @Composable
-private fun MediaTile(
+internal fun MediaTile(
     asset: LocalMediaAsset,
     pickerType: ChatMediaType,
     selectedIndex: Int?,
@@ -365,19 +365,19 @@ private fun PickerBottomBar(selectedCount: Int, confirmText: String, onConfirm: 
     }
 }
 
-private fun permissionPrompt(type: ChatMediaType): String = when (type) {
+internal fun permissionPrompt(type: ChatMediaType): String = when (type) {
     ChatMediaType.Image -> "需要相册权限才能选择照片"
     ChatMediaType.Video -> "需要视频权限才能选择小视频"
     ChatMediaType.Album -> "需要相册权限才能选择照片和视频"
 }
 
-private fun emptyPrompt(type: ChatMediaType): String = when (type) {
+internal fun emptyPrompt(type: ChatMediaType): String = when (type) {
     ChatMediaType.Image -> "暂无照片"
     ChatMediaType.Video -> "暂无视频"
     ChatMediaType.Album -> "暂无照片或视频"
 }
 
-private fun requiredMediaPermissions(type: ChatMediaType): Array<String> {
+internal fun requiredMediaPermissions(type: ChatMediaType): Array<String> {
     // From Android 13 on, images and videos each need their own permission, and Album needs both.
     // Older versions use the single storage permission for every type.
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
@@ -408,7 +408,7 @@ private fun android.content.Context.hasPermission(permission: String): Boolean {
     ) == android.content.pm.PackageManager.PERMISSION_GRANTED
 }
 
-private fun queryMediaAssets(context: android.content.Context, type: ChatMediaType): List<LocalMediaAsset> {
+internal fun queryMediaAssets(context: android.content.Context, type: ChatMediaType): List<LocalMediaAsset> {
     return when (type) {
         ChatMediaType.Image -> context.queryMediaByKind(ChatMediaKind.Image)
         ChatMediaType.Video -> context.queryMediaByKind(ChatMediaKind.Video)

@@ -2,7 +2,7 @@ package com.telbenex.im.feature.chat
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class ChatMediaSelectAction(
+internal class ChatMediaSelectAction(
     private val index: Int,
     private val selected: SnapshotStateList<LocalMediaAsset>,
     private val type: ChatMediaType,

@@ -1,6 +1,6 @@
 package com.telbenex.im.feature.chat
 
-internal enum class ChatMediaType {
+enum class ChatMediaType {
     Image,
     Video,
     Album

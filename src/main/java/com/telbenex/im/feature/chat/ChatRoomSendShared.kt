@@ -16,7 +16,7 @@ internal suspend fun ChatRoomViewModel.sendSharedContent(
             if (isGroup) repository.sendGroupText(convId, draft.text)
             else repository.sendText(convId, targetId, draft.text)
         } catch (_: Throwable) {
-            _state.update { it.copy(errorMessage = "文字发送失败，请重试") }
+            _state.update { it.copy(error = "文字发送失败，请重试") }
         }
     }
     draft.attachments.forEach { uri ->
@@ -39,7 +39,7 @@ internal suspend fun ChatRoomViewModel.sendSharedContent(
         // failed uploads are kept.
         if (result.isSuccess && uri.uri.scheme == "file") File(uri.uri.path.orEmpty()).delete()
         if (result.isFailure) {
-            _state.update { it.copy(errorMessage = "部分内容发送失败，请查看对应消息") }
+            _state.update { it.copy(error = "部分内容发送失败，请查看对应消息") }
         }
     }
 }

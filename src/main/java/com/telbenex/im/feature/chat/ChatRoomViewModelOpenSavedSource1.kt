@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun ChatRoomViewModel.openSavedSource(
     origin: SavedOrigin,
-    opened: (Conversation, String) -> Unit
+    opened: (Conversation, String?) -> Unit
 ) {
     try {
         val (conversation, highlightId) = AppContainer.chatFeatures.resolveSavedSource(origin)
@@ -17,7 +17,7 @@ internal suspend fun ChatRoomViewModel.openSavedSource(
         // Rethrown so coroutine cancellation is not reported as a failure.
         throw cancelled
     } catch (error: Exception) {
-        _state.update { it.copy(message = error.message ?: "原聊天暂时无法打开") }
+        _state.update { it.copy(error = error.message ?: "原聊天暂时无法打开") }
     } finally {
         // Runs on success, error or cancellation, so the opening flag is always reset.
         _openingSource.value = false

@@ -12,6 +12,6 @@ internal suspend fun ChatRoomViewModel.pinMessage(message: Message) {
         // Rethrown before the generic catch so cancellation is not shown as a pin failure.
         throw cancelled
     } catch (error: Exception) {
-        _state.update { it.copy(message = error.pinFailureMessage()) }
+        _state.update { it.copy(error = pinFailureMessage(error)) }
     }
 }

@@ -16,6 +16,6 @@ internal suspend fun ChatRoomViewModel.refreshFeatures(force: Boolean) {
     } catch (cancelled: CancellationException) {
         throw cancelled
     } catch (_: Exception) {
-        _state.update { it.copy(message = "同步失败，可重新进入聊天重试") }
+        _state.update { it.copy(error = "同步失败，可重新进入聊天重试") }
     }
 }

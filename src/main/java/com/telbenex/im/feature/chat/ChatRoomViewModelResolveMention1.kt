@@ -29,7 +29,7 @@ internal suspend fun ChatRoomViewModel.resolveMention(
     } catch (error: Exception) {
         if (owner == AppContainer.sessionManager.uid) {
             _state.update {
-                it.copy(message = error.message ?: "无法取得成员网名，请稍后重试")
+                it.copy(error = error.message ?: "无法取得成员网名，请稍后重试")
             }
         }
     }

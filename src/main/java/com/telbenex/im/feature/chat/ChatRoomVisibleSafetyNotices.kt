@@ -4,5 +4,5 @@ import com.telbenex.im.core.network.SafetyNoticeDto
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-internal fun ChatRoomViewModel.visibleSafetyNotices(notices: Flow<SafetyNoticeDto>) =
-    notices.map { notice -> notice.takeUnless { isGroup || isSaved() } }
+internal fun ChatRoomViewModel.visibleSafetyNotices(notices: Flow<SafetyNoticeDto?>) =
+    notices.map { notice -> notice.takeUnless { isGroup || isSaved } }

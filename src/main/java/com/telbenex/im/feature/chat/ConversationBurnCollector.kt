@@ -13,8 +13,8 @@ class ConversationBurnCollector(
         while (true) {
             val currentValue = viewModel._state.value
             val updatedState = currentValue.copy(
-                conversationBurnSeconds = when {
-                    viewModel.isSaved() -> 0
+                burnSeconds = when {
+                    viewModel.isSaved -> 0
                     currentValue.editing != null -> 0
                     else -> conversation?.burnSeconds ?: 0
                 },

@@ -2,7 +2,7 @@ package com.telbenex.im.feature.chat
 
 import com.telbenex.im.domain.model.Message
 
-private data class DraftReply(
+internal data class DraftReply(
     val msgId: String,
     val convId: Long,
     val fromUid: Long,
@@ -19,12 +19,12 @@ private data class DraftReply(
      * identifier.
      */
     fun message(): Message = Message(
-        id = localSeq,
+        localSeq = localSeq,
         msgId = msgId,
         convId = convId,
         fromUid = fromUid,
         toUid = toUid,
-        type = msgType,
+        msgType = msgType,
         payload = payload,
         timestamp = timestamp,
         status = status,

@@ -1,6 +1,6 @@
 package com.telbenex.im.feature.chat
 
-private data class GuestInfoState(
+internal data class GuestInfoState(
     val ip: String = "",
     val region: String = "",
     val loaded: Boolean = false,

@@ -25,7 +25,7 @@ fun IncomingSharePreview(conversationId: Long, title: String, model: ChatRoomVie
     // Shown only when the draft targets this conversation and the signed-in account. Any other
     // draft draws nothing and stays in the store.
     val share = IncomingShareStore.draft.collectAsState().value?.takeIf {
-        it.conversationId == conversationId && it.accountId == AppContainer.sessionManager.uid
+        it.selectedConversationId == conversationId && it.selectedForUid == AppContainer.sessionManager.uid
     } ?: return
     val context = LocalContext.current
     TelbenexAlertDialog(

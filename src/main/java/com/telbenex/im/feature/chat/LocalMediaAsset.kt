@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * A durationMs of 0 means no duration was supplied.
  */
-private data class LocalMediaAsset(
+internal data class LocalMediaAsset(
     val id: Long,
     val uri: Uri,
     val kind: ChatMediaKind,

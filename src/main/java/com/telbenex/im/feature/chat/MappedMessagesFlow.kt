@@ -1,5 +1,6 @@
 package com.telbenex.im.feature.chat
 
+import com.telbenex.im.data.local.entity.MessageEntity
 import com.telbenex.im.domain.model.Message
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector

@@ -3,7 +3,7 @@ package com.telbenex.im.feature.chat
 /**
  * Private to this file. Callers may omit username and remark, which then default to empty.
  */
-private data class MentionChoice(
+internal data class MentionChoice(
     val uid: Long,
     val name: String,
     val avatar: String?,

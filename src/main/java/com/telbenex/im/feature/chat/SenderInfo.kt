@@ -3,4 +3,4 @@ package com.telbenex.im.feature.chat
 /**
  * 发送者的名称与可选头像。
  */
-private data class SenderInfo(val name: String, val avatar: String?)
+internal data class SenderInfo(val name: String, val avatar: String?)
