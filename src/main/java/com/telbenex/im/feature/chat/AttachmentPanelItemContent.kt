@@ -3,12 +3,12 @@ package com.telbenex.im.feature.chat
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class AttachmentPanelItemContent(
+internal class AttachmentPanelItemContent(
     private val items: List<AttachmentItem>,
     private val enabled: Boolean,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         p1: LazyGridItemScope,
         p2: Int,
     ) {

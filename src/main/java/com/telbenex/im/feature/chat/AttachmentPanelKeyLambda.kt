@@ -1,6 +1,6 @@
 package com.telbenex.im.feature.chat
 
-private class AttachmentPanelKeyLambda(
+internal class AttachmentPanelKeyLambda(
     private val key: (AttachmentItem) -> Any,
     private val items: List<AttachmentItem>,
 ) : (Int) -> Any {

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * Sheet body for picking a burn duration. Each option pairs a seconds value with its label, and
  * current is the seconds value to mark as chosen.
  */
-private class BurnSelectorSheetContent(
+internal class BurnSelectorSheetContent(
     private val options: List<Pair<Int, String>>,
     private val onDismiss: () -> Unit,
     private val onSelect: (Int) -> Unit,

@@ -85,6 +85,6 @@ fun Message.previewText(): String = when (msgType) {
     "image" -> "[图片]"
     "video" -> "[视频]"
     "audio", "voice" -> "[语音]"
-    "file" -> "[文件] ${fileName(this)}"
-    else -> contentText(this)
+    "file" -> "[文件] ${fileName()}"
+    else -> contentText()
 }

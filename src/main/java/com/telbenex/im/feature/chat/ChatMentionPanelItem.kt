@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  */
 internal class ChatMentionPanelItem(
     private val items: List<MentionChoice>,
-    private val onSelect: (String, String) -> Unit
+    private val onSelect: (Long, String) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.google.gson.JsonParser
+import com.telbenex.im.core.di.AppContainer
 import com.telbenex.im.domain.model.Message
 import com.telbenex.im.domain.model.canEdit
 import com.telbenex.im.domain.model.canForward
@@ -60,7 +61,7 @@ import com.telbenex.im.ui.feedback.AppMessages
  * short toast.
  */
 fun copyMessageText(context: Context, message: Message) {
-    val text = contentText(message)
+    val text = message.contentText()
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     clipboard.setPrimaryClip(ClipData.newPlainText("message", text))
     AppMessages.toast(context, "已复制", Toast.LENGTH_SHORT).show()
@@ -91,10 +92,10 @@ internal fun MessageActionOverlay(
     val isDarkChatTheme = MaterialTheme.colorScheme.surface.luminance() < 0.5f
     val isSystem = message.msgType == "system"
     // Messages that are still uploading cannot be forwarded.
-    val canForwardMessage = canForward(message) && !message.isUploadingMessage()
+    val canForwardMessage = message.canForward() && !message.isUploadingMessage()
     // 仅非空文本消息可复制
-    val showCopy = message.msgType == "text" && contentText(message).isNotBlank()
-    val canRecallMessage = canRecall(message, nowMillis)
+    val showCopy = message.msgType == "text" && message.contentText().isNotBlank()
+    val canRecallMessage = message.canRecall(AppContainer.sessionManager.uid, nowMillis)
     val actions = buildList {
         // The voice action is shown only when a play callback is supplied.
         if (message.msgType == "voice" && onPlayVoice != null) {
@@ -106,7 +107,7 @@ internal fun MessageActionOverlay(
             ))
         }
         // The pin entry toggles between pin and unpin, depending on the current pinned state.
-        if (canPin(message) && pinEnabled) {
+        if (message.canPin() && pinEnabled) {
             add(MessageMenuAction(
                 if (isPinned) Icons.Filled.Close else Icons.Filled.PushPin,
                 if (isPinned) "取消置顶" else "置顶",
@@ -114,7 +115,7 @@ internal fun MessageActionOverlay(
                 if (isPinned) onUnpin else onPin,
             ))
         }
-        if (canEdit(message, nowMillis)) add(MessageMenuAction(Icons.Filled.Edit, "编辑", Color(0xFF2196F3), onEdit))
+        if (message.canEdit(AppContainer.sessionManager.uid)) add(MessageMenuAction(Icons.Filled.Edit, "编辑", Color(0xFF2196F3), onEdit))
         // Only "system" hides reply. "system_global" still allows reply but not multi-select.
         if (!isSystem) add(MessageMenuAction(Icons.AutoMirrored.Filled.Reply, "回复", Color(0xFF009688), onReply))
         if (showCopy) add(MessageMenuAction(Icons.Filled.ContentCopy, "复制", Color(0xFF607D8B), onCopy))

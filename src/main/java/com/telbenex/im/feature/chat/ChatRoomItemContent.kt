@@ -8,7 +8,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.layout.boundsInRoot
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.runtime.collectAsState
 import com.telbenex.im.core.di.AppContainer
+import com.telbenex.im.core.rtc.CallUiState
+import com.telbenex.im.domain.model.GroupMember
+import com.telbenex.im.domain.model.User
 import com.telbenex.im.core.session.SessionProfile
 import com.telbenex.im.core.sound.VoiceMessagePlayer
 import com.telbenex.im.domain.model.Message
@@ -18,27 +22,27 @@ import com.telbenex.im.feature.saved.SavedChatSearchState
 import com.telbenex.im.feature.saved.SavedChatSearchViewModel
 import kotlinx.coroutines.CoroutineScope
 
-private class ChatRoomItemContent(
+internal class ChatRoomItemContent(
     private val items: List<Any>,
     private val messages: List<Message>,
     private val viewModel: ChatRoomViewModel,
-    private val friendsById: Map<String, Friend>,
-    private val membersById: Map<String, GroupMember>,
+    private val friendsById: Map<Long, User>,
+    private val membersById: Map<Long, GroupMember>,
     private val isGroup: Boolean,
     private val fileDownloads: SnapshotStateMap<String, FileDownloadUiState>,
     private val context: Context,
-    private val currentCallState: androidx.compose.runtime.State<Any?>,
-    private val screenState: androidx.compose.runtime.State<Any>,
+    private val currentCallState: androidx.compose.runtime.State<CallUiState>,
+    private val screenState: androidx.compose.runtime.State<ChatRoomUiState>,
     private val voicePlayer: VoiceMessagePlayer,
     private val scope: CoroutineScope,
-    private val onOpenUserDetail: (String) -> Unit,
+    private val onOpenUserDetail: (Long) -> Unit,
     private val savedSearch: SavedChatSearchState,
     private val keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
     private val savedSearchModel: SavedChatSearchViewModel,
-    private val mentionNames: Map<String, String>,
-    private val friendsState: androidx.compose.runtime.State<List<Friend>>,
+    private val mentionNames: Map<Long, String>,
+    private val friendsState: androidx.compose.runtime.State<List<User>>,
     private val profileState: androidx.compose.runtime.State<SessionProfile>,
-    private val titleState: androidx.compose.runtime.State<ChatTitleState>,
+    private val titleState: androidx.compose.runtime.State<ChatRoomTitleState>,
     private val targetId: Long,
     private val selectionMode: androidx.compose.runtime.MutableState<Boolean>,
     private val selectedMsgIds: androidx.compose.runtime.MutableState<Set<String>>,
@@ -50,12 +54,12 @@ private class ChatRoomItemContent(
     private val videoPreviewUrl: androidx.compose.runtime.MutableState<String?>,
     private val voiceEarpiece: androidx.compose.runtime.MutableState<Boolean>,
     private val stickerPickerInitialPack: androidx.compose.runtime.MutableState<String?>,
-    private val actionMessage: androidx.compose.runtime.MutableState<Message?>,
+    private val actionMessage: androidx.compose.runtime.MutableState<MessageActionState?>,
     private val pendingJumpMsgId: androidx.compose.runtime.MutableState<String?>,
     private val pendingLinkUrl: androidx.compose.runtime.MutableState<String?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int): Unit = run {
+    operator fun invoke(itemScope: LazyItemScope, index: Int): Unit = run {
         // Every item must be a Message; another type throws ClassCastException here.
         val message = items[index] as Message
         // The previous message comes from messages, not items, so both lists must share indices;
@@ -69,11 +73,7 @@ private class ChatRoomItemContent(
         // Only saved chats resolve a saved sender; elsewhere it stays null, which leaves
         // savedForwardUid null and makes showSender depend on isGroup alone.
         val savedSender = if (viewModel.isSaved) {
-            savedSender(
-                message = message,
-                currentUid = AppContainer.sessionManager.uid,
-                friends = friendsState.value,
-            )
+            message.savedSender(AppContainer.sessionManager.uid, friendsState.value)
         } else {
             null
         }
@@ -128,7 +128,7 @@ private class ChatRoomItemContent(
                     // message, so a press before first layout is ignored. Selection mode ends
                     // before the action message is set.
                     selectionMode.value = false
-                    actionMessage.value = message
+                    actionMessage.value = MessageActionState(message, it)
                 }
             },
             onOpenSenderProfile = { uid -> onOpenUserDetail(uid) },
@@ -150,7 +150,7 @@ private class ChatRoomItemContent(
                     // An active saved search hides the keyboard and notifies the search model
                     // before the jump target is set.
                     keyboardController?.hide()
-                    savedSearchModel.onJumpToResult()
+                    savedSearchModel.close()
                 }
                 selectionMode.value = false
                 selectedMsgIds.value = emptySet()
@@ -165,6 +165,7 @@ private class ChatRoomItemContent(
             onOpenForwardUser = onOpenUserDetail,
             savedForwardUid = savedSender?.uid,
             guestMode = titleState.value.guest,
+            burnDeadline = viewModel.burnDeadlines.collectAsState().value[message.identity],
         )
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.telbenex.im.core.rtc.CallUiState
 import com.telbenex.im.core.session.SessionProfile
@@ -41,7 +42,7 @@ internal class ChatRoomScreen25(
     private val bottomListPadding: Float,
     private val viewModel: ChatRoomViewModel,
     private val friendsDelegate: State<List<User>>,
-    private val profileDelegate: State<SessionProfile?>,
+    private val profileDelegate: State<SessionProfile>,
     private val friendsById: Map<Long, User>,
     private val membersById: Map<Long, GroupMember>,
     private val titleStateDelegate: State<ChatRoomTitleState>,
@@ -49,7 +50,7 @@ internal class ChatRoomScreen25(
     private val targetId: Long,
     private val highlightedMsgIdDelegate: State<String?>,
     private val context: Context,
-    private val currentCallDelegate: State<CallUiState?>,
+    private val currentCallDelegate: State<CallUiState>,
     private val stateDelegate: State<ChatRoomUiState>,
     private val voicePlayer: VoiceMessagePlayer,
     private val scope: CoroutineScope,
@@ -86,7 +87,7 @@ internal class ChatRoomScreen25(
             // Builds the content object and invokes it at once with the trailing (). Every
             // constructor field except chatAppearanceDelegate is forwarded by name, plus padding,
             // so a new field must be added both here and in the constructor.
-            ChatRoomScreen25Content(
+            ChatRoomScreenContent(
                 padding = padding,
                 browsingSavedCategory = browsingSavedCategory,
                 savedSearch = savedSearch,
@@ -95,40 +96,40 @@ internal class ChatRoomScreen25(
                 searchListState = searchListState,
                 listState = listState,
                 keyboardController = keyboardController,
-                bottomListPadding = bottomListPadding,
+                bottomListPadding = bottomListPadding.dp,
                 viewModel = viewModel,
-                friendsDelegate = friendsDelegate,
-                profileDelegate = profileDelegate,
+                friends = friendsDelegate,
+                profile = profileDelegate,
                 friendsById = friendsById,
                 membersById = membersById,
-                titleStateDelegate = titleStateDelegate,
+                titleState = titleStateDelegate,
                 isGroup = isGroup,
                 targetId = targetId,
-                highlightedMsgIdDelegate = highlightedMsgIdDelegate,
+                highlightedMsgId = highlightedMsgIdDelegate,
                 context = context,
-                currentCallDelegate = currentCallDelegate,
-                stateDelegate = stateDelegate,
+                currentCall = currentCallDelegate,
+                chatRoomState = stateDelegate,
                 voicePlayer = voicePlayer,
                 scope = scope,
                 onOpenUserDetail = onOpenUserDetail,
                 mentionNames = mentionNames,
                 scrollUiState = scrollUiState,
-                scrollButtonBottomPadding = scrollButtonBottomPadding,
-                showEmojiPanelDelegate = showEmojiPanelDelegate,
-                showAttachPanelDelegate = showAttachPanelDelegate,
+                scrollButtonBottomPadding = scrollButtonBottomPadding.dp,
+                showEmojiPanel = showEmojiPanelDelegate,
+                showAttachPanel = showAttachPanelDelegate,
                 fileDownloads = fileDownloads,
-                selectionModeDelegate = selectionModeDelegate,
-                selectedMsgIdsDelegate = selectedMsgIdsDelegate,
+                selectionMode = selectionModeDelegate,
+                selectedMsgIds = selectedMsgIdsDelegate,
                 messageBounds = messageBounds,
-                playingVoiceMsgIdDelegate = playingVoiceMsgIdDelegate,
-                preparingVoiceMsgIdDelegate = preparingVoiceMsgIdDelegate,
-                imagePreviewMsgIdDelegate = imagePreviewMsgIdDelegate,
-                videoPreviewUrlDelegate = videoPreviewUrlDelegate,
-                voiceEarpieceDelegate = voiceEarpieceDelegate,
-                stickerPickerInitialPackDelegate = stickerPickerInitialPackDelegate,
-                actionMessageDelegate = actionMessageDelegate,
-                pendingJumpMsgIdDelegate = pendingJumpMsgIdDelegate,
-                pendingLinkUrlDelegate = pendingLinkUrlDelegate,
+                playingVoiceMsgId = playingVoiceMsgIdDelegate,
+                preparingVoiceMsgId = preparingVoiceMsgIdDelegate,
+                imagePreviewMsgId = imagePreviewMsgIdDelegate,
+                videoPreviewUrl = videoPreviewUrlDelegate,
+                voiceEarpiece = voiceEarpieceDelegate,
+                stickerPickerInitialPack = stickerPickerInitialPackDelegate,
+                actionMessage = actionMessageDelegate,
+                pendingJumpMsgId = pendingJumpMsgIdDelegate,
+                pendingLinkUrl = pendingLinkUrlDelegate,
             )()
         }
     }

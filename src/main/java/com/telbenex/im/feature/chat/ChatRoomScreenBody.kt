@@ -47,11 +47,11 @@ import kotlinx.coroutines.CoroutineScope
  * activity and presence labels describe.
  */
 @Composable
-private fun ChatRoomScreenBody(
+internal fun ChatRoomScreenBody(
     viewModel: ChatRoomViewModel,
     savedSearch: SavedChatSearchState,
     keyboardController: SoftwareKeyboardController?,
-    savedSearchModel: SavedChatSearchViewModel?,
+    savedSearchModel: SavedChatSearchViewModel,
     onBack: () -> Unit,
     isGroup: Boolean,
     onOpenInfo: () -> Unit,
@@ -85,7 +85,7 @@ private fun ChatRoomScreenBody(
         if (viewModel.isSaved) {
             SavedChatTopBar(
                 state = savedSearch,
-                onBack = {
+                back = {
                     if (savedSearch.active) {
                         // While a search is active, back closes the search and clears selection
                         // instead of leaving the screen, so it takes two presses to exit.
@@ -95,16 +95,16 @@ private fun ChatRoomScreenBody(
                         onBack()
                     }
                 },
-                onActivateSearch = {
+                search = {
                     prepareSavedSearch(keyboardController, showAttachPanel, showEmojiPanel, selectionMode, selectedMsgIds)
                     savedSearchModel?.search()
                 },
-                onKeywordChange = { keyword -> savedSearchModel?.query(keyword) },
-                onCategoryChange = { category ->
+                query = { keyword -> savedSearchModel?.query(keyword) },
+                category = { category ->
                     prepareSavedSearch(keyboardController, showAttachPanel, showEmojiPanel, selectionMode, selectedMsgIds)
                     savedSearchModel?.category(category)
                 },
-                onCloseSearch = {
+                close = {
                     closeSavedSearch(keyboardController, savedSearchModel, selectionMode, selectedMsgIds)
                 },
             )
@@ -165,7 +165,7 @@ private fun ChatRoomScreenBody(
             // closable.
             friendSafetyNotice.value?.let { notice ->
                 FriendSafetyBanner(
-                    onDismiss = viewModel::dismissSafetyNotice,
+                    onDismiss = viewModel::dismissFriendSafetyNotice,
                     content = notice.content,
                     closable = notice.closable && notice.repeatMode != "ALWAYS",
                 )
@@ -184,37 +184,26 @@ private fun ChatRoomScreenBody(
         // The pin scope string comes only from isGroup. The historical badge is hidden while
         // browsing a saved category.
         PinnedMessagesBar(
-            conversationId = convId,
-            scope = if (isGroup) "GROUP" else "PRIVATE",
-            hasMessages = chatMessages.value.isNotEmpty(),
-            historicalBadge = !browsingSavedCategory,
-            selected = pinScrollAnchor.value,
-            jumping = pinJumpInProgress.value,
-            onSelect = { message ->
-                if (savedSearch.active) {
-                    // Closes an active saved search first, so the jump is not fighting search
-                    // navigation or selection.
-                    closeSavedSearch(keyboardController, savedSearchModel, selectionMode, selectedMsgIds)
-                }
-                pinJumpInProgress.value = true
-                try {
-                    // The finally block resets pinJumpInProgress even when jumpToMessage throws,
-                    // so the bar never stays stuck in its jumping state.
-                    viewModel.jumpToMessage(scope, listState, message)
-                } finally {
-                    pinJumpInProgress.value = false
-                }
+            chatId = convId,
+            type = if (isGroup) "GROUP" else "PRIVATE",
+            enabled = chatMessages.value.isNotEmpty(),
+            showStrip = !browsingSavedCategory,
+            highlighted = pinScrollAnchor.value,
+            // Closes an active saved search first, so the jump is not fighting search navigation
+            // or selection; pinJumpInProgress is reset even when the jump throws.
+            onLocate = { message ->
+                jumpToSavedMessage(savedSearch, viewModel, message, listState, keyboardController, savedSearchModel, selectionMode, selectedMsgIds, pinJumpInProgress)
             },
         )
         // Refresh loads the next page when a next cursor exists and otherwise reloads from the
         // start. Passing null to source loads all sources.
         SavedChatSearchStatus(
             state = savedSearch,
-            onRefresh = {
+            retry = {
                 if (savedSearch.next != null) savedSearchModel?.more() else savedSearchModel?.reload()
             },
-            onSearchMore = { savedSearchModel?.more() },
-            onLoadAll = { savedSearchModel?.source(null) },
+            more = { savedSearchModel?.more() },
+            sources = { savedSearchModel?.source(null) },
         )
         // The navigator only shows while searching with a non-blank keyword. An empty keyword
         // hides it even if results exist.
@@ -235,8 +224,8 @@ private fun ChatRoomScreenBody(
                                 // savedSearchIndex is zero-based, so index 0 with total 5 displays
                                 // "第 1 条，共 5 条". Any negative total falls through to the
                                 // in-progress text.
-                                savedSearch.total > 0 -> "第 ${savedSearchIndex.intValue + 1} 条，共 ${savedSearch.total} 条"
-                                savedSearch.total == 0 -> "暂无结果"
+                                savedSearch.messages.size > 0 -> "第 ${savedSearchIndex.intValue + 1} 条，共 ${savedSearch.messages.size} 条"
+                                savedSearch.messages.size == 0 -> "暂无结果"
                                 else -> "搜索中n"
                             },
                         style = MaterialTheme.typography.bodySmall,
@@ -246,7 +235,7 @@ private fun ChatRoomScreenBody(
                     // and sets the jump to -1, which leaves the actual move to whatever observes
                     // savedSearchJump.
                     TextButton(
-                        enabled = savedSearch.total > 0 && savedSearchIndex.intValue > 0,
+                        enabled = savedSearch.messages.size > 0 && savedSearchIndex.intValue > 0,
                         onClick = {
                             savedSearchSelectedKey.value = null
                             savedSearchJump.intValue = -1
@@ -257,7 +246,7 @@ private fun ChatRoomScreenBody(
                     // Next stays enabled while more pages exist. With index 4, total 5 and no next
                     // cursor, 4 + 1 < 5 fails and the button is disabled.
                     TextButton(
-                        enabled = savedSearch.next != null || savedSearchIndex.intValue + 1 < savedSearch.total,
+                        enabled = savedSearch.next != null || savedSearchIndex.intValue + 1 < savedSearch.messages.size,
                         onClick = {
                             savedSearchSelectedKey.value = null
                             savedSearchJump.intValue = 1
@@ -272,7 +261,7 @@ private fun ChatRoomScreenBody(
         if (isGroup && !titleState.value.groupNotice.isBlank()) {
             GroupNoticeBanner(
                 notice = titleState.value.groupNotice,
-                onOpen = onOpenGroupNotice,
+                onClick = onOpenGroupNotice,
             )
         }
     }

@@ -30,7 +30,7 @@ import com.telbenex.im.domain.model.canForward
  * Holds the chat room's bottom-area state and launchers. The mutable holders are shared with the
  * caller, so writes here are seen by the screen and by the launcher result handlers.
  */
-private class ChatRoomScreenBottomContent(
+internal class ChatRoomScreenBottomContent(
     private val browsingSavedCategory: Boolean,
     private val selectionMode: MutableState<Boolean>,
     private val uiState: State<ChatRoomUiState>,
@@ -123,7 +123,7 @@ private class ChatRoomScreenBottomContent(
                             onForward = {
                                 val currentSelected = messages
                                     .filter { it.identity in selectedMsgIds.value }
-                                    .sortedBy { it.createdAt }
+                                    .sortedBy { it.timestamp }
                                 if (currentSelected.isNotEmpty() && currentSelected.all { it.canForward() }) {
                                     // The selection is re-read at tap time and sorted by
                                     // createdAt, so messages are forwarded oldest first whatever

@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
  * This holds every piece of screen state the chat body needs, so invoke can lay out the
  * saved-source list, the empty state, or the message list with its scroll button.
  */
-private class ChatRoomScreenContent(
+internal class ChatRoomScreenContent(
     private val padding: PaddingValues,
     private val browsingSavedCategory: Boolean,
     private val savedSearch: SavedChatSearchState,
@@ -57,7 +57,7 @@ private class ChatRoomScreenContent(
     private val profile: State<SessionProfile>,
     private val friendsById: Map<Long, User>,
     private val membersById: Map<Long, GroupMember>,
-    private val titleState: State<ChatRoomTitleState?>,
+    private val titleState: State<ChatRoomTitleState>,
     private val isGroup: Boolean,
     private val targetId: Long,
     private val highlightedMsgId: State<String?>,
@@ -110,8 +110,8 @@ private class ChatRoomScreenContent(
                         LazyColumn(modifier = Modifier.fillMaxSize()) {
                             // convId must be unique across the sources, for the same reason as
                             // message keys.
-                            itemsIndexed(savedSearch.sources, key = { _, s -> s.convId }) { _, item ->
-                                SavedSourceItem(item = item, onClick = { savedSearchModel.jumpToSource(item) })
+                            itemsIndexed(savedSearch.sources, key = { _, s -> s.convId }) { index, _ ->
+                                with(SavedSourceListItem(savedSearch.sources, savedSearchModel)) { invoke(index) }
                             }
                         }
                     } else if (messages.isEmpty() && !savedSearch.active) {

@@ -132,16 +132,14 @@ class ChatRoomViewModel(
             .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     private var recorder: VoiceRecorder? = null
+    private val startedBurns = mutableSetOf<String>()
+    private val _burnDeadlines = MutableStateFlow<Map<String, Long>>(emptyMap())
+    val burnDeadlines: StateFlow<Map<String, Long>> = _burnDeadlines.asStateFlow()
 
     init {
         val draft = AppContainer.chatLocalState.draft(localStateOwner, type, convId)
-        // A reply typed into a notification that could not be sent becomes the draft's text.
-        val notificationReply = NotificationReplyDrafts.take(AppContainer.appContext, localStateOwner, convId)
-        _state.value = ChatRoomUiState(
-            input = notificationReply ?: draft.input,
-            replyTo = draft.replyTo,
-            mentionTargets = draft.mentions,
-        )
+        _state.value = ChatRoomUiState(input = draft.input, replyTo = draft.replyTo, mentionTargets = draft.mentions)
+        pickNotificationReply()
         viewModelScope.launch {
             DraftMappedFlow(_state, this@ChatRoomViewModel).distinctUntilChanged().drop(1).debounce(300L)
                 .collect(DraftPersister(this@ChatRoomViewModel))
@@ -152,6 +150,31 @@ class ChatRoomViewModel(
             conversation.map { (it?.unread ?: 0) > 0 }.distinctUntilChanged().collect(ReadMarkCollector(this@ChatRoomViewModel))
         }
         viewModelScope.launch { refreshFeatures(false) }
+    }
+
+    /** A reply typed into a notification that could not be sent becomes the draft's text. */
+    fun pickNotificationReply() {
+        val reply = NotificationReplyDrafts.take(AppContainer.appContext, localStateOwner, convId) ?: return
+        _state.update { it.copy(input = reply) }
+    }
+
+    /**
+     * Starts the burn-after-read countdown of a shown message once per chat; the deadline goes to
+     * the bubble's timer and the repository deletes the message when it passes.
+     */
+    fun startBurn(message: Message) {
+        val seconds = message.burnSeconds()
+        if (seconds <= 0 || !startedBurns.add(message.identity)) return
+        viewModelScope.launch {
+            try {
+                val deadline = ChatRoomScreenBurnStarter(message, seconds, localStateOwner).run() ?: return@launch
+                _burnDeadlines.update { it + (message.identity to deadline) }
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (_: Exception) {
+                startedBurns.remove(message.identity)
+            }
+        }
     }
 
     fun onInputChange(text: String) {
@@ -545,19 +568,6 @@ class ChatRoomViewModel(
         viewModelScope.launch {
             delay(1_600L)
             _highlightedMsgId.compareAndSet(msgId, null)
-        }
-    }
-
-    /** A pinned or replied message: widen the window, scroll to it and flash it. */
-    fun jumpToMessage(scope: CoroutineScope, listState: androidx.compose.foundation.lazy.LazyListState, message: Message) {
-        scope.launch {
-            val index = resolveMessageIndex(message.identity)
-            if (index < 0) {
-                _state.update { it.copy(error = "原消息已不在本地记录中") }
-                return@launch
-            }
-            listState.animateScrollToItem(index)
-            highlightMessage(message.identity)
         }
     }
 

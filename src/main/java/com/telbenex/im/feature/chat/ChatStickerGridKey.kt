@@ -5,7 +5,7 @@ import com.telbenex.im.core.sticker.StickerItem
 /**
  * Turns a per-sticker key into an index lookup, and the key must never be null.
  */
-private class ChatStickerGridKey(
+internal class ChatStickerGridKey(
     private val key: (StickerItem) -> Any,
     private val items: List<StickerItem>
 ) : (Int) -> Any {

@@ -14,6 +14,9 @@ import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -34,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Renders the full-screen image preview; index is read as the position of current within gallery.
  */
-private class ImagePreviewDialogContent(
+internal class ImagePreviewDialogContent(
     private val onDismiss: () -> Unit,
     private val pager: PagerState,
     private val pagerGallery: State<List<Message>>,
@@ -144,7 +147,7 @@ private class ImagePreviewDialogContent(
                     .size(40.dp)
                     .clip(RoundedCornerShape(22.dp))
                     .background(Color.Black.copy(alpha = 0.48f)),
-                content = ComposableSingletonsChatRoomScreenKt.lambda3,
+                content = { Icon(Icons.Filled.Close, contentDescription = "关闭", tint = Color.White) },
             )
         }
     }

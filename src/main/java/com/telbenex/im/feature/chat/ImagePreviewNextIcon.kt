@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import com.telbenex.im.domain.model.Message
 
 @Composable
-private fun ImagePreviewNextIcon(
+internal fun ImagePreviewNextIcon(
     index: Int,
     gallery: List<Message>
 ) {

@@ -143,12 +143,12 @@ internal fun Message.replyPreview(): ReplyPreview? {
     // conversation.
     val msgId = if (rawFromUid > 0L && rawMsgId.isNotBlank()) MessageKey(conversationType, convId, rawFromUid, rawMsgId).token else rawMsgId
     return ReplyPreview(
-        messageId = msgId,
+        msgId = msgId,
         fromUid = longValue(obj, "from_uid") ?: longValue(obj, "fromUid") ?: 0L,
         msgType = replyType,
         content = text,
         media = readReplyMedia(obj, replyType),
-        fromName = stringValue(obj, "from_name")?.takeIf { it.isNotBlank() }
+        senderName = stringValue(obj, "from_name")?.takeIf { it.isNotBlank() }
             ?: stringValue(obj, "fromName").orEmpty()
     )
 }

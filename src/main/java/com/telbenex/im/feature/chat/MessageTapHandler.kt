@@ -18,13 +18,13 @@ internal class MessageTapHandler(
     private val scope: CoroutineScope,
     private val selectionMode: MutableState<Boolean>,
     private val selectedMsgIds: MutableState<Set<String>>,
-    private val imagePreviewMsgId: MutableState<String>,
-    private val videoPreviewUrl: MutableState<String>,
+    private val imagePreviewMsgId: MutableState<String?>,
+    private val videoPreviewUrl: MutableState<String?>,
     private val voicePlayer: VoiceMessagePlayer,
     private val currentCall: State<CallUiState>,
     private val uiState: State<ChatRoomUiState>,
     private val voiceEarpiece: MutableState<Boolean>,
-    private val stickerPickerInitialPack: MutableState<String>,
+    private val stickerPickerInitialPack: MutableState<String?>,
     private val fileDownloads: SnapshotStateMap<String, FileDownloadUiState>,
 ) : (Message) -> Unit {
     override fun invoke(message: Message) {

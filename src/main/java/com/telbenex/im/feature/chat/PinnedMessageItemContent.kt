@@ -39,6 +39,7 @@ import androidx.compose.ui.window.PopupProperties
 import com.telbenex.im.domain.model.Message
 import com.telbenex.im.domain.model.PinCollection
 import com.telbenex.im.domain.model.PinnedMessage
+import com.telbenex.im.domain.model.editText
 import com.telbenex.im.domain.model.savedSender
 import com.telbenex.im.feature.chat.components.MessageBubble
 import java.text.SimpleDateFormat
@@ -77,13 +78,11 @@ internal fun PinnedMessageItemContent(
             currentUid = ownerUid,
             senderAvatar = item.senderAvatar,
             senderName = item.senderName.ifBlank { handoff?.name.orEmpty() },
-            showSenderName = true,
-            scheduleTicketsEnabled = false,
-            onPreview = { preview(it) },
-            onAction = { actionPinDelegate.value = item.id },
-            onShowToast = { text -> Toast.makeText(browserContext, text, Toast.LENGTH_SHORT).show() },
-            replyPreviewUid = handoff?.uid,
-            onBoundsChanged = { removingState.value = it },
+            showSender = true,
+            onClick = { preview(it) },
+            onLongPress = { actionPinDelegate.value = item.id },
+            savedForwardUid = handoff?.uid,
+            onBubbleBoundsChanged = { removingState.value = it },
         )
         if (actionPinDelegate.value == item.id) {
             val density = LocalDensity.current
@@ -134,7 +133,7 @@ internal fun PinnedMessageItemContent(
                             locate(item)
                         }
                         PinnedMessageBubbleAction(Icons.Default.ContentCopy, "复制") {
-                            clipboard.setText(AnnotatedString(item.message.text()))
+                            clipboard.setText(AnnotatedString(item.message.editText()))
                             actionPinDelegate.value = null
                         }
                         PinnedMessageBubbleAction(Icons.AutoMirrored.Filled.List, "移到其他置顶") {
@@ -150,7 +149,7 @@ internal fun PinnedMessageItemContent(
                         collection.items.filter { it.id != item.id }.forEach { moveTarget ->
                             PinnedMessageBubbleAction(
                                 icon = Icons.Default.PushPin,
-                                text = "移到 ${moveTarget.title}",
+                                text = "移到 ${moveTarget.message.previewText()}",
                                 enabled = !busy,
                             ) {
                                 actionPinDelegate.value = null

@@ -1,5 +1,15 @@
 package com.telbenex.im.feature.chat
 
+import android.content.Context
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.unit.dp
+import com.telbenex.im.domain.model.ChatAppearancePreset
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
@@ -103,7 +113,7 @@ fun PinnedMessagesBrowser(
     // Seeded with current() so the first frame uses the stored appearance instead of waiting for
     // the flow.
     val appearance by AppContainer.chatAppearanceRepository.observe(ownerUid).collectAsState(AppContainer.chatAppearanceRepository.current(ownerUid))
-    val visibleItems = collection.items.filter { pin -> matchesSearch(pin, query.value) }
+    val visibleItems = collection.items.filter { pin -> pin.matchesSearch(query.value) }
     // Full-width and not fitting system windows lets the dialog draw edge to edge, so the system
     // bar icons must be set by hand below.
     Dialog(onDismissRequest = dismiss, properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
@@ -137,13 +147,13 @@ fun FeatureMediaPreview(
     when (message.msgType) {
         "image" -> ImagePreviewDialog(message, dismiss)
         "sticker" -> ImagePreviewDialog(message, dismiss)
-        "video" -> VideoPlayerDialog(mediaUrl(message), dismiss)
-        "audio", "voice" -> AudioPreviewDialog(mediaUrl(message), dismiss)
+        "video" -> VideoPlayerDialog(message.mediaUrl(), dismiss)
+        "audio", "voice" -> AudioPreviewDialog(message.mediaUrl(), dismiss)
         "file" -> LaunchedEffect(message.identity) {
             // startActivity throws when no app can handle the URI, so the failure becomes a toast.
             try {
                 context.startActivity(
-                    Intent(Intent.ACTION_VIEW, Uri.parse(mediaUrl(message))),
+                    Intent(Intent.ACTION_VIEW, Uri.parse(message.mediaUrl())),
                 )
             } catch (_: Exception) {
                 AppMessages.toast(context, "无法打开附件", Toast.LENGTH_SHORT).show()
@@ -155,7 +165,61 @@ fun FeatureMediaPreview(
         else -> TelbenexAlertDialog(
             onDismissRequest = dismiss,
             confirmButton = { TextButton(onClick = dismiss) { Text("关闭") } },
-            text = { Text(contentText(message)) },
+            text = { Text(message.contentText()) },
         )
     }
 }
+
+@Composable
+private fun PinnedMessagesTopBar(collection: PinCollection, dismiss: () -> Unit, refresh: () -> Unit, busy: Boolean) =
+    PinnedTopBarContent(collection, dismiss, refresh, busy)()
+
+@Composable
+private fun PinnedMessagesBody(
+    padding: PaddingValues,
+    busy: Boolean,
+    error: String?,
+    visibleItems: List<PinnedMessage>,
+    query: MutableState<String>,
+    actionTarget: MutableState<Long?>,
+    appearance: ChatAppearancePreset,
+    listState: LazyListState,
+    ownerUid: Long,
+    preview: (Message) -> Unit,
+    context: Context,
+    locate: (PinnedMessage) -> Unit,
+    clipboard: ClipboardManager,
+    collection: PinCollection,
+    removePins: MutableState<List<Long>?>,
+) {
+    // The rows collect the ids to remove; a non-empty pick opens the confirmation.
+    val removing = remember { mutableStateOf(emptyList<Long>()) }
+    LaunchedEffect(removing.value) {
+        if (removing.value.isNotEmpty()) {
+            removePins.value = removing.value.distinct()
+            removing.value = emptyList()
+        }
+    }
+    Column(Modifier.fillMaxSize().padding(padding)) {
+        PinnedSearchFieldContent(query, actionTarget)()
+        error?.let { Text(it, Modifier.padding(horizontal = 12.dp), color = MaterialTheme.colorScheme.error) }
+        PinnedMessagesListContent(
+            this, listState, visibleItems, ownerUid, preview, context, busy, locate, clipboard, collection,
+            rememberUpdatedState(appearance), actionTarget, removing,
+        )
+    }
+}
+
+@Composable
+private fun PinnedMessagesRemoveConfirm(remove: (List<Long>) -> Unit, ids: List<Long>, busy: Boolean, removePins: MutableState<List<Long>?>) =
+    TextButton(onClick = { remove(ids); removePins.value = null }, enabled = !busy) { Text("移除") }
+
+@Composable
+private fun PinnedMessagesRemoveCancel(removePins: MutableState<List<Long>?>) =
+    TextButton(onClick = { removePins.value = null }) { Text("取消") }
+
+@Composable
+private fun PinnedMessagesRemoveTitle(ids: List<Long>) = Text(if (ids.size > 1) "移除 ${ids.size} 条置顶？" else "移除置顶？")
+
+@Composable
+private fun PinnedMessagesRemoveText() = Text("移除后，聊天顶部将不再显示这条置顶消息。")

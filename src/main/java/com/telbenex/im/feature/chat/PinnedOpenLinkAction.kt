@@ -8,5 +8,5 @@ private class PinnedOpenLinkAction(private val browserContext: Context) : (Strin
     /**
      * Passes each URL unchanged to the in-app browser using browserContext.
      */
-    override fun invoke(it: String) = browserContext.openInAppBrowser(it)
+    override fun invoke(it: String) = openInAppBrowser(browserContext, it)
 }

@@ -13,7 +13,7 @@ import com.telbenex.im.ui.components.TelbenexSearchField
 /**
  * Holds state objects rather than values, so edits write back to the caller's state.
  */
-private class PinnedSearchFieldContent(
+internal class PinnedSearchFieldContent(
     private val keyword: MutableState<String>,
     private val actionPin: MutableState<Long?>,
 ) : @Composable () -> Unit {

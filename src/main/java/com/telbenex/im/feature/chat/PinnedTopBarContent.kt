@@ -13,7 +13,7 @@ import com.telbenex.im.ui.components.TelbenexBackTopBar
  * Implements a composable lambda so an instance can be handed over directly as top-bar slot
  * content.
  */
-private class PinnedTopBarContent(
+internal class PinnedTopBarContent(
     private val collection: PinCollection,
     private val dismiss: () -> Unit,
     private val refresh: () -> Unit,

@@ -5,7 +5,7 @@ import com.telbenex.im.core.message.ReplyMedia
 /**
  * media and senderName have defaults, so callers may omit them.
  */
-data class ReplyPreview(
+internal data class ReplyPreview(
     val msgId: String,
     val fromUid: Long,
     val msgType: String,

@@ -22,16 +22,16 @@ internal fun matchesCategory(message: Message, category: SearchChatCategory): Bo
     SearchChatCategory.Video -> message.msgType == "video"
     SearchChatCategory.File -> message.msgType == "file"
     SearchChatCategory.Voice -> message.msgType == "voice"
-    SearchChatCategory.Link -> message.msgType == "text" && contentText(message).containsUrl()
+    SearchChatCategory.Link -> message.msgType == "text" && message.contentText().containsUrl()
 }
 
 internal fun matchesKeyword(message: Message, keyword: String, category: SearchChatCategory): Boolean {
     // A blank keyword matches everything, except in Text.
     if (keyword.isBlank()) return category != SearchChatCategory.Text
     val haystack = when (message.msgType) {
-        "text" -> contentText(message)
-        "file", "video" -> fileName(message).ifBlank { displayText(message) }
-        else -> displayText(message)
+        "text" -> message.contentText()
+        "file", "video" -> message.fileName().ifBlank { message.displayText() }
+        else -> message.displayText()
     }
     return haystack.contains(keyword, ignoreCase = true)
 }

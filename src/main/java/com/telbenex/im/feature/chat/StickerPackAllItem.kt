@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class StickerPackAllItem(
+internal class StickerPackAllItem(
     private val selectedPackId: String,
     private val onSelect: (String) -> Unit
 ) {

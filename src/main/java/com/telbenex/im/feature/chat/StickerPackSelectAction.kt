@@ -2,7 +2,7 @@ package com.telbenex.im.feature.chat
 
 import com.telbenex.im.core.sticker.StickerPack
 
-private class StickerPackSelectAction(
+internal class StickerPackSelectAction(
     private val onSelect: (String) -> Unit,
     private val pack: StickerPack
 ) : () -> Unit {

@@ -16,6 +16,9 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+/** The one video cache of the chat's player; downloads of one URL are shared through it. */
+internal val chatVideoCache = VideoMediaCache()
+
 class VideoMediaCache(
     private val client: OkHttpClient = OkHttpClient(),
 ) {

@@ -20,7 +20,7 @@ internal fun BubbleSurfaceTopContent(
     // A null local means no sender header is drawn.
     LocalMessageSenderHeader.current?.invoke()
 
-    replyPreview(message)?.let { reply ->
+    message.replyPreview()?.let { reply ->
         ReplyQuote(
             reply = reply,
             isMe = isMe,

@@ -29,7 +29,7 @@ import com.telbenex.im.feature.chat.imageModel
  * Renders an image message inside MediaFrame at the fixed imageSize. decodedSize is state held by
  * the caller, filled only when the payload carries no image size.
  */
-private class ImageMessageBubbleContent(
+internal class ImageMessageBubbleContent(
     private val message: Message,
     private val burnLeft: Int,
     private val interactionEnabled: Boolean,
@@ -46,7 +46,7 @@ private class ImageMessageBubbleContent(
             // Crop fills the fixed box whatever the image's aspect ratio. The grey background
             // shows behind the loading and error icons.
             SubcomposeAsyncImage(
-                model = imageModel(message, context),
+                model = message.imageModel(context),
                 contentDescription = "图片消息",
                 modifier = Modifier
                     .size(imageSize.width, imageSize.height)

@@ -19,7 +19,7 @@ import com.telbenex.im.ui.theme.LocalChatPalette
 /**
  * Children stack in a fixed order: sender header, reply quote, forward badge, content, then meta.
  */
-private class MediaColumnContent(
+internal class MediaColumnContent(
     private val senderHeader: (@Composable () -> Unit)?,
     private val isMe: Boolean,
     private val message: Message,
@@ -49,7 +49,7 @@ private class MediaColumnContent(
             DisableSelection {
                 senderHeader?.invoke()
             }
-            replyPreview(message)?.let {
+            message.replyPreview()?.let {
                 // Falls back to a 178.dp quote width when no media width is given.
                 ReplyQuote(it, isMe, mediaWidth ?: 178.dp, interactionEnabled, onReplyClick, longClick)
             }

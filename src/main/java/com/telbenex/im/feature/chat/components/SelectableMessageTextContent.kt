@@ -7,7 +7,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 
-private class SelectableMessageTextContent(
+internal class SelectableMessageTextContent(
     private val body: AnnotatedString,
     private val inline: Map<String, InlineTextContent>,
     private val layoutResult: Array<TextLayoutResult?>,

@@ -2,7 +2,7 @@ package com.telbenex.im.feature.chat.components
 
 import androidx.compose.runtime.Composable
 
-private class SenderHeader(
+internal class SenderHeader(
     private val senderName: String,
     private val interactionEnabled: Boolean,
     private val avatarClickable: Boolean,
