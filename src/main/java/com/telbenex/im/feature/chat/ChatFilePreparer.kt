@@ -56,7 +56,7 @@ internal suspend fun prepareChatFile(context: Context, uri: Uri, displayName: St
             Result.success(
                 PreparedChatFile(
                     file = target,
-                    name = displayName.takeIf { it.isNotBlank() } ?: "文件",
+                    displayName = displayName.takeIf { it.isNotBlank() } ?: "文件",
                     mimeType = mimeType,
                     size = size,
                 ),

@@ -18,6 +18,7 @@ import com.telbenex.im.core.sound.VoiceMessagePlayer
 import com.telbenex.im.domain.model.Message
 import com.telbenex.im.domain.model.savedSender
 import com.telbenex.im.feature.chat.components.MessageBubble
+import com.telbenex.im.feature.chat.components.MessageBubbleAction
 import com.telbenex.im.feature.saved.SavedChatSearchState
 import com.telbenex.im.feature.saved.SavedChatSearchViewModel
 import kotlinx.coroutines.CoroutineScope

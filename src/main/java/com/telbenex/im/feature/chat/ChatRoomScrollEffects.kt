@@ -48,7 +48,7 @@ fun rememberChatListScrollState(
     return ChatListScrollUiState(nearBottom, pendingCount.intValue)
 }
 
-private fun LazyListState.isNearBottom(threshold: Int): Boolean {
+internal fun LazyListState.isNearBottom(threshold: Int): Boolean {
     val layoutInfo = layoutInfo
     val totalItemsCount = layoutInfo.totalItemsCount
     // An empty list counts as at the bottom. Otherwise, with 20 items and threshold 1, the last

@@ -8,4 +8,5 @@ import android.net.Uri
 data class PickedChatMedia(
     val uri: Uri,
     val kind: ChatMediaKind,
+    val durationMs: Long = 0L,
 )

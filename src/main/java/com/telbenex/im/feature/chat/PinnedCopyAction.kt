@@ -15,5 +15,5 @@ private class PinnedCopyAction(
     /**
      * Clears the target, then replaces the clipboard contents with editText of the message.
      */
-    override fun invoke() { actionPin.value = null; clipboard.setText(AnnotatedString(editText(pin.message))) }
+    override fun invoke() { actionPin.value = null; clipboard.setText(AnnotatedString(pin.message.editText())) }
 }

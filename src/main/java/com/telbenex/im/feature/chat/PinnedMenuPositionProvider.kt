@@ -29,9 +29,9 @@ private class PinnedMenuPositionProvider(
     ): IntOffset {
         val bubble = bubbleBounds.value
         return pinnedMenuPosition(
-            windowSize = windowSize,
-            popupSize = popupContentSize,
-            anchorBounds = bubble?.let {
+            window = windowSize,
+            menu = popupContentSize,
+            bubble = bubble?.let {
                 // Float bounds are rounded to the nearest pixel, so a left edge of 10.6 becomes
                 // 11.
                 IntRect(

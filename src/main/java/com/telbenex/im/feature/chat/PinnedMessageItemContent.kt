@@ -14,7 +14,10 @@ import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.PushPin
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -161,4 +164,10 @@ internal fun PinnedMessageItemContent(
             }
         }
     }
+}
+
+/** One entry of a pin's action menu. */
+@Composable
+private fun PinnedMessageBubbleAction(icon: ImageVector, text: String, enabled: Boolean = true, onClick: () -> Unit) {
+    DropdownMenuItem(text = { Text(text) }, onClick = onClick, enabled = enabled, leadingIcon = { Icon(icon, contentDescription = null) })
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.PushPin
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -167,7 +168,7 @@ fun PinnedMessageStrip(
                         (current.senderName.takeIf { it.isNotBlank() }
                             ?.let { "$it · " }
                             .orEmpty()) +
-                            previewText(current.message),
+                            current.message.previewText(),
                         Modifier
                             .weight(1f)
                             .padding(vertical = 8.dp),
@@ -182,7 +183,7 @@ fun PinnedMessageStrip(
                     onClick = showAll,
                     Modifier.size(width = 46.dp, height = 48.dp)
                 ) {
-                    ChatTriageGlyph(ListBullets, "置顶全部", Modifier.size(19.dp))
+                    Icon(Icons.AutoMirrored.Filled.List, "置顶全部", Modifier.size(19.dp))
                 }
             }
             HorizontalDivider(thickness = 0.5.dp, color = MaterialTheme.colorScheme.outlineVariant)

@@ -24,7 +24,7 @@ private class ReadingPositionDisposer(
                     ChatReadingPosition(
                         identity = identity,
                         offset = listState.firstVisibleItemScrollOffset,
-                        atBottom = isNearBottom(listState, chatViewportBottomTolerance = 1),
+                        atBottom = listState.isNearBottom(1),
                     )
                 )
             }

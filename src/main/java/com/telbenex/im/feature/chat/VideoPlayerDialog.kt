@@ -183,10 +183,10 @@ private fun MediaPlayerPreviewDialog(url: String, allowSave: Boolean, onDismiss:
             transientLease?.factory?.setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
             val savedVideo = cachedVideo.value ?: chatVideoCache.acquire(
                 context = context.applicationContext,
-                userId = userId,
+                owner = userId,
                 url = url,
-                upstreamFactory = transientLease?.factory,
-                onProgress = { progress -> downloadProgress.value = progress },
+                sourceFactory = transientLease?.factory,
+                progress = { progress -> downloadProgress.value = progress },
             )
             // The session changed during the download, so the file is closed rather than kept or
             // written to the gallery.

@@ -332,7 +332,7 @@ internal fun TextMessageBubble(
             bubbleColor = if (isMe) palette.outgoing else palette.incoming,
             bubbleShape = messageBubbleShape(isMe),
             horizontalPadding = 12.dp,
-            largeEmoji = sizing.fontSize > 17.sp,
+            largeEmoji = sizing.large,
             interactionEnabled = interactionEnabled,
             textLayout = false,
             onLongClick = { onLongClick(message) },
@@ -342,9 +342,9 @@ internal fun TextMessageBubble(
                 SelectionContainer {
                     SelectableMessageTextContent(
                         emoji.text,
-                        emojiInlineContent(emoji.artwork, sizing.fontSize),
+                        emojiInlineContent(emoji.artwork, sizing.fontSize.sp),
                         layout,
-                        MaterialTheme.typography.bodyLarge.copy(color = palette.text, fontSize = sizing.fontSize),
+                        MaterialTheme.typography.bodyLarge.copy(color = palette.text, fontSize = sizing.fontSize.sp, lineHeight = sizing.lineHeight.sp),
                     ).Content()
                 }
                 firstLink?.let { url ->

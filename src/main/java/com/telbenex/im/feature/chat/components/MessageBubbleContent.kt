@@ -59,7 +59,7 @@ internal class MessageBubbleContent(
     // Row click is only attached in selection mode, so a tap anywhere on the row toggles
     // selection. Outside selection mode, taps are left to the bubble itself.
     Row(
-      messageJumpHighlight(modifier.fillMaxWidth().padding(vertical = 6.dp), jumpHighlighted)
+      modifier.fillMaxWidth().padding(vertical = 6.dp).messageJumpHighlight(jumpHighlighted)
         .then(messageSelectionBackground(selected && selectionMode))
         .then(if(selectionMode) Modifier.clickable { onClick(message) } else Modifier),
       horizontalArrangement = if(isMe) Arrangement.End else Arrangement.Start,
