@@ -1,6 +1,22 @@
 package com.telbenex.im.feature.chat
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
+import com.telbenex.im.ui.components.TelbenexAvatar
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -124,5 +140,57 @@ fun ChatInfoScreen(
                 viewModel.clearMessages(everyone, requestId) { clearRequestId = null }
             },
         )
+    }
+}
+
+/** The friend's avatar and name, and the "+" that starts a group with this friend. */
+@Composable
+private fun ChatInfoMembersSection(
+    displayName: String,
+    avatar: String?,
+    operating: Boolean,
+    onOpenFriend: () -> Unit,
+    onCreateGroup: () -> Unit,
+) {
+    Row(
+        Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).padding(16.dp),
+        horizontalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        Column(Modifier.width(56.dp).clickable(onClick = onOpenFriend), horizontalAlignment = Alignment.CenterHorizontally) {
+            TelbenexAvatar(avatar, Modifier.size(52.dp).clip(RoundedCornerShape(6.dp)), displayName)
+            Text(displayName, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Box(
+                Modifier.size(52.dp).clip(RoundedCornerShape(6.dp))
+                    .border(1.dp, MaterialTheme.colorScheme.outlineVariant, RoundedCornerShape(6.dp))
+                    .clickable(enabled = !operating, onClick = onCreateGroup),
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(Icons.Filled.Add, contentDescription = "发起群聊", tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+        }
+    }
+}
+
+@Composable
+private fun ChatInfoSettingsSection(
+    pinned: Boolean,
+    muted: Boolean,
+    enabled: Boolean,
+    onPin: (Boolean) -> Unit,
+    onMute: (Boolean) -> Unit,
+) {
+    Column(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface)) {
+        ChatInfoSwitchRow("置顶聊天", pinned, enabled, onPin)
+        ChatInfoSwitchRow("消息免打扰", muted, enabled, onMute)
+    }
+}
+
+@Composable
+private fun ChatInfoSwitchRow(title: String, checked: Boolean, enabled: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(title, Modifier.weight(1f))
+        Switch(checked = checked, onCheckedChange = onChange, enabled = enabled)
     }
 }

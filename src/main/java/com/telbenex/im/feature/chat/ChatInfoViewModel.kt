@@ -48,7 +48,7 @@ class ChatInfoViewModel(
         // Only operating and message come from actionState; the repository-derived fields are
         // recomputed on every emission.
         base.copy(
-            user = user,
+            friend = user,
             conversation = conversation,
             displayName = displayName,
             avatar = user?.avatar ?: conversation?.avatar,

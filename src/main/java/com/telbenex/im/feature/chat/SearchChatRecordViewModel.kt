@@ -70,9 +70,9 @@ class SearchChatRecordViewModel(private val convId: Long) : ViewModel() {
             if (append) _state.update { it.copy(loadingMore = true, error = null) }
             val page = repository.searchMessagePage(
                 convId = convId,
-                msgTypes = messageTypes(category),
-                cursor = if (append) current.next else null,
-                predicate = { message -> matchesCategory(message, category) && matchesKeyword(message, keyword, category) }
+                types = messageTypes(category),
+                after = if (append) current.next else null,
+                matches = { message -> matchesCategory(message, category) && matchesKeyword(message, keyword, category) }
             )
             // A newer search has started; drop this stale result.
             if (version != requestVersion) return@runCatching

@@ -1,6 +1,11 @@
 package com.telbenex.im.feature.chat
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -70,7 +75,7 @@ fun SystemNotifyScreen(convId: Long, onBack: () -> Unit) {
     var clearing by remember(convId) { mutableStateOf(false) }
     var error by remember(convId) { mutableStateOf<String?>(null) }
     var preview by remember(convId) { mutableStateOf<Pair<List<String>, Int>?>(null) }
-    error.MessageEffect { error = null }
+    MessageEffect(error) { error = null }
     // Unread is cleared once each time this screen opens for a conversation, not on every
     // recomposition.
     LaunchedEffect(convId) { AppContainer.chatRepository.clearUnread(convId) }
@@ -297,5 +302,24 @@ private fun JsonObject.stringList(name: String): List<String> {
     if (element !is JsonArray) return emptyList()
     return element.mapNotNull { item ->
         if (item.isJsonPrimitive && item.asJsonPrimitive.isString) item.asString.trim().takeIf { it.isNotBlank() } else null
+    }
+}
+
+/** The images of one notice, full screen, opened on index. */
+@Composable
+private fun SystemNotificationImagePreview(images: List<String>, index: Int, onDismiss: () -> Unit) {
+    val pager = rememberPagerState(index.coerceIn(0, (images.size - 1).coerceAtLeast(0))) { images.size }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Box(Modifier.fillMaxSize().background(Color.Black).clickable(onClick = onDismiss)) {
+            HorizontalPager(state = pager, modifier = Modifier.fillMaxSize()) { page ->
+                AsyncImage(
+                    model = ServerConfig.mediaUrl(images[page]) ?: images[page],
+                    contentDescription = "通知图片 ${page + 1}",
+                    contentScale = ContentScale.Fit,
+                    modifier = Modifier.fillMaxSize(),
+                )
+            }
+            Text("${pager.currentPage + 1} / ${images.size}", color = Color.White, modifier = Modifier.align(Alignment.TopCenter).padding(top = 48.dp))
+        }
     }
 }

@@ -80,9 +80,9 @@ fun ForwardMessageScreen(
             if (state.multiSelectMode) {
                 ForwardSelectionBottomBar(
                     selectedCount = state.selectedTargetKeys.size,
-                    forwarding = state.forwarding,
-                    onForward = viewModel::forwardSelected,
-                    riskRestricted,
+                    sending = state.forwarding,
+                    onSend = viewModel::forwardSelected,
+                    disabled = riskRestricted,
                 )
             }
         },
@@ -107,7 +107,7 @@ fun ForwardMessageScreen(
                 recentCount = recentTargets.size,
                 friendCount = friendTargets.size,
                 groupCount = groupTargets.size,
-                onSelect = viewModel::selectTab,
+                onTabSelected = viewModel::selectTab,
             )
             if (state.forwarding) {
                 LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -132,9 +132,9 @@ fun ForwardMessageScreen(
                 else -> {
                     ForwardTargetList(
                         targets = targets,
-                        selectedTargetKeys = state.selectedTargetKeys,
-                        multiSelectMode = state.multiSelectMode,
-                        interactiveTargets = !state.forwarding && !riskRestricted,
+                        selectedKeys = state.selectedTargetKeys,
+                        showCheckbox = state.multiSelectMode,
+                        enabled = !state.forwarding && !riskRestricted,
                         emptyText = if (state.keyword.isBlank()) {
                             "暂无${state.selectedTab.label}"
                         } else {
@@ -144,7 +144,7 @@ fun ForwardMessageScreen(
                             if (state.multiSelectMode) viewModel.toggleTarget(target) else viewModel.forwardTo(target)
                         },
                         modifier = Modifier.fillMaxSize(),
-                        showFriendMenu = state.selectedTab == ForwardTargetTab.Friends,
+                        indexed = state.selectedTab == ForwardTargetTab.Friends,
                     )
                 }
             }

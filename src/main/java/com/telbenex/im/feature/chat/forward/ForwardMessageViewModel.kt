@@ -63,7 +63,7 @@ class ForwardMessageViewModel(
             _state.update {
                 it.copy(
                     sources = messages,
-                    hasMultiple = messages.size > 1
+                    multiSelectMode = messages.size > 1
                 )
             }
             // Refresh failures are ignored, and the observed flows keep whatever is cached.
@@ -77,7 +77,7 @@ class ForwardMessageViewModel(
     }
 
     fun selectTab(tab: ForwardTargetTab) {
-        _state.update { it.copy(tab = tab) }
+        _state.update { it.copy(selectedTab = tab) }
     }
 
     fun clearError() {
@@ -124,10 +124,10 @@ class ForwardMessageViewModel(
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(sending = true, error = null) }
+            _state.update { it.copy(forwarding = true, error = null) }
             runCatching {
                 chatRepository.forwardMessages(
-                    sourceMessages = sources,
+                    sources = sources,
                     targets = targets.map { target ->
                         ForwardTarget(
                             targetId = target.targetId,
@@ -138,11 +138,11 @@ class ForwardMessageViewModel(
                     }
                 )
             }.onSuccess {
-                _state.update { it.copy(sending = false, sent = true) }
+                _state.update { it.copy(forwarding = false, forwarded = true) }
             }.onFailure { throwable ->
                 _state.update {
                     // Falls back to a generic text when the exception has no message.
-                    it.copy(sending = false, error = throwable.message ?: "转发失败")
+                    it.copy(forwarding = false, error = throwable.message ?: "转发失败")
                 }
             }
         }
@@ -264,7 +264,7 @@ class ForwardMessageViewModel(
             pinned = true,
             hasConversation = true,
             updatedAt = Long.MAX_VALUE,
-            isFavorites = true
+            isSavedMessages = true
         ).also { targets[it.key] = it }
 
         val search = keyword.trim()

@@ -71,11 +71,11 @@ fun IncomingShareScreen(
                 singleLine = true,
             )
             ForwardTargetTabRow(
-                selected = state.selectedTab,
+                selectedTab = state.selectedTab,
                 recentCount = recent.size,
                 friendCount = friends.size,
                 groupCount = groups.size,
-                onSelect = vm::selectTab,
+                onTabSelected = vm::selectTab,
             )
             // The callback sets error back to null, so a later failure assigns it a fresh value.
             MessageEffect(message = error) { error = null }
@@ -85,11 +85,11 @@ fun IncomingShareScreen(
                     ForwardTargetTab.Friends -> friends
                     ForwardTargetTab.Groups -> groups
                 },
-                selectedTargetIds = emptySet(),
-                multiSelect = false,
+                selectedKeys = emptySet(),
+                showCheckbox = false,
                 enabled = !selecting,
                 emptyText = "暂无可选择的会话",
-                onToggle = { target ->
+                onTargetClick = { target ->
                     selecting = true
                     scope.launch {
                         // The repository call yields the conversation id passed to onSelect; a
@@ -116,7 +116,7 @@ fun IncomingShareScreen(
                     }
                 },
                 modifier = Modifier.weight(1f),
-                showActions = state.selectedTab == ForwardTargetTab.Friends,
+                indexed = state.selectedTab == ForwardTargetTab.Friends,
             )
         }
     }
