@@ -156,6 +156,8 @@ class ChatRoomViewModel(
     fun pickNotificationReply() {
         val reply = NotificationReplyDrafts.take(AppContainer.appContext, localStateOwner, convId) ?: return
         _state.update { it.copy(input = reply) }
+        // Taken out of the notification store, so it is kept as this chat's draft at once.
+        persistDraft(_state.value)
     }
 
     /**
@@ -543,7 +545,7 @@ class ChatRoomViewModel(
                 }
                 visibleLimit.update { it + PAGE_SIZE }
                 val next = visibleLimit.value
-                windows.filterNotNull().first { it.limit >= next }
+                windows.filterNotNull().first { messageWindowFull(it, next) }
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (_: Exception) {
@@ -559,7 +561,7 @@ class ChatRoomViewModel(
         val msgId = MessageKey.parse(identity)?.msgId ?: identity
         val size = repository.messageWindowSizeTo(convId, msgId) ?: return messages.value
         if (size > visibleLimit.value) visibleLimit.value = size
-        val window = windows.filterNotNull().first { it.limit >= size }
+        val window = windows.filterNotNull().first { messageWindowFull(it, size) }
         return revealLocalMessage(window, identity)
     }
 
