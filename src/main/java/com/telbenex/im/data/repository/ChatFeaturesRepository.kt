@@ -36,17 +36,16 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import retrofit2.HttpException
 
 class ChatFeaturesRepository(
-    private val api: ChatFeatureApi,
-    private val database: () -> TelbenexDatabase,
-    private val session: SessionManager,
+    internal val api: ChatFeatureApi,
+    internal val database: () -> TelbenexDatabase,
+    internal val session: SessionManager,
     private val chat: ChatRepository
 ) {
     private val readOutbox = LocalReadOutbox(api, database, session)
@@ -58,20 +57,20 @@ class ChatFeaturesRepository(
     private val pinReads = SharedReadCache<Triple<String, Long, String>, JsonObject>(
         CoroutineScope(SupervisorJob() + Dispatchers.IO), 0L
     )
-    private fun account() = chatAccount(session, database)
+    internal fun account() = chatAccount(session, database)
     fun folders(): Flow<List<ChatFolder>> = LocalDatabaseObserver.observe {
-        database().featureDao().observe("folders").map(::foldersMap)
+        FoldersMapFlow(database().featureDao().observe("folders"))
     }
     @OptIn(ExperimentalCoroutinesApi::class)
     fun pins(conv: Long, type: String): Flow<PinCollection> = LocalDatabaseObserver.observe {
-        database().featureDao().observe("pins:$type:$conv").distinctUntilChanged().flatMapLatest {
-            pinsFlatMapLatest(it, this::refreshPins, conv, type)
+        database().featureDao().observe("pins:$type:$conv").distinctUntilChanged().transformLatest {
+            PinsFlatMapBody(this, this@ChatFeaturesRepository, conv, type).pinsFlatMap(it)
         }
     }
     suspend fun refreshPins(conv: Long, type: String, force: Boolean = false) {
         // Forcing clears every cached pin read, not only this conversation's entry.
         val a = account(); if (force) pinReads.invalidate()
-        val data = pinReads.get(Triple(a.auth, conv, type)) { api.pins(a.auth, conv, type).required() }
+        val data = pinReads.get(Triple(a.auth, conv, type)) { RefreshPinsStateBlock(a, this, conv, type)() }
         // The session is checked again after taking the lock, because an account switch can happen
         // while waiting for it.
         a.check(session)
@@ -148,16 +147,6 @@ class ChatFeaturesRepository(
     }
 
     suspend fun resolveSavedSource(origin: SavedOrigin): Pair<Conversation, String?> {
-        // Failures become a Result so one failed directory does not cancel the other lookup; only
-        // cancellation escapes.
-        suspend fun directory(load: suspend () -> List<JsonObject>): Result<List<JsonObject>> = try {
-            Result.success(load())
-        } catch (error: CancellationException) {
-            throw error
-        } catch (error: Exception) {
-            Result.failure(error)
-        }
-
         // Ids must be positive and the message id non-blank; anything else fails before any
         // lookup.
         require(origin.convId > 0 && origin.senderUid > 0 && origin.msgId.isNotBlank())
@@ -173,10 +162,10 @@ class ChatFeaturesRepository(
             if (friend == null && group == null) {
                 val lookedUp = supervisorScope {
                     val friendsDeferred = async {
-                        directory { api.sourceFriends(a.auth).required().asObjectList() }
+                        resolveSavedSourceDirectory { api.sourceFriends(a.auth).required().asObjectList() }
                     }
                     val groupsDeferred = async {
-                        directory { api.sourceGroups(a.auth).required().asObjectList() }
+                        resolveSavedSourceDirectory { api.sourceGroups(a.auth).required().asObjectList() }
                     }
                     friendsDeferred.await() to groupsDeferred.await()
                 }
@@ -224,8 +213,8 @@ class ChatFeaturesRepository(
                     1,
                     a.uid,
                     it.friendId,
-                    defaultTitle = it.remark?.takeIf(String::isNotBlank) ?: it.name,
-                    defaultAvatar = it.avatar
+                    name = it.remark?.takeIf(String::isNotBlank) ?: it.name,
+                    avatar = it.avatar
                 )
             } ?: group?.let {
                 ConversationEntity(
@@ -233,8 +222,8 @@ class ChatFeaturesRepository(
                     2,
                     a.uid,
                     it.groupId,
-                    defaultTitle = it.name,
-                    defaultAvatar = it.avatar
+                    name = it.name,
+                    avatar = it.avatar
                 )
             }
             if (entity != null) a.db.withTransaction {
@@ -269,13 +258,13 @@ class ChatFeaturesRepository(
         val a = account()
         val raw = api.pinDetail(a.auth, conv, type, pinId).required()
         a.check(session)
-        val message = raw.getAsJsonObject("message").archived(type, conv)
+        val message = archived(raw.getAsJsonObject("message"), type, conv)
         // The server payload only supplies ids; the local row must exist and not be deleted.
         val row = a.db.messageDao().findExact(type, conv, message.fromUid, message.msgId)
         if (row == null || row.deleted) throw IllegalStateException("原消息已不在聊天记录中")
         // 用统一合并器叠加本地的编辑与删除状态，再确认原消息仍可钉住。
         val effective = MessageMutationMerge.apply(a.db, row).takeUnless(MessageEntity::deleted)
-            ?.takeIf { canPin(it.toDomain()) }
+            ?.takeIf { it.toDomain().canPin() }
         return effective?.toDomain() ?: throw IllegalStateException("原消息已不在聊天记录中")
     }
 
@@ -284,7 +273,7 @@ class ChatFeaturesRepository(
         val data = api.folders(a.auth).required()
         a.check(session)
         a.db.withTransaction {
-            a.db.featureDao().put(ChatFeatureState("folders", data.toString()))
+            RefreshFoldersBlock(a, this, data)()
         }
     }
 
@@ -385,9 +374,9 @@ class ChatFeaturesRepository(
             // Only the message ids collected before the request are marked read. Messages arriving
             // since then stay unread.
             authoritative.forEach { conversationId ->
-                if (mute != null) a.db.conversationDao().updateMuted(conversationId, mute)
+                if (mute != null) a.db.conversationDao().updateMute(conversationId, mute)
                 else unreadByConversation[conversationId.toString()].orEmpty()
-                    .forEach { msgId -> a.db.messageDao().markRead(msgId) }
+                    .forEach { msgId -> a.db.messageDao().markIncomingRead(conversationId, msgId, a.uid) }
             }
         }
     }
@@ -402,11 +391,11 @@ class ChatFeaturesRepository(
                 "CHAT_FOLDER_MUTE" -> {
                     // A missing or null mute flag changes nothing.
                     val mute = data["mute"]?.takeUnless { it.isJsonNull }?.asBoolean
-                    if (mute != null) conversationIds.forEach { a.db.conversationDao().updateMuted(it, mute) }
+                    if (mute != null) conversationIds.forEach { a.db.conversationDao().updateMute(it, mute) }
                 }
                 "CHAT_FOLDER_READ" -> conversationIds.forEach { conversationId ->
                     a.db.messageDao().findUnreadMsgIds(conversationId, a.uid)
-                        .forEach { msgId -> a.db.messageDao().markRead(msgId) }
+                        .forEach { msgId -> a.db.messageDao().markIncomingRead(conversationId, msgId, a.uid) }
                 }
             }
         }
@@ -426,13 +415,7 @@ class ChatFeaturesRepository(
         // 5 it is 500000005.
         val savedConversationId = a.uid * 100_000_001L
         chat.ensurePrivateConversation(a.uid, "我的收藏", null)
-        val messages = a.db.withTransaction {
-            data.objects("items").map { item ->
-                val entity = item.getAsJsonObject("message").archived("PRIVATE", savedConversationId)
-                a.db.messageDao().upsert(entity)
-                entity.toDomain()
-            }
-        }
+        val messages = a.db.withTransaction { savedPageMessages(data, a, savedConversationId) }
         // A missing or null nextBeforeId means there is no further page.
         val nextBeforeId = data["nextBeforeId"]?.takeUnless { it.isJsonNull }?.asLong
         return SavedPage(messages, nextBeforeId)
@@ -462,7 +445,19 @@ class ChatFeaturesRepository(
         a.check(session)
         a.db.withTransaction {
             // 在事务内再次确认当前账号未切换。
-            a.check(session)
+            RefreshSavedBlock(a, this)()
+        }
+    }
+
+    companion object {
+        // Failures become a Result so one failed directory does not cancel the other lookup; only
+        // cancellation escapes.
+        internal suspend fun resolveSavedSourceDirectory(load: suspend () -> List<JsonObject>): Result<List<JsonObject>> = try {
+            Result.success(load())
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            Result.failure(error)
         }
     }
 }

@@ -14,7 +14,7 @@ class FoldersMapCollector<T>(
     private suspend fun didFoldersMap(json: String?) {
         // Null JSON is parsed as an empty string; folders without conversationIds get an empty
         // list.
-        `$collector`.emit(objects(jsonObject(json.orEmpty()), "folders").map { folder -> ChatFolder(
+        `$collector`.emit(jsonObject(json.orEmpty()).objects("folders").map { folder -> ChatFolder(
             id = folder.text("id"),
             name = folder.text("name"),
             version = folder.number("version"),

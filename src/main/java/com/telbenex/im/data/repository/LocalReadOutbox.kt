@@ -31,7 +31,7 @@ class LocalReadOutbox(
         val active = account()
         active.db.withTransaction {
             active.check(session)
-            val pending = linkedMapOf<Long, List<Long>>()
+            val pending = linkedMapOf<Long, List<String>>()
             conversations.distinct().forEach { conversationId ->
                 val conversation = active.db.conversationDao().findById(conversationId) ?: return@forEach
                 val unread = active.db.messageDao().findUnreadMsgIds(conversationId, active.uid)

@@ -29,7 +29,7 @@ internal class PinsFlowCollector(
             // Apply pending local mutations before deciding whether the message can still be shown as pinned.
             val merged = MessageMutationMerge.apply(account.db, base)
             // Deleted messages and those no longer pinnable after the merge are left out.
-            if (merged.deleted || !canPin(merged.toDomain())) return@mapNotNull null
+            if (merged.deleted || !merged.toDomain().canPin()) return@mapNotNull null
             PinnedMessage(
                 node.number("id"),
                 node.text("senderName"),

@@ -21,11 +21,11 @@ internal class RefreshFoldersBlock(
                 folder.getAsJsonArray("conversationIds")?.any { it.asLong == saved } == true
             } && account.db.conversationDao().findById(saved) == null) {
             account.db.conversationDao().upsert(ConversationEntity(
-                id = saved,
+                convId = saved,
                 type = 1,
-                userId1 = account.uid,
-                userId2 = account.uid,
-                topMessageType = "我的收藏",
+                ownerUid = account.uid,
+                targetId = account.uid,
+                name = "我的收藏",
             ))
         }
         state.objects("states").forEach { node ->

@@ -13,9 +13,9 @@ suspend fun savedPageMessages(
     account: ChatAccount,
     conv: Long,
 ): List<Message> {
-    // Saved messages are stored as already read.
-    return objects(page, "items")
-        .map { MessageMutationMerge.apply(account.db, archived(it, "PRIVATE", conv)) }
+    // Saved messages are stored as already read; each page item is {id, message}.
+    return page.objects("items")
+        .map { MessageMutationMerge.apply(account.db, archived(it.getAsJsonObject("message"), "PRIVATE", conv)) }
         .map { account.db.messageDao().upsert(it.copy(status = "read")); it }
         .also { MessageMutationMerge.preview(account.db, conv, account.uid, true) }
         .filterNot(MessageEntity::deleted)

@@ -6,7 +6,7 @@ import com.telbenex.im.data.local.entity.GroupEntity
 import com.telbenex.im.domain.model.SavedOrigin
 import kotlin.jvm.internal.Ref
 
-private class SavedSourceCommit(
+internal class SavedSourceCommit(
     private val account: ChatAccount,
     private val repository: ChatFeaturesRepository,
     private val friendRef: Ref.ObjectRef<FriendEntity?>,

@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private class SavedSourceFetcher(
+internal class SavedSourceFetcher(
     private val repository: ChatFeaturesRepository,
     private val account: ChatAccount,
 ) {

@@ -2,7 +2,7 @@ package com.telbenex.im.data.repository
 
 import com.google.gson.JsonObject
 
-private class SourceFriendsAsync(
+internal class SourceFriendsAsync(
     private val repository: ChatFeaturesRepository,
     private val account: ChatAccount,
 ) {

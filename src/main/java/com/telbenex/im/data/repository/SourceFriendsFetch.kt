@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 import com.telbenex.im.core.network.asObjectList
 import com.telbenex.im.core.network.required
 
-private class SourceFriendsFetch(
+internal class SourceFriendsFetch(
     private val repository: ChatFeaturesRepository,
     private val account: ChatAccount,
 ) {

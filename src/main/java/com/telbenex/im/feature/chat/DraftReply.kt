@@ -2,7 +2,7 @@ package com.telbenex.im.feature.chat
 
 import com.telbenex.im.domain.model.Message
 
-private data class DraftReply(
+internal data class DraftReply(
     val msgId: String,
     val convId: Long,
     val fromUid: Long,
@@ -15,16 +15,16 @@ private data class DraftReply(
     val conversationType: String,
 ) {
     /**
-     * The local sequence number becomes the Message id, while msgId carries the separate string
+     * The local sequence number becomes the Message's localSeq, while msgId carries the separate string
      * identifier.
      */
     fun message(): Message = Message(
-        id = localSeq,
+        localSeq = localSeq,
         msgId = msgId,
         convId = convId,
         fromUid = fromUid,
         toUid = toUid,
-        type = msgType,
+        msgType = msgType,
         payload = payload,
         timestamp = timestamp,
         status = status,
