@@ -15,7 +15,7 @@ internal data class DraftReply(
     val conversationType: String,
 ) {
     /**
-     * The local sequence number becomes the Message's localSeq, while msgId carries the separate string
+     * The local sequence number becomes the Message id, while msgId carries the separate string
      * identifier.
      */
     fun message(): Message = Message(
