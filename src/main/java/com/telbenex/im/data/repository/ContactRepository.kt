@@ -546,6 +546,16 @@ class ContactRepository(
         refreshFriends()
     }
 
+    /**
+     * On logout: drops the friend reads cached for the session that ended and makes a refresh
+     * still running for it discard its result.
+     */
+    suspend fun clearSession() {
+        friendRevision.incrementAndGet()
+        listRefresh.invalidate()
+        detailCache.invalidate()
+    }
+
     private fun JsonObject.toFriendDetail(fallbackId: Long): FriendDetail {
         // The requested id is used when the response has no positive id.
         val responseId = longOrZero("userId", "user_id", "friendId", "friend_id")
