@@ -136,19 +136,19 @@ class MainActivity : ComponentActivity() {
                     notificationPermissionChecked = true
                 }
                 Box(contentAlignment = Alignment.TopStart) {
-                    // Authentication is held back while the cover, the pending check, the
-                    // explainer or the system permission dialog is up, so its UI never competes
-                    // with them.
+                    // The root's startup prompt is held back while the cover, the pending check,
+                    // the explainer or the system permission dialog is up, so its UI never
+                    // competes with them.
                     TelbenexAppRoot(
                         window = window,
                         notificationChatTarget = notificationChatTarget,
                         notificationDestination = notificationDestination,
-                        notificationCallId = notificationCallId,
-                        acceptNotificationCall = acceptNotificationCall,
-                        onNotificationCallHandled = { notificationCallId = null },
-                        onNotificationTargetHandled = { notificationChatTarget = null },
-                        onNotificationDestinationHandled = { notificationDestination = null },
-                        authenticationEnabled = !showLaunchCover &&
+                        callAction = notificationCallId,
+                        showCallNotification = acceptNotificationCall,
+                        onCallAction = { notificationCallId = null },
+                        onNotificationChatConsumed = { notificationChatTarget = null },
+                        onNotificationDestinationConsumed = { notificationDestination = null },
+                        atRootStartup = !showLaunchCover &&
                             notificationPermissionChecked &&
                             !showNotificationExplainer &&
                             !notificationPermissionRequestInFlight,

@@ -19,10 +19,10 @@ class AboutDestination(
         // to About. Their routes come from Routes.legalDocument.
         AboutScreen(
             onBack = { navController.popBackStack() },
-            onUserAgreement = {
+            onOpenUserAgreement = {
                 navController.navigate(Routes.legalDocument(LegalDocumentType.USER_AGREEMENT))
             },
-            onPrivacyPolicy = {
+            onOpenPrivacyPolicy = {
                 navController.navigate(Routes.legalDocument(LegalDocumentType.PRIVACY_POLICY))
             },
         )

@@ -12,7 +12,7 @@ internal class ChangePasswordRouteContent(private val navController: NavHostCont
         // Success and Back behave the same: both pop this screen and return to whatever opened it.
         ChangePasswordScreen(
             onBack = { navController.popBackStack() },
-            onSuccess = { navController.popBackStack() }
+            onChanged = { navController.popBackStack() }
         )
     }
 }

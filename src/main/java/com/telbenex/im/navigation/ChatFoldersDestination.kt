@@ -16,7 +16,7 @@ class ChatFoldersDestination(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         ChatFoldersScreen(
-            onPopBack = { navController.popBackStack() },
+            onBack = { navController.popBackStack() },
         )
     }
 }

@@ -16,8 +16,8 @@ class ChatInfoDestination(
         // forwards the four chat values unchanged.
         ChatInfoScreen(
             friendId = entry.arguments?.getLong("friendId") ?: 0L,
-            partnerName = entry.arguments?.getString("title") ?: "用户",
-            onPopBack = { navController.popBackStack() },
+            fallbackTitle = entry.arguments?.getString("title") ?: "用户",
+            onBack = { navController.popBackStack() },
             onOpenFriend = { navController.navigate(Routes.friendDetail(it)) },
             onCreateGroup = { navController.navigate("groupCreate") },
             onSearchChat = { convId, targetId, isGroup, title -> navController.navigate(Routes.searchChat(convId, targetId, isGroup, title)) },

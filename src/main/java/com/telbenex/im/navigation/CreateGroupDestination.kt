@@ -11,7 +11,7 @@ class CreateGroupDestination(private val navController: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         CreateGroupScreen(
             onBack = { navController.popBackStack() },
-            onCreated = { chatType, peerUserId, isGroup, chatTitle ->
+            onOpenChat = { chatType, peerUserId, isGroup, chatTitle ->
                 navController.navigate(Routes.chatRoom(chatType, peerUserId, isGroup, chatTitle)) {
                     // Removes the create form from the back stack, so Back from the new chat skips
                     // the form and returns to whatever opened it.

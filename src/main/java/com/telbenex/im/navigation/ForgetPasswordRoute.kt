@@ -13,7 +13,7 @@ class ForgetPasswordRoute(private val navController: NavHostController) {
     operator fun AnimatedContentScope.invoke(entry: NavBackStackEntry) {
         ForgetPasswordScreen(
             onBack = { navController.popBackStack() },
-            onLogin = {
+            onResetSuccess = {
                 navController.navigate("login") {
                     // The inclusive pop removes the existing login entry and everything above it,
                     // including this screen, so back cannot return here.

@@ -16,7 +16,7 @@ internal class FriendSearchRouteContent(private val navController: NavHostContro
         FriendSearchScreen(
             initialKeyword = initialKeyword,
             onBack = { navController.popBackStack() },
-            onOpenDetail = { userId ->
+            onOpenUser = { userId ->
                 navController.navigate(Routes.friendDetail(userId))
             }
         )

@@ -18,8 +18,8 @@ class GeneralSettingsDestination(
         // here.
         GeneralSettingsScreen(
             onBack = { navController.popBackStack() },
-            onChangePassword = { navController.navigate("changePassword") },
-            onChatAppearance = { navController.navigate("chatAppearance") },
+            onOpenChangePassword = { navController.navigate("changePassword") },
+            onOpenChatAppearance = { navController.navigate("chatAppearance") },
         )
     }
 }

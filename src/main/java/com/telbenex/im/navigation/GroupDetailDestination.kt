@@ -16,25 +16,25 @@ class GroupDetailDestination(private val navController: NavHostController) {
         val title = entry.arguments?.getString("title") ?: "群聊"
         GroupDetailScreen(
             groupId = groupId,
-            initialTitle = title,
+            fallbackTitle = title,
             onBack = { navController.popBackStack() },
             onOpenChat = { chatType, peerUserId, isGroup, name ->
                 navController.navigate(Routes.chatRoom(chatType, peerUserId, isGroup, name))
             },
-            onOpenFriendDetail = { userId ->
+            onOpenMember = { userId ->
                 navController.navigate(Routes.friendDetail(userId))
             },
             onInviteMembers = { gid -> navController.navigate(Routes.groupInvite(gid)) },
             onRemoveMembers = { gid -> navController.navigate(Routes.groupRemoveMembers(gid)) },
-            onMemberList = { gid -> navController.navigate(Routes.groupMemberList(gid)) },
-            onManage = { gid -> navController.navigate(Routes.groupManage(gid)) },
+            onOpenMemberList = { gid -> navController.navigate(Routes.groupMemberList(gid)) },
+            onOpenGroupManage = { gid -> navController.navigate(Routes.groupManage(gid)) },
             onSearchChat = { chatType, peerUserId, isGroup, chatTitle ->
                 navController.navigate(Routes.searchChat(chatType, peerUserId, isGroup, chatTitle))
             },
-            onEditName = { gid -> navController.navigate(Routes.groupEditName(gid)) },
-            onEditNotice = { gid -> navController.navigate(Routes.groupEditNotice(gid)) },
-            onChangeAvatar = { gid -> navController.navigate(Routes.groupChangeAvatar(gid)) },
-            onGroupExited = {
+            onEditGroupName = { gid -> navController.navigate(Routes.groupEditName(gid)) },
+            onEditGroupNotice = { gid -> navController.navigate(Routes.groupEditNotice(gid)) },
+            onChangeGroupAvatar = { gid -> navController.navigate(Routes.groupChangeAvatar(gid)) },
+            onGroupClosed = {
                 navController.navigate("root") {
                     // Keeps the existing root entry and drops everything above it, including this
                     // group's screens, after leaving the group.

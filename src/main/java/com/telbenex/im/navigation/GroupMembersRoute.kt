@@ -17,7 +17,7 @@ class GroupMembersRoute(private val navController: NavHostController) {
         GroupMemberListScreen(
             groupId = groupId,
             onBack = { navController.popBackStack() },
-            onViewFriendDetail = { friendId ->
+            onOpenMember = { friendId ->
                 navController.navigate(Routes.friendDetail(friendId))
             },
         )

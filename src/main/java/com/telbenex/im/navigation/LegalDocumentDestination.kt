@@ -19,7 +19,7 @@ class LegalDocumentDestination(
         // entry renders nothing.
         val type = LegalDocumentType.fromRouteKey(entry.arguments?.getString("type") ?: "") ?: return
         LegalDocumentScreen(
-            documentType = type,
+            type = type,
             onBack = { navController.popBackStack() },
         )
     }

@@ -16,12 +16,12 @@ internal class LoginRouteContent(private val navController: NavHostController) {
             onLoginSuccess = {
                 navController.navigate("root") { popUpTo("login") { inclusive = true } }
             },
-            onNavigateToRegister = {
+            onRegister = {
                 navController.navigate("register")
             },
-            onNavigateToForgetPassword = { navController.navigate("forgetPassword") },
-            onNavigateToUserAgreement = { navController.navigate(Routes.legalDocument(LegalDocumentType.USER_AGREEMENT)) },
-            onNavigateToPrivacyPolicy = { navController.navigate(Routes.legalDocument(LegalDocumentType.PRIVACY_POLICY)) },
+            onForgetPassword = { navController.navigate("forgetPassword") },
+            onOpenUserAgreement = { navController.navigate(Routes.legalDocument(LegalDocumentType.USER_AGREEMENT)) },
+            onOpenPrivacyPolicy = { navController.navigate(Routes.legalDocument(LegalDocumentType.PRIVACY_POLICY)) },
         )
     }
 }

@@ -17,7 +17,7 @@ internal class PcLoginConfirmDestination(
         PcLoginConfirmScreen(
             qrId = qrId,
             onBack = { navController.popBackStack() },
-            onLoggedIn = {
+            onLoginHandled = {
                 navController.navigate("root") {
                     // After login, everything above root is popped and the existing root entry is
                     // reused rather than stacked again.

@@ -11,7 +11,7 @@ class RegisterDestination(private val navController: NavHostController) {
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         RegisterScreen(
             onBack = { navController.popBackStack() },
-            onRegistered = {
+            onRegisterSuccess = {
                 navController.navigate("root") {
                     // Pops login and every entry above it, this screen included, so Back from root
                     // cannot reach the auth screens.

@@ -16,8 +16,8 @@ class SavedMessagesDestination(
         // Each open navigates first and only then writes scrollToMsgId, because getBackStackEntry
         // needs the route on the stack. For example, uid 7 yields convId 700000001.
         SavedMessagesScreen(
-            onPopBack = { navController.popBackStack() },
-            onOpenSaved = { messageUuid ->
+            onBack = { navController.popBackStack() },
+            onOpenMessage = { messageUuid ->
                 val selfUid = AppContainer.sessionManager.uid
                 // Saved messages live in the conversation with oneself
                 val route = Routes.chatRoom(100000001L * selfUid, selfUid, false, "我的收藏")

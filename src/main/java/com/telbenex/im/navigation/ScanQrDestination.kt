@@ -29,9 +29,9 @@ class ScanQrDestination(
                 handleScannedQr(
                     raw = raw,
                     onPcLogin = { qrId -> navController.navigate(Routes.pcLoginConfirm(qrId)) },
-                    onScanUser = { id -> navController.navigate(Routes.friendDetail(id)) { popUpTo("scanQr") { inclusive = true } } },
-                    onScanGroup = { id -> navController.navigate(Routes.groupDetail(id, "群聊")) { popUpTo("scanQr") { inclusive = true } } },
-                    onInvalid = { AppMessages.toast(context, "无法识别此二维码", 0).show() },
+                    onUser = { id -> navController.navigate(Routes.friendDetail(id)) { popUpTo("scanQr") { inclusive = true } } },
+                    onGroup = { id -> navController.navigate(Routes.groupDetail(id, "群聊")) { popUpTo("scanQr") { inclusive = true } } },
+                    onUnknown = { AppMessages.toast(context, "无法识别此二维码", 0).show() },
                 )
             },
             onMyQrCode = { navController.navigate("myQrCode") },

@@ -26,10 +26,10 @@ internal class SearchChatRecordRoute(
         // inclusively. It then hands msgId to the new entry's savedStateHandle, and runCatching
         // covers getBackStackEntry throwing when no entry matches.
         SearchChatRecordScreen(
-            convId = convId,
-            targetTitle = title,
+            chatId = convId,
+            title = title,
             onBack = onBack,
-            onLocate = { msgId ->
+            onOpenMessage = { msgId ->
                 val route = Routes.chatRoom(convId = convId, targetId = targetId, isGroup = isGroup, title = title)
                 navController.navigate(route) { popUpTo("searchChat/{convId}/{targetId}/{isGroup}/{title}") { inclusive = true } }
                 runCatching { navController.getBackStackEntry(route).savedStateHandle.set("scrollToMsgId", msgId) }

@@ -98,7 +98,8 @@ fun TelbenexAppRoot(
 
     // 全局登录状态：路由由 loggedIn 驱动。
     // 启动路由只在首次组合时由 loggedIn 决定一次；之后 loggedIn 变 false 时导航回登录页。
-    val loggedIn by AppContainer.sessionManager.loggedIn.collectAsState()
+    val loggedInState = AppContainer.sessionManager.loggedIn.collectAsState()
+    val loggedIn by loggedInState
     val callUi by AppContainer.callManager.state.collectAsState()
     // Evaluated only on first composition; later changes to loggedIn never change the start route.
     // Logging out is handled by navigating to "login" below.
@@ -114,14 +115,17 @@ fun TelbenexAppRoot(
     val requestBackgroundMessageEnable = rememberBackgroundMessageEnableRequest()
 
     // 分享草稿属于其他账号或已登出时丢弃。
-    LaunchedEffect(loggedIn, incomingShare?.accountId) {
+    LaunchedEffect(loggedIn, incomingShare?.selectedForUid) {
         val share = incomingShare ?: return@LaunchedEffect
-        // A draft with accountId 0 is not bound to an account and is never discarded here. A bound
+        // A draft with selectedForUid 0 is not bound to an account and is never discarded here. A bound
         // draft is dropped after logout or when a different uid is signed in.
         if (share.selectedForUid != 0L && (!loggedIn || share.selectedForUid != AppContainer.sessionManager.uid)) {
             IncomingShareStore.clear(share.id)
         }
     }
+
+    // 登录后同步聊天功能与账号状态；未知强制更新时检查新版本。
+    LaunchedEffect(loggedIn, block = LoginSyncAndUpdateCheck(loggedInState))
 
     // 登出后若当前不在登录页，清空返回栈回到登录页。
     LaunchedEffect(loggedIn) {
@@ -243,125 +247,125 @@ fun TelbenexAppRoot(
         ),
     ) {
     NavHost(navController = navController, startDestination = startDestination) {
-        composable("login") { LoginScreen(navController) }
+        composable("login") { LoginRouteContent(navController)(this, it) }
         composable(
             route = "legalDocument/{type}",
             arguments = listOf(navArgument("type") { type = NavType.StringType }),
-        ) { LegalDocumentScreen(navController) }
-        composable("forgetPassword") { ForgetPasswordScreen(navController) }
-        composable("register") { RegisterScreen(navController) }
-        composable("root") { RootScreen(navController) }
-        composable("chatFolders") { ChatFoldersScreen(navController) }
-        composable("savedBrowser") { SavedBrowserScreen(navController) }
-        composable("recentCalls") { RecentCallsScreen(navController) }
-        composable("globalSearch") { GlobalSearchScreen(navController) }
-        composable("changePassword") { ChangePasswordScreen(navController) }
+        ) { LegalDocumentDestination(navController)(this, it) }
+        composable("forgetPassword") { with(ForgetPasswordRoute(navController)) { invoke(it) } }
+        composable("register") { RegisterDestination(navController)(this, it) }
+        composable("root") { TelbenexAppRootDestination(navController)(this, it) }
+        composable("chatFolders") { ChatFoldersDestination(navController)(this, it) }
+        composable("savedBrowser") { SavedMessagesDestination(navController)(this, it) }
+        composable("recentCalls") { RecentCallsRoute(navController)(this, it) }
+        composable("globalSearch") { GlobalSearchRouteContent(navController)(this, it) }
+        composable("changePassword") { ChangePasswordRouteContent(navController)(this, it) }
 
-        composable("addFriend") { AddFriendScreen(navController) }
+        composable("addFriend") { AddFriendRouteContent(navController)(this, it) }
         // The empty default lets "friendSearch" be opened without a query string.
         composable(
             route = "friendSearch?keyword={keyword}",
             arguments = listOf(navArgument("keyword") { type = NavType.StringType; defaultValue = "" }),
-        ) { FriendSearchScreen(navController) }
-        composable("newFriend") { NewFriendScreen(navController) }
+        ) { FriendSearchRouteContent(navController)(this, it) }
+        composable("newFriend") { NewFriendRouteContent(navController)(this, it) }
         composable(
             route = "friendDetail/{friendId}",
             arguments = listOf(navArgument("friendId") { type = NavType.LongType }),
-        ) { FriendDetailScreen(navController) }
+        ) { FriendDetailDestination(navController)(this, it) }
         composable(
             route = "friendEditRemark/{friendId}",
             arguments = listOf(navArgument("friendId") { type = NavType.LongType }),
-        ) { FriendEditRemarkScreen(navController) }
+        ) { EditFriendRemarkDestination(navController)(this, it) }
 
-        composable("profileDetail") { ProfileDetailScreen(navController) }
-        composable("changeAvatar") { ChangeAvatarScreen(navController) }
-        composable("editNickname") { EditNicknameScreen(navController) }
-        composable("privacySettings") { PrivacySettingsScreen(navController) }
-        composable("blackList") { BlackListScreen(navController) }
-        composable("deleteAccount") { DeleteAccountScreen(navController) }
-        composable("notificationSettings") { NotificationSettingsScreen(navController) }
-        composable("generalSettings") { GeneralSettingsScreen(navController) }
-        composable("chatAppearance") { ChatAppearanceScreen(navController) }
-        composable("about") { AboutScreen(navController) }
+        composable("profileDetail") { ProfileDetailDestination(navController)(this, it) }
+        composable("changeAvatar") { ChangeAvatarDestination(navController)(this, it) }
+        composable("editNickname") { EditNicknameDestination(navController)(this, it) }
+        composable("privacySettings") { PrivacySettingsDestination(navController)(this, it) }
+        composable("blackList") { BlackListDestination(navController)(this, it) }
+        composable("deleteAccount") { DeleteAccountDestination(navController)(this, it) }
+        composable("notificationSettings") { NotificationSettingsDestination(navController)(this, it) }
+        composable("generalSettings") { GeneralSettingsDestination(navController)(this, it) }
+        composable("chatAppearance") { ChatAppearanceDestination(navController)(this, it) }
+        composable("about") { AboutDestination(navController)(this, it) }
 
-        composable("scanQr") { ScanQrScreen(navController, context) }
-        composable("myQrCode") { MyQrCodeScreen(navController) }
+        composable("scanQr") { ScanQrDestination(navController, context)(this, it) }
+        composable("myQrCode") { MyQrCodeDestination(navController)(this, it) }
         composable(
             route = "pcLoginConfirm/{qrId}",
             arguments = listOf(navArgument("qrId") { type = NavType.StringType }),
-        ) { PcLoginConfirmScreen(navController) }
+        ) { PcLoginConfirmDestination(navController)(this, it) }
 
-        composable("moments") { MomentsScreen(navController) }
-        composable("myMoments") { MyMomentsScreen(navController) }
+        composable("moments") { MomentsDestination(navController)(this, it) }
+        composable("myMoments") { MyMomentsDestination(navController)(this, it) }
         composable(
             route = "userMoments/{userId}/{title}",
             arguments = listOf(
                 navArgument("userId") { type = NavType.LongType },
                 navArgument("title") { type = NavType.StringType },
             ),
-        ) { UserMomentsScreen(navController) }
-        composable("momentPublish") { MomentPublishScreen(navController) }
-        composable("momentNotify") { MomentNotifyScreen(navController) }
+        ) { with(MomentsRoute(navController)) { invoke(it) } }
+        composable("momentPublish") { with(MomentPublishRoute(navController)) { invoke(it) } }
+        composable("momentNotify") { with(MomentNotifyRoute(navController)) { invoke(it) } }
         composable(
             route = "momentComment/{momentId}/{commentId}",
             arguments = listOf(
                 navArgument("momentId") { type = NavType.LongType },
                 navArgument("commentId") { type = NavType.LongType },
             ),
-        ) { MomentCommentScreen(navController) }
+        ) { with(MomentDetailRoute(navController)) { invoke(it) } }
         composable(
             route = "systemNotify/{convId}",
             arguments = listOf(navArgument("convId") { type = NavType.LongType }),
-        ) { SystemNotifyScreen(navController) }
+        ) { with(SystemNotifyRoute(navController)) { invoke(it) } }
 
-        composable("groupList") { GroupListScreen(navController) }
-        composable("groupCreate") { GroupCreateScreen(navController) }
+        composable("groupList") { GroupListDestination(navController)(this, it) }
+        composable("groupCreate") { CreateGroupDestination(navController)(this, it) }
         composable(
             route = "groupDetail/{groupId}/{title}",
             arguments = listOf(
                 navArgument("groupId") { type = NavType.LongType },
                 navArgument("title") { type = NavType.StringType },
             ),
-        ) { GroupDetailScreen(navController) }
+        ) { GroupDetailDestination(navController)(this, it) }
         composable(
             route = "groupEditName/{groupId}",
             arguments = listOf(navArgument("groupId") { type = NavType.LongType }),
-        ) { GroupEditNameScreen(navController) }
+        ) { EditGroupNameDestination(navController)(this, it) }
         composable(
             route = "groupEditNotice/{groupId}",
             arguments = listOf(navArgument("groupId") { type = NavType.LongType }),
-        ) { GroupEditNoticeScreen(navController) }
+        ) { GroupNoticeRoute(navController)(this, it) }
         composable(
             route = "groupChangeAvatar/{groupId}",
             arguments = listOf(navArgument("groupId") { type = NavType.LongType }),
-        ) { GroupChangeAvatarScreen(navController) }
+        ) { ChangeGroupAvatarRoute(navController)(this, it) }
         composable(
             route = "groupMemberList/{groupId}",
             arguments = listOf(navArgument("groupId") { type = NavType.LongType }),
-        ) { GroupMemberListScreen(navController) }
+        ) { GroupMembersRoute(navController)(this, it) }
         composable(
             route = "groupManage/{groupId}",
             arguments = listOf(navArgument("groupId") { type = NavType.LongType }),
-        ) { GroupManageScreen(navController) }
+        ) { TelbenexAppRootGroupManage(navController)(this, it) }
         composable(
             route = "groupRemoveMembers/{groupId}",
             arguments = listOf(navArgument("groupId") { type = NavType.LongType }),
-        ) { GroupRemoveMembersScreen(navController) }
+        ) { TelbenexAppRootRemoveGroupMembers(navController)(this, it) }
         composable(
             route = "groupTransferOwner/{groupId}",
             arguments = listOf(navArgument("groupId") { type = NavType.LongType }),
-        ) { GroupTransferOwnerScreen(navController) }
+        ) { TelbenexAppRootGroupTransferOwner(navController)(this, it) }
         composable(
             route = "groupInvite/{groupId}",
             arguments = listOf(navArgument("groupId") { type = NavType.LongType }),
-        ) { GroupInviteScreen(navController) }
+        ) { TelbenexAppRootInviteGroupMembers(navController)(this, it) }
         composable(
             route = "groupMemberManage/{groupId}/{mode}",
             arguments = listOf(
                 navArgument("groupId") { type = NavType.LongType },
                 navArgument("mode") { type = NavType.StringType },
             ),
-        ) { GroupMemberManageScreen(navController) }
+        ) { TelbenexAppRootGroupMemberManage(navController)(this, it) }
 
         // Routes.chatRoom and the notification check above depend on this exact pattern and
         // argument types.
@@ -373,14 +377,14 @@ fun TelbenexAppRoot(
                 navArgument("isGroup") { type = NavType.IntType },
                 navArgument("title") { type = NavType.StringType },
             ),
-        ) { ChatRoomScreen(navController) }
+        ) { ChatRoomDestination(navController)(this, it) }
         composable(
             route = "chatInfo/{friendId}/{title}",
             arguments = listOf(
                 navArgument("friendId") { type = NavType.LongType },
                 navArgument("title") { type = NavType.StringType },
             ),
-        ) { ChatInfoScreen(navController) }
+        ) { ChatInfoDestination(navController)(this, it) }
         composable(
             route = "searchChat/{convId}/{targetId}/{isGroup}/{title}",
             arguments = listOf(
@@ -389,11 +393,11 @@ fun TelbenexAppRoot(
                 navArgument("isGroup") { type = NavType.IntType },
                 navArgument("title") { type = NavType.StringType },
             ),
-        ) { SearchChatScreen(navController) }
+        ) { SearchChatRecordRoute(navController)(this, it) }
         composable(
             route = "forwardMessages/{msgIds}",
             arguments = listOf(navArgument("msgIds") { type = NavType.StringType }),
-        ) { ForwardMessagesScreen(navController) }
+        ) { ForwardMessageRoute(navController)(this, it) }
     }
 
     incomingShare?.let { share ->
@@ -412,9 +416,9 @@ fun TelbenexAppRoot(
             // The picker shows only while logged in and before a conversation is chosen. select
             // stores the choice first, so this branch no longer shows once navigation runs.
             IncomingShareScreen(
-                share = share,
-                onBack = { IncomingShareStore.clear(share.id) },
-                onSelected = { conversationId, target ->
+                draft = share,
+                onDismiss = { IncomingShareStore.clear(share.id) },
+                onSelect = { conversationId, target ->
                     IncomingShareStore.select(share.id, conversationId)
                     navController.navigate(
                         Routes.chatRoom(
@@ -466,27 +470,27 @@ fun TelbenexAppRoot(
     // 强制更新弹窗：onDismiss 为空，无法关闭。
     requiredUpdate?.let { dto ->
         UpdatePromptDialog(
-            latest = dto,
+            version = dto,
             onDismiss = {},
         )
     }
 
     // 优先级低于强制升级/好友请求/通话浮层/分享；只在已登录且位于根页面时提示。
     BackgroundMessageStartupPrompt(
-        shouldCheck = atRootStartup && loggedIn &&
+        isLoggedIn = atRootStartup && loggedIn &&
             currentBackStackEntry?.destination?.route == "root" &&
             !callUi.active &&
             requiredUpdate == null &&
             friendRequestNotice == null &&
             incomingShare == null,
-        enabled = notificationSettings.backgroundReceiveEnabled,
-        currentUid = if (loggedIn) AppContainer.sessionManager.uid else 0L,
-        onPermissionGranted = requestBackgroundMessageEnable,
+        isBackgroundEnabled = notificationSettings.backgroundReceiveEnabled,
+        userId = if (loggedIn) AppContainer.sessionManager.uid else 0L,
+        onEnable = requestBackgroundMessageEnable,
     )
     }
 }
 
-private fun handleScannedQr(
+internal fun handleScannedQr(
     raw: String,
     onPcLogin: (String) -> Unit,
     onUser: (Long) -> Unit,

@@ -23,8 +23,8 @@ internal class TelbenexAppRootGroupManage(private val navController: NavHostCont
             onManageAdmins = { navController.navigate(Routes.groupMemberManage(entry.arguments?.getLong("groupId") ?: 0L, "admins")) },
             onInviteMembers = { navController.navigate(Routes.groupInvite(entry.arguments?.getLong("groupId") ?: 0L)) },
             onRemoveMembers = { navController.navigate(Routes.groupRemoveMembers(entry.arguments?.getLong("groupId") ?: 0L)) },
-            onOpenSingleChat = { uid -> navController.navigate(Routes.friendDetail(uid)) },
-            onGroupDisbanded = { navController.navigate("root") { popUpTo("root"); launchSingleTop = true } },
+            onOpenMember = { uid -> navController.navigate(Routes.friendDetail(uid)) },
+            onGroupClosed = { navController.navigate("root") { popUpTo("root"); launchSingleTop = true } },
         )
     }
 }

@@ -15,9 +15,9 @@ internal class TelbenexAppRootGroupMemberManage(private val navController: NavHo
         val mode = entry.arguments?.getString("mode") ?: "members"
         GroupMemberManageScreen(
             groupId = groupId,
-            mode = mode,
+            tab = mode,
             onBack = { navController.popBackStack() },
-            onOpenSingleChat = { uid ->
+            onOpenMember = { uid ->
                 navController.navigate(Routes.friendDetail(uid))
             },
         )

@@ -17,7 +17,7 @@ internal class TelbenexAppRootGroupTransferOwner(private val navController: NavH
         GroupTransferOwnerScreen(
             groupId = groupId,
             onBack = { navController.popBackStack() },
-            onOwnershipTransferred = {
+            onTransferred = {
                 // Return to this group's chat room if it is already on the back stack, otherwise open it fresh.
                 val chatEntry = runCatching { navController.getBackStackEntry(chatRoom) }.getOrNull()
                 val chatOnStack = chatEntry != null &&
