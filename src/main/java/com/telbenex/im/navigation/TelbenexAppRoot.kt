@@ -26,6 +26,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.NavController
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -65,8 +66,8 @@ fun TelbenexAppRoot(
     onNotificationChatConsumed: () -> Unit = {},
     onNotificationDestinationConsumed: () -> Unit = {},
     atRootStartup: Boolean = true,
+    navController: NavHostController = rememberNavController(),
 ) {
-    val navController = rememberNavController()
     // Screenshots are blocked on every destination except "register" and "forgetPassword". The
     // flag is cleared on dispose so the window is not left secure after this root leaves
     // composition.
