@@ -34,7 +34,7 @@ internal class RecentCallsRoute(
         val pendingCall = remember<MutableState<RecentCall?>> { mutableStateOf(null) }
         // Holds the uid/token pair captured when permissions were requested. The result callback
         // compares it with the current session.
-        val pendingCallUser = remember<MutableState<Pair<Long, String>?>> { mutableStateOf(null) }
+        val pendingCallUser = remember<MutableState<Pair<Long, String?>?>> { mutableStateOf(null) }
         val permissionsLauncher = rememberLauncherForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions(),
             { grants ->

@@ -6,9 +6,11 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import com.telbenex.im.R
 import com.telbenex.im.core.di.AppContainer
@@ -42,7 +44,11 @@ class CallKeepAliveService : Service() {
             // The service is started with startForegroundService, so it must promote itself
             // quickly. If that throws, the failure is logged and the service stops instead of
             // crashing the app.
-            startForeground(NOTIFICATION_ID, buildNotification())
+            // Without an explicit type, API 34+ asks for every type in the manifest, and phoneCall
+            // (not a dialer) or camera (an audio call may lack the permission) refuse the start.
+            val type = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or
+                if (AppContainer.callManager.state.value.isVideo) ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA else 0
+            ServiceCompat.startForeground(this, NOTIFICATION_ID, buildNotification(), type)
         } catch (t: RuntimeException) {
             AppFileLogger.w(TAG, "Cannot promote call service to foreground", t)
             stopSelf()

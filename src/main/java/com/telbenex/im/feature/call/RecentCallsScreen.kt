@@ -32,18 +32,27 @@ fun RecentCallsScreen(
     onCall: (RecentCall) -> Unit,
     model: RecentCallsViewModel = viewModel(),
 ) {
-    val calls by model.calls.collectAsState()
-    val error by model.error.collectAsState()
-    val busy by model.busy.collectAsState()
-    val friends by model.friends.collectAsState()
-    val callState by model.callState.collectAsState()
-    var query by remember { mutableStateOf("") }
-    var missedOnly by remember { mutableStateOf(false) }
-    var renderedCount by remember { mutableIntStateOf(50) }
-    var detail by remember { mutableStateOf<RecentCall?>(null) }
-    var destructive by remember { mutableStateOf<List<String>?>(null) }
+    // The screen's pieces take the state holders themselves, so each is kept next to its value.
+    val callsState = model.calls.collectAsState()
+    val errorState = model.error.collectAsState()
+    val busyState = model.busy.collectAsState()
+    val friendsState = model.friends.collectAsState()
+    val callStateState = model.callState.collectAsState()
+    val queryState = remember { mutableStateOf("") }
+    val missedState = remember { mutableStateOf(false) }
+    val limitState = remember { mutableIntStateOf(50) }
+    val detailState = remember { mutableStateOf<RecentCall?>(null) }
+    val destructiveState = remember { mutableStateOf<List<String>?>(null) }
+    val calls by callsState
+    val busy by busyState
+    val friends by friendsState
+    val callState by callStateState
+    val query by queryState
+    val missedOnly by missedState
+    var detail by detailState
+    var destructive by destructiveState
     val filtered = remember(calls, query, missedOnly) {
-        filterRecentCalls(calls = calls, query = query, missedOnlyFilter = missedOnly)
+        filterRecentCalls(calls = calls, query = query, missedOnly = missedOnly)
     }
     val listState = rememberLazyListState()
     // Jump back to the top whenever the filter changes, so a new result set is not shown from an
@@ -62,12 +71,11 @@ fun RecentCallsScreen(
             TelbenexBackTopBar(
                 title = "最近通话",
                 onBack = onBack,
-                actions = recentCallsTopBarActions(calls = calls, destructive = { destructive = it }, busy = busy),
+                actions = { RecentCallsTopBarActions(calls = callsState, clear = destructiveState, busy = busyState) },
             )
         },
-    ) { padding ->
-        RecentCallsContent(padding, model, filtered, listState, dateFormat, friends, onCall, callState, busy, query, { query = it }, renderedCount, { renderedCount = it }, missedOnly, { missedOnly = it }, error, { detail = it })
-    }
+        content = RecentCallScreenContent(model, filtered, listState, dateFormat, friendsState, onCall, callStateState, busyState, queryState, limitState, missedState, errorState, detailState),
+    )
     // Every action except delete clears detail before acting, so the sheet never stays over the
     // next screen. Delete closes it only from remove's callback.
     detail?.let { call ->
@@ -75,8 +83,8 @@ fun RecentCallsScreen(
         RecentCallDetailSheet(
             call = call, avatarUrl = headline, busy = busy, canStartCall = !callState.active && !busy,
             onDismiss = { detail = null },
-            onAudioCall = { detail = null; onCall(call.copy(isVideo = false)) },
-            onVideoCall = { detail = null; onCall(call.copy(isVideo = true)) },
+            onAudioCall = { detail = null; onCall(call.copy(video = false)) },
+            onVideoCall = { detail = null; onCall(call.copy(video = true)) },
             onOpenChat = { detail = null; onOpenChat(call.peerUid, call.peerName) },
             onOpenPerson = { detail = null; onOpenPerson(call.peerUid) },
             onDelete = { model.remove(listOf(call.id)) { detail = null } },
@@ -94,9 +102,9 @@ fun RecentCallsScreen(
                 TextButton(
                     enabled = !busy,
                     onClick = { model.remove(ids) { destructive = null } },
-                ) {}
+                ) { Text("删除") }
             },
-            dismissButton = { TextButton(onClick = { destructive = null }, enabled = !busy) {} },
+            dismissButton = { TextButton(onClick = { destructive = null }, enabled = !busy) { Text("取消") } },
         )
     }
 }

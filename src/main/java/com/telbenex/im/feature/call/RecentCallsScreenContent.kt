@@ -48,7 +48,7 @@ internal fun RecentCallScreenContent(
 ): @Composable (PaddingValues) -> Unit = { padding: PaddingValues ->
         Column(modifier = Modifier.fillMaxSize().padding(padding)) {
             Surface(color = MaterialTheme.colorScheme.surface, tonalElevation = 0.dp) {
-                CallSearchBar(queryState = queryState, limitState = limitState)
+                RecentCallsSearchField(query = queryState, limit = limitState)
             }
             if (busyState.value) { androidx.compose.material3.LinearProgressIndicator(Modifier.fillMaxWidth()) }
             if (callStateState.value.active) { Text("正在通话，结束后可回拨", style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 16.dp)) }
@@ -59,11 +59,11 @@ internal fun RecentCallScreenContent(
                 selectedTabIndex = selectedTab,
                 containerColor = MaterialTheme.colorScheme.surface,
                 contentColor = MaterialTheme.colorScheme.primary,
-                tabs = { CallTabs(selectedTab = selectedTab, missedState = missedState, limitState = limitState) },
-                indicator = { positions -> CallTabIndicator(positions, selectedTab) },
+                tabs = { RecentCallsTabs(tabIndex = selectedTab, missed = missedState, limit = limitState) },
+                indicator = { positions -> RecentCallsTabIndicator(positions, selectedTab) },
                 divider = {}
             )
-            MessageEffect(errorState.value, model::clearError)
+            MessageEffect(errorState.value, model.dismissErrorAction())
             // A search query takes precedence over the missed filter in the empty message. The
             // list still follows, so its footer is shown.
             if (filtered.isEmpty()) Text(text = if (queryState.value.isNotBlank()) "没有找到该联系人的通话记录" else if (missedState.value) "暂无未接来电" else "暂无通话记录", modifier = Modifier.padding(24.dp))
@@ -76,7 +76,7 @@ internal fun RecentCallScreenContent(
                 // Calls are shown under one header per formatted day
                 val grouped = visibleCalls.groupBy { format.format(Date(it.timestamp)) }
                 grouped.forEach { (day, daysCalls) ->
-                    item(key = "day:$day") { CallDayHeader(day = day, format = format) }
+                    item(key = "day:$day") { RecentCallsDayHeader(day = day, format = format) }
                     // Keys are call ids, so ids must be unique across the visible calls.
                     items(daysCalls.size, key = { daysCalls[it].id }) { index -> CallItem(call = daysCalls[index], detailState = detailState, friendsState = friendsState, onCall = onCall, callStateState = callStateState, busyState = busyState) }
                 }

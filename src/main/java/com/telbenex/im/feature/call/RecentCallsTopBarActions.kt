@@ -13,7 +13,7 @@ import com.telbenex.im.domain.model.RecentCall
 @Composable
 internal fun RowScope.RecentCallsTopBarActions(
     calls: State<List<RecentCall>>,
-    clear: MutableState<List<String>>,
+    clear: MutableState<List<String>?>,
     busy: State<Boolean>
 ) {
     // Disabled while busy or with no calls, so clear never gets an empty list. The ids are read
