@@ -62,6 +62,9 @@ object CallNotifications {
             .setContentTitle(state.peerName.ifBlank { "来电" })
             .setContentText(if (state.isVideo) "视频来电，点击查看" else "语音来电，点击查看")
             .setContentIntent(openIntent(context, state.callId, accept = false))
+            // Answering opens the app, which asks for the microphone first; declining needs no UI.
+            .addAction(0, "拒绝", endIntent(context, state.callId, reject = true))
+            .addAction(0, "接听", openIntent(context, state.callId, accept = true))
             .setAllowSystemGeneratedContextualActions(false)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(NotificationCompat.CATEGORY_CALL)

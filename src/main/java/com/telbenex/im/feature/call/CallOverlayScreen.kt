@@ -92,7 +92,7 @@ fun CallOverlayScreen(
                     .padding(horizontal = 14.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(if (state.isVideo) Icons.Filled.Videocam else Icons.Filled.Call, contentDescription = null, tint = Color.White)
+                Icon(if (state.isVideo) Icons.Filled.Videocam else Icons.Filled.Call, contentDescription = "恢复通话", tint = Color.White)
                 Spacer(Modifier.width(6.dp))
                 Text(statusText, color = Color.White, style = MaterialTheme.typography.labelLarge)
             }
