@@ -15,8 +15,8 @@ class MomentNotifyRoute(private val navController: NavHostController) {
         // momentComment/12/34, which must match the registered pattern.
         MomentNotifyScreen(
             onBack = { navController.popBackStack() },
-            onUserClick = { uid, name -> navController.navigate(Routes.userMoments(uid, name)) },
-            onCommentClick = { momentId, commentId ->
+            onOpenUser = { uid, name -> navController.navigate(Routes.userMoments(uid, name)) },
+            onOpenComment = { momentId, commentId ->
                 navController.navigate("momentComment/$momentId/$commentId")
             }
         )

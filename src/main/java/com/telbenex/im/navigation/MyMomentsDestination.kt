@@ -25,7 +25,7 @@ internal class MyMomentsDestination(
         // The feed here is always filtered to the signed-in user's uid.
         val myUid = AppContainer.sessionManager.uid
         MomentsScreen(
-            targetUid = myUid,
+            userId = myUid,
             onBack = { navController.popBackStack() },
             onPublishClick = { navController.navigate("momentPublish") },
             onNotifyClick = { navController.navigate("momentNotify") },

@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.Dp
  * Forwards mediaCount unchanged; this wrapper adds no limit or check of its own.
  */
 @Composable
-private fun AddMediaTileContent(
+internal fun AddMediaTileContent(
     tileSize: Dp,
     mediaCount: Int,
     onAdd: () -> Unit,

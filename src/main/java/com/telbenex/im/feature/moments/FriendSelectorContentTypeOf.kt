@@ -5,7 +5,7 @@ import com.telbenex.im.domain.model.User
 /**
  * Same as the key lookup, but for content type. The index must be within items.
  */
-private fun FriendSelectorContentTypeOf(
+internal fun FriendSelectorContentTypeOf(
     items: List<User>,
     contentType: (User) -> Any?,
 ) = { index: Int -> contentType(items[index]) }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun FriendSelectorDoneLabel(working: MutableState<Set<Long>>, @Suppress("UNUSED_PARAMETER") scope: RowScope) {
+internal fun FriendSelectorDoneLabel(working: MutableState<Set<Long>>, @Suppress("UNUSED_PARAMETER") scope: RowScope) {
     // The count shows only when something is selected, e.g. three friends give "完成(3)".
     Text(
         text = if (working.value.isEmpty()) "完成" else "完成(${working.value.size})",

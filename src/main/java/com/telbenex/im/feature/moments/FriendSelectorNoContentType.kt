@@ -3,4 +3,4 @@ package com.telbenex.im.feature.moments
 /**
  * Returns null for every item, so all rows share one content type.
  */
-private fun FriendSelectorNoContentType(@Suppress("UNUSED_PARAMETER") item: Any?): Any? = null
+internal fun FriendSelectorNoContentType(@Suppress("UNUSED_PARAMETER") item: Any?): Any? = null

@@ -29,7 +29,7 @@ import com.telbenex.im.domain.model.User
 import com.telbenex.im.ui.components.TelbenexAvatar
 
 @Composable
-private fun FriendSelectorRow(items: List<User>, working: MutableState<Set<Long>>, scope: LazyItemScope, index: Int) {
+internal fun FriendSelectorRow(items: List<User>, working: MutableState<Set<Long>>, scope: LazyItemScope, index: Int) {
     val user = items[index]
     val isChecked = working.value.contains(user.userId)
     // Remark first, then nickname, then username, else a generic label with the id

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Dp
  * Binds the tile's own uri into the remove callback, so the caller learns which image to drop.
  */
 @Composable
-private fun MediaTileContent(
+internal fun MediaTileContent(
     uri: Uri,
     tileSize: Dp,
     enabled: Boolean,

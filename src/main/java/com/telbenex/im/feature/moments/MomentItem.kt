@@ -42,31 +42,31 @@ class MomentItem(
 
         // Rebuilt whenever any listed input changes; viewModel is not among the keys.
         val onAction = remember(myUid, mode, onOpenMyMoments, state, onOpenUserMoments) {
-            momentActionHandler(myUid, mode, onOpenMyMoments, onOpenUserMoments, state)
+            MomentsUserClickHandler(myUid, mode, onOpenMyMoments, onOpenUserMoments, state)
         }
         // No keys, so this handler is built once and keeps writing to the holders it first
         // captured.
         val onPreviewImages = remember {
-            previewImagesHandler(previewImages, previewImageIndex)
+            MomentsPreviewImagesHandler(previewImages, previewImageIndex)
         }
         val onPreviewVideo = remember {
-            previewVideoHandler(previewVideoUrl)
+            MomentsPreviewVideoHandler(previewVideoUrl)
         }
         // Keyed on the moment so the like action is rebuilt whenever the list supplies a new
         // Moment value, rather than acting on the one captured first.
         val onLike = remember(viewModel, moment) {
-            likeMomentAction(viewModel, moment)
+            MomentsLikeAction(viewModel, moment)
         }
         // Only the moment is a key; the comment, reply and text state holders stay as captured
         // when this action was first built.
         val onOpenComment = remember(moment) {
-            openCommentAction(moment, commentingMoment, replyingComment, commentText)
+            MomentsCommentAction(moment, commentingMoment, replyingComment, commentText)
         }
         val onSubmitComment = remember(moment) {
-            commentSubmitAction(moment, commentingMoment, replyingComment, commentText)
+            MomentsReplyAction(moment, commentingMoment, replyingComment, commentText)
         }
         val onDelete = remember(moment) {
-            deleteMomentAction(moment, deletingMoment)
+            MomentsDeleteAction(moment, deletingMoment)
         }
         MomentCard(
             moment = moment,

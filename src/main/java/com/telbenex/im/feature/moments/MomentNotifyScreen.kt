@@ -59,14 +59,14 @@ fun MomentNotifyScreen(
     val state by viewModel.state.collectAsState()
     // Also fires on first entry, so the list is loaded every time the screen becomes visible.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
-        viewModel.refresh(silent = true)
+        viewModel.refresh(markRead = true)
     }
     val updates by MomentsNoticeStore.updates.collectAsState()
     // This runs again each time the store emits, but it refreshes only while the store still
     // reports unread notices.
     LaunchedEffect(updates) {
         if (MomentsNoticeStore.hasUnread.value) {
-            viewModel.refresh(silent = true)
+            viewModel.refresh(markRead = true)
         }
     }
     val context = LocalContext.current
@@ -83,7 +83,7 @@ fun MomentNotifyScreen(
                 onBack = onBack,
                 actions = {
                     TextButton(
-                        onClick = { viewModel.refresh(silent = true) },
+                        onClick = { viewModel.refresh(markRead = true) },
                         enabled = !state.loading,
                     ) { Text("刷新") }
                 },
@@ -111,7 +111,7 @@ fun MomentNotifyScreen(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                     if (state.loadError != null) {
-                        TextButton(onClick = { viewModel.refresh(silent = true) }) { Text("重试") }
+                        TextButton(onClick = { viewModel.refresh(markRead = true) }) { Text("重试") }
                     }
                 }
                 else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
@@ -124,9 +124,10 @@ fun MomentNotifyScreen(
                                 if (notify.type == "opened") {
                                     // "opened" notifications lead to the sender's profile; every
                                     // other type opens the comment on its moment.
-                                    onOpenUser(notify.fromUserId, notify.fromName)
+                                    onOpenUser(notify.fromUid, notify.fromName)
                                 } else {
-                                    onOpenComment(notify.momentId, notify.commentId)
+                                    // A notice without a comment (a like) has no comment to open.
+                                    MomentNotifyOpenItemAction(notify, onOpenComment, onOpenUser)()
                                 }
                             },
                         )
@@ -135,8 +136,8 @@ fun MomentNotifyScreen(
                     // more can be loaded.
                     item {
                         NotifyLoadMoreRow(
-                            canLoadMore = state.canLoadMore,
-                            loading = state.isLoadingMore,
+                            canLoadMore = !state.nextCursor.isNullOrBlank(),
+                            loading = state.loadingMore,
                             onClick = { viewModel.loadMore() },
                         )
                     }
@@ -284,7 +285,7 @@ private fun fallbackAction(type: String): String = when (type) {
     else -> "与你互动"
 }
 
-private fun formatNotifyTime(raw: Long): String {
+internal fun formatNotifyTime(raw: Long): String {
     // A zero or negative timestamp is treated as missing and renders as an empty string rather
     // than a date.
     if (raw <= 0L) return ""

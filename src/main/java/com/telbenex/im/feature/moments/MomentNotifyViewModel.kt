@@ -31,7 +31,7 @@ class MomentNotifyViewModel(
             if (markRead) refreshPending = true
             return
         }
-        _state.update { it.copy(loading = true, errorMessage = null, syncMessage = null) }
+        _state.update { it.copy(loading = true, message = null, loadError = null) }
         viewModelScope.launch {
             // The revision is taken before the request, so notices that arrive during the load are
             // not cleared.
@@ -54,15 +54,15 @@ class MomentNotifyViewModel(
                     }
                     MomentsNoticeStore.clearIfUnchanged(noticeRevision)
                     // Items are marked read locally only after the server accepts readAllNotify.
-                    _state.update { state -> state.copy(items = state.items.map { it.copy(read = true) }) }
+                    _state.update { state -> state.copy(items = state.items.map { it.copy(isRead = true) }) }
                 }
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (error: Exception) {
                 _state.update {
                     it.copy(
-                        errorMessage = error.message ?: "通知加载失败，请重试",
-                        syncMessage = "消息加载或已读同步失败，请重试"
+                        message = error.message ?: "通知加载失败，请重试",
+                        loadError = "消息加载或已读同步失败，请重试"
                     )
                 }
             } finally {
@@ -82,14 +82,14 @@ class MomentNotifyViewModel(
         // A null or blank cursor means there is no further page.
         if (cursor.isNullOrBlank() || _state.value.loadingMore) return
         viewModelScope.launch {
-            _state.update { it.copy(loadingMore = true, errorMessage = null) }
+            _state.update { it.copy(loadingMore = true, message = null) }
             repository.notifyList(cursor)
                 .onSuccess { page ->
                     _state.update { state -> state.copy(loadingMore = false, items = state.items + page.items, nextCursor = page.nextCursor) }
                     resolveActions(page.items)
                 }
                 .onFailure { error ->
-                    _state.update { it.copy(loadingMore = false, errorMessage = error.message ?: "加载更多失败") }
+                    _state.update { it.copy(loadingMore = false, message = error.message ?: "加载更多失败") }
                 }
         }
     }
@@ -108,11 +108,11 @@ class MomentNotifyViewModel(
             if (resolved.isEmpty() || requestUid != AppContainer.sessionManager.uid) return@launch
             _state.update { state ->
                 state.copy(items = state.items.map { notify ->
-                    resolved[notify.id]?.let { notify.copy(translation = it) } ?: notify
+                    resolved[notify.id]?.let { notify.copy(action = it) } ?: notify
                 })
             }
         }
     }
 
-    fun consumeMessage() = _state.update { it.copy(errorMessage = null) }
+    fun consumeMessage() = _state.update { it.copy(message = null) }
 }

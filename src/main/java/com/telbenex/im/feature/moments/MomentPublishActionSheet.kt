@@ -25,7 +25,7 @@ import com.telbenex.im.ui.theme.telbenexIconOrange
  * chosen.
  */
 @Composable
-private fun ColumnScope.MomentPublishActionSheet(
+internal fun ColumnScope.MomentPublishActionSheet(
     context: Context,
     cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     cameraPermission: ManagedActivityResultLauncher<String, Boolean>,

@@ -31,7 +31,7 @@ internal class MomentPublishTopBarContent(
                     onClick = { viewModel.publish(context) },
                     enabled = canPublish,
                     colors = colors,
-                    content = { PublishButtonLabel(state = state) },
+                    content = { PublishButtonLabel(state = state, scope = this) },
                 )
             },
         )

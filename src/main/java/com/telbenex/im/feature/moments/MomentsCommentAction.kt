@@ -2,7 +2,7 @@ package com.telbenex.im.feature.moments
 
 import com.telbenex.im.domain.model.Moment
 
-private class MomentsCommentAction(
+internal class MomentsCommentAction(
     private val moment: Moment,
     private val commentingMoment: androidx.compose.runtime.MutableState<Moment?>,
     private val replyingComment: androidx.compose.runtime.MutableState<com.telbenex.im.domain.model.MomentComment?>,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class MomentsCoverItemContent(
+internal class MomentsCoverItemContent(
     private val coverUrl: String?,
     private val ownerName: String?,
     private val ownerAvatar: String?,
@@ -13,10 +13,10 @@ private class MomentsCoverItemContent(
     private val onOpenMyMoments: () -> Unit,
     private val uiState: androidx.compose.runtime.State<com.telbenex.im.feature.moments.MomentsUiState>,
     private val showCoverPicker: androidx.compose.runtime.MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     // remember 避免每次重组创建新的 lambda 实例。
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // Reading uiState.value here recomposes this item when updatingCover changes. isAllMode is
         // true only in Feed mode. onChange only sets showCoverPicker to true and never resets it.
         MomentsCoverSection(

@@ -2,7 +2,7 @@ package com.telbenex.im.feature.moments
 
 import com.telbenex.im.domain.model.Moment
 
-private class MomentsDeleteAction(
+internal class MomentsDeleteAction(
     private val moment: Moment,
     private val deletingMoment: androidx.compose.runtime.MutableState<Moment?>
 ) : () -> Unit {

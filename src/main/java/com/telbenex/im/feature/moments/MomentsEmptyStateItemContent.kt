@@ -3,12 +3,12 @@ package com.telbenex.im.feature.moments
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class MomentsEmptyStateItemContent(
+internal class MomentsEmptyStateItemContent(
     private val mode: MomentsPageMode,
     private val onPublish: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         // The publish action shows only in Feed and Mine modes; every other mode hides it.
         MomentsEmptyState(
             showPublishAction = mode == MomentsPageMode.Feed || mode == MomentsPageMode.Mine,

@@ -2,7 +2,7 @@ package com.telbenex.im.feature.moments
 
 import com.telbenex.im.domain.model.Moment
 
-private class MomentsLikeAction(
+internal class MomentsLikeAction(
     private val viewModel: MomentsViewModel,
     private val moment: Moment
 ) : () -> Unit {

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * Item content for the notify banner; the click is forwarded unchanged.
  */
-private class MomentsNotifyBannerItemContent(
+internal class MomentsNotifyBannerItemContent(
     private val onNotifyBannerClick: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke() {
+    operator fun invoke(scope: LazyItemScope) {
         MomentsNotifyBanner(onClick = onNotifyBannerClick)
     }
 }

@@ -1,6 +1,6 @@
 package com.telbenex.im.feature.moments
 
-private class MomentsPreviewImagesHandler(
+internal class MomentsPreviewImagesHandler(
     private val previewImages: androidx.compose.runtime.MutableState<List<String>>,
     private val previewImageIndex: androidx.compose.runtime.MutableState<Int>
 ) : (List<String>, Int) -> Unit {

@@ -1,6 +1,6 @@
 package com.telbenex.im.feature.moments
 
-private class MomentsPreviewVideoHandler(
+internal class MomentsPreviewVideoHandler(
     private val previewVideoUrl: androidx.compose.runtime.MutableState<String?>
 ) : (String) -> Unit {
     /**

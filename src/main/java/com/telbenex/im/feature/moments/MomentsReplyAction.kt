@@ -2,7 +2,7 @@ package com.telbenex.im.feature.moments
 
 import com.telbenex.im.domain.model.Moment
 
-private class MomentsReplyAction(
+internal class MomentsReplyAction(
     private val moment: Moment,
     private val commentingMoment: androidx.compose.runtime.MutableState<Moment?>,
     private val replyingComment: androidx.compose.runtime.MutableState<com.telbenex.im.domain.model.MomentComment?>,

@@ -45,7 +45,7 @@ internal class MomentsScreenBody(
     private val showCoverPicker: MutableState<Boolean>,
     private val previewImages: MutableState<List<String>>,
     private val previewImageIndex: MutableState<Int>,
-    private val previewVideoUrl: MutableState<String>,
+    private val previewVideoUrl: MutableState<String?>,
     private val commentingMoment: MutableState<Moment?>,
     private val replyingComment: MutableState<MomentComment?>,
     private val commentText: MutableState<String>,
@@ -75,7 +75,7 @@ internal class MomentsScreenBody(
                     // header.
                     if (targetMomentId == null) {
                         item(key = "cover") {
-                            MomentsCoverItem(
+                            MomentsCoverItemContent(
                                 coverUrl = coverUrl,
                                 ownerName = ownerName,
                                 ownerAvatar = ownerAvatar,
@@ -84,7 +84,7 @@ internal class MomentsScreenBody(
                                 onOpenMyMoments = onOpenMyMoments,
                                 uiState = uiState,
                                 showCoverPicker = showCoverPicker
-                            )
+                            ).invoke(this)
                         }
                     }
 
@@ -92,7 +92,7 @@ internal class MomentsScreenBody(
                     // moments.
                     if (mode == MomentsPageMode.Feed && showNotifyBanner) {
                         item(key = "notify-banner") {
-                            NotifyBannerItem(onNotifyBannerClick = onNotifyBannerClick)
+                            MomentsNotifyBannerItemContent(onNotifyBannerClick = onNotifyBannerClick).invoke(this)
                         }
                     }
 
@@ -107,7 +107,7 @@ internal class MomentsScreenBody(
                         item { MomentNotFoundItem() }
                     } else if (uiState.value.items.isEmpty()) {
                         item(key = "empty") {
-                            EmptyMomentsItem(mode = mode, onPublish = onPublish)
+                            MomentsEmptyStateItemContent(mode = mode, onPublish = onPublish).invoke(this)
                         }
                     } else {
                         val items = uiState.value.items
@@ -116,14 +116,12 @@ internal class MomentsScreenBody(
                         // scroll position when items are inserted or removed.
                         itemsIndexed(items, key = { _, moment -> moment.id }) { index, moment ->
                             MomentItem(
-                                index = index,
-                                moment = moment,
-                                momentList = items,
+                                items = items,
                                 targetCommentId = targetCommentId,
                                 myUid = myUid,
                                 mode = mode,
                                 onOpenMyMoments = onOpenMyMoments,
-                                uiState = uiState,
+                                state = uiState,
                                 onOpenUserMoments = onOpenUserMoments,
                                 viewModel = viewModel,
                                 previewImages = previewImages,
@@ -133,10 +131,10 @@ internal class MomentsScreenBody(
                                 replyingComment = replyingComment,
                                 commentText = commentText,
                                 deletingMoment = deletingMoment
-                            )
+                            ).invoke(this, index)
                         }
                         // The load-more row exists only below a non-empty list.
-                        item(key = "load-more") { LoadMoreItem(uiState = uiState) }
+                        item(key = "load-more") { MomentsLoadMoreItemContent(uiState = uiState).invoke(this) }
                     }
                 }
                 // The collapsible top bar overlays the list only when no single moment is targeted

@@ -6,13 +6,13 @@ import com.telbenex.im.ui.components.TelbenexBackTopBar
 /**
  * Draws the back top bar only when a target moment id is set; otherwise nothing renders.
  */
-private class MomentsScreenTopBarContent(
+internal class MomentsScreenTopBarContent(
     private val targetMomentId: Long?,
     private val pageTitle: String,
     private val onBack: () -> Unit
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         if (targetMomentId != null) {
             TelbenexBackTopBar(pageTitle, onBack)
         }

@@ -12,5 +12,5 @@ data class MomentsUiState(
     val loading: Boolean = false,
     val loadingMore: Boolean = false,
     val updatingCover: Boolean = false,
-    val message: String? = null,
+    val errorMessage: String? = null,
 )

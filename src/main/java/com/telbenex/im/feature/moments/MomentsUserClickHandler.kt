@@ -1,6 +1,6 @@
 package com.telbenex.im.feature.moments
 
-private class MomentsUserClickHandler(
+internal class MomentsUserClickHandler(
     private val myUid: Long,
     private val mode: MomentsPageMode,
     private val onOpenMyMoments: () -> Unit,

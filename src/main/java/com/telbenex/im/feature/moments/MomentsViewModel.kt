@@ -204,7 +204,7 @@ class MomentsViewModel(
                     updateMoment(momentId) {
                         val name = actor.nickname.ifBlank { actor.username }
                         val added = MomentComment(
-                            commentId = commentId, userId = actor.uid, name = name, content = content,
+                            commentId = commentId, userId = actor.uid, name = name, text = content,
                             replyToUserId = replyToUserId, replyToName = replyName, replyToCommentId = replyToCommentId
                         )
                         it.copy(comments = (it.comments + added).distinctBy { c -> c.commentId })

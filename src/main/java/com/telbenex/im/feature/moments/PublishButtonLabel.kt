@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun PublishButtonLabel(state: State<MomentPublishUiState>, @Suppress("UNUSED_PARAMETER") scope: RowScope) {
+internal fun PublishButtonLabel(state: State<MomentPublishUiState>, @Suppress("UNUSED_PARAMETER") scope: RowScope) {
     // While publishing, the spinner replaces the label. At 16dp it fits in the space the text
     // used.
     if (state.value.publishing) {
