@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import com.google.gson.JsonObject
 import com.telbenex.im.core.di.AppContainer
+import com.telbenex.im.core.network.RtcTokenRequest
 import com.telbenex.im.core.network.longOrZero
 import com.telbenex.im.core.network.stringOrNull
 import com.telbenex.im.core.network.TelbenexApi
@@ -44,12 +45,12 @@ class CallManager(
 
     init {
         // Route changes reported outside an active call are ignored.
-        audioController.setOnSpeakerChanged { on ->
+        audioController.onSpeakerChanged = { on ->
             _state.update { if (it.active) it.copy(speakerOn = on) else it }
         }
         // Losing audio focus mutes the mic in both state and engine. Nothing here unmutes it
         // again, so the user must toggle the mic back.
-        audioController.setOnFocusLost {
+        audioController.onFocusLost = {
             if (_state.value.active) {
                 _state.update {
                     it.copy(
@@ -92,14 +93,88 @@ class CallManager(
             TAG,
             "startOutgoing peerUid=$peerUid media=$mediaType"
         )
-        scope.launch {
-            val api = RtcApiRepository(this@CallManager.api)
-            api.startCall(callId, peerUid, mediaType, peerName)
-                .onFailure {
-                    com.telbenex.im.core.log.AppFileLogger.e(TAG, "startCall failed", it)
-                    // The failure text stays on screen for 1400 ms before the state resets.
-                    failAndReset(it.message ?: "通话发起失败")
+        // The rtc/token request comes before CALL_INVITE; a failure stays on screen for 1400 ms
+        // before the state resets.
+        scope.launch { startOutgoingCall(callId, peerUid, mediaType, peerName) }
+    }
+
+    private suspend fun startOutgoingCall(
+        callId: String,
+        toUid: Long,
+        mediaType: CallMediaType,
+        toNick: String
+    ) {
+        try {
+            // Looks like "call_<millis>_<selfUid>_<toUid>". It is used only when the server returns a
+            // blank channelId.
+            val fallbackRtcChannelId = "call_${System.currentTimeMillis()}_" +
+                "${sessionManager.uid}_$toUid"
+            val tokenResponse = api.rtcToken(
+                RtcTokenRequest(
+                    channelId = fallbackRtcChannelId,
+                    fromUid = sessionManager.uid,
+                    toUid = toUid
+                )
+            )
+            val tokenBody = tokenResponse.body()
+            val tokenData = tokenBody?.data
+            if (tokenBody?.isSuccess == true && tokenData != null) {
+                val currentState = _state.value
+                // The token request suspends. If the call was hung up or replaced meanwhile, the
+                // result is dropped.
+                if (currentState.callId != callId || currentState.phase != CallPhase.Outgoing) return
+                val rtcChannelId = tokenData.channelId.ifBlank { fallbackRtcChannelId }
+                // Only masked values reach the log.
+                val maskedAppId = tokenData.appId.maskTail()
+                val maskedCaller = tokenData.callerToken.maskTail()
+                val maskedCallee = tokenData.calleeToken.maskTail()
+                com.telbenex.im.core.log.AppFileLogger.i(
+                    TAG,
+                    "rtcToken ok callId=$callId channel=$rtcChannelId " +
+                        "appId=$maskedAppId caller=$maskedCaller callee=$maskedCallee"
+                )
+                _state.update {
+                    it.copy(
+                        channelId = rtcChannelId,
+                        appId = tokenData.appId,
+                        token = tokenData.callerToken,
+                        status = "等待对方接听..."
+                    )
                 }
+
+                soundPlayer.playCallLoop()
+                val caller = sessionManager.profile.value
+                // The invite carries the callee token, or the caller token when the callee token is
+                // blank.
+                val token = tokenData.calleeToken.ifBlank { tokenData.callerToken }
+                wsClient.send(
+                    "CALL_INVITE",
+                    mapOf(
+                        "callId" to callId,
+                        "fromUid" to sessionManager.uid,
+                        "toNick" to toNick,
+                        "toUid" to toUid,
+                        "appId" to tokenData.appId,
+                        "channelId" to rtcChannelId,
+                        "token" to token,
+                        "tokenSelf" to token,
+                        "tokenPeer" to tokenData.callerToken,
+                        "callerToken" to tokenData.callerToken,
+                        "calleeToken" to tokenData.calleeToken,
+                        "fromNick" to caller.nickname.ifBlank { "兔工通" },
+                        "mediaType" to mediaType.name.lowercase()
+                    )
+                )
+            } else {
+                // Thrown into the catch below, so both failure paths end in failAndReset.
+                throw IllegalStateException(tokenBody?.displayMessage ?: "RTC Token 获取失败")
+            }
+        } catch (error: Throwable) {
+            // A failure for a call that is no longer current must not reset the newer call.
+            if (_state.value.callId == callId) {
+                com.telbenex.im.core.log.AppFileLogger.e(TAG, "startOutgoing failed", error)
+                failAndReset(error.message ?: "发起通话失败")
+            }
         }
     }
 
@@ -314,6 +389,13 @@ class CallManager(
         scope.launch { runCatching { rtc.muteMic(muted) } }
     }
 
+    /**
+     * A failed mute is ignored so that starting the call is not aborted.
+     */
+    private suspend fun muteMicOnStart() {
+        runCatching { rtc.muteMic(true) }
+    }
+
     fun toggleCamera() {
         // A toggle already in flight blocks new ones until its 350 ms hold ends.
         if (cameraToggleJob?.isActive == true) return
@@ -440,7 +522,7 @@ class CallManager(
                             )
                             showJoinFailure("加入失败：$code ${desc.ifBlank { "请检查 RTC Token、AppId、频道号或网络" }}")
                         },
-                        onUserLeft = {
+                        onRemoteLeft = {
                             com.telbenex.im.core.log.AppFileLogger.i(TAG, "rtc onRemoteLeft")
                             onRemoteEnd("对方已离开")
                         }
@@ -448,9 +530,9 @@ class CallManager(
                     rtc.join(
                         appId = current.appId,
                         channelId = current.channelId,
-                        uid = sessionManager.uid.toString(),
+                        userId = sessionManager.uid.toString(),
                         token = current.token,
-                        cname =
+                        nick =
                             sessionManager.profile.value.nickname.ifBlank {
                                 sessionManager.uid.toString()
                             },
@@ -527,6 +609,25 @@ class CallManager(
     }
 
     /**
+     * A zero or negative delay resets at once. Each rtc call is guarded so that one failure cannot
+     * skip the later cleanup or the final state reset.
+     */
+    private suspend fun resetAfterDelay(delayMs: Long) {
+        if (delayMs > 0) delay(delayMs)
+        timerJob?.cancel()
+        rtcJoinJob?.cancel()
+        rtcJoinJob = null
+        cameraToggleJob?.cancel()
+        cameraToggleJob = null
+        stopIncomingCountdown()
+        soundPlayer.stopCallLoop()
+        runCatching { rtc.leave() }
+        runCatching { rtc.destroy() }
+        audioController.end()
+        _state.value = CallUiState()
+    }
+
+    /**
      * The timer only runs in InCall. seconds goes 1, 2, 3… at one-second intervals and stops once
      * the phase leaves InCall.
      */
@@ -596,19 +697,19 @@ class CallManager(
                 if (sessionManager.uid != ownerUid || sessionManager.token != ownerToken) return@launch
                 AppContainer.recentCalls.record(
                     RecentCall(
-                        callId = current.callId.ifBlank { java.util.UUID.randomUUID().toString() },
+                        id = current.callId.ifBlank { java.util.UUID.randomUUID().toString() },
                         peerUid = current.peerUid,
                         peerName = current.peerName,
-                        isVideo = current.mediaType == CallMediaType.Video,
+                        video = current.mediaType == CallMediaType.Video,
                         timestamp =
                             if (current.startedAt > 0L) {
                                 current.startedAt
                             } else {
                                 System.currentTimeMillis()
                             },
-                        durationSeconds = durationSeconds,
+                        duration = durationSeconds,
                         direction = if (current.incoming) "呼入" else "呼出",
-                        status = when {
+                        outcome = when {
                             // Order matters. Any duration or an InCall phase wins over the text,
                             // and "拒" is tested before the incoming fallback. For example, an
                             // incoming call rejected while ringing becomes 已拒接, not 未接.
@@ -630,7 +731,7 @@ class CallManager(
                     return@launch
                 }
                 chatRepository.addPrivateCallRecord(
-                    peerUid = current.peerUid,
+                    friendId = current.peerUid,
                     callId = current.callId,
                     isVideo = current.mediaType == CallMediaType.Video,
                     content = content,
@@ -667,7 +768,7 @@ class CallManager(
         return when {
             reason.contains("拒绝") -> "已拒绝$type"
             reason.contains("取消") -> "已取消$type"
-            reason.contains("忙线") -> "$type未接通"
+            reason.contains("忙线") -> "${type}未接通"
             reason.contains("离开") || reason.contains("结束") -> type
             reason.isNotBlank() -> reason
             else -> type
