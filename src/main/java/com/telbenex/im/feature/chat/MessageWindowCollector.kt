@@ -14,7 +14,7 @@ class MessageWindowCollector(
 
         // Only checks messages outside the loaded window, and never while an edit is being saved.
         if (editingMessage != null && !currentValue.savingEdit && messages.none { it.key == editingMessage.key }) {
-            val editMessage = viewModel.repository.findMessage(editingMessage.identity)
+            val editMessage = viewModel.repository.findMessage(editingMessage.msgId)
             if (editMessage == null) {
                 // State is read again after the suspending lookup because the user may have
                 // changed or saved the edit meanwhile.
@@ -30,7 +30,7 @@ class MessageWindowCollector(
         if (replyMessage != null) {
             // The window copy is preferred; a null from both lookups clears the reply preview.
             val replySource = messages.firstOrNull { it.key == replyMessage.key }
-                ?: viewModel.repository.findMessage(replyMessage.identity)
+                ?: viewModel.repository.findMessage(replyMessage.msgId)
 
             // Compare-and-set retries on concurrent writes and gives up if the reply target
             // changed.

@@ -10,6 +10,7 @@ import com.telbenex.im.data.repository.GroupRepository
 import com.telbenex.im.domain.model.Conversation
 import com.telbenex.im.domain.model.ForwardTarget
 import com.telbenex.im.domain.model.Group
+import com.telbenex.im.domain.model.MessageKey
 import com.telbenex.im.domain.model.User
 import com.telbenex.im.ui.components.ContactPinyinSupport
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -59,7 +60,7 @@ class ForwardMessageViewModel(
     init {
         viewModelScope.launch {
             // 逐条读取原消息，忽略找不到的
-            val messages = msgIds.mapNotNull { id -> chatRepository.findMessage(id) }
+            val messages = msgIds.mapNotNull { id -> chatRepository.findMessage(MessageKey.parse(id)?.msgId ?: id) }
             _state.update {
                 it.copy(
                     sources = messages,
