@@ -409,7 +409,7 @@ class ChatRoomViewModel(
 
     fun retryAttachment(context: Context, message: Message) {
         viewModelScope.launch {
-            val pending = repository.beginRetryAttachment(message.identity, message.msgType) ?: return@launch
+            val pending = repository.beginRetryAttachment(message.msgId, message.msgType) ?: return@launch
             val payload = pending.payloadObject()
             val file = payload?.get("localPath")?.asString?.let(::File)?.takeIf { it.isFile }
             if (file == null) {
@@ -593,7 +593,9 @@ class ChatRoomViewModel(
     }
 
     internal suspend fun failAttachment(localMsgId: String, msgType: String) {
-        if (msgType == "video") repository.failUploadingVideo(localMsgId) else repository.failUploadingFile(localMsgId)
+        // Rows are looked up by msgId; callers may hold the identity token instead.
+        val msgId = MessageKey.parse(localMsgId)?.msgId ?: localMsgId
+        if (msgType == "video") repository.failUploadingVideo(msgId) else repository.failUploadingFile(msgId)
     }
 
     /**
