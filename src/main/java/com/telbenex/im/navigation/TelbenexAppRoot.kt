@@ -115,9 +115,6 @@ fun TelbenexAppRoot(
     val notificationSettings by AppContainer.notificationSettingsRepository.settings.collectAsState()
     val requestBackgroundMessageEnable = rememberBackgroundMessageEnableRequest()
 
-    // 启动时与每次登录后同步会话数据并检查更新；登出时只检查更新。
-    LaunchedEffect(loggedIn, block = LoginSyncAndUpdateCheck(loggedInState))
-
     // 分享草稿属于其他账号或已登出时丢弃。
     LaunchedEffect(loggedIn, incomingShare?.selectedForUid) {
         val share = incomingShare ?: return@LaunchedEffect
