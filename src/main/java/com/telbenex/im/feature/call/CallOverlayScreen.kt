@@ -190,9 +190,10 @@ private fun controlColor(on: Boolean) = if (on) Color.White.copy(alpha = 0.9f) e
 
 @Composable
 private fun CallControl(icon: ImageVector, label: String, color: Color, onClick: () -> Unit) {
-    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+    // The label is part of the button, so the whole control takes the tap.
+    Column(Modifier.clickable(onClick = onClick), horizontalAlignment = Alignment.CenterHorizontally) {
         Box(
-            modifier = Modifier.size(64.dp).clip(CircleShape).background(color).clickable(onClick = onClick),
+            modifier = Modifier.size(64.dp).clip(CircleShape).background(color),
             contentAlignment = Alignment.Center,
         ) {
             // A light button carries a dark icon, so a switched-on control reads at a glance.
