@@ -2,7 +2,9 @@ package com.telbenex.im.core.rtc
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.hasSetTextAction
@@ -61,6 +63,9 @@ class CallFlowTest {
         @JvmStatic
         fun startBackend() {
             backend = StubBackend.start()
+            // One request before the sandbox installs Conscrypt, so the server's TLS classes are
+            // initialised with the JDK provider they were built with; else its handshakes fail.
+            OkHttpClient().newCall(Request.Builder().url("${backend.origin}/api/version/latest?platform=android").build()).execute().close()
         }
     }
 
@@ -68,6 +73,11 @@ class CallFlowTest {
     val compose = createComposeRule()
 
     private val app = RuntimeEnvironment.getApplication()
+
+    init {
+        // The compose rule's host activity: ui-test-manifest declares it, the app's manifest doesn't.
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    }
     private val http = OkHttpClient()
     private val calls get() = AppContainer.callManager
 
@@ -215,7 +225,7 @@ class CallFlowTest {
         compose.onNodeWithText("关闭摄像头").performClick()
         compose.onNodeWithText("扬声器已开").performClick()
         compose.waitForIdle()
-        with(calls.state.value) { assertTrue(micMuted && cameraMuted && !speakerOn) }
+        with(calls.state.value) { assertEquals(listOf(true, true, false), listOf(micMuted, cameraMuted, speakerOn)) }
         compose.onNodeWithContentDescription("最小化").performClick()
         compose.onNodeWithContentDescription("恢复通话").performClick()
         assertFalse(calls.state.value.minimized)
