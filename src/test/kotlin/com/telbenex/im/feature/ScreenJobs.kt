@@ -9,15 +9,7 @@ import org.conscrypt.Conscrypt
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
-// Pending (.kt.pending, not compiled), with AuthJobsTest, ProfileJobsTest, GeneralSettingsJobsTest and
-// PcLoginAndUpdateTest: AppContainer is left out of the build while MainActivity's TelbenexAppRoot call
-// doesn't compile. Rename them to .kt once it builds.
-
-/**
- * What the screen job tests share: the stand-in, waiting on the view models, fresh accounts. Test classes
- * that use the stand-in keep Robolectric's default configuration: another sandbox (another graphics mode,
- * say) loads its own StubBackend, whose start rewrites the trust store and fails to bind port 443.
- */
+/** What the screen job tests share: the stand-in, waiting on the view models, fresh accounts. */
 object ScreenJobs {
     // Before the application exists: its AppContainer builds the first OkHttpClient. Robolectric puts
     // Conscrypt first only when it sets up each test, so it is put there now for the stand-in's TLS server.
