@@ -1,0 +1,47 @@
+package com.telbenex.im.feature.profile
+
+import com.telbenex.im.core.di.AppContainer
+import com.telbenex.im.feature.ScreenJobs
+import com.telbenex.im.feature.ScreenJobs.backend
+import com.telbenex.im.feature.ScreenJobs.newName
+import com.telbenex.im.feature.ScreenJobs.waitFor
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class GeneralSettingsJobsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend
+        }
+    }
+
+    @Test
+    fun backUpClearAndRestoreTheChatHistory() {
+        newName().let { (name, phone) -> ScreenJobs.loggedIn(name, phone) }
+        val uid = AppContainer.sessionManager.uid
+        // "我的收藏": the conversation with oneself.
+        val saved = 100_000_001L * uid
+        runBlocking { AppContainer.chatRepository.sendText(saved, uid, "备份这条") }
+        fun texts() = runBlocking { AppContainer.database().messageDao().listByConversationDesc(saved) }.map { it.payload }
+        assertTrue(texts().any { "备份这条" in it })
+        val settings = GeneralSettingsViewModel()
+        fun finish(action: () -> Unit): String? {
+            action()
+            waitFor("done") { !settings.state.value.working }
+            return settings.state.value.message.also { settings.consumeMessage() }
+        }
+        finish(settings::backupChatHistory)
+        assertEquals("聊天记录已清空", finish(settings::clearChatHistory))
+        assertTrue(texts().isEmpty())
+        finish(settings::restoreChatHistory)
+        assertTrue(texts().any { "备份这条" in it })
+    }
+}
