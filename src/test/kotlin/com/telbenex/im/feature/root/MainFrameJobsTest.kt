@@ -1,10 +1,21 @@
 package com.telbenex.im.feature.root
 
-import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.telbenex.im.core.conversation.ConvIdUtil
 import com.telbenex.im.core.di.AppContainer
 import com.telbenex.im.domain.model.ComplaintCategory
+import com.telbenex.im.feature.ScreenJobs
+import com.telbenex.im.feature.ScreenJobs.backend
+import com.telbenex.im.feature.ScreenJobs.newName
+import com.telbenex.im.feature.ScreenJobs.waitFor
+import com.telbenex.im.feature.chat.ChatListScreen
 import com.telbenex.im.feature.chat.ChatListViewModel
 import com.telbenex.im.feature.contacts.ContactsViewModel
 import com.telbenex.im.feature.folders.ChatFoldersViewModel
@@ -22,7 +33,6 @@ import com.telbenex.im.feature.group.GroupQrViewModel
 import com.telbenex.im.feature.group.InviteGroupMembersViewModel
 import com.telbenex.im.feature.group.RemoveGroupMembersViewModel
 import com.telbenex.im.feature.saved.SavedMessagesViewModel
-import com.telbenex.stub.StubBackend
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
@@ -32,43 +42,41 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The main frame's jobs through the view models its screens use, as the signed-in app runs them
- * against the backend stand-in. A second user acts through plain REST calls, as another device.
+ * against the backend stand-in. The other users act through plain REST calls, as other devices.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainFrameJobsTest {
     companion object {
-        private lateinit var backend: StubBackend
-
-        // Before the application exists: its AppContainer builds the first OkHttpClient.
         @BeforeClass
         @JvmStatic
         fun startBackend() {
-            backend = StubBackend.start()
+            backend
         }
     }
 
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createEmptyComposeRule()
+
+    private class User(val name: String, val uid: Long, val token: String)
 
     private val http = OkHttpClient()
 
-    private fun call(path: String, body: String?, token: String? = null) =
+    /** A GET, or a POST of [body] (JSON; form routes take their fields in the query); returns `data`. */
+    private fun call(path: String, body: String? = null, token: String? = null): JsonElement =
         http.newCall(
             Request.Builder().url("${backend.origin}/api/$path")
                 .apply { if (token != null) header("Authorization", "Bearer $token") }
@@ -76,30 +84,35 @@ class MainFrameJobsTest {
                 .build(),
         ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject.get("data") }
 
-    /** Registers [name] at the stand-in; returns its uid and a token of another device. */
-    private fun account(name: String): Pair<Long, String> {
-        val phone = "136" + (10_000_000 + name.hashCode().mod(89_999_999))
+    /** A new user signed in on another device. */
+    private fun account(): User {
+        val (name, phone) = newName()
         call("sms/sendCode", """{"phone":"$phone","scene":"register"}""")
-        call("auth/register", """{"username":"$name","password":"secret1","phone":"$phone","smsCode":"${backend.smsCode(phone)}"}""")
-        val login = call("auth/login", """{"username":"$name","password":"secret1"}""").asJsonObject
-        return login["uid"].asLong to login["token"].asString
+        call("auth/register", """{"username":"$name","password":"abc123","phone":"$phone","smsCode":"${backend.smsCode(phone)}"}""")
+        val login = call("auth/login", """{"username":"$name","password":"abc123"}""").asJsonObject
+        return User(name, login["uid"].asLong, login["token"].asString)
     }
 
-    /** [from] asks [to] and [to] accepts, both from their other devices. */
-    private fun befriend(from: Pair<Long, String>, to: Pair<Long, String>) {
-        call("friend/request/send", """{"toUserId":${to.first},"content":"hi"}""", from.second)
-        val id = call("friend/request/received", null, to.second).asJsonArray
-            .first { it.asJsonObject["fromId"].asLong == from.first }.asJsonObject["id"].asLong
-        call("friend/request/handle", """{"requestId":$id,"status":1}""", to.second)
+    /** A new user signed in on this app, its socket open. */
+    private fun appUser(): User {
+        val (name, phone) = newName()
+        val user = ScreenJobs.loggedIn(name, phone)
+        waitFor("socket ready") { AppContainer.wsClient.connected.value }
+        return User(name, user.userId, AppContainer.sessionManager.token!!)
     }
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(30)
-        }
+    private fun logIn(user: User) {
+        AppContainer.authRepository.logout()
+        runBlocking { AppContainer.authRepository.login(user.name, "abc123") }.getOrThrow()
+        waitFor("socket ready") { AppContainer.wsClient.connected.value }
+    }
+
+    /** [from] asks [to] and [to] accepts. */
+    private fun befriend(from: User, to: User) {
+        call("friend/request/send?toUserId=${to.uid}", "", from.token)
+        val id = call("friend/request/received", token = to.token).asJsonArray
+            .first { it.asJsonObject["fromId"].asLong == from.uid }.asJsonObject["id"].asLong
+        call("friend/request/handle?requestId=$id&status=1", "", to.token)
     }
 
     /** Collects the flow (so WhileSubscribed sources run) until [check] holds; returns that value. */
@@ -113,11 +126,6 @@ class MainFrameJobsTest {
         return value
     }
 
-    private fun login(name: String) {
-        assertTrue(runBlocking { AppContainer.authRepository.login(name, "secret1") }.isSuccess)
-        waitFor("socket ready") { AppContainer.wsClient.connected.value }
-    }
-
     @After
     fun logout() {
         AppContainer.authRepository.logout()
@@ -125,81 +133,76 @@ class MainFrameJobsTest {
     }
 
     @Test
-    fun friendRequestWithGreetingIsAcceptedAndEachListsTheOther() {
-        val a = account("mf_req_a").first
-        val b = account("mf_req_b").first
-        login("mf_req_a")
-        val search = FriendSearchViewModel().apply { onKeywordChange("mf_req_b"); search() }
-        search.state.await("search finds B") { s -> s.results.any { it.userId == b } }
-        val detail = FriendDetailViewModel(b)
-        detail.state.await("B's profile") { it.detail?.userId == b }
+    fun aFriendRequestWithAGreetingIsAcceptedAndEachListsTheOther() {
+        val b = account()
+        val a = appUser()
+        val search = FriendSearchViewModel().apply { onKeywordChange(b.name); search() }
+        search.state.await("search finds B") { s -> s.results.any { it.userId == b.uid } }
+        val detail = FriendDetailViewModel(b.uid)
+        detail.state.await("B's profile") { it.detail?.userId == b.uid }
         detail.sendFriendRequest("你好，我是A")
         assertEquals("已发送申请", detail.state.await("request sent") { it.friendRequestResult != null }.friendRequestResult?.title)
-        logout()
-        login("mf_req_b")
+        logIn(b)
         val requests = NewFriendViewModel()
-        val request = requests.state.await("A's request") { s -> s.requests.any { it.fromId == a } }.requests.first { it.fromId == a }
+        val request = requests.state.await("A's request") { s -> s.requests.any { it.fromId == a.uid } }.requests.first { it.fromId == a.uid }
         assertEquals("你好，我是A", request.content)
         requests.accept(request)
-        ContactsViewModel().state.await("B lists A") { s -> s.friends.any { it.userId == a } }
-        logout()
-        login("mf_req_a")
-        ContactsViewModel().state.await("A lists B") { s -> s.friends.any { it.userId == b } }
+        ContactsViewModel().state.await("B lists A") { s -> s.friends.any { it.userId == a.uid } }
+        logIn(a)
+        ContactsViewModel().state.await("A lists B") { s -> s.friends.any { it.userId == b.uid } }
     }
 
     @Test
-    fun remarkBlockUnblockReportAndDeleteAFriend() {
-        val a = account("mf_fr_a")
-        val b = account("mf_fr_b")
+    fun aFriendIsRemarkedBlockedUnblockedReportedAndDeleted() {
+        val b = account()
+        val a = appUser()
         befriend(a, b)
-        login("mf_fr_a")
         val contacts = ContactsViewModel()
-        contacts.state.await("B listed") { s -> s.friends.any { it.userId == b.first } }
-        EditFriendRemarkViewModel(b.first).apply {
+        contacts.state.await("B listed") { s -> s.friends.any { it.userId == b.uid } }
+        EditFriendRemarkViewModel(b.uid).apply {
             state.await("remark loaded") { it.remark.isNotEmpty() }
             onRemarkChange("老同学")
             save()
             state.await("remark saved") { it.saved }
         }
         contacts.refresh()
-        contacts.state.await("remark shown") { s -> s.friends.any { it.userId == b.first && it.remark == "老同学" } }
-        FriendDetailViewModel(b.first).apply {
+        contacts.state.await("remark shown") { s -> s.friends.any { it.userId == b.uid && it.remark == "老同学" } }
+        FriendDetailViewModel(b.uid).apply {
             blockFriend()
             state.await("blocked") { it.done }
         }
-        assertTrue(call("friend/block-list", null, a.second).asJsonArray.any { it.asJsonObject["userId"].asLong == b.first })
-        FriendDetailViewModel(b.first).apply {
+        assertTrue(call("friend/block-list", token = a.token).asJsonArray.any { it.asJsonObject["userId"].asLong == b.uid })
+        FriendDetailViewModel(b.uid).apply {
             unblockFriend()
             state.await("unblocked") { it.done }
         }
-        assertTrue(call("friend/block-list", null, a.second).asJsonArray.none { it.asJsonObject["userId"].asLong == b.first })
-        ComplaintViewModel(b.first).apply {
+        assertTrue(call("friend/block-list", token = a.token).asJsonArray.none { it.asJsonObject["userId"].asLong == b.uid })
+        ComplaintViewModel(b.uid).apply {
             category(ComplaintCategory.Harassment)
             content("反复发送骚扰消息")
             submit()
             state.await("report received") { it.receiptId != null }
         }
-        assertTrue(backend.complaints().any { it["targetId"].toString().toDouble().toLong() == b.first })
-        FriendDetailViewModel(b.first).apply {
+        assertTrue(backend.complaints().any { it["targetId"].toString().toDouble().toLong() == b.uid })
+        FriendDetailViewModel(b.uid).apply {
             deleteFriend()
             state.await("deleted") { it.done }
         }
         contacts.refresh()
-        contacts.state.await("B gone") { s -> s.friends.none { it.userId == b.first } }
+        contacts.state.await("B gone") { s -> s.friends.none { it.userId == b.uid } }
     }
 
     @Test
-    fun groupCreatedByAListsItsMembersForBAndIsManaged() {
-        val a = account("mf_gr_a")
-        val b = account("mf_gr_b")
-        val c = account("mf_gr_c")
+    fun aGroupCreatedByAListsItsMembersForBAndIsManaged() {
+        val b = account()
+        val c = account()
+        val a = appUser()
         befriend(a, b)
         befriend(a, c)
-        login("mf_gr_a")
         val create = CreateGroupViewModel()
         create.friends.await("friends loaded") { it.size == 2 }
         create.updateName("周末爬山")
-        create.toggleMember(b.first)
+        create.toggleMember(b.uid)
         create.create()
         val group = create.state.await("group created") { it.createdGroup != null }.createdGroup!!
         GroupListViewModel().groups.await("my groups list it") { list -> list.any { it.groupId == group.groupId } }
@@ -208,47 +211,50 @@ class MainFrameJobsTest {
         detail.updateNotice("周六 8 点集合")
         detail.group.await("name and notice edited") { it?.name == "周末徒步" && it.notice == "周六 8 点集合" }
         InviteGroupMembersViewModel(group.groupId).apply {
-            toggleMember(c.first)
+            toggleMember(c.uid)
             invite()
             state.await("C invited") { it.invited }
         }
         detail.members.await("three members") { it.size == 3 }
         GroupMemberManageViewModel(group.groupId).apply {
-            setAdmin(b.first, true)
-            members.await("B is admin") { list -> list.any { it.userId == b.first && it.role == 1 } }
+            setAdmin(b.uid, true)
+            members.await("B is admin") { list -> list.any { it.userId == b.uid && it.role == 1 } }
         }
         RemoveGroupMembersViewModel(group.groupId).apply {
-            removableMembers.await("C removable") { list -> list.any { it.userId == c.first } }
-            toggleMember(c.first)
+            removableMembers.await("C removable") { list -> list.any { it.userId == c.uid } }
+            toggleMember(c.uid)
             removeSelected()
             state.await("C removed") { it.removed }
         }
         val qr = GroupQrViewModel(group.groupId).state.await("group QR") { !it.loading }
         assertTrue(qr.qrContent.contains(group.groupId.toString()))
-        logout()
-        login("mf_gr_b")
+        logIn(b)
         GroupDetailViewModel(group.groupId).members
-            .await("B sees A and B") { list -> list.map { it.userId }.toSet() == setOf(a.first, b.first) }
+            .await("B sees A and B") { list -> list.map { it.userId }.toSet() == setOf(a.uid, b.uid) }
     }
 
     @Test
-    fun folderShowsItsChatsAndTheListPinsMutesReadsAndDeletes() {
-        val a = account("mf_cl_a")
-        val b = account("mf_cl_b")
-        val c = account("mf_cl_c")
+    fun aFolderShowsItsChatsAndTheListPinsMutesReadsAndDeletes() {
+        val b = account()
+        val c = account()
+        val a = appUser()
         befriend(a, b)
         befriend(a, c)
-        login("mf_cl_a")
-        val withB = ConvIdUtil.privateConvId(a.first, b.first)
-        val withC = runBlocking { AppContainer.chatRepository.ensurePrivateConversation(c.first, "mf_cl_c", null) }
+        val withB = ConvIdUtil.privateConvId(a.uid, b.uid)
+        val withC = runBlocking { AppContainer.chatRepository.ensurePrivateConversation(c.uid, c.name, null) }
         // B writes from its own device; the message arrives unread.
-        runBlocking { AppContainer.chatRepository.ensurePrivateConversation(b.first, "mf_cl_b", null) }
-        val socket = http.newWebSocket(Request.Builder().url("wss://127.0.0.1:${backend.port}/ws").build(), object : okhttp3.WebSocketListener() {
-            override fun onOpen(webSocket: okhttp3.WebSocket, response: okhttp3.Response) {
-                webSocket.send("""{"type":"AUTH","data":"${b.second}"}""")
-                webSocket.send("""{"type":"PRIVATE","data":{"msgId":"mf-1","convId":$withB,"toUid":${a.first},"msgType":"text","payload":"{\"content\":\"在吗\"}","timestamp":${System.currentTimeMillis()}}}""")
-            }
-        })
+        val socket = http.newWebSocket(
+            Request.Builder().url("wss://127.0.0.1:${backend.port}/ws").build(),
+            object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
+                    webSocket.send("""{"type":"AUTH","data":"${b.token}"}""")
+                    webSocket.send(
+                        """{"type":"PRIVATE","data":{"msgId":"mf-${b.uid}","convId":$withB,"fromUid":${b.uid},"toUid":${a.uid},""" +
+                            """"msgType":"text","payload":"{\"content\":\"在吗\"}","timestamp":${System.currentTimeMillis()}}}""",
+                    )
+                }
+            },
+        )
         val list = ChatListViewModel()
         var chat = list.uiState.await("unread from B") { s -> s.conversations.any { it.convId == withB && it.unread == 1 } }
             .conversations.first { it.convId == withB }
@@ -264,29 +270,28 @@ class MainFrameJobsTest {
         val folder = folders.folders.await("folder saved") { f -> f.any { it.name == "同事" } }.first { it.name == "同事" }
         assertEquals(listOf(withC), folder.conversationIds)
         // The chat list's folder tab shows only the folder's chats.
-        compose.setContent {
-            com.telbenex.im.feature.chat.ChatListScreen(
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            ChatListScreen(
                 onOpenChat = { _, _, _, _ -> }, onOpenSystemNotify = {}, onAddFriend = {}, onCreateGroup = {}, onScan = {},
                 editing = false, onEditingChange = {}, model = list,
             )
         }
         compose.onNodeWithText("同事").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("在吗").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("mf_cl_c").assertExists()
+        compose.onNodeWithText(c.name).assertExists()
         list.deleteConversations(listOf(withC))
         list.uiState.await("deleted locally") { s -> s.conversations.none { it.convId == withC } && s.conversations.any { it.convId == withB } }
     }
 
     @Test
-    fun savedNotesAndGlobalSearch() {
-        val a = account("mf_sv_a")
-        val b = account("mf_sv_b")
+    fun aSavedNoteIsBrowsedAndGlobalSearchFindsAFriend() {
+        val b = account()
+        val a = appUser()
         befriend(a, b)
-        login("mf_sv_a")
-        val self = ConvIdUtil.privateConvId(a.first, a.first)
+        val self = ConvIdUtil.privateConvId(a.uid, a.uid)
         runBlocking {
-            AppContainer.chatRepository.ensurePrivateConversation(a.first, "我的收藏", null)
-            AppContainer.chatRepository.sendText(self, a.first, "记得买牛奶")
+            AppContainer.chatRepository.ensurePrivateConversation(a.uid, "我的收藏", null)
+            AppContainer.chatRepository.sendText(self, a.uid, "记得买牛奶")
         }
         val saved = SavedMessagesViewModel()
         waitFor("note saved") {
@@ -295,7 +300,7 @@ class MainFrameJobsTest {
             saved.state.value.items.any { it.payload.contains("记得买牛奶") }
         }
         val search = GlobalSearchViewModel()
-        search.onKeywordChange("mf_sv_b")
-        search.state.await("friend found") { s -> s.keyword == "mf_sv_b" && !s.loading && s.friends.map { it.userId } == listOf(b.first) }
+        search.onKeywordChange(b.name)
+        search.state.await("friend found") { s -> s.keyword == b.name && !s.loading && s.friends.map { it.userId } == listOf(b.uid) }
     }
 }
