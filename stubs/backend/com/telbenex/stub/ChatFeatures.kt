@@ -154,6 +154,10 @@ internal class ChatFeatures(private val backend: StubBackend) {
 
     private fun folder(call: Call): Folder = foldersOf(call.uid).firstOrNull { it.id == call.param("id") } ?: refuse(404, "文件夹不存在")
 
+    /** Which chats a folder's mute or read may touch: the folder's, or any for "all" (the chat list's 全部 tab). */
+    private fun folderChats(call: Call): (Long) -> Boolean =
+        if (call.param("id") == "all") { _ -> true } else folder(call).conversationIds::contains
+
     private fun folderState(uid: Long) = mapOf(
         "folders" to foldersOf(uid).map { mapOf("id" to it.id, "name" to it.name, "version" to it.version, "conversationIds" to it.conversationIds) },
         "states" to muted[uid].orEmpty().map { mapOf("convId" to it, "muted" to true) },
@@ -366,21 +370,20 @@ internal class ChatFeatures(private val backend: StubBackend) {
                 "排序已保存"
             }
             route("POST", "chat-folders/{id}/mute") { call ->
-                val folder = folder(call)
+                val inFolder = folderChats(call)
                 val mute = call.json.bool("mute") ?: refuse(400, "参数错误")
-                val ids = call.json.get("conversationIds").longs().filter { it in folder.conversationIds && inConversation(call.uid, it) }
+                val ids = call.json.get("conversationIds").longs().filter { inFolder(it) && inConversation(call.uid, it) }
                 val set = muted.getOrPut(call.uid) { HashSet() }
                 if (mute) set += ids else set -= ids.toSet()
                 // ChatFeaturesRepository.folderEvent reads the flag as "mute".
-                messaging.push(call.uid, "CHAT_FOLDER_MUTE", mapOf("folderId" to folder.id, "conversationIds" to ids, "mute" to mute))
-                mapOf("folderId" to folder.id, "conversationIds" to ids, "mute" to mute)
+                messaging.push(call.uid, "CHAT_FOLDER_MUTE", mapOf("folderId" to call.param("id"), "conversationIds" to ids, "mute" to mute))
+                mapOf("folderId" to call.param("id"), "conversationIds" to ids, "mute" to mute)
             }
             route("POST", "chat-folders/{id}/read") { call ->
-                val folder = folder(call)
-                val asked = call.json.get("conversationIds").longs().filter { it in folder.conversationIds }
+                val asked = call.json.get("conversationIds").longs().filter(folderChats(call))
                 val ids = messageIds(call.json).filterKeys { it in asked }
                 val taken = asked.filter { inConversation(call.uid, it) }.also { markRead(call.uid, ids) }
-                val event = mapOf("folderId" to folder.id, "operationId" to call.json.str("operationId"), "conversationIds" to taken)
+                val event = mapOf("folderId" to call.param("id"), "operationId" to call.json.str("operationId"), "conversationIds" to taken)
                 messaging.push(call.uid, "CHAT_FOLDER_READ", event + mapOf("messageIds" to ids.mapKeys { it.key.toString() }))
                 event
             }

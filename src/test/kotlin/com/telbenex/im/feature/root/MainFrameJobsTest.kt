@@ -1,5 +1,6 @@
 package com.telbenex.im.feature.root
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -33,9 +34,11 @@ import com.telbenex.im.feature.group.GroupQrViewModel
 import com.telbenex.im.feature.group.InviteGroupMembersViewModel
 import com.telbenex.im.feature.group.RemoveGroupMembersViewModel
 import com.telbenex.im.feature.saved.SavedMessagesViewModel
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -53,6 +56,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The main frame's jobs through the view models its screens use, as the signed-in app runs them
@@ -120,7 +124,7 @@ class MainFrameJobsTest {
         val job = CoroutineScope(Dispatchers.Main).launch { collect {} }
         try {
             waitFor(what) { check(value) }
-        } finally {
+        } catch (e: AssertionError) { throw AssertionError("DEBUG $what: $value") } finally {
             job.cancel()
         }
         return value
@@ -183,7 +187,7 @@ class MainFrameJobsTest {
             submit()
             state.await("report received") { it.receiptId != null }
         }
-        assertTrue(backend.complaints().any { it["targetId"].toString().toDouble().toLong() == b.uid })
+        assertTrue(backend.complaints().any { it["targetUserId"] == b.uid && it["category"] == "harassment" })
         FriendDetailViewModel(b.uid).apply {
             deleteFriend()
             state.await("deleted") { it.done }
@@ -263,7 +267,11 @@ class MainFrameJobsTest {
         list.uiState.await("read") { s -> s.conversations.first { it.convId == withB }.unread == 0 }
         list.togglePinned(chat)
         chat = list.uiState.await("pinned first") { s -> s.conversations.first().let { it.convId == withB && it.pinned } }.conversations.first()
+        // The list runs one action at a time and drops the next while busy.
+        waitFor("pin done") { !list.busy.value }
         list.toggleMuted(chat)
+        waitFor("mute done") { !list.busy.value }
+        println("DEBUG mute error ${list.actionError.value}")
         list.uiState.await("muted") { s -> s.conversations.first { it.convId == withB }.mute }
         val folders = ChatFoldersViewModel()
         folders.save(null, "同事", listOf(withC)) {}
@@ -279,6 +287,7 @@ class MainFrameJobsTest {
         compose.onNodeWithText("同事").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("在吗").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText(c.name).assertExists()
+        waitFor("mute done") { !list.busy.value }
         list.deleteConversations(listOf(withC))
         list.uiState.await("deleted locally") { s -> s.conversations.none { it.convId == withC } && s.conversations.any { it.convId == withB } }
     }
@@ -299,8 +308,12 @@ class MainFrameJobsTest {
             waitFor("loaded") { !saved.state.value.loading }
             saved.state.value.items.any { it.payload.contains("记得买牛奶") }
         }
+        // The search reads the friends this device holds; the acceptance's push refreshes them.
+        waitFor("B synced") { runBlocking { AppContainer.contactRepository.observeFriends().first() }.any { it.userId == b.uid } }
         val search = GlobalSearchViewModel()
         search.onKeywordChange(b.name)
+        // Past the typing debounce: the paused main looper's clock moves only when told.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         search.state.await("friend found") { s -> s.keyword == b.name && !s.loading && s.friends.map { it.userId } == listOf(b.uid) }
     }
 }
