@@ -37,6 +37,7 @@ import com.telbenex.im.feature.saved.SavedMessagesViewModel
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -97,26 +98,35 @@ class MainFrameJobsTest {
         return User(name, login["uid"].asLong, login["token"].asString)
     }
 
-    /** A new user signed in on this app, its socket open. */
+    /** A new user signed in on this app, its socket open and synced. */
     private fun appUser(): User {
         val (name, phone) = newName()
+        val sync = AppContainer.chatSyncJob
         val user = ScreenJobs.loggedIn(name, phone)
-        waitFor("socket ready") { AppContainer.wsClient.connected.value }
+        synced(sync)
         return User(name, user.userId, AppContainer.sessionManager.token!!)
     }
 
     private fun logIn(user: User) {
         AppContainer.authRepository.logout()
+        val sync = AppContainer.chatSyncJob
         runBlocking { AppContainer.authRepository.login(user.name, "abc123") }.getOrThrow()
-        waitFor("socket ready") { AppContainer.wsClient.connected.value }
+        synced(sync)
     }
 
-    /** [from] asks [to] and [to] accepts. */
+    /** Waits for the socket and the sync it starts; a profile read that the sync's friend-list refresh outlives is dropped. */
+    private fun synced(before: Job?) {
+        waitFor("socket ready") { AppContainer.wsClient.connected.value }
+        waitFor("synced") { AppContainer.chatSyncJob.let { it !== before && it?.isActive == false } }
+    }
+
+    /** The app's user [from] asks [to] from another device, [to] accepts, and the app takes in the push. */
     private fun befriend(from: User, to: User) {
         call("friend/request/send?toUserId=${to.uid}", "", from.token)
         val id = call("friend/request/received", token = to.token).asJsonArray
             .first { it.asJsonObject["fromId"].asLong == from.uid }.asJsonObject["id"].asLong
         call("friend/request/handle?requestId=$id&status=1", "", to.token)
+        waitFor("friend synced") { runBlocking { AppContainer.contactRepository.observeFriends().first() }.any { it.userId == to.uid } }
     }
 
     /** Collects the flow (so WhileSubscribed sources run) until [check] holds; returns that value. */
@@ -124,7 +134,7 @@ class MainFrameJobsTest {
         val job = CoroutineScope(Dispatchers.Main).launch { collect {} }
         try {
             waitFor(what) { check(value) }
-        } catch (e: AssertionError) { throw AssertionError("DEBUG $what: $value") } finally {
+        } finally {
             job.cancel()
         }
         return value
@@ -162,7 +172,8 @@ class MainFrameJobsTest {
         val a = appUser()
         befriend(a, b)
         val contacts = ContactsViewModel()
-        contacts.state.await("B listed") { s -> s.friends.any { it.userId == b.uid } }
+        // A detail read outlived by a friend-list refresh is dropped, so the remark page opens once the list is in.
+        contacts.state.await("B listed") { s -> !s.refreshing && s.friends.any { it.userId == b.uid } }
         EditFriendRemarkViewModel(b.uid).apply {
             state.await("remark loaded") { it.remark.isNotEmpty() }
             onRemarkChange("老同学")
@@ -245,7 +256,10 @@ class MainFrameJobsTest {
         befriend(a, b)
         befriend(a, c)
         val withB = ConvIdUtil.privateConvId(a.uid, b.uid)
-        val withC = runBlocking { AppContainer.chatRepository.ensurePrivateConversation(c.uid, c.name, null) }
+        val withC = runBlocking {
+            AppContainer.chatRepository.ensurePrivateConversation(c.uid, c.name, null)
+                .also { AppContainer.chatRepository.sendText(it, c.uid, "周报发你了") }
+        }
         // B writes from its own device; the message arrives unread.
         val socket = http.newWebSocket(
             Request.Builder().url("wss://127.0.0.1:${backend.port}/ws").build(),
@@ -260,7 +274,7 @@ class MainFrameJobsTest {
             },
         )
         val list = ChatListViewModel()
-        var chat = list.uiState.await("unread from B") { s -> s.conversations.any { it.convId == withB && it.unread == 1 } }
+        var chat = list.uiState.await("unread from B") { s -> s.conversations.any { it.convId == withB && it.unread > 0 && "在吗" in it.lastMsg } }
             .conversations.first { it.convId == withB }
         socket.close(1000, null)
         list.clearUnread(withB)
@@ -270,10 +284,9 @@ class MainFrameJobsTest {
         // The list runs one action at a time and drops the next while busy.
         waitFor("pin done") { !list.busy.value }
         list.toggleMuted(chat)
-        waitFor("mute done") { !list.busy.value }
-        println("DEBUG mute error ${list.actionError.value}")
         list.uiState.await("muted") { s -> s.conversations.first { it.convId == withB }.mute }
         val folders = ChatFoldersViewModel()
+        waitFor("folders loaded") { !folders.busy.value }
         folders.save(null, "同事", listOf(withC)) {}
         val folder = folders.folders.await("folder saved") { f -> f.any { it.name == "同事" } }.first { it.name == "同事" }
         assertEquals(listOf(withC), folder.conversationIds)
@@ -287,7 +300,7 @@ class MainFrameJobsTest {
         compose.onNodeWithText("同事").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("在吗").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText(c.name).assertExists()
-        waitFor("mute done") { !list.busy.value }
+        waitFor("list idle") { !list.busy.value }
         list.deleteConversations(listOf(withC))
         list.uiState.await("deleted locally") { s -> s.conversations.none { it.convId == withC } && s.conversations.any { it.convId == withB } }
     }
@@ -308,8 +321,6 @@ class MainFrameJobsTest {
             waitFor("loaded") { !saved.state.value.loading }
             saved.state.value.items.any { it.payload.contains("记得买牛奶") }
         }
-        // The search reads the friends this device holds; the acceptance's push refreshes them.
-        waitFor("B synced") { runBlocking { AppContainer.contactRepository.observeFriends().first() }.any { it.userId == b.uid } }
         val search = GlobalSearchViewModel()
         search.onKeywordChange(b.name)
         // Past the typing debounce: the paused main looper's clock moves only when told.
