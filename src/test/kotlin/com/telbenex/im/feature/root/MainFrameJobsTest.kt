@@ -243,9 +243,15 @@ class MainFrameJobsTest {
         }
         val qr = GroupQrViewModel(group.groupId).state.await("group QR") { !it.loading }
         assertTrue(qr.qrContent.contains(group.groupId.toString()))
+        detail.setMuteAll(true)
+        detail.muteState.await("everyone muted") { it.muteAll }
         logIn(b)
-        GroupDetailViewModel(group.groupId).members
-            .await("B sees A and B") { list -> list.map { it.userId }.toSet() == setOf(a.uid, b.uid) }
+        val seen = GroupDetailViewModel(group.groupId)
+        seen.members.await("B sees A and B") { list -> list.map { it.userId }.toSet() == setOf(a.uid, b.uid) }
+        seen.muteState.await("B sees the mute") { it.muteAll }
+        seen.quitGroup()
+        seen.closed.await("B quit") { it }
+        GroupListViewModel().groups.await("B's groups drop it") { list -> list.none { it.groupId == group.groupId } }
     }
 
     @Test
@@ -300,6 +306,8 @@ class MainFrameJobsTest {
         compose.onNodeWithText("同事").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("在吗").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText(c.name).assertExists()
+        folders.action(folder.id, folder.conversationIds, mute = true)
+        list.uiState.await("folder muted") { s -> s.conversations.first { it.convId == withC }.mute }
         waitFor("list idle") { !list.busy.value }
         list.deleteConversations(listOf(withC))
         list.uiState.await("deleted locally") { s -> s.conversations.none { it.convId == withC } && s.conversations.any { it.convId == withB } }
