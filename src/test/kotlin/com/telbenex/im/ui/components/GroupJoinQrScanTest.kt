@@ -1,18 +1,12 @@
 package com.telbenex.im.ui.components
 
-import android.app.Application
 import com.telbenex.im.navigation.handleScannedQr
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-// Pending (.kt.pending, not compiled): handleScannedQr is private in navigation/TelbenexAppRoot.kt,
-// which does not compile yet. Rename to .kt once it builds and handleScannedQr is internal.
-// A plain Application: no part of the app's start-up is needed here.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class GroupJoinQrScanTest {
     @Test
     fun scannerReadsTheGroupJoinCodeAsThatGroup() {

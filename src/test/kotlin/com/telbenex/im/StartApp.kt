@@ -8,7 +8,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import com.telbenex.stub.StubBackend
+import com.telbenex.im.feature.ScreenJobs
 import java.io.File
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -30,7 +30,7 @@ class StartApp {
         @BeforeClass
         @JvmStatic
         fun startBackend() {
-            println("backend stand-in at " + StubBackend.start().origin)
+            println("backend stand-in at " + ScreenJobs.backend.origin)
         }
     }
 

@@ -17,6 +17,7 @@ import com.telbenex.im.core.conversation.ConvIdUtil
 import com.telbenex.im.core.di.AppContainer
 import com.telbenex.im.core.notification.NotificationChatTarget
 import com.telbenex.im.core.notification.TelbenexNotificationHelper
+import com.telbenex.im.feature.ScreenJobs
 import com.telbenex.im.ui.theme.TuchatandroidTheme
 import com.telbenex.stub.StubBackend
 import kotlinx.coroutines.runBlocking
@@ -43,7 +44,7 @@ class AppNavigationTest {
         @BeforeClass
         @JvmStatic
         fun startBackend() {
-            backend = StubBackend.start()
+            backend = ScreenJobs.backend
         }
     }
 
