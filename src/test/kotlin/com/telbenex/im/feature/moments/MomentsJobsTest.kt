@@ -1,8 +1,6 @@
 package com.telbenex.im.feature.moments
 
-import android.app.Application
 import android.net.Uri
-import android.os.Looper
 import com.telbenex.im.core.di.AppContainer
 import com.telbenex.im.core.network.ApiClientFactory
 import com.telbenex.im.core.network.LoginRequest
@@ -11,164 +9,164 @@ import com.telbenex.im.core.network.SmsCodeRequest
 import com.telbenex.im.core.session.MomentsNoticeStore
 import com.telbenex.im.core.session.SessionManager
 import com.telbenex.im.data.repository.MomentsRepository
-import com.telbenex.stub.StubBackend
+import com.telbenex.im.feature.ScreenJobs
+import com.telbenex.im.feature.ScreenJobs.backend
+import com.telbenex.im.feature.ScreenJobs.newName
+import com.telbenex.im.feature.ScreenJobs.waitFor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
- * The moments jobs through their ViewModels against the backend stand-in. The app's own user (A)
+ * The moments jobs through their view models against the backend stand-in. The app's own user (A)
  * is AppContainer's session; friends act through their own session and client, like other phones.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MomentsJobsTest {
-    private val context = RuntimeEnvironment.getApplication()
-    private val backend = StubBackend.start()
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend
+        }
+    }
 
-    private class Person(val session: SessionManager, val moments: MomentsRepository) {
+    private val context = RuntimeEnvironment.getApplication()
+
+    private class Person(val name: String, val session: SessionManager, val moments: MomentsRepository) {
         val uid get() = session.uid
-        val api = ApiClientFactory(session, AppContainer.endpointManager).api
         fun feed(userId: Long? = null, targetMomentId: Long? = null) =
             MomentsViewModel(userId, moments, targetMomentId = targetMomentId, currentProfile = { session.profile.value })
+                .apply { waitFor("feed") { !state.value.loading } }
     }
 
-    @Before
-    fun setUp() {
-        if (!started) AppContainer.init(context).also { started = true }
-    }
-
-    private fun signUp(name: String, session: SessionManager = SessionManager(context)): Person = runBlocking {
+    /** Another phone: its own session and client, on the app's endpoints. */
+    private fun phone(): Person = runBlocking {
+        val (name, phone) = newName()
+        val session = SessionManager(context)
         val api = ApiClientFactory(session, AppContainer.endpointManager).api
-        val phone = "136" + (10_000_000 + name.hashCode().mod(89_999_999))
         api.sendSmsCode(SmsCodeRequest(phone))
         api.register(RegisterRequest(name, "secret1", phone, backend.smsCode(phone)!!, null))
         val login = api.login(LoginRequest(name, "secret1", "android", "device-$name")).body()!!.data!!
         session.saveLogin(login.token!!, login.uid!!, name, name, null, null, name)
-        Person(session, if (session === AppContainer.sessionManager) AppContainer.momentsRepository else MomentsRepository(api))
+        Person(name, session, MomentsRepository(api))
     }
 
-    /** A, the app's user, plus friends who each accepted A's request. */
-    private fun people(prefix: String, vararg friends: String): List<Person> {
-        val me = signUp("${prefix}_a", AppContainer.sessionManager)
-        return listOf(me) + friends.map { signUp("${prefix}_$it") }.onEach { friend ->
+    /** A, the app's signed-in user, then [friends] phones that each accepted A's request. */
+    private fun people(friends: Int): List<Person> {
+        val others = List(friends) { phone() }
+        val (name, phone) = newName()
+        ScreenJobs.loggedIn(name, phone)
+        waitFor("socket") { AppContainer.wsClient.connected.value }
+        others.forEach { friend ->
             runBlocking {
-                me.api.sendFriendRequest(friend.uid, null)
-                val request = friend.api.friendRequests().body()!!.data!!.asJsonArray
-                    .first { it.asJsonObject["fromId"].asLong == me.uid }.asJsonObject["id"].asLong
-                friend.api.handleFriendRequest(request, 1)
+                AppContainer.contactRepository.sendFriendRequest(friend.uid, "").getOrThrow()
+                val api = ApiClientFactory(friend.session, AppContainer.endpointManager).api
+                val request = api.friendRequests().body()!!.data!!.asJsonArray
+                    .first { it.asJsonObject["fromId"].asLong == AppContainer.sessionManager.uid }.asJsonObject["id"].asLong
+                api.handleFriendRequest(request, 1)
             }
         }
+        return listOf(Person(name, AppContainer.sessionManager, AppContainer.momentsRepository)) + others
     }
-
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun MomentsViewModel.loaded() = apply { waitUntil("feed") { !state.value.loading } }
 
     private fun picture(name: String) = Uri.fromFile(File(context.cacheDir, name).apply { writeBytes(ByteArray(4096) { it.toByte() }) })
 
     @Test
     fun momentForChosenFriendsReachesOnlyThem() {
-        val (a, b, c) = people("mv", "b", "c")
+        val (a, b, c) = people(2)
         val publish = MomentPublishViewModel()
         publish.updateContent("周末爬山")
         publish.addImages(listOf(picture("hill1.jpg"), picture("hill2.jpg")))
         publish.updateVisibilityUsers("includeSome", setOf(b.uid))
         publish.publish(context)
-        waitUntil("published") { publish.state.value.published }
+        waitFor("published") { publish.state.value.published || publish.state.value.message != null && !publish.state.value.publishing }
+        assertTrue(publish.state.value.message, publish.state.value.published)
 
-        val seen = b.feed().loaded().state.value.items.single()
+        val seen = b.feed().state.value.items.single()
         assertEquals(a.uid, seen.userId)
         assertEquals("周末爬山", seen.content)
         assertEquals(2, seen.images.size)
-        assertTrue(c.feed().loaded().state.value.items.isEmpty())
+        assertTrue(c.feed().state.value.items.isEmpty())
         // A's own page shows it to A whatever its visibility.
-        assertEquals(seen.id, a.feed(userId = a.uid).loaded().state.value.items.single().id)
+        assertEquals(seen.id, a.feed(userId = a.uid).state.value.items.single().id)
     }
 
     @Test
     fun likesCommentsAndRepliesComeBackAsNoticesThatOpenTheMoment() {
-        val (a, b) = people("ml", "b")
+        val (a, b) = people(1)
         val id = runBlocking { a.moments.create("新家", emptyList()).getOrThrow() }
-        val feedB = b.feed().loaded()
+        val feedB = b.feed()
         feedB.toggleLike(feedB.state.value.items.single())
         feedB.comment(id, "恭喜")
-        waitUntil("comment") { feedB.state.value.items.single().comments.isNotEmpty() && feedB.liking.isEmpty() }
+        waitFor("comment") { feedB.state.value.items.single().comments.isNotEmpty() && feedB.liking.isEmpty() }
         val comment = feedB.state.value.items.single().comments.single()
+        // The MOMENTS_NOTIFY push sets A's badge.
+        waitFor("badge") { MomentsNoticeStore.hasUnread.value }
 
         // A replies to B's comment from A's feed; B sees the reply addressed to B, then takes the like back.
-        val feedA = a.feed().loaded()
-        assertEquals(listOf("ml_b"), feedA.state.value.items.single().likeUsers.map { it.name })
+        val feedA = a.feed()
+        assertEquals(listOf(b.name), feedA.state.value.items.single().likeUsers.map { it.name })
         feedA.comment(id, "谢谢", comment.userId, comment.commentId)
-        waitUntil("reply") { feedA.state.value.items.single().comments.size == 2 }
+        waitFor("reply") { feedA.state.value.items.single().comments.size == 2 }
         feedB.refresh()
-        waitUntil("refresh") { !feedB.state.value.loading && feedB.state.value.items.single().comments.size == 2 }
+        waitFor("refresh") { !feedB.state.value.loading && feedB.state.value.items.single().comments.size == 2 }
         feedB.toggleLike(feedB.state.value.items.single())
-        waitUntil("unlike") { feedB.liking.isEmpty() }
+        waitFor("unlike") { feedB.liking.isEmpty() }
         val reply = feedB.state.value.items.single().comments.last()
-        assertEquals("ml_b", reply.replyToName)
+        assertEquals(b.name, reply.replyToName)
         assertEquals(comment.commentId, reply.replyToCommentId)
-        assertEquals(0, b.feed().loaded().state.value.items.single().likeCount)
+        assertEquals(0, b.feed().state.value.items.single().likeCount)
 
         // A's notices: the like and the comment, read once listed; the comment opens its moment.
-        // The badge as the MOMENTS_NOTIFY push sets it.
-        MomentsNoticeStore.applyNotification(null)
         val notices = MomentNotifyViewModel()
-        waitUntil("notices") { notices.state.value.items.size == 2 && notices.state.value.items.all { it.isRead } }
+        waitFor("notices") { notices.state.value.items.size == 2 && notices.state.value.items.all { it.isRead } }
         assertFalse(MomentsNoticeStore.hasUnread.value)
         var opened: Pair<Long, Long>? = null
         notices.state.value.items.forEach { MomentNotifyOpenItemAction(it, { m, n -> opened = m to n }, { _, _ -> })() }
         assertEquals(id to comment.commentId, opened)
-        val detail = a.feed(targetMomentId = id).loaded().state.value.items.single()
+        val detail = a.feed(targetMomentId = id).state.value.items.single()
         assertTrue(detail.comments.any { it.commentId == comment.commentId })
     }
 
     @Test
     fun feedPagesAndTheAuthorDeletesAMoment() {
-        val (a, b) = people("mp", "b")
+        val (a, b) = people(1)
         runBlocking { repeat(22) { a.moments.create("第${it}条", emptyList(), visibility = "friends").getOrThrow() } }
-        val feedB = b.feed().loaded()
+        val feedB = b.feed()
         assertEquals(20, feedB.state.value.items.size)
         feedB.loadMore()
-        waitUntil("page 2") { feedB.state.value.items.size == 22 }
+        waitFor("page 2") { feedB.state.value.items.size == 22 }
         assertNull(feedB.state.value.nextCursor)
-        assertEquals(20, b.feed(userId = a.uid).loaded().state.value.items.size)
+        assertEquals(20, b.feed(userId = a.uid).state.value.items.size)
 
-        val mine = a.feed(userId = a.uid).loaded()
+        val mine = a.feed(userId = a.uid)
         val newest = mine.state.value.items.first()
         mine.delete(newest.id)
-        waitUntil("deleted") { mine.state.value.items.none { it.id == newest.id } }
-        assertTrue(b.feed().loaded().state.value.items.none { it.id == newest.id })
+        waitFor("deleted") { mine.state.value.items.none { it.id == newest.id } }
+        assertTrue(b.feed().state.value.items.none { it.id == newest.id })
     }
 
     @Test
     fun coverAndVideoGoUpThroughTheUploader() {
-        val (a, b) = people("mc", "b")
-        val mine = a.feed(userId = a.uid).loaded()
+        val (a, b) = people(1)
+        val mine = a.feed(userId = a.uid)
         mine.changeCover(context, picture("cover.jpg"))
-        waitUntil("cover") { mine.state.value.errorMessage == "封面已更新" }
+        waitFor("cover") { !mine.state.value.updatingCover && mine.state.value.errorMessage != null }
+        assertEquals("封面已更新", mine.state.value.errorMessage)
         val cover = mine.state.value.coverUrl!!
         val feed = a.feed()
-        waitUntil("feed cover") { feed.state.value.coverUrl == cover }
+        waitFor("feed cover") { feed.state.value.coverUrl == cover }
         // A friend sees A's cover on A's page but cannot change it.
-        val friendPage = b.feed(userId = a.uid).loaded()
+        val friendPage = b.feed(userId = a.uid)
         assertEquals(cover, friendPage.state.value.coverUrl)
         friendPage.changeCover(context, picture("cover2.jpg"))
         assertEquals("不能修改朋友的封面", friendPage.state.value.errorMessage)
@@ -182,13 +180,10 @@ class MomentsJobsTest {
         publish.state.value.imageUris.forEach(publish::removeImage)
         publish.setVideo(picture("clip.mp4"))
         publish.publish(context)
-        waitUntil("published") { publish.state.value.published }
-        val video = b.feed().loaded().state.value.items.single()
+        waitFor("published") { publish.state.value.published || publish.state.value.message != null && !publish.state.value.publishing }
+        assertTrue(publish.state.value.message, publish.state.value.published)
+        val video = b.feed().state.value.items.single()
         assertTrue(video.video!!.startsWith("https://"))
         assertTrue(video.images.isEmpty())
-    }
-
-    private companion object {
-        var started = false
     }
 }
