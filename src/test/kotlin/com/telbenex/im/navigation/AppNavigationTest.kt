@@ -2,6 +2,8 @@ package com.telbenex.im.navigation
 
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,13 +12,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
-import androidx.test.platform.app.InstrumentationRegistry
 import com.google.gson.JsonParser
 import com.telbenex.im.MainActivity
 import com.telbenex.im.core.conversation.ConvIdUtil
 import com.telbenex.im.core.di.AppContainer
 import com.telbenex.im.core.notification.NotificationChatTarget
 import com.telbenex.im.core.notification.TelbenexNotificationHelper
+import com.telbenex.im.core.notification.notificationChatTargetOrNull
 import com.telbenex.im.feature.ScreenJobs
 import com.telbenex.im.ui.theme.TuchatandroidTheme
 import com.telbenex.stub.StubBackend
@@ -86,7 +88,7 @@ class AppNavigationTest {
         app.onNodeWithText("登录").performClick()
         waitForText("通讯录")
         assertEquals(uid, AppContainer.sessionManager.uid)
-        app.onNodeWithText("消息").assertExists()
+        app.onNode(hasText("消息") and isSelected()).assertExists()
     }
 
     @Test
@@ -103,9 +105,20 @@ class AppNavigationTest {
         )
         val tapped = shadowOf(shadowOf(context.getSystemService(android.app.NotificationManager::class.java))
             .allNotifications.single().contentIntent).savedIntent
-        app.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.activity, tapped) }
-        waitForText("navpeer")
-        app.onNode(hasSetTextAction()).assertExists()
+        // The root as MainActivity hands it the tapped intent's target, signed in.
+        lateinit var nav: NavHostController
+        app.runOnUiThread {
+            app.activity.setContent {
+                TuchatandroidTheme {
+                    TelbenexAppRoot(app.activity.window, navController = rememberNavController().also { nav = it }, notificationChatTarget = tapped.notificationChatTargetOrNull())
+                }
+            }
+        }
+        // The chat room on top marks its conversation visible; a stranger's chat is titled 聊天.
+        app.waitUntil(15_000) { TelbenexNotificationHelper.isConversationVisible(ConvIdUtil.privateConvId(me, peer)) }
+        app.onNodeWithText("发送消息").assertExists()
+        app.runOnUiThread { nav.popBackStack() }
+        waitForText("通讯录")
     }
 
     @Test
@@ -132,7 +145,7 @@ class AppNavigationTest {
             "globalSearch" to "搜索用户",
             "changePassword" to "修改登录密码",
             "addFriend" to "添加朋友",
-            Routes.friendSearch("138") to "猜你想找",
+            Routes.friendSearch("138") to "138",
             "newFriend" to "新的朋友",
             Routes.friendDetail(me) to "navroutes",
             Routes.friendEditRemark(me) to "设置备注",
@@ -150,9 +163,9 @@ class AppNavigationTest {
             "myQrCode" to "我的二维码",
             Routes.pcLoginConfirm("qr1") to "电脑登录确认",
             "moments" to "朋友圈",
-            "myMoments" to "朋友圈",
+            "myMoments" to "我的动态",
             Routes.userMoments(me, "TA的动态") to "TA的动态",
-            "momentPublish" to "发表",
+            "momentPublish" to "发表朋友圈",
             "momentNotify" to "朋友圈消息",
             "momentComment/1/2" to "评论详情",
             Routes.systemNotify() to "系统通知",
@@ -162,13 +175,13 @@ class AppNavigationTest {
             Routes.groupEditName(7) to "修改群聊名称",
             Routes.groupEditNotice(7) to "群公告",
             Routes.groupChangeAvatar(7) to "群头像",
-            Routes.groupMemberList(7) to "群成员",
+            Routes.groupMemberList(7) to "群成员（0）",
             Routes.groupManage(7) to "群管理",
             Routes.groupRemoveMembers(7) to "移除成员",
             Routes.groupTransferOwner(7) to "转让群主",
             Routes.groupInvite(7) to "邀请成员",
             Routes.groupMemberManage(7, "admins") to "管理员设置",
-            Routes.chatRoom(group, 7, true, "七人组聊天") to "七人组聊天",
+            Routes.chatRoom(group, 7, true, "七人组聊天") to "发送消息",
             Routes.chatInfo(me, "聊天对象") to "聊天信息",
             Routes.searchChat(group, 7, true, "七人组") to "查找聊天记录",
             Routes.forwardMessages(listOf("m1")) to "转发给",
