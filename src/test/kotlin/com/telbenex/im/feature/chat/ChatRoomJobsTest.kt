@@ -1,0 +1,368 @@
+package com.telbenex.im.feature.chat
+
+import android.content.ComponentName
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.telbenex.im.core.conversation.ConvIdUtil
+import com.telbenex.im.core.di.AppContainer
+import com.telbenex.im.domain.model.Message
+import com.telbenex.im.domain.model.editText
+import com.telbenex.im.feature.ScreenJobs
+import com.telbenex.im.feature.ScreenJobs.backend
+import com.telbenex.im.feature.ScreenJobs.newName
+import com.telbenex.im.feature.ScreenJobs.waitFor
+import com.telbenex.im.feature.chat.forward.ForwardMessageViewModel
+import com.telbenex.im.ui.components.generateQrBitmap
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The chat room's jobs through ChatRoomViewModel (and the pieces the screen opens beside it), as
+ * the signed-in app A runs them against the backend stand-in. B is another device: plain REST and
+ * WebSocket calls to the stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatRoomJobsTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend
+        }
+
+        // Built once Conscrypt leads the providers (ScreenJobs.backend), so OkHttp picks its TLS.
+        private val http by lazy { backend.run { OkHttpClient() } }
+        private val gson = Gson()
+
+        private fun call(path: String, form: String?, token: String?, get: Boolean = form == null): JsonElement? =
+            http.newCall(
+                Request.Builder().url("${backend.origin}/api/$path")
+                    .apply { if (token != null) header("Authorization", "Bearer $token") }
+                    .apply {
+                        if (!get) {
+                            val type = if (form!!.startsWith("{")) "application/json" else "application/x-www-form-urlencoded"
+                            post(form.toRequestBody(type.toMediaType()))
+                        }
+                    }
+                    .build(),
+            ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject.get("data") }
+    }
+
+    @get:Rule
+    val compose = createComposeRule()
+
+    private val app = RuntimeEnvironment.getApplication()
+    private var me = 0L
+    private lateinit var b: Peer
+    private lateinit var room: ChatRoomViewModel
+    private val convId get() = ConvIdUtil.privateConvId(me, b.uid)
+
+    init {
+        // The compose rule's host activity: ui-test-manifest declares it, the app's manifest doesn't.
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    }
+
+    /** Another user's device: an account made over REST and a socket that keeps every frame it is sent. */
+    private inner class Peer(friend: Boolean = true) {
+        val name = newName().first
+        val uid: Long
+        val token: String
+        val frames = CopyOnWriteArrayList<JsonObject>()
+        private val socket: WebSocket
+
+        init {
+            val phone = newName().second
+            call("sms/sendCode", """{"phone":"$phone","scene":"register"}""", null)
+            call("auth/register", """{"username":"$name","password":"secret1","phone":"$phone","smsCode":"${backend.smsCode(phone)}"}""", null)
+            val login = call("auth/login", """{"username":"$name","password":"secret1"}""", null)!!.asJsonObject
+            uid = login["uid"].asLong
+            token = login["token"].asString
+            socket = http.newWebSocket(
+                Request.Builder().url("wss://127.0.0.1:${backend.port}/ws").build(),
+                object : WebSocketListener() {
+                    override fun onOpen(webSocket: WebSocket, response: Response) {
+                        webSocket.send("""{"type":"AUTH","data":"$token"}""")
+                    }
+
+                    override fun onMessage(webSocket: WebSocket, text: String) {
+                        frames += JsonParser.parseString(text).asJsonObject
+                    }
+                },
+            )
+            await("WS_READY")
+            if (friend) {
+                call("friend/request/send", "toUserId=$me&content=hi", token)
+                val id = call("friend/request/received", null, AppContainer.sessionManager.token)!!.asJsonArray
+                    .first { it.asJsonObject["fromId"].asLong == uid }.asJsonObject["id"].asLong
+                call("friend/request/handle", "requestId=$id&status=1", AppContainer.sessionManager.token)
+                runCatching { kotlinx.coroutines.runBlocking { AppContainer.contactRepository.refreshFriends() } }
+            }
+        }
+
+        /** The data of the first frame of [type] that [match]es, waiting for it. */
+        fun await(type: String, match: (JsonObject) -> Boolean = { true }): JsonObject {
+            var found: JsonObject? = null
+            waitFor(type) {
+                found = frames.firstOrNull { it["type"].asString == type && it["data"].let { d -> d == null || !d.isJsonObject || match(d.asJsonObject) } }
+                    ?.get("data")?.takeIf { it.isJsonObject }?.asJsonObject ?: found
+                found != null
+            }
+            return found!!
+        }
+
+        fun send(type: String, data: Map<String, Any?>) = socket.send(gson.toJson(mapOf("type" to type, "data" to data)))
+
+        /** Sends [text] to A as the app's PRIVATE frame; returns its msgId. */
+        fun say(text: String, extra: Map<String, Any?> = emptyMap()): String {
+            val msgId = UUID.randomUUID().toString()
+            send(
+                "PRIVATE",
+                mapOf(
+                    "msgId" to msgId, "convId" to convId, "fromUid" to uid, "toUid" to me, "msgType" to "text",
+                    "payload" to gson.toJson(mapOf("content" to text) + extra), "timestamp" to System.currentTimeMillis(),
+                ),
+            )
+            return msgId
+        }
+    }
+
+    private val JsonObject.content get() = JsonParser.parseString(this["payload"].asString).asJsonObject["content"]?.asString
+
+    /** The message as A's chat room lists it, once it does. */
+    private fun ChatRoomViewModel.shown(msgId: String, check: (Message) -> Boolean = { true }): Message {
+        waitFor("message $msgId shown") { messages.value.any { it.msgId == msgId && check(it) } }
+        return messages.value.first { it.msgId == msgId }
+    }
+
+    /** A types and sends [text]; returns its row once the stand-in acked it. */
+    private fun ChatRoomViewModel.typeAndSend(text: String): Message {
+        onInputChange(text)
+        send()
+        waitFor("$text acked") { messages.value.any { it.payload.contains(text) && it.status != "sending" } }
+        return messages.value.first { it.payload.contains(text) }
+    }
+
+    /** Collects the flow (so WhileSubscribed sources run) until [check] holds. */
+    private fun <T> StateFlow<T>.await(what: String, check: (T) -> Boolean): T {
+        val job = CoroutineScope(Dispatchers.Main).launch { collect {} }
+        try {
+            waitFor(what) { check(value) }
+        } finally {
+            job.cancel()
+        }
+        return value
+    }
+
+    @Before
+    fun twoFriendsInAChat() {
+        val (name, phone) = newName()
+        ScreenJobs.loggedIn(name, phone)
+        me = AppContainer.sessionManager.uid
+        waitFor("socket ready") { AppContainer.wsClient.connected.value }
+        b = Peer()
+        room = ChatRoomViewModel(convId, b.uid, false)
+    }
+
+    @Test
+    fun aTextWithAReplyQuoteReachesThePeerWhoseMessageShows() {
+        val question = b.say("晚上吃什么？")
+        room.markPendingReply(room.shown(question))
+        room.typeAndSend("火锅")
+        val got = b.await("PRIVATE") { it.content == "火锅" }
+        assertEquals(question, got["replyTo"].asJsonObject["msgId"].asString)
+        assertEquals(me, got["fromUid"].asLong)
+        assertEquals(null, room.state.value.replyTo)
+    }
+
+    @Test
+    fun aGroupTextMentionsTheChosenMember() {
+        val group = call("group/create", """{"groupName":"周末","memberIds":"$me"}""", b.token)!!.asJsonObject["groupId"].asLong
+        val chat = ChatRoomViewModel(ConvIdUtil.groupConvId(group), group, true)
+        chat.onInputChange("大家好 @")
+        assertTrue(chat.state.value.showMentionPanel)
+        chat.selectMention(b.uid, b.name)
+        waitFor("mention inserted") { chat.state.value.input == "大家好 @${b.name} " }
+        chat.send()
+        val got = b.await("GROUP") { it.content == "大家好 @${b.name} " }
+        assertEquals(listOf(b.uid), JsonParser.parseString(got["payload"].asString).asJsonObject["mentions"].asJsonArray.map { it.asLong })
+    }
+
+    @Test
+    fun aRecallWithinTheLimitLeavesBothChats() {
+        val mine = room.typeAndSend("发错了")
+        room.recall(mine)
+        assertEquals(mine.msgId, b.await("SYSTEM") { it["event"]?.asString == "MEMBER_RECALL" }["msgId"].asString)
+        waitFor("gone from A") { room.messages.value.none { it.msgId == mine.msgId } }
+        val hers = b.say("我也发错了")
+        room.shown(hers)
+        b.send("RECALL_PRIVATE", mapOf("convId" to convId, "msgId" to hers))
+        waitFor("B's recall applied") { room.messages.value.none { it.msgId == hers } }
+    }
+
+    @Test
+    fun aPickedImageIsUploadedAndReachesThePeerAtTheUrlTheServerServes() {
+        val picture = File(app.cacheDir, "photo.png")
+        picture.outputStream().use { generateQrBitmap("photo", 300).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        room.sendImages(app, listOf(Uri.fromFile(picture)))
+        val got = b.await("PRIVATE") { it["msgType"].asString == "image" }
+        val url = JsonParser.parseString(got["payload"].asString).asJsonObject["url"].asString
+        val bytes = http.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+        assertTrue(url, bytes.size > 100)
+        waitFor("A's image sent") { room.messages.value.any { it.msgType == "image" && it.status == "sent" } }
+    }
+
+    @Test
+    fun anEditShowsForBoth() {
+        val mine = room.typeAndSend("明天见")
+        room.startEdit(mine)
+        room.onInputChange("后天见")
+        room.send()
+        assertEquals("后天见", b.await("MESSAGE_UPDATED") { it["msgId"].asString == mine.msgId }["content"].asString)
+        room.shown(mine.msgId) { it.editText() == "后天见" }
+        assertEquals("", room.state.value.input)
+    }
+
+    @Test
+    fun deleteForMeKeepsThePeersCopyAndForEveryoneRemovesIt() {
+        val first = room.typeAndSend("第一条")
+        val second = room.typeAndSend("第二条")
+        var picked by mutableStateOf(listOf(first))
+        compose.setContent {
+            if (picked.isNotEmpty()) MessageDeleteDialog(picked, showAll = true, enabled = true, onDismiss = {}, onDeleted = { picked = emptyList() })
+        }
+        compose.onNodeWithText("删除").performClick()
+        b.await("PRIVATE") { it["msgId"].asString == second.msgId }
+        waitFor("first gone for A") { picked.isEmpty() && room.messages.value.none { it.msgId == first.msgId } }
+        assertTrue(b.frames.none { it["type"].asString == "MESSAGES_DELETED" })
+
+        picked = listOf(second)
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("删除").performClick()
+        val deleted = b.await("MESSAGES_DELETED")
+        assertEquals("EVERYONE" to second.msgId, deleted["scope"].asString to deleted["messages"].asJsonArray[0].asJsonObject["msgId"].asString)
+        waitFor("second gone for A") { room.messages.value.none { it.msgId == second.msgId } }
+    }
+
+    @Test
+    fun aPinnedMessageListsForBoth() {
+        val mine = room.typeAndSend("集合地点：东门")
+        room.pin(mine)
+        b.await("MESSAGE_PINS_CHANGED")
+        val pins = PinnedMessagesViewModel(convId, "PRIVATE")
+        waitFor("A's pins") { pins.pins.value.items.any { it.message.msgId == mine.msgId } }
+        val hers = call("conversation/pins?convId=$convId&type=PRIVATE", null, b.token)!!.toString()
+        assertTrue(hers, hers.contains(mine.msgId))
+    }
+
+    @Test
+    fun aBurnAfterReadMessageIsDeletedAfterItsDeadline() {
+        room.updateBurn(5)
+        waitFor("burn set") { room.state.value.burnSeconds == 5 }
+        val mine = room.typeAndSend("看完即焚")
+        assertEquals(5, b.await("PRIVATE") { it["msgId"].asString == mine.msgId }.let { JsonParser.parseString(it["payload"].asString).asJsonObject["burnSeconds"].asInt })
+        val hers = room.shown(b.say("阅后即焚", mapOf("burnSeconds" to 5)))
+        val started = System.currentTimeMillis()
+        room.startBurn(hers)
+        waitFor("deadline set") { room.burnDeadlines.value.containsKey(hers.identity) }
+        waitFor("burnt") { room.messages.value.none { it.msgId == hers.msgId } }
+        assertTrue(System.currentTimeMillis() - started >= 4_000)
+    }
+
+    @Test
+    fun aForwardedMessageReachesTheChosenFriend() {
+        val c = Peer()
+        val hers = room.shown(b.say("转给C看看"))
+        val forward = ForwardMessageViewModel(listOf(hers.identity))
+        val target = forward.friendTargets.await("C listed") { list -> list.any { it.targetId == c.uid } }.first { it.targetId == c.uid }
+        waitFor("source loaded") { forward.state.value.sources.isNotEmpty() }
+        forward.forwardTo(target)
+        assertEquals("转给C看看", c.await("PRIVATE") { it["fromUid"].asLong == me }.content)
+    }
+
+    @Test
+    fun theDraftAndReadingPositionAreKeptWhenTheChatOpensAgain() {
+        room.onInputChange("还没写完")
+        room.saveReadingPosition(ChatReadingPosition("msg-1", 120, false))
+        Thread.sleep(400)
+        waitFor("draft kept") { ChatRoomViewModel(convId, b.uid, false).state.value.input == "还没写完" }
+        assertEquals(ChatReadingPosition("msg-1", 120, false), ChatRoomViewModel(convId, b.uid, false).getReadingPosition())
+    }
+
+    @Test
+    fun searchFindsTheConversationsMatchingText() {
+        room.shown(b.say("周五开会"))
+        room.typeAndSend("好的，周五见")
+        room.typeAndSend("别的事")
+        val search = SearchChatRecordViewModel(convId)
+        search.onKeywordChange("周五")
+        waitFor("two hits") { search.state.value.results.size == 2 }
+    }
+
+    @Test
+    fun typingShowsOnTheOtherSide() {
+        val activity = AppContainer.wsClient.activity
+        activity.setForeground(true)
+        activity.watch(room, convId, b.uid, false)
+        activity.input(room, true)
+        assertEquals("typing", b.await("CHAT_ACTION") { it["active"].asBoolean }["action"].asString)
+        b.send("CHAT_ACTION", mapOf("conversationType" to "PRIVATE", "targetId" to me, "action" to "typing", "operationId" to "op", "seq" to 1, "active" to true))
+        waitFor("B typing shown") { activity.label(convId, b.uid, false).contains("输入") }
+    }
+
+    @Test
+    fun aNonFriendIsAskedToAddMeFromTheChat() {
+        val stranger = Peer(friend = false)
+        val chat = ChatRoomViewModel(ConvIdUtil.privateConvId(me, stranger.uid), stranger.uid, false)
+        chat.requestFriendApply()
+        assertEquals(me, stranger.await("FRIEND_REQUEST")["fromId"].asLong)
+        waitFor("told") { chat.state.value.error == "好友请求已发送，等待对方通过。" }
+    }
+
+    @Test
+    fun chatInfoPinsMutesAndClearsTheHistoryForBoth() {
+        room.typeAndSend("要清空的")
+        val info = ChatInfoViewModel(b.uid, "")
+        info.setPinned(true)
+        info.state.await("pinned") { it.pinned }
+        info.setMuted(true)
+        info.state.await("muted") { it.muted }
+        var cleared = false
+        info.clearMessages(everyone = true, UUID.randomUUID().toString()) { cleared = true }
+        waitFor("cleared") { cleared && room.messages.value.isEmpty() }
+        assertEquals("EVERYONE", b.await("MESSAGES_DELETED")["scope"].asString)
+    }
+}
