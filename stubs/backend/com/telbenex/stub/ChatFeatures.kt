@@ -152,7 +152,9 @@ internal class ChatFeatures(private val backend: StubBackend) {
 
     private fun foldersOf(uid: Long) = folders.getOrPut(uid) { ArrayList() }
 
-    private fun folder(call: Call): Folder = foldersOf(call.uid).firstOrNull { it.id == call.param("id") } ?: refuse(404, "文件夹不存在")
+    // "all" is the built-in folder of every chat the user is in: the app mutes single chats through it.
+    private fun folder(call: Call): Folder = foldersOf(call.uid).firstOrNull { it.id == call.param("id") }
+        ?: if (call.param("id") == "all") Folder("all", "全部", call.json.get("conversationIds").longs()) else refuse(404, "文件夹不存在")
 
     private fun folderState(uid: Long) = mapOf(
         "folders" to foldersOf(uid).map { mapOf("id" to it.id, "name" to it.name, "version" to it.version, "conversationIds" to it.conversationIds) },

@@ -3,6 +3,7 @@ package com.telbenex.im.feature.chat
 import android.content.ComponentName
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -26,6 +27,7 @@ import com.telbenex.im.feature.ScreenJobs.waitFor
 import com.telbenex.im.feature.chat.forward.ForwardMessageViewModel
 import com.telbenex.im.ui.components.generateQrBitmap
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -187,6 +189,9 @@ class ChatRoomJobsTest {
         return value
     }
 
+    /** Lets the main looper's clock run on: view models debounce on Main. */
+    private fun later(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
     @Before
     fun twoFriendsInAChat() {
         val (name, phone) = newName()
@@ -239,7 +244,7 @@ class ChatRoomJobsTest {
         picture.outputStream().use { generateQrBitmap("photo", 300).compress(Bitmap.CompressFormat.PNG, 100, it) }
         room.sendImages(app, listOf(Uri.fromFile(picture)))
         val got = b.await("PRIVATE") { it["msgType"].asString == "image" }
-        val url = JsonParser.parseString(got["payload"].asString).asJsonObject["url"].asString
+        val url = JsonParser.parseString(got["payload"].asString).asJsonObject["content"].asString
         val bytes = http.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
         assertTrue(url, bytes.size > 100)
         waitFor("A's image sent") { room.messages.value.any { it.msgType == "image" && it.status == "sent" } }
@@ -317,8 +322,8 @@ class ChatRoomJobsTest {
     fun theDraftAndReadingPositionAreKeptWhenTheChatOpensAgain() {
         room.onInputChange("还没写完")
         room.saveReadingPosition(ChatReadingPosition("msg-1", 120, false))
-        Thread.sleep(400)
-        waitFor("draft kept") { ChatRoomViewModel(convId, b.uid, false).state.value.input == "还没写完" }
+        later(400)
+        assertEquals("还没写完", ChatRoomViewModel(convId, b.uid, false).state.value.input)
         assertEquals(ChatReadingPosition("msg-1", 120, false), ChatRoomViewModel(convId, b.uid, false).getReadingPosition())
     }
 
@@ -329,6 +334,7 @@ class ChatRoomJobsTest {
         room.typeAndSend("别的事")
         val search = SearchChatRecordViewModel(convId)
         search.onKeywordChange("周五")
+        later(300)
         waitFor("two hits") { search.state.value.results.size == 2 }
     }
 
