@@ -8,7 +8,11 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -203,13 +207,27 @@ class ChatRoomJobsTest {
     }
 
     @Test
-    fun aTextWithAReplyQuoteReachesThePeerWhoseMessageShows() {
-        val question = b.say("晚上吃什么？")
+    fun theScreenShowsThePeersMessageAndTypingAndSendsWhatIsTyped() {
+        b.say("晚上吃什么？")
+        // What BackgroundMessageController does on resume; it registers with the first test's application only.
+        AppContainer.wsClient.activity.setForeground(true)
+        compose.setContent { ChatRoomScreen(convId, b.uid, false, b.name, null, 0L, {}, {}, {}, {}, {}, {}, { _, _ -> }) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("晚上吃什么？").fetchSemanticsNodes().isNotEmpty() }
+        b.send("CHAT_ACTION", mapOf("conversationType" to "PRIVATE", "targetId" to me, "action" to "typing", "operationId" to "op", "seq" to 1, "active" to true))
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("正在输入…", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction()).performTextInput("火锅")
+        assertEquals("typing", b.await("CHAT_ACTION") { it["active"].asBoolean }["action"].asString)
+        compose.onNodeWithContentDescription("发送").performClick()
+        assertEquals(me, b.await("PRIVATE") { it.content == "火锅" }["fromUid"].asLong)
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("火锅").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aReplyQuotesThePeersMessage() {
+        val question = b.say("几点到？")
         room.markPendingReply(room.shown(question))
-        room.typeAndSend("火锅")
-        val got = b.await("PRIVATE") { it.content == "火锅" }
-        assertEquals(question, got["replyTo"].asJsonObject["msgId"].asString)
-        assertEquals(me, got["fromUid"].asLong)
+        room.typeAndSend("七点")
+        assertEquals(question, b.await("PRIVATE") { it.content == "七点" }["replyTo"].asJsonObject["msgId"].asString)
         assertEquals(null, room.state.value.replyTo)
     }
 
@@ -339,17 +357,6 @@ class ChatRoomJobsTest {
     }
 
     @Test
-    fun typingShowsOnTheOtherSide() {
-        val activity = AppContainer.wsClient.activity
-        activity.setForeground(true)
-        activity.watch(room, convId, b.uid, false)
-        activity.input(room, true)
-        assertEquals("typing", b.await("CHAT_ACTION") { it["active"].asBoolean }["action"].asString)
-        b.send("CHAT_ACTION", mapOf("conversationType" to "PRIVATE", "targetId" to me, "action" to "typing", "operationId" to "op", "seq" to 1, "active" to true))
-        waitFor("B typing shown") { activity.label(convId, b.uid, false).contains("输入") }
-    }
-
-    @Test
     fun aNonFriendIsAskedToAddMeFromTheChat() {
         val stranger = Peer(friend = false)
         val chat = ChatRoomViewModel(ConvIdUtil.privateConvId(me, stranger.uid), stranger.uid, false)
@@ -360,15 +367,18 @@ class ChatRoomJobsTest {
 
     @Test
     fun chatInfoPinsMutesAndClearsTheHistoryForBoth() {
-        room.typeAndSend("要清空的")
+        val sent = room.typeAndSend("要清空的")
         val info = ChatInfoViewModel(b.uid, "")
         info.setPinned(true)
-        info.state.await("pinned") { it.pinned }
+        info.state.await("pinned") { it.pinned && !it.operating }
         info.setMuted(true)
-        info.state.await("muted") { it.muted }
+        info.state.await("muted") { it.muted && !it.operating }
         var cleared = false
         info.clearMessages(everyone = true, UUID.randomUUID().toString()) { cleared = true }
-        waitFor("cleared") { cleared && room.messages.value.isEmpty() }
+        val done = info.state.await("cleared") { cleared || it.message != null }
+        assertTrue(done.message, cleared)
+        // Only what the server holds goes; the local "now friends" notice stays.
+        waitFor("cleared") { room.messages.value.none { it.msgId == sent.msgId } }
         assertEquals("EVERYONE", b.await("MESSAGES_DELETED")["scope"].asString)
     }
 }
