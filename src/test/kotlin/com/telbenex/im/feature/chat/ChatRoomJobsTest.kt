@@ -22,6 +22,8 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.telbenex.im.core.conversation.ConvIdUtil
 import com.telbenex.im.core.di.AppContainer
+import com.telbenex.im.core.share.IncomingShare
+import com.telbenex.im.core.share.SharedAttachment
 import com.telbenex.im.domain.model.Message
 import com.telbenex.im.domain.model.editText
 import com.telbenex.im.feature.ScreenJobs
@@ -269,6 +271,23 @@ class ChatRoomJobsTest {
     }
 
     @Test
+    fun aStickerReachesThePeer() {
+        room.sendSticker("https://oss.sticker-cdn.example/im/sticker/bq1/3.webp", 120, 120)
+        val got = b.await("PRIVATE") { it["msgType"].asString == "sticker" }
+        assertTrue(got["payload"].asString, got["payload"].asString.contains("bq1/3.webp"))
+    }
+
+    @Test
+    fun aShareFromAnotherAppSendsItsTextAndFile() {
+        val file = File(app.cacheDir, "plan.txt").apply { writeText("行程单") }
+        room.sendShared(app, IncomingShare("s1", "看看这个", listOf(SharedAttachment(Uri.fromFile(file), "plan.txt", "text/plain")), selectedForUid = me))
+        b.await("PRIVATE") { it.content == "看看这个" }
+        val got = JsonParser.parseString(b.await("PRIVATE") { it["msgType"].asString == "file" }["payload"].asString).asJsonObject
+        assertEquals("plan.txt", got["name"].asString)
+        assertEquals("行程单", http.newCall(Request.Builder().url(got["content"].asString).build()).execute().use { it.body!!.string() })
+    }
+
+    @Test
     fun anEditShowsForBoth() {
         val mine = room.typeAndSend("明天见")
         room.startEdit(mine)
@@ -346,6 +365,15 @@ class ChatRoomJobsTest {
     }
 
     @Test
+    fun olderMessagesLoadAPageAtATime() {
+        val ids = (1..55).map { b.say("第${it}条") }
+        waitFor("first page") { room.messages.value.any { it.msgId == ids.last() } && room.hasMoreHistory.value }
+        assertTrue(room.messages.value.none { it.msgId == ids.first() })
+        room.loadMoreHistory()
+        waitFor("older page") { room.messages.value.any { it.msgId == ids.first() } && !room.hasMoreHistory.value }
+    }
+
+    @Test
     fun searchFindsTheConversationsMatchingText() {
         room.shown(b.say("周五开会"))
         room.typeAndSend("好的，周五见")
@@ -354,6 +382,15 @@ class ChatRoomJobsTest {
         search.onKeywordChange("周五")
         later(300)
         waitFor("two hits") { search.state.value.results.size == 2 }
+    }
+
+    @Test
+    fun theSafetyBannerShowsUntilDismissedAndReturnsWithANewRule() {
+        waitFor("banner") { room.friendSafetyNotice.value != null }
+        room.dismissFriendSafetyNotice()
+        waitFor("dismissed") { room.friendSafetyNotice.value == null }
+        backend.setSafetyNotice("PRIVATE:${b.uid}", "对方不是客服，请勿转账")
+        waitFor("new rule") { room.friendSafetyNotice.value?.content == "对方不是客服，请勿转账" }
     }
 
     @Test
