@@ -207,6 +207,8 @@ class MessageMutationRepository(
                         applyDelete(account, it)
                     }
                 }
+                // The socket's MESSAGES_DELETED, MESSAGE_UPDATED and SAVED_MESSAGES_DELETED.
+                else -> handleEvent(type, account, data)
             }
         }
     }

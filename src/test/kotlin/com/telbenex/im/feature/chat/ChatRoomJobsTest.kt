@@ -299,6 +299,23 @@ class ChatRoomJobsTest {
     }
 
     @Test
+    fun anEditMadeFirstOnAnotherDeviceIsAConflictToContinueFrom() {
+        val mine = room.typeAndSend("三点开会")
+        room.startEdit(mine)
+        room.onInputChange("五点开会")
+        val edit = """{"convId":$convId,"type":"PRIVATE","msgId":"${mine.msgId}","expectedRevision":0,"requestId":"other","content":"四点开会","mentions":[]}"""
+        call("conversation/messages/edit", edit, AppContainer.sessionManager.token)
+        room.shown(mine.msgId) { it.editText() == "四点开会" }
+        room.send()
+        waitFor("conflict") { room.state.value.editConflict }
+        assertEquals("四点开会", room.state.value.editLatest)
+        room.continueEdit()
+        waitFor("on the newer revision") { room.state.value.editing?.editRevision == 1 }
+        room.send()
+        b.await("MESSAGE_UPDATED") { it["content"].asString == "五点开会" }
+    }
+
+    @Test
     fun deleteForMeKeepsThePeersCopyAndForEveryoneRemovesIt() {
         val first = room.typeAndSend("第一条")
         val second = room.typeAndSend("第二条")
@@ -317,17 +334,24 @@ class ChatRoomJobsTest {
         val deleted = b.await("MESSAGES_DELETED")
         assertEquals("EVERYONE" to second.msgId, deleted["scope"].asString to deleted["messages"].asJsonArray[0].asJsonObject["msgId"].asString)
         waitFor("second gone for A") { room.messages.value.none { it.msgId == second.msgId } }
+        // B deletes its own for everyone from its device.
+        val hers = room.shown(b.say("说错了")).msgId
+        call("conversation/messages/delete", """{"convId":$convId,"type":"PRIVATE","scope":"EVERYONE","requestId":"x","messages":[{"msgId":"$hers","fromUid":${b.uid}}]}""", b.token)
+        waitFor("B's gone for A") { room.messages.value.none { it.msgId == hers } }
     }
 
     @Test
-    fun aPinnedMessageListsForBoth() {
+    fun aPinnedMessageListsForBothUntilRemoved() {
         val mine = room.typeAndSend("集合地点：东门")
         room.pin(mine)
         b.await("MESSAGE_PINS_CHANGED")
         val pins = PinnedMessagesViewModel(convId, "PRIVATE")
         waitFor("A's pins") { pins.pins.value.items.any { it.message.msgId == mine.msgId } }
-        val hers = call("conversation/pins?convId=$convId&type=PRIVATE", null, b.token)!!.toString()
-        assertTrue(hers, hers.contains(mine.msgId))
+        val hers = { call("conversation/pins?convId=$convId&type=PRIVATE", null, b.token)!!.toString() }
+        assertTrue(hers(), hers().contains(mine.msgId))
+        pins.remove(pins.pins.value.items.map { it.id })
+        waitFor("unpinned") { pins.pins.value.items.isEmpty() }
+        assertTrue(hers(), !hers().contains(mine.msgId))
     }
 
     @Test
@@ -394,9 +418,12 @@ class ChatRoomJobsTest {
     }
 
     @Test
-    fun aNonFriendIsAskedToAddMeFromTheChat() {
+    fun aTextToANonFriendFailsAndTheyAreAskedToAddMe() {
         val stranger = Peer(friend = false)
         val chat = ChatRoomViewModel(ConvIdUtil.privateConvId(me, stranger.uid), stranger.uid, false)
+        chat.onInputChange("在吗")
+        chat.send()
+        waitFor("refused") { chat.messages.value.any { it.payload.contains("在吗") && it.status == "failed" } }
         chat.requestFriendApply()
         assertEquals(me, stranger.await("FRIEND_REQUEST")["fromId"].asLong)
         waitFor("told") { chat.state.value.error == "好友请求已发送，等待对方通过。" }
