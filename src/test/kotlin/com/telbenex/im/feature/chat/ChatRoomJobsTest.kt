@@ -22,6 +22,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.telbenex.im.core.conversation.ConvIdUtil
 import com.telbenex.im.core.di.AppContainer
+import com.telbenex.im.core.notification.TelbenexNotificationHelper
 import com.telbenex.im.core.share.IncomingShare
 import com.telbenex.im.core.share.SharedAttachment
 import com.telbenex.im.domain.model.Message
@@ -210,11 +211,14 @@ class ChatRoomJobsTest {
 
     @Test
     fun theScreenShowsThePeersMessageAndTypingAndSendsWhatIsTyped() {
-        b.say("晚上吃什么？")
-        // What BackgroundMessageController does on resume; it registers with the first test's application only.
+        val question = b.say("晚上吃什么？")
+        // What MainActivity and BackgroundMessageController do on resume (the latter registers with the
+        // first test's application only).
+        TelbenexNotificationHelper.onAppForeground(app)
         AppContainer.wsClient.activity.setForeground(true)
         compose.setContent { ChatRoomScreen(convId, b.uid, false, b.name, null, 0L, {}, {}, {}, {}, {}, {}, { _, _ -> }) }
         compose.waitUntil(15_000) { compose.onAllNodesWithText("晚上吃什么？").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(b.await("READ")["msgIds"].toString().contains(question))
         b.send("CHAT_ACTION", mapOf("conversationType" to "PRIVATE", "targetId" to me, "action" to "typing", "operationId" to "op", "seq" to 1, "active" to true))
         compose.waitUntil(15_000) { compose.onAllNodesWithText("正在输入…", substring = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction()).performTextInput("火锅")
@@ -222,6 +226,13 @@ class ChatRoomJobsTest {
         compose.onNodeWithContentDescription("发送").performClick()
         assertEquals(me, b.await("PRIVATE") { it.content == "火锅" }["fromUid"].asLong)
         compose.waitUntil(15_000) { compose.onAllNodesWithText("火锅").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theSentMessageIsMarkedReadWhenThePeerReadsIt() {
+        val mine = room.typeAndSend("收到请回")
+        b.send("READ", mapOf("convId" to convId, "msgIds" to listOf(mine.msgId)))
+        room.shown(mine.msgId) { it.status == "read" }
     }
 
     @Test
@@ -347,11 +358,14 @@ class ChatRoomJobsTest {
         b.await("MESSAGE_PINS_CHANGED")
         val pins = PinnedMessagesViewModel(convId, "PRIVATE")
         waitFor("A's pins") { pins.pins.value.items.any { it.message.msgId == mine.msgId } }
+        val theirs = room.shown(b.say("带伞")).msgId
+        call("conversation/pins", """{"convId":$convId,"type":"PRIVATE","msgId":"$theirs","fromUid":${b.uid}}""", b.token)
+        waitFor("B's pin shows for A") { pins.pins.value.items.any { it.message.msgId == theirs } }
         val hers = { call("conversation/pins?convId=$convId&type=PRIVATE", null, b.token)!!.toString() }
         assertTrue(hers(), hers().contains(mine.msgId))
         pins.remove(pins.pins.value.items.map { it.id })
         waitFor("unpinned") { pins.pins.value.items.isEmpty() }
-        assertTrue(hers(), !hers().contains(mine.msgId))
+        assertTrue(hers(), !hers().contains(mine.msgId) && !hers().contains(theirs))
     }
 
     @Test
