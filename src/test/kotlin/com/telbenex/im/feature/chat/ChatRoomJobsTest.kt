@@ -306,7 +306,7 @@ class ChatRoomJobsTest {
         room.send()
         assertEquals("后天见", b.await("MESSAGE_UPDATED") { it["msgId"].asString == mine.msgId }["content"].asString)
         room.shown(mine.msgId) { it.editText() == "后天见" }
-        assertEquals("", room.state.value.input)
+        waitFor("composer back") { room.state.value.editing == null && room.state.value.input == "" }
     }
 
     @Test
@@ -383,14 +383,17 @@ class ChatRoomJobsTest {
     }
 
     @Test
-    fun aForwardedMessageReachesTheChosenFriend() {
+    fun aForwardedMessageReachesTheChosenFriendAndMySavedMessages() {
         val c = Peer()
         val hers = room.shown(b.say("转给C看看"))
         val forward = ForwardMessageViewModel(listOf(hers.identity))
-        val target = forward.friendTargets.await("C listed") { list -> list.any { it.targetId == c.uid } }.first { it.targetId == c.uid }
+        forward.toggleTarget(forward.friendTargets.await("C listed") { list -> list.any { it.targetId == c.uid } }.first { it.targetId == c.uid })
+        forward.toggleTarget(forward.recentTargets.await("saved listed") { list -> list.any { it.isSavedMessages } }.first { it.isSavedMessages })
         waitFor("source loaded") { forward.state.value.sources.isNotEmpty() }
-        forward.forwardTo(target)
+        forward.forwardSelected()
         assertEquals("转给C看看", c.await("PRIVATE") { it["fromUid"].asLong == me }.content)
+        val saved = ChatRoomViewModel(me * 100_000_001L, me, false)
+        waitFor("saved") { saved.messages.value.any { it.payload.contains("转给C看看") && it.status != "sending" } }
     }
 
     @Test
