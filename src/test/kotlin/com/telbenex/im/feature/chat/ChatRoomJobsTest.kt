@@ -41,6 +41,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -138,7 +139,7 @@ class ChatRoomJobsTest {
                 val id = call("friend/request/received", null, AppContainer.sessionManager.token)!!.asJsonArray
                     .first { it.asJsonObject["fromId"].asLong == uid }.asJsonObject["id"].asLong
                 call("friend/request/handle", "requestId=$id&status=1", AppContainer.sessionManager.token)
-                runCatching { kotlinx.coroutines.runBlocking { AppContainer.contactRepository.refreshFriends() } }
+                runCatching { runBlocking { AppContainer.contactRepository.refreshFriends() } }
             }
         }
 
@@ -206,6 +207,8 @@ class ChatRoomJobsTest {
         me = AppContainer.sessionManager.uid
         waitFor("socket ready") { AppContainer.wsClient.connected.value }
         b = Peer()
+        // As the friend's page does before it opens the chat.
+        assertEquals(convId, runBlocking { AppContainer.chatRepository.ensurePrivateConversation(b.uid, b.name, null) })
         room = ChatRoomViewModel(convId, b.uid, false)
     }
 
@@ -270,15 +273,18 @@ class ChatRoomJobsTest {
     }
 
     @Test
-    fun aPickedImageIsUploadedAndReachesThePeerAtTheUrlTheServerServes() {
+    fun aPickedImageAndVideoAreUploadedAndReachThePeerAtTheUrlsTheServerServes() {
         val picture = File(app.cacheDir, "photo.png")
         picture.outputStream().use { generateQrBitmap("photo", 300).compress(Bitmap.CompressFormat.PNG, 100, it) }
         room.sendImages(app, listOf(Uri.fromFile(picture)))
-        val got = b.await("PRIVATE") { it["msgType"].asString == "image" }
-        val url = JsonParser.parseString(got["payload"].asString).asJsonObject["content"].asString
-        val bytes = http.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
-        assertTrue(url, bytes.size > 100)
+        val image = b.await("PRIVATE") { it["msgType"].asString == "image" }
+        val bytes = http.newCall(Request.Builder().url(image.content!!).build()).execute().use { it.body!!.bytes() }
+        assertTrue(image.content, bytes.size > 100)
         waitFor("A's image sent") { room.messages.value.any { it.msgType == "image" && it.status == "sent" } }
+        val clip = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
+        room.sendVideos(app, listOf(Uri.fromFile(clip)))
+        val video = b.await("PRIVATE") { it["msgType"].asString == "video" }
+        assertEquals(4096, http.newCall(Request.Builder().url(video.content!!).build()).execute().use { it.body!!.bytes() }.size)
     }
 
     @Test
