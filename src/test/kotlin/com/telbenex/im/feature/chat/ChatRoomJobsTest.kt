@@ -376,11 +376,12 @@ class ChatRoomJobsTest {
 
     @Test
     fun aBurnAfterReadMessageIsDeletedAfterItsDeadline() {
+        // First a message: a chat with none is left out of the conversation list, and the room reads its timer there.
+        val hers = room.shown(b.say("阅后即焚", mapOf("burnSeconds" to 5)))
         room.updateBurn(5)
         waitFor("burn set") { room.state.value.burnSeconds == 5 }
         val mine = room.typeAndSend("看完即焚")
         assertEquals(5, b.await("PRIVATE") { it["msgId"].asString == mine.msgId }.let { JsonParser.parseString(it["payload"].asString).asJsonObject["burnSeconds"].asInt })
-        val hers = room.shown(b.say("阅后即焚", mapOf("burnSeconds" to 5)))
         val started = System.currentTimeMillis()
         room.startBurn(hers)
         waitFor("deadline set") { room.burnDeadlines.value.containsKey(hers.identity) }
