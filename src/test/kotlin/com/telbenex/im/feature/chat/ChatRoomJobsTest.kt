@@ -156,14 +156,14 @@ class ChatRoomJobsTest {
 
         fun send(type: String, data: Map<String, Any?>) = socket.send(gson.toJson(mapOf("type" to type, "data" to data)))
 
-        /** Sends [text] to A as the app's PRIVATE frame; returns its msgId. */
-        fun say(text: String, extra: Map<String, Any?> = emptyMap()): String {
+        /** Sends [text] to A (or to [group]) as the app's PRIVATE / GROUP frame; returns its msgId. */
+        fun say(text: String, extra: Map<String, Any?> = emptyMap(), group: Long = 0L): String {
             val msgId = UUID.randomUUID().toString()
             send(
-                "PRIVATE",
+                if (group > 0) "GROUP" else "PRIVATE",
                 mapOf(
-                    "msgId" to msgId, "convId" to convId, "fromUid" to uid, "toUid" to me, "msgType" to "text",
-                    "payload" to gson.toJson(mapOf("content" to text) + extra), "timestamp" to System.currentTimeMillis(),
+                    "msgId" to msgId, "convId" to if (group > 0) group else convId, "fromUid" to uid, "toUid" to if (group > 0) 0L else me,
+                    "msgType" to "text", "payload" to gson.toJson(mapOf("content" to text) + extra), "timestamp" to System.currentTimeMillis(),
                 ),
             )
             return msgId
@@ -248,9 +248,10 @@ class ChatRoomJobsTest {
     }
 
     @Test
-    fun aGroupTextMentionsTheChosenMember() {
+    fun aGroupShowsTheMembersTextAndMineMentionsTheChosenMember() {
         val group = call("group/create", """{"groupName":"周末","memberIds":"$me"}""", b.token)!!.asJsonObject["groupId"].asLong
         val chat = ChatRoomViewModel(ConvIdUtil.groupConvId(group), group, true)
+        chat.shown(b.say("周末去哪？", mapOf("mentions" to listOf(me)), group))
         chat.onInputChange("大家好 @")
         assertTrue(chat.state.value.showMentionPanel)
         chat.selectMention(b.uid, b.name)
