@@ -232,6 +232,17 @@ class ChatRoomJobsTest {
     }
 
     @Test
+    fun aLinkShowsItsPreviewAndIsOpenedOnlyAfterAsking() {
+        val page = backend.publishPage("trip.html", "<html><head><title>周末露营攻略</title></head></html>".toByteArray(), "text/html; charset=utf-8")
+        b.say("看看 $page")
+        compose.setContent { ChatRoomScreen(convId, b.uid, false, b.name, null, 0L, {}, {}, {}, {}, {}, {}, { _, _ -> }) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("周末露营攻略").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("周末露营攻略").performClick()
+        compose.onNodeWithText("打开链接").assertExists()
+        compose.onNodeWithText(page).assertExists()
+    }
+
+    @Test
     fun theSentMessageIsMarkedReadWhenThePeerReadsIt() {
         val mine = room.typeAndSend("收到请回")
         b.send("READ", mapOf("convId" to convId, "msgIds" to listOf(mine.msgId)))
