@@ -152,9 +152,7 @@ internal class ChatFeatures(private val backend: StubBackend) {
 
     private fun foldersOf(uid: Long) = folders.getOrPut(uid) { ArrayList() }
 
-    // "all" is the built-in folder of every chat the user is in: the app mutes single chats through it.
-    private fun folder(call: Call): Folder = foldersOf(call.uid).firstOrNull { it.id == call.param("id") }
-        ?: if (call.param("id") == "all") Folder("all", "全部", call.json.get("conversationIds").longs()) else refuse(404, "文件夹不存在")
+    private fun folder(call: Call): Folder = foldersOf(call.uid).firstOrNull { it.id == call.param("id") } ?: refuse(404, "文件夹不存在")
 
     /** Which chats a folder's mute or read may touch: the folder's, or any for "all" (the chat list's 全部 tab). */
     private fun folderChats(call: Call): (Long) -> Boolean =
