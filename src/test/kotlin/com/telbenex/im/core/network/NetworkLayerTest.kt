@@ -89,6 +89,9 @@ class NetworkLayerTest {
         // presence snapshot only once the socket is authenticated.
         ws.send("PRESENCE_STATE", mapOf("foreground" to true))
         ws.send("PRESENCE_SUBSCRIBE", mapOf("userIds" to listOf(uid), "chats" to emptyList<Any>()))
+        // An open chat with uid: presence learned before the connect reset clears is asked for again.
+        ws.activity.setForeground(true)
+        ws.activity.watch(this, 1L, uid, false)
         val deadline = System.currentTimeMillis() + 10_000
         while (!ws.activity.isOnline(uid) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
