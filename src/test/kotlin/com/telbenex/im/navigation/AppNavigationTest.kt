@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
-import com.google.gson.JsonParser
 import com.telbenex.im.MainActivity
 import com.telbenex.im.core.conversation.ConvIdUtil
 import com.telbenex.im.core.di.AppContainer
@@ -20,13 +19,9 @@ import com.telbenex.im.core.notification.NotificationChatTarget
 import com.telbenex.im.core.notification.TelbenexNotificationHelper
 import com.telbenex.im.core.notification.notificationChatTargetOrNull
 import com.telbenex.im.feature.ScreenJobs
+import com.telbenex.im.feature.ScreenJobs.account
 import com.telbenex.im.ui.theme.TuchatandroidTheme
-import com.telbenex.stub.StubBackend
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -40,31 +35,16 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AppNavigationTest {
     companion object {
-        private lateinit var backend: StubBackend
-
         // Before the application exists: its AppContainer builds the first OkHttpClient.
         @BeforeClass
         @JvmStatic
         fun startBackend() {
-            backend = ScreenJobs.backend
+            ScreenJobs.backend
         }
     }
 
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
-
-    /** Registers [name] at the stand-in from another device; returns its uid and token. */
-    private fun account(name: String): Pair<Long, String> {
-        fun call(path: String, body: String, token: String? = null) = OkHttpClient().newCall(
-            Request.Builder().url("${backend.origin}/api/$path").post(body.toRequestBody("application/json".toMediaType()))
-                .apply { if (token != null) header("Authorization", "Bearer $token") }.build(),
-        ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject.get("data") }
-        val phone = "137" + (10_000_000 + name.hashCode().mod(89_999_999))
-        call("sms/sendCode", """{"phone":"$phone","scene":"register"}""")
-        call("auth/register", """{"username":"$name","password":"secret1","phone":"$phone","smsCode":"${backend.smsCode(phone)}"}""")
-        val login = call("auth/login", """{"username":"$name","password":"secret1"}""").asJsonObject
-        return login["uid"].asLong to login["token"].asString
-    }
 
     private fun waitForText(text: String) =
         app.waitUntil(15_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import androidx.core.app.RemoteInput
 import com.google.gson.JsonParser
 import com.telbenex.im.TelbenexApplication
@@ -13,8 +12,11 @@ import com.telbenex.im.core.notification.BackgroundMessageController
 import com.telbenex.im.core.notification.BackgroundMessageStatus
 import com.telbenex.im.core.notification.MessageKeepAliveService
 import com.telbenex.im.core.notification.NotificationActionReceiver
+import com.telbenex.im.feature.ScreenJobs
+import com.telbenex.im.feature.ScreenJobs.account
+import com.telbenex.im.feature.ScreenJobs.login
+import com.telbenex.im.feature.ScreenJobs.waitFor
 import com.telbenex.stub.StubBackend
-import java.security.Security
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -26,7 +28,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import org.conscrypt.Conscrypt
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -45,14 +46,11 @@ class AppContainerTest {
     companion object {
         private lateinit var backend: StubBackend
 
-        // Before the application exists: its AppContainer builds the first OkHttpClient. Robolectric
-        // puts Conscrypt first among the security providers only when it sets up each test, so it is
-        // put there now, or the stand-in's TLS server would be built on another provider.
+        // Before the application exists: its AppContainer builds the first OkHttpClient.
         @BeforeClass
         @JvmStatic
         fun startBackend() {
-            Security.insertProviderAt(Conscrypt.newProvider(), 1)
-            backend = StubBackend.start()
+            backend = ScreenJobs.backend
         }
     }
 
@@ -68,30 +66,6 @@ class AppContainerTest {
                 .build(),
         ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject.get("data") }
 
-    /** Registers [name] at the stand-in and returns its uid and token. */
-    private fun account(name: String): Pair<Long, String> {
-        val phone = "137" + (10_000_000 + name.hashCode().mod(89_999_999))
-        call("sms/sendCode", """{"phone":"$phone","scene":"register"}""")
-        call("auth/register", """{"username":"$name","password":"secret1","phone":"$phone","smsCode":"${backend.smsCode(phone)}"}""")
-        val login = call("auth/login", """{"username":"$name","password":"secret1"}""").asJsonObject
-        return login["uid"].asLong to login["token"].asString
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
-
-    private fun login(name: String) {
-        // Lets the start-up watchers take the logged-out state before the login replaces it.
-        Thread.sleep(300)
-        assertTrue(runBlocking { AppContainer.authRepository.login(name, "secret1") }.isSuccess)
-        waitFor("WS_READY") { AppContainer.wsClient.connected.value }
-    }
 
     /** A second device of [token]'s account: the frames it is sent, in order. */
     private fun device(token: String): Pair<WebSocket, LinkedBlockingQueue<String>> {

@@ -3,7 +3,6 @@ package com.telbenex.im.core.rtc
 import android.Manifest
 import android.app.NotificationManager
 import android.content.ComponentName
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -25,6 +24,10 @@ import com.telbenex.im.domain.model.RecentCall
 import com.telbenex.im.feature.call.CallNotificationAction
 import com.telbenex.im.feature.call.CallOverlayScreen
 import com.telbenex.im.feature.call.RecentCallsScreen
+import com.telbenex.im.feature.ScreenJobs
+import com.telbenex.im.feature.ScreenJobs.account
+import com.telbenex.im.feature.ScreenJobs.login
+import com.telbenex.im.feature.ScreenJobs.waitFor
 import com.telbenex.stub.StubBackend
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
@@ -62,10 +65,7 @@ class CallFlowTest {
         @BeforeClass
         @JvmStatic
         fun startBackend() {
-            backend = StubBackend.start()
-            // One request before the sandbox installs Conscrypt, so the server's TLS classes are
-            // initialised with the JDK provider they were built with; else its handshakes fail.
-            OkHttpClient().newCall(Request.Builder().url("${backend.origin}/api/version/latest?platform=android").build()).execute().close()
+            backend = ScreenJobs.backend
         }
     }
 
@@ -89,29 +89,6 @@ class CallFlowTest {
                 .build(),
         ).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject.get("data") }
 
-    /** Registers [name]; returns its uid and the token of another device. */
-    private fun account(name: String): Pair<Long, String> {
-        val phone = "136" + (10_000_000 + name.hashCode().mod(89_999_999))
-        call("sms/sendCode", """{"phone":"$phone","scene":"register"}""")
-        call("auth/register", """{"username":"$name","password":"secret1","phone":"$phone","smsCode":"${backend.smsCode(phone)}"}""")
-        val login = call("auth/login", """{"username":"$name","password":"secret1"}""").asJsonObject
-        return login["uid"].asLong to login["token"].asString
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
-
-    private fun login(name: String) {
-        Thread.sleep(300)
-        assertTrue(runBlocking { AppContainer.authRepository.login(name, "secret1") }.isSuccess)
-        waitFor("WS_READY") { AppContainer.wsClient.connected.value }
-    }
 
     private fun phase() = calls.state.value.phase
 

@@ -28,6 +28,7 @@ import com.telbenex.im.core.share.SharedAttachment
 import com.telbenex.im.domain.model.Message
 import com.telbenex.im.domain.model.editText
 import com.telbenex.im.feature.ScreenJobs
+import com.telbenex.im.feature.ScreenJobs.await
 import com.telbenex.im.feature.ScreenJobs.backend
 import com.telbenex.im.feature.ScreenJobs.newName
 import com.telbenex.im.feature.ScreenJobs.waitFor
@@ -184,17 +185,6 @@ class ChatRoomJobsTest {
         send()
         waitFor("$text acked") { messages.value.any { it.payload.contains(text) && it.status != "sending" } }
         return messages.value.first { it.payload.contains(text) }
-    }
-
-    /** Collects the flow (so WhileSubscribed sources run) until [check] holds. */
-    private fun <T> StateFlow<T>.await(what: String, check: (T) -> Boolean): T {
-        val job = CoroutineScope(Dispatchers.Main).launch { collect {} }
-        try {
-            waitFor(what) { check(value) }
-        } finally {
-            job.cancel()
-        }
-        return value
     }
 
     /** Lets the main looper's clock run on: view models debounce on Main. */

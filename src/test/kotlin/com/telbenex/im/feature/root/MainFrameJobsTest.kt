@@ -13,6 +13,7 @@ import com.telbenex.im.core.conversation.ConvIdUtil
 import com.telbenex.im.core.di.AppContainer
 import com.telbenex.im.domain.model.ComplaintCategory
 import com.telbenex.im.feature.ScreenJobs
+import com.telbenex.im.feature.ScreenJobs.await
 import com.telbenex.im.feature.ScreenJobs.backend
 import com.telbenex.im.feature.ScreenJobs.newName
 import com.telbenex.im.feature.ScreenJobs.waitFor
@@ -127,17 +128,6 @@ class MainFrameJobsTest {
             .first { it.asJsonObject["fromId"].asLong == from.uid }.asJsonObject["id"].asLong
         call("friend/request/handle?requestId=$id&status=1", "", to.token)
         waitFor("friend synced") { runBlocking { AppContainer.contactRepository.observeFriends().first() }.any { it.userId == to.uid } }
-    }
-
-    /** Collects the flow (so WhileSubscribed sources run) until [check] holds; returns that value. */
-    private fun <T> StateFlow<T>.await(what: String, check: (T) -> Boolean): T {
-        val job = CoroutineScope(Dispatchers.Main).launch { collect {} }
-        try {
-            waitFor(what) { check(value) }
-        } finally {
-            job.cancel()
-        }
-        return value
     }
 
     @After
