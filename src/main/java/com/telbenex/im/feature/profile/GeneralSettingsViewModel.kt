@@ -16,7 +16,12 @@ class GeneralSettingsViewModel : ViewModel() {
     private val _state = MutableStateFlow(GeneralSettingsUiState())
     val state: StateFlow<GeneralSettingsUiState> = _state
 
-    fun clearChatHistory() = runSimpleAction { repository.clearChatHistory() }
+    fun clearChatHistory() = runSimpleAction {
+        // The saved-messages feed is read up to now first, or the next sync brings back the saved
+        // messages sent since the last one. Offline, the clear still goes ahead.
+        runCatching { AppContainer.messageMutations.reconcile() }
+        repository.clearChatHistory()
+    }
 
     fun refreshCacheUsage() {
         // Skipped while any action runs, so usage is not read mid-clear. cacheLoading is set and

@@ -26,12 +26,20 @@ class GeneralSettingsJobsTest {
     @Test
     fun backUpClearAndRestoreTheChatHistory() {
         newName().let { (name, phone) -> ScreenJobs.loggedIn(name, phone) }
+        waitFor("WS_READY") { AppContainer.wsClient.connected.value }
+        fun synced() {
+            AppContainer.syncChatFeatures(force = true)
+            waitFor("synced") { AppContainer.chatSyncJob?.isActive != true }
+        }
+        // The sync's saved-messages cursor stands before the message, as after a while online.
+        synced()
         val uid = AppContainer.sessionManager.uid
         // "我的收藏": the conversation with oneself.
         val saved = 100_000_001L * uid
         runBlocking { AppContainer.chatRepository.sendText(saved, uid, "备份这条") }
-        fun texts() = runBlocking { AppContainer.database().messageDao().listByConversationDesc(saved) }.map { it.payload }
-        assertTrue(texts().any { "备份这条" in it })
+        fun rows() = runBlocking { AppContainer.database().messageDao().listByConversationDesc(saved) }
+        fun texts() = rows().map { it.payload }
+        waitFor("sent") { rows().any { "备份这条" in it.payload && it.status != "sending" } }
         val settings = GeneralSettingsViewModel()
         fun finish(action: () -> Unit): String? {
             action()
@@ -40,6 +48,9 @@ class GeneralSettingsJobsTest {
         }
         finish(settings::backupChatHistory)
         assertEquals("聊天记录已清空", finish(settings::clearChatHistory))
+        assertTrue(texts().isEmpty())
+        // A later sync brings no cleared saved message back.
+        synced()
         assertTrue(texts().isEmpty())
         finish(settings::restoreChatHistory)
         assertTrue(texts().any { "备份这条" in it })
