@@ -39,7 +39,9 @@ internal class Social(private val backend: StubBackend) {
         put("friendId", user.id)
         put("name", user.nickname)
         put("createdAt", viewer.friends[user.id]?.since)
-        put("blocked", user.id in viewer.blocked)
+        // The friendship's status, as the friend page reads it: 2 blocked by the viewer, else 1. The account
+        // state travels in userStatus / userDeleted.
+        put("status", if (user.id in viewer.blocked) 2 else 1)
     }
 
     /** A live group [uid] belongs to, else the refusal the app shows. */

@@ -178,6 +178,8 @@ class MainFrameJobsTest {
         }
         assertTrue(call("friend/block-list", token = a.token).asJsonArray.any { it.asJsonObject["userId"].asLong == b.uid })
         FriendDetailViewModel(b.uid).apply {
+            // The page then offers 移出黑名单 instead of 拉入黑名单.
+            state.await("B's page reads blocked") { it.detail?.status == 2 }
             unblockFriend()
             state.await("unblocked") { it.done }
         }
