@@ -93,7 +93,7 @@ internal class Misc(private val backend: StubBackend) {
                 }
             }
             route("GET", "backup/file/{id}") { call ->
-                val backup = backups[call.param("id")]?.takeIf { it.owner == call.uid } ?: return@route json(404, mapOf("code" to 404, "msg" to "备份不存在"))
+                val backup = backups[call.param("id")]?.takeIf { it.owner == call.uid } ?: return@route json(404, envelope(404, "备份不存在", null))
                 MockResponse().setHeader("Content-Type", "application/json").setBody(Buffer().write(backup.bytes))
             }
 
@@ -114,7 +114,7 @@ internal class Misc(private val backend: StubBackend) {
                 )
             }
             route("GET", "links/preview/image/{key}") { call ->
-                val image = previewImages[call.param("key")]?.let { uploads.stored(it) } ?: return@route json(404, mapOf("code" to 404, "msg" to "图片不存在"))
+                val image = previewImages[call.param("key")]?.let { uploads.stored(it) } ?: return@route json(404, envelope(404, "图片不存在", null))
                 MockResponse().setHeader("Content-Type", image.contentType).setBody(Buffer().write(image.bytes))
             }
 

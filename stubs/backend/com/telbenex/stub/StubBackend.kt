@@ -193,7 +193,9 @@ class StubBackend private constructor() {
         return json(200, envelope(200, data as? String ?: "success", data))
     }
 
-    private fun envelope(code: Int, msg: String, data: Any?) = mapOf("code" to code, "msg" to msg, "data" to data)
+    // An error answer carries its reason in message too: ApiResult has both, and some callers (ScanRepository) read only message.
+    internal fun envelope(code: Int, msg: String, data: Any?) =
+        mapOf("code" to code, "msg" to msg, "data" to data) + if (code == 200) emptyMap() else mapOf("message" to msg)
 
     internal fun json(status: Int, body: Any?): MockResponse = MockResponse()
         .setResponseCode(status)
@@ -310,7 +312,7 @@ internal class FormPart(val name: String?, val filename: String?, val contentTyp
 
 internal class Refusal(val code: Int, message: String) : RuntimeException(message)
 
-/** Ends the request with the `{code, msg}` body the app shows. */
+/** Ends the request with the `{code, msg, message}` body the app shows. */
 internal fun refuse(code: Int, msg: String): Nothing = throw Refusal(code, msg)
 
 internal fun now() = System.currentTimeMillis()

@@ -4,6 +4,7 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +16,7 @@ import com.telbenex.im.feature.ScreenJobs.backend
 import com.telbenex.im.feature.ScreenJobs.newName
 import com.telbenex.im.feature.update.ApkUpdateActions
 import com.telbenex.im.feature.update.UpdatePromptDialog
+import com.telbenex.im.ui.feedback.LocalMessageSink
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,6 +54,11 @@ class PcLoginAndUpdateTest {
         rule.onNodeWithText("允许登录").performClick()
         rule.waitUntil(10_000) { handled }
         assertEquals("CONFIRMED", backend.pcLoginStatus(qrId).first)
+        // The used code scanned again: the page tells why it can't go on.
+        val shown = mutableListOf<String>()
+        show { CompositionLocalProvider(LocalMessageSink provides { shown += it }) { PcLoginConfirmScreen(qrId, onBack = {}, onLoginHandled = {}) } }
+        rule.waitUntil(10_000) { shown.isNotEmpty() }
+        assertEquals(listOf("二维码已失效，请在电脑端刷新"), shown)
     }
 
     @Test
