@@ -1,6 +1,6 @@
 // Stand-in for the Telbenex backend server (see StubBackend): accounts. SMS codes (kept, printed as the SMS
 // would reach the phone, accepted once), registration, login with Bearer tokens, profile, password and
-// privacy settings, account deletion.
+// privacy settings, account deletion, and the web visitors of guest links (StubBackend.createWebVisitor).
 package com.telbenex.stub
 
 internal class StubUser(val id: Long, var username: String, var phone: String, var password: String, var nickname: String) {
@@ -14,6 +14,10 @@ internal class StubUser(val id: Long, var username: String, var phone: String, v
     var lastSeenAt = 0L
     var riskUntil = 0L
     var riskMessage = ""
+    /** A web visitor's host: the user whose guest link it came by, and the only one it may message (0: no visitor). */
+    var visitorOf = 0L
+    /** The peer address of this account's latest socket, which guest-link/visitor-info tells the host. */
+    var address = ""
     /** This user's side of each friendship: friend id → remark and since when. */
     val friends = LinkedHashMap<Long, StubFriend>()
     val blocked = LinkedHashSet<Long>()
@@ -63,6 +67,20 @@ internal class Accounts(private val backend: StubBackend) {
 
     /** A new session of [user], as login and a confirmed PC login hand out. */
     fun issueToken(user: StubUser): String = newToken().also { tokens[it] = user.id }
+
+    /**
+     * A web visitor of [hostId]'s guest link, signed in: an account of its own, named as the app names guest chats
+     * (【访客】…), found by no search and with no password anyone knows.
+     */
+    fun createVisitor(hostId: Long): Pair<Long, String> {
+        val id = nextId++
+        val visitor = StubUser(id, "guest$id", "", newToken(), "【访客】用户$id")
+        visitor.visitorOf = user(hostId).id
+        visitor.allowPhoneSearch = false
+        visitor.allowIdSearch = false
+        users[id] = visitor
+        return id to issueToken(visitor)
+    }
 
     /** Accepts a code once, for the phone and scene it was sent for, within 5 minutes. */
     private fun takeCode(phone: String, scene: String, code: String?) {

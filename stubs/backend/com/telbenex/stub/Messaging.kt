@@ -12,7 +12,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 
-internal class WsSession(val id: String, val socket: WebSocket) {
+internal class WsSession(val id: String, val socket: WebSocket, val address: String) {
     var uid = 0L
     var token: String? = null
     var foreground = false
@@ -71,9 +71,12 @@ internal class Messaging(private val backend: StubBackend) {
 
     fun upgrade(): MockResponse = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
         private var session: WsSession? = null
+        // The peer's address: MockWebServer serves each connection on a thread it names after it
+        // ("MockWebServer /127.0.0.1:51234"), and asks for this upgrade on that thread.
+        private val address = Thread.currentThread().name.substringAfter('/', "").substringBeforeLast(':', "")
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            synchronized(backend.lock) { session = WsSession(UUID.randomUUID().toString(), webSocket).also { sessions[it.id] = it } }
+            synchronized(backend.lock) { session = WsSession(UUID.randomUUID().toString(), webSocket, address).also { sessions[it.id] = it } }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
@@ -160,6 +163,7 @@ internal class Messaging(private val backend: StubBackend) {
         }
         session.uid = uid
         session.token = token
+        users.getValue(uid).address = session.address
         send(session, "WS_READY", mapOf("uid" to uid, "sessionId" to session.id, "serverTime" to now()))
         pending.remove(uid)?.forEach { session.socket.send(it) }
     }
@@ -226,7 +230,8 @@ internal class Messaging(private val backend: StubBackend) {
             if (to != me) {
                 if (peer.deleted) return fail("对方账号已注销，消息未发送")
                 if (me in peer.blocked) return fail("消息已发出，但被对方拒收了")
-                if (me !in peer.friends) {
+                // A web visitor and the user whose guest link it came by write each other without being friends.
+                if (me !in peer.friends && sender.visitorOf != to && peer.visitorOf != me) {
                     // The app's own signal for this: it shows 您已不是对方好友 and marks msgId failed.
                     return push(me, "FRIEND_REMOVE", mapOf("actorUid" to to, "msgId" to msgId, "convId" to convId), durable = false)
                 }

@@ -4,6 +4,7 @@
 // a test helper: StubBackend.createPcLoginQr / pcLoginStatus) and conversation/info.
 package com.telbenex.stub
 
+import java.net.InetAddress
 import java.net.URI
 import java.util.UUID
 import okhttp3.mockwebserver.MockResponse
@@ -158,8 +159,10 @@ internal class Misc(private val backend: StubBackend) {
                 val convId = call.long("convId")
                 val peers = privatePeers(convId)?.takeIf { call.uid == it.first || call.uid == it.second } ?: refuse(404, "会话不存在")
                 val visitor = accounts.user(if (peers.first == call.uid) peers.second else peers.first)
-                // Every client of the stand-in connects from this machine.
-                mapOf("userId" to visitor.id, "ip" to "127.0.0.1", "region" to "本机")
+                    .takeIf { it.visitorOf == call.uid } ?: refuse(404, "访客不存在")
+                // The stand-in knows no places: a loopback address is this machine, any other has no region.
+                val local = visitor.address.isNotEmpty() && InetAddress.getByName(visitor.address).isLoopbackAddress
+                mapOf("userId" to visitor.id, "ip" to visitor.address, "region" to if (local) "本机" else "")
             }
 
             route("POST", "scan/scan") { call ->

@@ -118,6 +118,12 @@ class StubBackend private constructor() {
     fun pcLoginStatus(qrId: String): Pair<String, String?> = synchronized(lock) { misc.pcLoginStatus(qrId) }
 
     /**
+     * A web visitor of [hostUid]'s guest link, as the browser side would sign in: returns its uid and token. It may
+     * message [hostUid] over the WebSocket without being a friend; guest-link/visitor-info tells its socket's address.
+     */
+    fun createWebVisitor(hostUid: Long): Pair<Long, String> = synchronized(lock) { accounts.createVisitor(hostUid) }
+
+    /**
      * Serves [body] at [path] of this origin (an HTML page with og: tags, or the image one names) and returns its URL
      * under endpoints.example, a dotted name the app's preview check accepts; links/preview reads only such pages.
      */

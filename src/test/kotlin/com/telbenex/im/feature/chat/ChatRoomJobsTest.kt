@@ -471,4 +471,40 @@ class ChatRoomJobsTest {
         waitFor("cleared") { room.messages.value.none { it.msgId == sent.msgId } }
         assertEquals("EVERYONE", b.await("MESSAGES_DELETED")["scope"].asString)
     }
+
+    @Test
+    fun aWebVisitorsChatIsUnderTheGuestsTabAndShowsWhereTheVisitorIs() {
+        // A web visitor of A's guest link writes from its browser's socket.
+        val (visitor, token) = backend.createWebVisitor(me)
+        val withVisitor = ConvIdUtil.privateConvId(me, visitor)
+        val socket = http.newWebSocket(
+            Request.Builder().url("wss://127.0.0.1:${backend.port}/ws").build(),
+            object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: Response) {
+                    webSocket.send("""{"type":"AUTH","data":"$token"}""")
+                    val message = mapOf(
+                        "msgId" to UUID.randomUUID().toString(), "convId" to withVisitor, "fromUid" to visitor, "toUid" to me,
+                        "msgType" to "text", "payload" to gson.toJson(mapOf("content" to "想咨询一下")), "timestamp" to System.currentTimeMillis(),
+                    )
+                    webSocket.send(gson.toJson(mapOf("type" to "PRIVATE", "data" to message)))
+                }
+            },
+        )
+        var opened by mutableStateOf<String?>(null)
+        compose.setContent {
+            val title = opened
+            if (title == null) {
+                ChatListScreen({ _, _, _, it -> opened = it }, {}, {}, {}, {}, editing = false, onEditingChange = {})
+            } else {
+                ChatRoomScreen(withVisitor, visitor, false, title, null, 0L, {}, {}, {}, {}, {}, {}, { _, _ -> })
+            }
+        }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("访客").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("访客").performClick()
+        // The list shows the chat's title without its 【访客】 mark.
+        compose.onNodeWithText("用户$visitor").performClick()
+        // Every client of this test connects from this machine's loopback.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("本机 · 127.0.0.1").fetchSemanticsNodes().isNotEmpty() }
+        socket.close(1000, null)
+    }
 }
