@@ -118,6 +118,12 @@ class StubBackend private constructor() {
     fun pcLoginStatus(qrId: String): Pair<String, String?> = synchronized(lock) { misc.pcLoginStatus(qrId) }
 
     /**
+     * A web visitor of [hostUid]'s guest link, as the browser side would sign in: returns its uid and token. It may
+     * message [hostUid] over the WebSocket without being a friend; guest-link/visitor-info tells its socket's address.
+     */
+    fun createWebVisitor(hostUid: Long): Pair<Long, String> = synchronized(lock) { accounts.createVisitor(hostUid) }
+
+    /**
      * Serves [body] at [path] of this origin (an HTML page with og: tags, or the image one names) and returns its URL
      * under endpoints.example, a dotted name the app's preview check accepts; links/preview reads only such pages.
      */
@@ -193,7 +199,9 @@ class StubBackend private constructor() {
         return json(200, envelope(200, data as? String ?: "success", data))
     }
 
-    private fun envelope(code: Int, msg: String, data: Any?) = mapOf("code" to code, "msg" to msg, "data" to data)
+    // An error answer carries its reason in message too: ApiResult has both, and some callers (ScanRepository) read only message.
+    internal fun envelope(code: Int, msg: String, data: Any?) =
+        mapOf("code" to code, "msg" to msg, "data" to data) + if (code == 200) emptyMap() else mapOf("message" to msg)
 
     internal fun json(status: Int, body: Any?): MockResponse = MockResponse()
         .setResponseCode(status)
@@ -310,7 +318,7 @@ internal class FormPart(val name: String?, val filename: String?, val contentTyp
 
 internal class Refusal(val code: Int, message: String) : RuntimeException(message)
 
-/** Ends the request with the `{code, msg}` body the app shows. */
+/** Ends the request with the `{code, msg, message}` body the app shows. */
 internal fun refuse(code: Int, msg: String): Nothing = throw Refusal(code, msg)
 
 internal fun now() = System.currentTimeMillis()
