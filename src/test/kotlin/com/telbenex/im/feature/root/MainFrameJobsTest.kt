@@ -19,6 +19,7 @@ import com.telbenex.im.feature.ScreenJobs.newName
 import com.telbenex.im.feature.ScreenJobs.waitFor
 import com.telbenex.im.feature.chat.ChatListScreen
 import com.telbenex.im.feature.chat.ChatListViewModel
+import com.telbenex.im.feature.contacts.ContactsScreen
 import com.telbenex.im.feature.contacts.ContactsViewModel
 import com.telbenex.im.feature.folders.ChatFoldersViewModel
 import com.telbenex.im.feature.friend.ComplaintViewModel
@@ -239,6 +240,12 @@ class MainFrameJobsTest {
         val seen = GroupDetailViewModel(group.groupId)
         seen.members.await("B sees A and B") { list -> list.map { it.userId }.toSet() == setOf(a.uid, b.uid) }
         seen.muteState.await("B sees the mute") { it.muteAll }
+        // 通讯录's groups tab heads B's groups by section.
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            ContactsScreen(onAddFriend = {}, onNewFriend = {}, onOpenSystemNotify = {}, onGroups = {}, onOpenFriendDetail = {}, onOpenGroup = { _, _ -> })
+        }
+        compose.onNodeWithText("群聊").performClick()
+        waitFor("joined section") { compose.onAllNodesWithText("我加入的群聊 (1)").fetchSemanticsNodes().isNotEmpty() }
         seen.quitGroup()
         seen.closed.await("B quit") { it }
         GroupListViewModel().groups.await("B's groups drop it") { list -> list.none { it.groupId == group.groupId } }
