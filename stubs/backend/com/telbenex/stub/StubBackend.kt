@@ -44,6 +44,9 @@ class StubBackend private constructor() {
     internal val misc = Misc(this)
     private var latest: Map<String, Any>? = null
 
+    /** Called with each API request before it is answered, outside the lock: a test holds one request in flight with it. */
+    @Volatile var beforeApi: (RecordedRequest) -> Unit = {}
+
     /** The port of the API origin; the bootstrap host answers on [bootstrapPort]. */
     val port: Int get() = server.port
     val bootstrapPort: Int get() = bootstrap.port
@@ -166,7 +169,10 @@ class StubBackend private constructor() {
         return try {
             when {
                 segments == listOf("ws") -> messaging.upgrade()
-                segments.firstOrNull() == "api" -> synchronized(lock) { api(request, segments.drop(1)) }
+                segments.firstOrNull() == "api" -> {
+                    beforeApi(request)
+                    synchronized(lock) { api(request, segments.drop(1)) }
+                }
                 // Every other path is an object of the OSS bucket this origin stands for.
                 else -> synchronized(lock) { uploads.objectRequest(request, segments.joinToString("/")) }
             }

@@ -26,6 +26,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.sync.Mutex
@@ -102,8 +104,17 @@ class ContactRepository(
             val database = databaseProvider()
             val cachedFriend = database.friendDao().findById(owner, friendId)
             val cachedMember = database.groupDao().knownMemberAccount(friendId)
-            val response = detailCache.get(Triple(owner, token, friendId), forceRefresh) {
-                friendDetailResponse(owner, token, friendId)
+            val response = try {
+                detailCache.get(Triple(owner, token, friendId), forceRefresh) {
+                    friendDetailResponse(owner, token, friendId)
+                }
+            } catch (error: CancellationException) {
+                // A friend-list refresh clears the cache while this read is in flight ("Read
+                // invalidated"). Unless the caller itself was cancelled or the session changed,
+                // the caller still wants the profile, so it is read again.
+                currentCoroutineContext().ensureActive()
+                if (owner != sessionManager.uid || token != sessionManager.token) throw error
+                return detail(friendId, forceRefresh)
             }
             if (owner != sessionManager.uid || token != sessionManager.token) {
                 throw CancellationException("Session changed")

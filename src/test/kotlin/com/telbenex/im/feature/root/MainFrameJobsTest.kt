@@ -37,6 +37,7 @@ import com.telbenex.im.feature.group.InviteGroupMembersViewModel
 import com.telbenex.im.feature.group.RemoveGroupMembersViewModel
 import com.telbenex.im.feature.saved.SavedMessagesViewModel
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -116,7 +117,7 @@ class MainFrameJobsTest {
         synced(sync)
     }
 
-    /** Waits for the socket and the sync it starts; a profile read that the sync's friend-list refresh outlives is dropped. */
+    /** Waits for the socket and the sync it starts. */
     private fun synced(before: Job?) {
         waitFor("socket ready") { AppContainer.wsClient.connected.value }
         waitFor("synced") { AppContainer.chatSyncJob.let { it !== before && it?.isActive == false } }
@@ -163,7 +164,6 @@ class MainFrameJobsTest {
         val a = appUser()
         befriend(a, b)
         val contacts = ContactsViewModel()
-        // A detail read outlived by a friend-list refresh is dropped, so the remark page opens once the list is in.
         contacts.state.await("B listed") { s -> !s.refreshing && s.friends.any { it.userId == b.uid } }
         EditFriendRemarkViewModel(b.uid).apply {
             state.await("remark loaded") { it.remark.isNotEmpty() }
@@ -249,6 +249,28 @@ class MainFrameJobsTest {
         seen.quitGroup()
         seen.closed.await("B quit") { it }
         GroupListViewModel().groups.await("B's groups drop it") { list -> list.none { it.groupId == group.groupId } }
+    }
+
+    @Test
+    fun aUsersPageEndsWithTheProfileWhenARefreshClearsTheCacheMidRead() {
+        val b = account()
+        appUser()
+        // The stand-in holds the profile read in flight while the refresh runs.
+        val inFlight = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        backend.beforeApi = { if (it.requestUrl?.encodedPath == "/api/friend/detail") inFlight.countDown().also { release.await() } }
+        val detail = try {
+            FriendDetailViewModel(b.uid).also {
+                waitFor("profile read in flight") { inFlight.count == 0L }
+                // The friend-list refresh (as on resume or after a FRIEND_* push) clears the profile cache.
+                val refresh = CoroutineScope(Dispatchers.IO).launch { AppContainer.contactRepository.refreshFriends() }
+                waitFor("list refreshed") { refresh.isCompleted }
+            }
+        } finally {
+            backend.beforeApi = {}
+            release.countDown()
+        }
+        assertEquals(b.uid, detail.state.await("read ended") { !it.loading }.detail?.userId)
     }
 
     @Test
