@@ -109,6 +109,7 @@ fun GroupMemberManageScreen(
         val title = when (action) {
             is MemberAction.SetAdmin -> if (action.admin) "设置管理员" else "取消管理员"
             is MemberAction.Kick -> "移出群聊"
+            is MemberAction.Mute -> if (action.muted) "禁言" else "解除禁言"
         }
         val message = when (action) {
             is MemberAction.SetAdmin -> {
@@ -119,10 +120,18 @@ fun GroupMemberManageScreen(
                 }
             }
             is MemberAction.Kick -> "确定将 ${action.member.displayName()} 移出群聊吗？"
+            is MemberAction.Mute -> {
+                if (action.muted) {
+                    "确定将 ${action.member.displayName()} 禁言 1 天吗？"
+                } else {
+                    "确定解除 ${action.member.displayName()} 的禁言吗？"
+                }
+            }
         }
         val confirmText = when (action) {
             is MemberAction.SetAdmin -> if (action.admin) "设置" else "取消"
             is MemberAction.Kick -> "移出"
+            is MemberAction.Mute -> if (action.muted) "禁言" else "解除"
         }
         // Only removal uses the destructive style. Admin changes can be undone, and removal cannot
         // be undone from this screen.
@@ -134,6 +143,7 @@ fun GroupMemberManageScreen(
                 when (action) {
                     is MemberAction.SetAdmin -> model.setAdmin(action.member.userId, action.admin)
                     is MemberAction.Kick -> model.kick(action.member.userId)
+                    is MemberAction.Mute -> model.setMuted(action.member.userId, action.muted)
                 }
                 pendingAction.value = null
             },
@@ -214,6 +224,11 @@ private fun MemberManageBlock(
                 }
             }
             if (canAdjustMember) {
+                // Mutes a member who can speak and unmutes one who cannot, like the admin button.
+                val muted = (member.muteUntil ?: 0L) > System.currentTimeMillis()
+                TextButton(onClick = { onAction(MemberAction.Mute(member, !muted)) }, enabled = !operating) {
+                    Text(if (muted) "解除禁言" else "禁言")
+                }
                 // Disabled while a request is in flight, so repeated taps cannot queue duplicate
                 // removals.
                 TextButton(onClick = { onAction(MemberAction.Kick(member)) }, enabled = !operating) {

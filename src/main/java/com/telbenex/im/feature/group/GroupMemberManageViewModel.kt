@@ -57,6 +57,16 @@ class GroupMemberManageViewModel(
         operate { repository.kickMembers(groupId, listOf(memberId)) }
     }
 
+    fun setMuted(
+        memberId: Long,
+        muted: Boolean,
+    ) {
+        // The row offers one mute length, a day; 解除禁言 ends it sooner.
+        operate {
+            if (muted) repository.muteMember(groupId, memberId, 24 * 60) else repository.unmuteMember(groupId, memberId)
+        }
+    }
+
     fun consumeMessage() {
         _state.update { it.copy(message = null) }
     }

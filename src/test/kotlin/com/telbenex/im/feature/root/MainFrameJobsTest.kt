@@ -3,6 +3,10 @@ package com.telbenex.im.feature.root
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -31,6 +35,7 @@ import com.telbenex.im.feature.global.GlobalSearchViewModel
 import com.telbenex.im.feature.group.CreateGroupViewModel
 import com.telbenex.im.feature.group.GroupDetailViewModel
 import com.telbenex.im.feature.group.GroupListViewModel
+import com.telbenex.im.feature.group.GroupMemberManageScreen
 import com.telbenex.im.feature.group.GroupMemberManageViewModel
 import com.telbenex.im.feature.group.GroupQrViewModel
 import com.telbenex.im.feature.group.InviteGroupMembersViewModel
@@ -38,6 +43,7 @@ import com.telbenex.im.feature.group.RemoveGroupMembersViewModel
 import com.telbenex.im.feature.saved.SavedMessagesViewModel
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -271,6 +277,46 @@ class MainFrameJobsTest {
             release.countDown()
         }
         assertEquals(b.uid, detail.state.await("read ended") { !it.loading }.detail?.userId)
+    }
+
+    @Test
+    fun aMemberMutedFromItsRowIsRefusedASendAndIsUnmuted() {
+        val b = account()
+        val a = appUser()
+        befriend(a, b)
+        val group = runBlocking { AppContainer.groupRepository.createGroup("读书会", listOf(b.uid)) }.getOrThrow()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            GroupMemberManageScreen(group.groupId, onBack = {}, onOpenMember = {})
+        }
+        fun shown(text: String) = waitFor(text) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        fun confirm(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        shown("禁言")
+        compose.onNodeWithText("禁言").performClick()
+        confirm("禁言")
+        shown("解除禁言")
+        // B speaks in the group from its own device and is refused.
+        val replies = LinkedBlockingQueue<String>()
+        val socket = http.newWebSocket(
+            Request.Builder().url("wss://127.0.0.1:${backend.port}/ws").build(),
+            object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
+                    webSocket.send("""{"type":"AUTH","data":"${b.token}"}""")
+                    webSocket.send(
+                        """{"type":"GROUP","data":{"msgId":"mute-${b.uid}","convId":${group.groupId},"msgType":"text",""" +
+                            """"payload":"{\"content\":\"大家好\"}","timestamp":${System.currentTimeMillis()}}}""",
+                    )
+                }
+
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    replies += text
+                }
+            },
+        )
+        waitFor("B refused") { replies.any { "你已被禁言" in it } }
+        socket.close(1000, null)
+        compose.onNodeWithText("解除禁言").performClick()
+        confirm("解除")
+        shown("禁言")
     }
 
     @Test
