@@ -3,6 +3,10 @@ package com.telbenex.im.feature.root
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,6 +23,7 @@ import com.telbenex.im.feature.ScreenJobs.newName
 import com.telbenex.im.feature.ScreenJobs.waitFor
 import com.telbenex.im.feature.chat.ChatListScreen
 import com.telbenex.im.feature.chat.ChatListViewModel
+import com.telbenex.im.feature.contacts.ContactsScreen
 import com.telbenex.im.feature.contacts.ContactsViewModel
 import com.telbenex.im.feature.folders.ChatFoldersViewModel
 import com.telbenex.im.feature.friend.ComplaintViewModel
@@ -30,12 +35,15 @@ import com.telbenex.im.feature.global.GlobalSearchViewModel
 import com.telbenex.im.feature.group.CreateGroupViewModel
 import com.telbenex.im.feature.group.GroupDetailViewModel
 import com.telbenex.im.feature.group.GroupListViewModel
+import com.telbenex.im.feature.group.GroupMemberManageScreen
 import com.telbenex.im.feature.group.GroupMemberManageViewModel
 import com.telbenex.im.feature.group.GroupQrViewModel
 import com.telbenex.im.feature.group.InviteGroupMembersViewModel
 import com.telbenex.im.feature.group.RemoveGroupMembersViewModel
 import com.telbenex.im.feature.saved.SavedMessagesViewModel
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -115,7 +123,7 @@ class MainFrameJobsTest {
         synced(sync)
     }
 
-    /** Waits for the socket and the sync it starts; a profile read that the sync's friend-list refresh outlives is dropped. */
+    /** Waits for the socket and the sync it starts. */
     private fun synced(before: Job?) {
         waitFor("socket ready") { AppContainer.wsClient.connected.value }
         waitFor("synced") { AppContainer.chatSyncJob.let { it !== before && it?.isActive == false } }
@@ -162,7 +170,6 @@ class MainFrameJobsTest {
         val a = appUser()
         befriend(a, b)
         val contacts = ContactsViewModel()
-        // A detail read outlived by a friend-list refresh is dropped, so the remark page opens once the list is in.
         contacts.state.await("B listed") { s -> !s.refreshing && s.friends.any { it.userId == b.uid } }
         EditFriendRemarkViewModel(b.uid).apply {
             state.await("remark loaded") { it.remark.isNotEmpty() }
@@ -241,9 +248,77 @@ class MainFrameJobsTest {
         val seen = GroupDetailViewModel(group.groupId)
         seen.members.await("B sees A and B") { list -> list.map { it.userId }.toSet() == setOf(a.uid, b.uid) }
         seen.muteState.await("B sees the mute") { it.muteAll }
+        // 通讯录's groups tab heads B's groups by section.
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            ContactsScreen(onAddFriend = {}, onNewFriend = {}, onOpenSystemNotify = {}, onGroups = {}, onOpenFriendDetail = {}, onOpenGroup = { _, _ -> })
+        }
+        compose.onNodeWithText("群聊").performClick()
+        waitFor("joined section") { compose.onAllNodesWithText("我加入的群聊 (1)").fetchSemanticsNodes().isNotEmpty() }
         seen.quitGroup()
         seen.closed.await("B quit") { it }
         GroupListViewModel().groups.await("B's groups drop it") { list -> list.none { it.groupId == group.groupId } }
+    }
+
+    @Test
+    fun aUsersPageEndsWithTheProfileWhenARefreshClearsTheCacheMidRead() {
+        val b = account()
+        appUser()
+        // The stand-in holds the profile read in flight while the refresh runs.
+        val inFlight = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        backend.beforeApi = { if (it.requestUrl?.encodedPath == "/api/friend/detail") inFlight.countDown().also { release.await() } }
+        val detail = try {
+            FriendDetailViewModel(b.uid).also {
+                waitFor("profile read in flight") { inFlight.count == 0L }
+                // The friend-list refresh (as on resume or after a FRIEND_* push) clears the profile cache.
+                val refresh = CoroutineScope(Dispatchers.IO).launch { AppContainer.contactRepository.refreshFriends() }
+                waitFor("list refreshed") { refresh.isCompleted }
+            }
+        } finally {
+            backend.beforeApi = {}
+            release.countDown()
+        }
+        assertEquals(b.uid, detail.state.await("read ended") { !it.loading }.detail?.userId)
+    }
+
+    @Test
+    fun aMemberMutedFromItsRowIsRefusedASendAndIsUnmuted() {
+        val b = account()
+        val a = appUser()
+        befriend(a, b)
+        val group = runBlocking { AppContainer.groupRepository.createGroup("读书会", listOf(b.uid)) }.getOrThrow()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            GroupMemberManageScreen(group.groupId, onBack = {}, onOpenMember = {})
+        }
+        fun shown(text: String) = waitFor(text) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        fun confirm(text: String) = compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        shown("禁言")
+        compose.onNodeWithText("禁言").performClick()
+        confirm("禁言")
+        shown("解除禁言")
+        // B speaks in the group from its own device and is refused.
+        val replies = LinkedBlockingQueue<String>()
+        val socket = http.newWebSocket(
+            Request.Builder().url("wss://127.0.0.1:${backend.port}/ws").build(),
+            object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
+                    webSocket.send("""{"type":"AUTH","data":"${b.token}"}""")
+                    webSocket.send(
+                        """{"type":"GROUP","data":{"msgId":"mute-${b.uid}","convId":${group.groupId},"msgType":"text",""" +
+                            """"payload":"{\"content\":\"大家好\"}","timestamp":${System.currentTimeMillis()}}}""",
+                    )
+                }
+
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    replies += text
+                }
+            },
+        )
+        waitFor("B refused") { replies.any { "你已被禁言" in it } }
+        socket.close(1000, null)
+        compose.onNodeWithText("解除禁言").performClick()
+        confirm("解除")
+        shown("禁言")
     }
 
     @Test
