@@ -293,6 +293,8 @@ class MainFrameJobsTest {
                 editing = false, onEditingChange = {}, model = list,
             )
         }
+        // Each row's preview is the message's text, not its stored payload.
+        compose.onNodeWithText("在吗").assertExists()
         compose.onNodeWithText("同事").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("在吗").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText(c.name).assertExists()
