@@ -375,8 +375,12 @@ class ChatFeaturesRepository(
             // since then stay unread.
             authoritative.forEach { conversationId ->
                 if (mute != null) a.db.conversationDao().updateMute(conversationId, mute)
-                else unreadByConversation[conversationId.toString()].orEmpty()
-                    .forEach { msgId -> a.db.messageDao().markIncomingRead(conversationId, msgId, a.uid) }
+                else {
+                    unreadByConversation[conversationId.toString()].orEmpty()
+                        .forEach { msgId -> a.db.messageDao().markIncomingRead(conversationId, msgId, a.uid) }
+                    // The badge goes with the read marks, as opening the chat clears it.
+                    a.db.conversationDao().clearUnread(conversationId)
+                }
             }
         }
     }

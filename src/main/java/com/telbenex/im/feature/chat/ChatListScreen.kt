@@ -145,6 +145,7 @@ fun ChatListScreen(
     val openCreateMenuState = remember { mutableStateOf(false) }
     var openCreateMenu by openCreateMenuState
     var menuConversation by remember { mutableStateOf<Conversation?>(null) }
+    var menuFolder by remember { mutableStateOf<String?>(null) }
     var conversationMenuHeight by remember { mutableStateOf(124.dp) }
     val dragConvIdState = remember { mutableStateOf<Long?>(null) }
     var dragConvId by dragConvIdState
@@ -242,6 +243,7 @@ fun ChatListScreen(
                 },
                 onOpenSystemNotify = onOpenSystemNotify,
                 onOpenMenu = { conversation -> menuConversation = conversation },
+                onOpenFolderMenu = { menuFolder = it },
                 onDelete = { conversation -> pendingDelete = listOf(conversation.convId) },
                 onHeightMeasured = { px -> conversationMenuHeight = with(density) { px.toDp() } },
                 model = model,
@@ -359,6 +361,15 @@ fun ChatListScreen(
             onClearUnread = { model.clearUnread(conversation.convId); menuConversation = null },
             onDelete = { pendingDelete = listOf(conversation.convId); menuConversation = null },
         )
+    }
+    folders.firstOrNull { it.id == menuFolder }?.let { folder ->
+        // A folder reads as muted once every chat of it in the list is, and then offers the way back.
+        val chats = ui.conversations.filter { it.convId in folder.conversationIds }
+        val muted = chats.isNotEmpty() && chats.all { it.mute }
+        TelbenexFloatingMenu(onDismiss = { menuFolder = null }, top = conversationMenuHeight, end = 12.dp, width = 152.dp) {
+            FloatingMenuItem(Icons.Default.DoneAll, "全部已读", { foldersModel.action(folder.id, folder.conversationIds, null); menuFolder = null })
+            FloatingMenuItem(Icons.Default.BookmarkBorder, if (muted) "取消免打扰" else "免打扰", { foldersModel.action(folder.id, folder.conversationIds, !muted); menuFolder = null })
+        }
     }
 }
 

@@ -1,7 +1,7 @@
 package com.telbenex.im.feature.folders
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -14,8 +14,11 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.telbenex.im.domain.model.ChatFolder
@@ -24,7 +27,8 @@ import com.telbenex.im.ui.theme.telegramBlue
 
 /**
  * Folder tabs above the chat list: "all", the user's folders, and "guests" while visitor chats
- * exist. Tapping the tab already selected asks the list to jump back instead.
+ * exist. Tapping the tab already selected asks the list to jump back instead. Long-pressing one of
+ * the user's folders opens its menu, with the tabs' window bottom for the menu to open below.
  */
 @Composable
 fun ChatFolderTabs(
@@ -34,10 +38,15 @@ fun ChatFolderTabs(
     onSelectedFolderChange: (String) -> Unit,
     onManageFolders: () -> Unit,
     onJumpRefresh: () -> Unit,
+    onFolderMenu: (String, Float) -> Unit,
 ) {
     val guests = selectedFolderId == "guests" || conversations.any { it.title.startsWith("【访客】") }
     val tabs = listOf("all" to "全部") + folders.map { it.id to it.name } + if (guests) listOf("guests" to "访客") else emptyList()
-    Row(Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface), verticalAlignment = Alignment.CenterVertically) {
+    val tabsBottom = remember { floatArrayOf(0f) }
+    Row(
+        Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surface).onGloballyPositioned { tabsBottom[0] = it.boundsInWindow().bottom },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         LazyRow(Modifier.weight(1f)) {
             items(tabs, key = { it.first }) { (id, name) ->
                 val active = id == selectedFolderId
@@ -46,7 +55,10 @@ fun ChatFolderTabs(
                     color = if (active) telegramBlue else MaterialTheme.colorScheme.onSurfaceVariant,
                     fontWeight = if (active) FontWeight.Medium else FontWeight.Normal,
                     modifier = Modifier
-                        .clickable { if (active) onJumpRefresh() else onSelectedFolderChange(id) }
+                        .combinedClickable(
+                            // "all" and "guests" are no folders of the user's, so they have no menu.
+                            onLongClick = { onFolderMenu(id, tabsBottom[0]) }.takeIf { folders.any { it.id == id } },
+                        ) { if (active) onJumpRefresh() else onSelectedFolderChange(id) }
                         .padding(horizontal = 14.dp, vertical = 10.dp),
                 )
             }

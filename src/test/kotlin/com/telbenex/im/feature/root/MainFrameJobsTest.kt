@@ -3,10 +3,16 @@ package com.telbenex.im.feature.root
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import com.telbenex.im.core.conversation.ConvIdUtil
@@ -298,11 +304,43 @@ class MainFrameJobsTest {
         compose.onNodeWithText("同事").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("在吗").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText(c.name).assertExists()
-        folders.action(folder.id, folder.conversationIds, mute = true)
-        list.uiState.await("folder muted") { s -> s.conversations.first { it.convId == withC }.mute }
         waitFor("list idle") { !list.busy.value }
         list.deleteConversations(listOf(withC))
         list.uiState.await("deleted locally") { s -> s.conversations.none { it.convId == withC } && s.conversations.any { it.convId == withB } }
+    }
+
+    @Test
+    fun aFolderTabMarksItsChatsReadAndMutesThemFromItsMenu() {
+        val b = account()
+        val a = appUser()
+        befriend(a, b)
+        val withB = ConvIdUtil.privateConvId(a.uid, b.uid)
+        val list = ChatListViewModel()
+        list.uiState.await("B's friend notice unread") { s -> s.conversations.any { it.convId == withB && it.unread > 0 } }
+        val folders = ChatFoldersViewModel()
+        waitFor("folders loaded") { !folders.busy.value }
+        folders.save(null, "朋友", listOf(withB)) {}
+        folders.folders.await("folder saved") { f -> f.any { it.name == "朋友" } }
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            ChatListScreen(
+                onOpenChat = { _, _, _, _ -> }, onOpenSystemNotify = {}, onAddFriend = {}, onCreateGroup = {}, onScan = {},
+                editing = false, onEditingChange = {}, model = list,
+            )
+        }
+        // The screen's folder model drops an action while another, its first refresh too, runs.
+        val screenFolders = ViewModelProvider(activity)[ChatFoldersViewModel::class.java]
+        waitFor("folders refreshed") { !screenFolders.busy.value }
+        compose.onNodeWithText("朋友").performTouchInput { longClick() }
+        compose.onNode(hasText("全部已读") and hasAnyAncestor(isPopup())).performClick()
+        list.uiState.await("folder read") { s -> s.conversations.first { it.convId == withB }.unread == 0 }
+        waitFor("read done") { !screenFolders.busy.value }
+        compose.onNodeWithText("朋友").performTouchInput { longClick() }
+        compose.onNode(hasText("免打扰") and hasAnyAncestor(isPopup())).performClick()
+        list.uiState.await("folder muted") { s -> s.conversations.first { it.convId == withB }.mute }
+        // A muted folder's menu offers the way back.
+        compose.onNodeWithText("朋友").performTouchInput { longClick() }
+        compose.onNodeWithText("取消免打扰").assertExists()
     }
 
     @Test
