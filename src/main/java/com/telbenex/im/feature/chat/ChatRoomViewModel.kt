@@ -150,6 +150,9 @@ class ChatRoomViewModel(
             conversation.map { (it?.unread ?: 0) > 0 }.distinctUntilChanged().collect(ReadMarkCollector(this@ChatRoomViewModel))
         }
         viewModelScope.launch { refreshFeatures(false) }
+        // The members (the @ panel, the mute check) are read from the local table only; the room
+        // fetches them as the group pages do. A failed fetch leaves what is stored.
+        if (isGroup) viewModelScope.launch { runCatching { AppContainer.groupRepository.refreshMembers(targetId) } }
     }
 
     /** A reply typed into a notification that could not be sent becomes the draft's text. */

@@ -263,6 +263,14 @@ class ChatRoomJobsTest {
     }
 
     @Test
+    fun aGroupChatFetchesTheMembersToMentionWhenItOpens() {
+        val group = call("group/create", """{"groupName":"初见","memberIds":"$me"}""", b.token)!!.asJsonObject["groupId"].asLong
+        // Opened before the group's pages ever were: nothing else stores its members.
+        val chat = ChatRoomViewModel(ConvIdUtil.groupConvId(group), group, true)
+        waitFor("members fetched") { chat.members.value.map { it.userId }.containsAll(listOf(me, b.uid)) }
+    }
+
+    @Test
     fun aRecallWithinTheLimitLeavesBothChats() {
         val mine = room.typeAndSend("发错了")
         room.recall(mine)
