@@ -40,6 +40,8 @@ import com.telbenex.im.feature.saved.SavedChatTopBar
 import com.telbenex.im.ui.components.TelbenexChatTopBar
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 
 /**
  * Reads titleState, activityRevision and the other State holders during composition, so a change
@@ -190,9 +192,13 @@ internal fun ChatRoomScreenBody(
             showStrip = !browsingSavedCategory,
             highlighted = pinScrollAnchor.value,
             // Closes an active saved search first, so the jump is not fighting search navigation
-            // or selection; pinJumpInProgress is reset even when the jump throws.
+            // or selection; pinJumpInProgress is reset even when the jump throws. The pins model
+            // calls this from its own scope, which has no frame clock to scroll by, so the jump
+            // runs in this composition's context (the caller's job still owns it).
             onLocate = { message ->
-                jumpToSavedMessage(savedSearch, viewModel, message, listState, keyboardController, savedSearchModel, selectionMode, selectedMsgIds, pinJumpInProgress)
+                withContext(scope.coroutineContext.minusKey(Job)) {
+                    jumpToSavedMessage(savedSearch, viewModel, message, listState, keyboardController, savedSearchModel, selectionMode, selectedMsgIds, pinJumpInProgress)
+                }
             },
         )
         // Refresh loads the next page when a next cursor exists and otherwise reloads from the

@@ -8,7 +8,10 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,6 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -382,6 +386,24 @@ class ChatRoomJobsTest {
         pins.remove(pins.pins.value.items.map { it.id })
         waitFor("unpinned") { pins.pins.value.items.isEmpty() }
         assertTrue(hers(), !hers().contains(mine.msgId) && !hers().contains(theirs))
+    }
+
+    @Test
+    fun thePinnedStripLocatesTheMessageWhoseMenuThenUnpinsIt() {
+        val mine = room.typeAndSend("集合地点：东门")
+        room.shown((1..30).map { b.say("路上第${it}条") }.last())
+        room.pin(mine)
+        b.await("MESSAGE_PINS_CHANGED")
+        compose.setContent { ChatRoomScreen(convId, b.uid, false, b.name, null, 0L, {}, {}, {}, {}, {}, {}, { _, _ -> }) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("置顶消息").fetchSemanticsNodes().isNotEmpty() }
+        // The list opens at its end, far below the pinned message.
+        val bubble = hasText("集合地点：东门") and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+        assertTrue(compose.onAllNodes(bubble).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("置顶消息").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(bubble).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(bubble).performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.onNodeWithText("取消置顶").performClick()
+        waitFor("unpinned") { !call("conversation/pins?convId=$convId&type=PRIVATE", null, b.token)!!.toString().contains(mine.msgId) }
     }
 
     @Test
