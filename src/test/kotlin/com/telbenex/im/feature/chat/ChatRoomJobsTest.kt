@@ -8,8 +8,11 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -18,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.google.gson.Gson
@@ -29,6 +33,7 @@ import com.telbenex.im.core.di.AppContainer
 import com.telbenex.im.core.notification.TelbenexNotificationHelper
 import com.telbenex.im.core.share.IncomingShare
 import com.telbenex.im.core.share.SharedAttachment
+import com.telbenex.im.domain.model.ChatAppearancePreset
 import com.telbenex.im.domain.model.Message
 import com.telbenex.im.domain.model.editText
 import com.telbenex.im.feature.ScreenJobs
@@ -38,6 +43,7 @@ import com.telbenex.im.feature.ScreenJobs.newName
 import com.telbenex.im.feature.ScreenJobs.waitFor
 import com.telbenex.im.feature.chat.forward.ForwardMessageViewModel
 import com.telbenex.im.ui.components.generateQrBitmap
+import com.telbenex.im.ui.theme.palette
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -64,6 +70,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The chat room's jobs through ChatRoomViewModel (and the pieces the screen opens beside it), as
@@ -71,6 +78,7 @@ import org.robolectric.Shadows.shadowOf
  * WebSocket calls to the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatRoomJobsTest {
     companion object {
         @BeforeClass
@@ -223,6 +231,18 @@ class ChatRoomJobsTest {
         compose.onNodeWithContentDescription("发送").performClick()
         assertEquals(me, b.await("PRIVATE") { it.content == "火锅" }["fromUid"].asLong)
         compose.waitUntil(15_000) { compose.onAllNodesWithText("火锅").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theChosenWallpaperIsDrawnBehindTheMessages() {
+        AppContainer.chatAppearanceRepository.select(me, ChatAppearancePreset.Sand)
+        room.typeAndSend("换了背景")
+        compose.setContent { ChatRoomScreen(convId, b.uid, false, b.name, null, 0L, {}, {}, {}, {}, {}, {}, { _, _ -> }) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("换了背景").fetchSemanticsNodes().isNotEmpty() }
+        val shot = compose.onRoot().captureToImage().asAndroidBitmap()
+        val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+        val sand = ChatAppearancePreset.Sand.palette.background.toArgb()
+        assertTrue("${pixels.count { it == sand }} of ${pixels.size}", pixels.count { it == sand } > pixels.size / 3)
     }
 
     @Test
