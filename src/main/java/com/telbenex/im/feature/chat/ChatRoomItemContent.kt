@@ -11,16 +11,19 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.runtime.collectAsState
 import com.telbenex.im.core.di.AppContainer
 import com.telbenex.im.core.rtc.CallUiState
+import com.telbenex.im.domain.model.Conversation
 import com.telbenex.im.domain.model.GroupMember
 import com.telbenex.im.domain.model.User
 import com.telbenex.im.core.session.SessionProfile
 import com.telbenex.im.core.sound.VoiceMessagePlayer
 import com.telbenex.im.domain.model.Message
+import com.telbenex.im.domain.model.savedOrigin
 import com.telbenex.im.domain.model.savedSender
 import com.telbenex.im.feature.chat.components.MessageBubble
 import com.telbenex.im.feature.chat.components.MessageBubbleAction
 import com.telbenex.im.feature.saved.SavedChatSearchState
 import com.telbenex.im.feature.saved.SavedChatSearchViewModel
+import com.telbenex.im.feature.saved.SavedSourceLabel
 import kotlinx.coroutines.CoroutineScope
 
 internal class ChatRoomItemContent(
@@ -58,6 +61,7 @@ internal class ChatRoomItemContent(
     private val actionMessage: androidx.compose.runtime.MutableState<MessageActionState?>,
     private val pendingJumpMsgId: androidx.compose.runtime.MutableState<String?>,
     private val pendingLinkUrl: androidx.compose.runtime.MutableState<String?>,
+    private val onOpenConversation: (Conversation, String?) -> Unit,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int): Unit = run {
@@ -168,5 +172,9 @@ internal class ChatRoomItemContent(
             guestMode = titleState.value.guest,
             burnDeadline = viewModel.burnDeadlines.collectAsState().value[message.identity],
         )
+        // 我的收藏: a saved message names where it came from and opens that chat at it.
+        if (viewModel.isSaved) message.savedOrigin(AppContainer.sessionManager.uid)?.let { origin ->
+            SavedSourceLabel(origin, enabled = !viewModel._openingSource.collectAsState().value) { viewModel.openSource(origin, onOpenConversation) }
+        }
     }
 }

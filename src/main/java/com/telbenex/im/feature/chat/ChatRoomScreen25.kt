@@ -15,6 +15,7 @@ import com.telbenex.im.core.rtc.CallUiState
 import com.telbenex.im.core.session.SessionProfile
 import com.telbenex.im.core.sound.VoiceMessagePlayer
 import com.telbenex.im.domain.model.ChatAppearancePreset
+import com.telbenex.im.domain.model.Conversation
 import com.telbenex.im.domain.model.GroupMember
 import com.telbenex.im.domain.model.Message
 import com.telbenex.im.domain.model.User
@@ -73,6 +74,7 @@ internal class ChatRoomScreen25(
     private val actionMessageDelegate: MutableState<MessageActionState?>,
     private val pendingJumpMsgIdDelegate: MutableState<String?>,
     private val pendingLinkUrlDelegate: MutableState<String?>,
+    private val onOpenConversation: (Conversation, String?) -> Unit,
 ) {
     // Wraps the content in the chat appearance palette. The padding from the enclosing layout is
     // passed straight through.
@@ -130,6 +132,7 @@ internal class ChatRoomScreen25(
                 actionMessage = actionMessageDelegate,
                 pendingJumpMsgId = pendingJumpMsgIdDelegate,
                 pendingLinkUrl = pendingLinkUrlDelegate,
+                onOpenConversation = onOpenConversation,
             )()
         }
     }

@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.telbenex.im.core.rtc.CallUiState
 import com.telbenex.im.core.session.SessionProfile
 import com.telbenex.im.core.sound.VoiceMessagePlayer
+import com.telbenex.im.domain.model.Conversation
 import com.telbenex.im.domain.model.GroupMember
 import com.telbenex.im.domain.model.Message
 import com.telbenex.im.domain.model.User
@@ -85,6 +86,7 @@ internal class ChatRoomScreenContent(
     private val actionMessage: MutableState<MessageActionState?>,
     private val pendingJumpMsgId: MutableState<String?>,
     private val pendingLinkUrl: MutableState<String?>,
+    private val onOpenConversation: (Conversation, String?) -> Unit,
 ) {
     @Composable
     operator fun invoke() {
@@ -212,6 +214,7 @@ internal class ChatRoomScreenContent(
                                         actionMessage = actionMessage,
                                         pendingJumpMsgId = pendingJumpMsgId,
                                         pendingLinkUrl = pendingLinkUrl,
+                                        onOpenConversation = onOpenConversation,
                                     )
                                 }
                             }

@@ -13,9 +13,11 @@ import com.telbenex.im.core.notification.NotificationReplyDrafts
 import com.telbenex.im.core.rtc.CallMediaType
 import com.telbenex.im.core.share.IncomingShare
 import com.telbenex.im.data.repository.ChatRepository
+import com.telbenex.im.domain.model.Conversation
 import com.telbenex.im.domain.model.GroupMember
 import com.telbenex.im.domain.model.Message
 import com.telbenex.im.domain.model.MessageKey
+import com.telbenex.im.domain.model.SavedOrigin
 import com.telbenex.im.domain.model.editText
 import java.io.File
 import java.util.UUID
@@ -351,6 +353,13 @@ class ChatRoomViewModel(
 
     fun pin(message: Message) {
         viewModelScope.launch { pinMessage(message) }
+    }
+
+    /** 我的收藏: opens the chat a saved message came from, at that message; one tap at a time. */
+    fun openSource(origin: SavedOrigin, opened: (Conversation, String?) -> Unit) {
+        // openSavedSource clears the flag however it ends.
+        if (!_openingSource.compareAndSet(false, true)) return
+        viewModelScope.launch { openSavedSource(origin, opened) }
     }
 
     fun updateBurn(seconds: Int) {

@@ -137,6 +137,8 @@ fun SavedChatSearchStatus(state: SavedChatSearchState, retry: () -> Unit, more: 
             // Needs a next cursor and no error. It stays visible but disabled while loading, so a
             // second page request cannot start before the first finishes.
             if (state.next != null && state.error == null) TextButton(onClick = more, enabled = !state.loading) { Text("加载更多") }
+            // From a category or one source's messages back to the list of sources.
+            if (state.category != "sources") TextButton(onClick = sources) { Text("来源") }
         }
     }
 }

@@ -34,6 +34,7 @@ import com.telbenex.im.core.notification.TelbenexNotificationHelper
 import com.telbenex.im.core.share.IncomingShare
 import com.telbenex.im.core.share.SharedAttachment
 import com.telbenex.im.domain.model.ChatAppearancePreset
+import com.telbenex.im.domain.model.ForwardTarget
 import com.telbenex.im.domain.model.Message
 import com.telbenex.im.domain.model.editText
 import com.telbenex.im.feature.ScreenJobs
@@ -453,6 +454,24 @@ class ChatRoomJobsTest {
         assertEquals("转给C看看", c.await("PRIVATE") { it["fromUid"].asLong == me }.content)
         val saved = ChatRoomViewModel(me * 100_000_001L, me, false)
         waitFor("saved") { saved.messages.value.any { it.payload.contains("转给C看看") && it.status != "sending" } }
+    }
+
+    @Test
+    fun aSavedMessageIsListedUnderItsSourceAndOpensTheOriginalChatAtIt() {
+        val hers = room.shown(b.say("周末爬山"))
+        runBlocking { AppContainer.chatRepository.forwardMessages(listOf(hers), listOf(ForwardTarget(me, "我的收藏", null, false))) }
+        var opened: Pair<Long, String?>? = null
+        compose.setContent { ChatRoomScreen(me * 100_000_001L, me, false, "我的收藏", null, 0L, {}, {}, {}, {}, {}, {}, { chat, at -> opened = chat.convId to at }) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("周末爬山").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("分类").performClick()
+        compose.onNodeWithText("全部").performClick()
+        compose.onNodeWithText("来源").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(b.name).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(b.name).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("打开聊天", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("打开聊天", substring = true).performClick()
+        waitFor("original chat opened") { opened != null }
+        assertEquals(convId to hers.identity, opened)
     }
 
     @Test
