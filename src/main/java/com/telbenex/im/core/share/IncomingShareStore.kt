@@ -64,8 +64,9 @@ object IncomingShareStore {
                     // The intent type is shared by all items, so it is only a fallback; the result
                     // can be empty.
                     val mime = appContext.contentResolver.getType(uri) ?: sharedMime
-                    // The index prefix keeps files apart when cleaned names collide.
-                    val output = File(dir, "${index}_$name")
+                    // A folder per index keeps files apart when cleaned names collide; the copy
+                    // keeps the file's own name, which the send reads off it.
+                    val output = File(File(dir, "$index").apply { mkdirs() }, name)
                     appContext.contentResolver.openInputStream(uri)?.use { input ->
                         output.outputStream().use { out ->
                             val buffer = ByteArray(64 * 1024)

@@ -1,9 +1,17 @@
 package com.telbenex.im.feature.chat
 
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -31,8 +39,7 @@ import com.google.gson.JsonParser
 import com.telbenex.im.core.conversation.ConvIdUtil
 import com.telbenex.im.core.di.AppContainer
 import com.telbenex.im.core.notification.TelbenexNotificationHelper
-import com.telbenex.im.core.share.IncomingShare
-import com.telbenex.im.core.share.SharedAttachment
+import com.telbenex.im.core.share.IncomingShareStore
 import com.telbenex.im.domain.model.ChatAppearancePreset
 import com.telbenex.im.domain.model.ForwardTarget
 import com.telbenex.im.domain.model.Message
@@ -68,6 +75,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -330,12 +338,15 @@ class ChatRoomJobsTest {
     }
 
     @Test
-    fun aShareFromAnotherAppSendsItsTextAndFile() {
-        val file = File(app.cacheDir, "plan.txt").apply { writeText("行程单") }
-        room.sendShared(app, IncomingShare("s1", "看看这个", listOf(SharedAttachment(Uri.fromFile(file), "plan.txt", "text/plain")), selectedForUid = me))
+    fun aShareFromAnotherAppSendsItsTextAndFileUnderItsOwnName() {
+        Robolectric.setupContentProvider(MediaStoreDouble::class.java, MediaStore.AUTHORITY)
+        val file = app.contentResolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "itinerary.txt") })!!
+        app.contentResolver.openOutputStream(file)!!.use { it.write("行程单".toByteArray()) }
+        IncomingShareStore.receive(app, Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "看看这个").putExtra(Intent.EXTRA_STREAM, file))
+        room.sendShared(app, IncomingShareStore.draft.await("imported") { it?.attachments?.isNotEmpty() == true }!!)
         b.await("PRIVATE") { it.content == "看看这个" }
         val got = JsonParser.parseString(b.await("PRIVATE") { it["msgType"].asString == "file" }["payload"].asString).asJsonObject
-        assertEquals("plan.txt", got["name"].asString)
+        assertEquals("itinerary.txt", got["name"].asString)
         assertEquals("行程单", http.newCall(Request.Builder().url(got["content"].asString).build()).execute().use { it.body!!.string() })
     }
 
@@ -540,4 +551,30 @@ class ChatRoomJobsTest {
         waitFor("cleared") { room.messages.value.none { it.msgId == sent.msgId } }
         assertEquals("EVERYONE", b.await("MESSAGES_DELETED")["scope"].asString)
     }
+}
+
+/** The platform's media store as far as the app uses it: rows with a display name and their bytes. */
+class MediaStoreDouble : ContentProvider() {
+    val names = mutableMapOf<Long, String>()
+
+    override fun onCreate() = true
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri =
+        ContentUris.withAppendedId(uri, names.size + 1L).also { names[names.size + 1L] = values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) }
+
+    // One row by its id, or the rows whose name is the selection's argument.
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+        MatrixCursor(projection).apply {
+            names.filter { (id, name) -> uri.lastPathSegment?.toLongOrNull().let { it == null || it == id } && (args == null || args[0] == name) }
+                .forEach { (id, name) -> addRow(projection!!.map { if (it == MediaStore.MediaColumns._ID) id else name }) }
+        }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(context!!.cacheDir, "media-${uri.lastPathSegment}"), ParcelFileDescriptor.parseMode(mode) or ParcelFileDescriptor.MODE_CREATE)
+
+    override fun getType(uri: Uri): String? = null
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 1
+
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = names.remove(ContentUris.parseId(uri))?.let { 1 } ?: 0
 }
