@@ -625,7 +625,7 @@ class ChatRoomViewModel(
         val displayName = displayName(context, uri)
         return when (msgType) {
             "image" -> {
-                val image = prepareChatImage(context, uri, displayName).getOrElse { return Result.failure(it) }
+                val image = prepareChatImage(context, uri, displayName).getOrElse { return Result.failure(UnpreparedItem(it)) }
                     .let { retainPendingChatImage(context, it) }
                 val msgId = repository.createUploadingImageMessage(
                     convId, targetId, isGroup, image.width, image.height, replyTo, burnAfterSeconds, uri.toString(),
@@ -634,7 +634,7 @@ class ChatRoomViewModel(
                 sendPreparedImage(context, msgId, image, burnAfterSeconds)
             }
             else -> {
-                val file = prepareChatFile(context, uri, displayName).getOrElse { return Result.failure(it) }
+                val file = prepareChatFile(context, uri, displayName).getOrElse { return Result.failure(UnpreparedItem(it)) }
                 val metadata = if (msgType == "video") readVideoMetadata(context, uri) else ChatMediaMetadata()
                 val msgId = if (msgType == "video") {
                     repository.createUploadingVideoMessage(
@@ -716,6 +716,7 @@ class ChatRoomViewModel(
         firstBurnAfterSeconds: Int,
     ) {
         var failed = false
+        var reason: String? = null
         // Cancellation is rethrown; any other exception shows a generic error and returns before the
         // per-type message.
         try {
@@ -728,6 +729,9 @@ class ChatRoomViewModel(
                 val result = uploadAndSendOnce(context, uri, uploadType, msgType, replyTo, burnAfterSeconds)
                 if (result.isFailure) {
                     failed = true
+                    // An item its preparer refused (e.g. an empty file) left no message to retry
+                    // from, so its reason is shown rather than the upload text.
+                    reason = (result.exceptionOrNull() as? UnpreparedItem)?.message
                     // The first failure ends the batch; later uris are not sent.
                     break
                 }
@@ -737,7 +741,7 @@ class ChatRoomViewModel(
             return
         }
         if (failed) markUploadFailed(
-            if (msgType == "image") "图片发送失败，点击图片重试" else "发送失败，请稍后重试"
+            reason ?: if (msgType == "image") "图片发送失败，点击图片重试" else "发送失败，请稍后重试"
         )
     }
 
@@ -789,4 +793,7 @@ class ChatRoomViewModel(
     private companion object {
         const val PAGE_SIZE = 50
     }
+
+    /** A picked item its preparer refused before any message was stored; carries the reason. */
+    private class UnpreparedItem(cause: Throwable) : Exception(cause.message, cause)
 }

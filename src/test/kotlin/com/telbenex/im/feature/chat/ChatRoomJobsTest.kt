@@ -331,6 +331,12 @@ class ChatRoomJobsTest {
     }
 
     @Test
+    fun anEmptyPickedFileSaysWhyItIsNotSent() {
+        room.sendFiles(app, listOf(Uri.fromFile(File(app.cacheDir, "empty.txt").apply { writeText("") })))
+        waitFor("told why") { room.state.value.error == "文件内容为空" }
+    }
+
+    @Test
     fun aStickerReachesThePeer() {
         room.sendSticker("https://oss.sticker-cdn.example/im/sticker/bq1/3.webp", 120, 120)
         val got = b.await("PRIVATE") { it["msgType"].asString == "sticker" }
