@@ -7,6 +7,7 @@ import androidx.media3.datasource.DataSourceInputStream
 import androidx.media3.datasource.DataSpec
 import com.telbenex.im.data.repository.LocalCacheStorage
 import java.net.HttpURLConnection
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -18,6 +19,9 @@ import okhttp3.Request
 
 /** The one video cache of the chat's player; downloads of one URL are shared through it. */
 internal val chatVideoCache = VideoMediaCache()
+
+// A name of the URL's own: the gallery save takes a video of the same name as already saved.
+private fun videoFileName(url: String) = "video_${UUID.nameUUIDFromBytes(url.toByteArray())}.mp4"
 
 class VideoMediaCache(
     private val client: OkHttpClient = OkHttpClient(),
@@ -38,7 +42,7 @@ class VideoMediaCache(
                     owner,
                     "video:$url",
                     url,
-                    "video.mp4",
+                    videoFileName(url),
                 )
                 val lease = CachedVideo(file, LocalCacheStorage.protectChatFile(file))
                 leaseToClose = lease
@@ -75,7 +79,7 @@ class VideoMediaCache(
                     owner,
                     "video:$url",
                     url,
-                    "video.mp4",
+                    videoFileName(url),
                 )
                 leaseToClose = CachedVideo(file, LocalCacheStorage.protectChatFile(file))
                 // Clearing the sign bit keeps a negative hashCode a valid index. The same path

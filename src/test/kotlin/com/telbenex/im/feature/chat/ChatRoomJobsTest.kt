@@ -51,6 +51,7 @@ import com.telbenex.im.feature.ScreenJobs.newName
 import com.telbenex.im.feature.ScreenJobs.waitFor
 import com.telbenex.im.feature.chat.forward.ForwardMessageViewModel
 import com.telbenex.im.ui.components.generateQrBitmap
+import com.telbenex.im.ui.components.saveVideoFileToGallery
 import com.telbenex.im.ui.theme.palette
 import java.io.File
 import java.time.Duration
@@ -354,6 +355,19 @@ class ChatRoomJobsTest {
         val got = JsonParser.parseString(b.await("PRIVATE") { it["msgType"].asString == "file" }["payload"].asString).asJsonObject
         assertEquals("itinerary.txt", got["name"].asString)
         assertEquals("行程单", http.newCall(Request.Builder().url(got["content"].asString).build()).execute().use { it.body!!.string() })
+    }
+
+    @Test
+    fun eachVideoIsSavedToTheGalleryOnceUnderAName() {
+        val gallery = Robolectric.setupContentProvider(MediaStoreDouble::class.java, MediaStore.AUTHORITY)
+        val first = backend.publishPage("first.mp4", ByteArray(4096) { 1 }, "video/mp4")
+        val second = backend.publishPage("second.mp4", ByteArray(4096) { 2 }, "video/mp4")
+        // As the video player's save does: the cached copy of the URL, then the gallery.
+        val again = listOf(first, second, first).map { url ->
+            runBlocking { chatVideoCache.acquire(app, me, url).use { saveVideoFileToGallery(app, it.file).alreadySaved } }
+        }
+        assertEquals(listOf(false, false, true), again)
+        assertEquals(2, gallery.names.size)
     }
 
     @Test
