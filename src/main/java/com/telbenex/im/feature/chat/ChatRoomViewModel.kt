@@ -13,9 +13,11 @@ import com.telbenex.im.core.notification.NotificationReplyDrafts
 import com.telbenex.im.core.rtc.CallMediaType
 import com.telbenex.im.core.share.IncomingShare
 import com.telbenex.im.data.repository.ChatRepository
+import com.telbenex.im.domain.model.Conversation
 import com.telbenex.im.domain.model.GroupMember
 import com.telbenex.im.domain.model.Message
 import com.telbenex.im.domain.model.MessageKey
+import com.telbenex.im.domain.model.SavedOrigin
 import com.telbenex.im.domain.model.editText
 import java.io.File
 import java.util.UUID
@@ -150,6 +152,9 @@ class ChatRoomViewModel(
             conversation.map { (it?.unread ?: 0) > 0 }.distinctUntilChanged().collect(ReadMarkCollector(this@ChatRoomViewModel))
         }
         viewModelScope.launch { refreshFeatures(false) }
+        // The members (the @ panel, the mute check) are read from the local table only; the room
+        // fetches them as the group pages do. A failed fetch leaves what is stored.
+        if (isGroup) viewModelScope.launch { runCatching { AppContainer.groupRepository.refreshMembers(targetId) } }
     }
 
     /** A reply typed into a notification that could not be sent becomes the draft's text. */
@@ -348,6 +353,13 @@ class ChatRoomViewModel(
 
     fun pin(message: Message) {
         viewModelScope.launch { pinMessage(message) }
+    }
+
+    /** 我的收藏: opens the chat a saved message came from, at that message; one tap at a time. */
+    fun openSource(origin: SavedOrigin, opened: (Conversation, String?) -> Unit) {
+        // openSavedSource clears the flag however it ends.
+        if (!_openingSource.compareAndSet(false, true)) return
+        viewModelScope.launch { openSavedSource(origin, opened) }
     }
 
     fun updateBurn(seconds: Int) {
@@ -613,7 +625,7 @@ class ChatRoomViewModel(
         val displayName = displayName(context, uri)
         return when (msgType) {
             "image" -> {
-                val image = prepareChatImage(context, uri, displayName).getOrElse { return Result.failure(it) }
+                val image = prepareChatImage(context, uri, displayName).getOrElse { return Result.failure(UnpreparedItem(it)) }
                     .let { retainPendingChatImage(context, it) }
                 val msgId = repository.createUploadingImageMessage(
                     convId, targetId, isGroup, image.width, image.height, replyTo, burnAfterSeconds, uri.toString(),
@@ -622,7 +634,7 @@ class ChatRoomViewModel(
                 sendPreparedImage(context, msgId, image, burnAfterSeconds)
             }
             else -> {
-                val file = prepareChatFile(context, uri, displayName).getOrElse { return Result.failure(it) }
+                val file = prepareChatFile(context, uri, displayName).getOrElse { return Result.failure(UnpreparedItem(it)) }
                 val metadata = if (msgType == "video") readVideoMetadata(context, uri) else ChatMediaMetadata()
                 val msgId = if (msgType == "video") {
                     repository.createUploadingVideoMessage(
@@ -704,6 +716,7 @@ class ChatRoomViewModel(
         firstBurnAfterSeconds: Int,
     ) {
         var failed = false
+        var reason: String? = null
         // Cancellation is rethrown; any other exception shows a generic error and returns before the
         // per-type message.
         try {
@@ -716,6 +729,9 @@ class ChatRoomViewModel(
                 val result = uploadAndSendOnce(context, uri, uploadType, msgType, replyTo, burnAfterSeconds)
                 if (result.isFailure) {
                     failed = true
+                    // An item its preparer refused (e.g. an empty file) left no message to retry
+                    // from, so its reason is shown rather than the upload text.
+                    reason = (result.exceptionOrNull() as? UnpreparedItem)?.message
                     // The first failure ends the batch; later uris are not sent.
                     break
                 }
@@ -725,7 +741,7 @@ class ChatRoomViewModel(
             return
         }
         if (failed) markUploadFailed(
-            if (msgType == "image") "图片发送失败，点击图片重试" else "发送失败，请稍后重试"
+            reason ?: if (msgType == "image") "图片发送失败，点击图片重试" else "发送失败，请稍后重试"
         )
     }
 
@@ -777,4 +793,7 @@ class ChatRoomViewModel(
     private companion object {
         const val PAGE_SIZE = 50
     }
+
+    /** A picked item its preparer refused before any message was stored; carries the reason. */
+    private class UnpreparedItem(cause: Throwable) : Exception(cause.message, cause)
 }

@@ -1,21 +1,37 @@
 package com.telbenex.im.feature.chat
 
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -23,8 +39,9 @@ import com.google.gson.JsonParser
 import com.telbenex.im.core.conversation.ConvIdUtil
 import com.telbenex.im.core.di.AppContainer
 import com.telbenex.im.core.notification.TelbenexNotificationHelper
-import com.telbenex.im.core.share.IncomingShare
-import com.telbenex.im.core.share.SharedAttachment
+import com.telbenex.im.core.share.IncomingShareStore
+import com.telbenex.im.domain.model.ChatAppearancePreset
+import com.telbenex.im.domain.model.ForwardTarget
 import com.telbenex.im.domain.model.Message
 import com.telbenex.im.domain.model.editText
 import com.telbenex.im.feature.ScreenJobs
@@ -34,6 +51,8 @@ import com.telbenex.im.feature.ScreenJobs.newName
 import com.telbenex.im.feature.ScreenJobs.waitFor
 import com.telbenex.im.feature.chat.forward.ForwardMessageViewModel
 import com.telbenex.im.ui.components.generateQrBitmap
+import com.telbenex.im.ui.components.saveVideoFileToGallery
+import com.telbenex.im.ui.theme.palette
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -57,9 +76,11 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The chat room's jobs through ChatRoomViewModel (and the pieces the screen opens beside it), as
@@ -67,6 +88,7 @@ import org.robolectric.Shadows.shadowOf
  * WebSocket calls to the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatRoomJobsTest {
     companion object {
         @BeforeClass
@@ -222,6 +244,18 @@ class ChatRoomJobsTest {
     }
 
     @Test
+    fun theChosenWallpaperIsDrawnBehindTheMessages() {
+        AppContainer.chatAppearanceRepository.select(me, ChatAppearancePreset.Sand)
+        room.typeAndSend("换了背景")
+        compose.setContent { ChatRoomScreen(convId, b.uid, false, b.name, null, 0L, {}, {}, {}, {}, {}, {}, { _, _ -> }) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("换了背景").fetchSemanticsNodes().isNotEmpty() }
+        val shot = compose.onRoot().captureToImage().asAndroidBitmap()
+        val pixels = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+        val sand = ChatAppearancePreset.Sand.palette.background.toArgb()
+        assertTrue("${pixels.count { it == sand }} of ${pixels.size}", pixels.count { it == sand } > pixels.size / 3)
+    }
+
+    @Test
     fun aLinkShowsItsPreviewAndIsOpenedOnlyAfterAsking() {
         val page = backend.publishPage("trip.html", "<html><head><title>周末露营攻略</title></head></html>".toByteArray(), "text/html; charset=utf-8")
         b.say("看看 $page")
@@ -263,6 +297,14 @@ class ChatRoomJobsTest {
     }
 
     @Test
+    fun aGroupChatFetchesTheMembersToMentionWhenItOpens() {
+        val group = call("group/create", """{"groupName":"初见","memberIds":"$me"}""", b.token)!!.asJsonObject["groupId"].asLong
+        // Opened before the group's pages ever were: nothing else stores its members.
+        val chat = ChatRoomViewModel(ConvIdUtil.groupConvId(group), group, true)
+        waitFor("members fetched") { chat.members.value.map { it.userId }.containsAll(listOf(me, b.uid)) }
+    }
+
+    @Test
     fun aRecallWithinTheLimitLeavesBothChats() {
         val mine = room.typeAndSend("发错了")
         room.recall(mine)
@@ -290,6 +332,12 @@ class ChatRoomJobsTest {
     }
 
     @Test
+    fun anEmptyPickedFileSaysWhyItIsNotSent() {
+        room.sendFiles(app, listOf(Uri.fromFile(File(app.cacheDir, "empty.txt").apply { writeText("") })))
+        waitFor("told why") { room.state.value.error == "文件内容为空" }
+    }
+
+    @Test
     fun aStickerReachesThePeer() {
         room.sendSticker("https://oss.sticker-cdn.example/im/sticker/bq1/3.webp", 120, 120)
         val got = b.await("PRIVATE") { it["msgType"].asString == "sticker" }
@@ -297,13 +345,29 @@ class ChatRoomJobsTest {
     }
 
     @Test
-    fun aShareFromAnotherAppSendsItsTextAndFile() {
-        val file = File(app.cacheDir, "plan.txt").apply { writeText("行程单") }
-        room.sendShared(app, IncomingShare("s1", "看看这个", listOf(SharedAttachment(Uri.fromFile(file), "plan.txt", "text/plain")), selectedForUid = me))
+    fun aShareFromAnotherAppSendsItsTextAndFileUnderItsOwnName() {
+        Robolectric.setupContentProvider(MediaStoreDouble::class.java, MediaStore.AUTHORITY)
+        val file = app.contentResolver.insert(MediaStore.Files.getContentUri("external"), ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "itinerary.txt") })!!
+        app.contentResolver.openOutputStream(file)!!.use { it.write("行程单".toByteArray()) }
+        IncomingShareStore.receive(app, Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "看看这个").putExtra(Intent.EXTRA_STREAM, file))
+        room.sendShared(app, IncomingShareStore.draft.await("imported") { it?.attachments?.isNotEmpty() == true }!!)
         b.await("PRIVATE") { it.content == "看看这个" }
         val got = JsonParser.parseString(b.await("PRIVATE") { it["msgType"].asString == "file" }["payload"].asString).asJsonObject
-        assertEquals("plan.txt", got["name"].asString)
+        assertEquals("itinerary.txt", got["name"].asString)
         assertEquals("行程单", http.newCall(Request.Builder().url(got["content"].asString).build()).execute().use { it.body!!.string() })
+    }
+
+    @Test
+    fun eachVideoIsSavedToTheGalleryOnceUnderAName() {
+        val gallery = Robolectric.setupContentProvider(MediaStoreDouble::class.java, MediaStore.AUTHORITY)
+        val first = backend.publishPage("first.mp4", ByteArray(4096) { 1 }, "video/mp4")
+        val second = backend.publishPage("second.mp4", ByteArray(4096) { 2 }, "video/mp4")
+        // As the video player's save does: the cached copy of the URL, then the gallery.
+        val again = listOf(first, second, first).map { url ->
+            runBlocking { chatVideoCache.acquire(app, me, url).use { saveVideoFileToGallery(app, it.file).alreadySaved } }
+        }
+        assertEquals(listOf(false, false, true), again)
+        assertEquals(2, gallery.names.size)
     }
 
     @Test
@@ -377,6 +441,24 @@ class ChatRoomJobsTest {
     }
 
     @Test
+    fun thePinnedStripLocatesTheMessageWhoseMenuThenUnpinsIt() {
+        val mine = room.typeAndSend("集合地点：东门")
+        room.shown((1..30).map { b.say("路上第${it}条") }.last())
+        room.pin(mine)
+        b.await("MESSAGE_PINS_CHANGED")
+        compose.setContent { ChatRoomScreen(convId, b.uid, false, b.name, null, 0L, {}, {}, {}, {}, {}, {}, { _, _ -> }) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("置顶消息").fetchSemanticsNodes().isNotEmpty() }
+        // The list opens at its end, far below the pinned message.
+        val bubble = hasText("集合地点：东门") and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
+        assertTrue(compose.onAllNodes(bubble).fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("置顶消息").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(bubble).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(bubble).performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.onNodeWithText("取消置顶").performClick()
+        waitFor("unpinned") { !call("conversation/pins?convId=$convId&type=PRIVATE", null, b.token)!!.toString().contains(mine.msgId) }
+    }
+
+    @Test
     fun aBurnAfterReadMessageIsDeletedAfterItsDeadline() {
         // First a message: a chat with none is left out of the conversation list, and the room reads its timer there.
         val hers = room.shown(b.say("阅后即焚", mapOf("burnSeconds" to 5)))
@@ -403,6 +485,24 @@ class ChatRoomJobsTest {
         assertEquals("转给C看看", c.await("PRIVATE") { it["fromUid"].asLong == me }.content)
         val saved = ChatRoomViewModel(me * 100_000_001L, me, false)
         waitFor("saved") { saved.messages.value.any { it.payload.contains("转给C看看") && it.status != "sending" } }
+    }
+
+    @Test
+    fun aSavedMessageIsListedUnderItsSourceAndOpensTheOriginalChatAtIt() {
+        val hers = room.shown(b.say("周末爬山"))
+        runBlocking { AppContainer.chatRepository.forwardMessages(listOf(hers), listOf(ForwardTarget(me, "我的收藏", null, false))) }
+        var opened: Pair<Long, String?>? = null
+        compose.setContent { ChatRoomScreen(me * 100_000_001L, me, false, "我的收藏", null, 0L, {}, {}, {}, {}, {}, {}, { chat, at -> opened = chat.convId to at }) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("周末爬山").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("分类").performClick()
+        compose.onNodeWithText("全部").performClick()
+        compose.onNodeWithText("来源").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(b.name).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(b.name).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("打开聊天", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("打开聊天", substring = true).performClick()
+        waitFor("original chat opened") { opened != null }
+        assertEquals(convId to hers.identity, opened)
     }
 
     @Test
@@ -507,4 +607,30 @@ class ChatRoomJobsTest {
         compose.waitUntil(15_000) { compose.onAllNodesWithText("本机 · 127.0.0.1").fetchSemanticsNodes().isNotEmpty() }
         socket.close(1000, null)
     }
+}
+
+/** The platform's media store as far as the app uses it: rows with a display name and their bytes. */
+class MediaStoreDouble : ContentProvider() {
+    val names = mutableMapOf<Long, String>()
+
+    override fun onCreate() = true
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri =
+        ContentUris.withAppendedId(uri, names.size + 1L).also { names[names.size + 1L] = values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) }
+
+    // One row by its id, or the rows whose name is the selection's argument.
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+        MatrixCursor(projection).apply {
+            names.filter { (id, name) -> uri.lastPathSegment?.toLongOrNull().let { it == null || it == id } && (args == null || args[0] == name) }
+                .forEach { (id, name) -> addRow(projection!!.map { if (it == MediaStore.MediaColumns._ID) id else name }) }
+        }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(context!!.cacheDir, "media-${uri.lastPathSegment}"), ParcelFileDescriptor.parseMode(mode) or ParcelFileDescriptor.MODE_CREATE)
+
+    override fun getType(uri: Uri): String? = null
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 1
+
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = names.remove(ContentUris.parseId(uri))?.let { 1 } ?: 0
 }
