@@ -142,6 +142,33 @@ class MainFrameJobsTest {
         waitFor("friend synced") { runBlocking { AppContainer.contactRepository.observeFriends().first() }.any { it.userId == to.uid } }
     }
 
+    /** [user]'s own device signs in over the socket and sends [frame]; every frame it is sent goes to [replies]. */
+    private fun deviceSends(user: User, frame: String, replies: MutableCollection<String> = ArrayList()): WebSocket =
+        http.newWebSocket(
+            Request.Builder().url("wss://127.0.0.1:${backend.port}/ws").build(),
+            object : WebSocketListener() {
+                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
+                    webSocket.send("""{"type":"AUTH","data":"${user.token}"}""")
+                    webSocket.send(frame)
+                }
+
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    replies += text
+                }
+            },
+        )
+
+    /** The real chat list over [list], in an activity of its own. */
+    private fun showChatList(list: ChatListViewModel): ComponentActivity =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
+            setContent {
+                ChatListScreen(
+                    onOpenChat = { _, _, _, _ -> }, onOpenSystemNotify = {}, onAddFriend = {}, onCreateGroup = {}, onScan = {},
+                    editing = false, onEditingChange = {}, model = list,
+                )
+            }
+        }
+
     @After
     fun logout() {
         AppContainer.authRepository.logout()
@@ -302,21 +329,11 @@ class MainFrameJobsTest {
         shown("解除禁言")
         // B speaks in the group from its own device and is refused.
         val replies = LinkedBlockingQueue<String>()
-        val socket = http.newWebSocket(
-            Request.Builder().url("wss://127.0.0.1:${backend.port}/ws").build(),
-            object : WebSocketListener() {
-                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
-                    webSocket.send("""{"type":"AUTH","data":"${b.token}"}""")
-                    webSocket.send(
-                        """{"type":"GROUP","data":{"msgId":"mute-${b.uid}","convId":${group.groupId},"msgType":"text",""" +
-                            """"payload":"{\"content\":\"大家好\"}","timestamp":${System.currentTimeMillis()}}}""",
-                    )
-                }
-
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    replies += text
-                }
-            },
+        val socket = deviceSends(
+            b,
+            """{"type":"GROUP","data":{"msgId":"mute-${b.uid}","convId":${group.groupId},"msgType":"text",""" +
+                """"payload":"{\"content\":\"大家好\"}","timestamp":${System.currentTimeMillis()}}}""",
+            replies,
         )
         waitFor("B refused") { replies.any { "你已被禁言" in it } }
         socket.close(1000, null)
@@ -338,17 +355,10 @@ class MainFrameJobsTest {
                 .also { AppContainer.chatRepository.sendText(it, c.uid, "周报发你了") }
         }
         // B writes from its own device; the message arrives unread.
-        val socket = http.newWebSocket(
-            Request.Builder().url("wss://127.0.0.1:${backend.port}/ws").build(),
-            object : WebSocketListener() {
-                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
-                    webSocket.send("""{"type":"AUTH","data":"${b.token}"}""")
-                    webSocket.send(
-                        """{"type":"PRIVATE","data":{"msgId":"mf-${b.uid}","convId":$withB,"fromUid":${b.uid},"toUid":${a.uid},""" +
-                            """"msgType":"text","payload":"{\"content\":\"在吗\"}","timestamp":${System.currentTimeMillis()}}}""",
-                    )
-                }
-            },
+        val socket = deviceSends(
+            b,
+            """{"type":"PRIVATE","data":{"msgId":"mf-${b.uid}","convId":$withB,"fromUid":${b.uid},"toUid":${a.uid},""" +
+                """"msgType":"text","payload":"{\"content\":\"在吗\"}","timestamp":${System.currentTimeMillis()}}}""",
         )
         val list = ChatListViewModel()
         var chat = list.uiState.await("unread from B") { s -> s.conversations.any { it.convId == withB && it.unread > 0 && "在吗" in it.lastMsg } }
@@ -368,12 +378,7 @@ class MainFrameJobsTest {
         val folder = folders.folders.await("folder saved") { f -> f.any { it.name == "同事" } }.first { it.name == "同事" }
         assertEquals(listOf(withC), folder.conversationIds)
         // The chat list's folder tab shows only the folder's chats.
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            ChatListScreen(
-                onOpenChat = { _, _, _, _ -> }, onOpenSystemNotify = {}, onAddFriend = {}, onCreateGroup = {}, onScan = {},
-                editing = false, onEditingChange = {}, model = list,
-            )
-        }
+        showChatList(list)
         // Each row's preview is the message's text, not its stored payload.
         compose.onNodeWithText("在吗").assertExists()
         compose.onNodeWithText("同事").performClick()
@@ -396,13 +401,7 @@ class MainFrameJobsTest {
         waitFor("folders loaded") { !folders.busy.value }
         folders.save(null, "朋友", listOf(withB)) {}
         folders.folders.await("folder saved") { f -> f.any { it.name == "朋友" } }
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent {
-            ChatListScreen(
-                onOpenChat = { _, _, _, _ -> }, onOpenSystemNotify = {}, onAddFriend = {}, onCreateGroup = {}, onScan = {},
-                editing = false, onEditingChange = {}, model = list,
-            )
-        }
+        val activity = showChatList(list)
         // The screen's folder model drops an action while another, its first refresh too, runs.
         val screenFolders = ViewModelProvider(activity)[ChatFoldersViewModel::class.java]
         waitFor("folders refreshed") { !screenFolders.busy.value }
