@@ -50,8 +50,9 @@ class ChatRoomDestination(
                 val route = Routes.chatRoom(conversation.convId, conversation.targetId, conversation.isGroup, conversation.title)
                 navController.navigate(route) {
                     // If the same chat is already on top, it is reused instead of stacked again,
-                    // so the scroll target below reaches that entry.
-                    launchSingleTop = true
+                    // so the scroll target below reaches that entry. Every chat room shares one
+                    // route pattern, so another chat is stacked and back returns to this one.
+                    launchSingleTop = entry.arguments?.getLong("convId") == conversation.convId
                 }
                 if (messageUuid != null) {
                     // This must run after navigate, because getBackStackEntry throws when the

@@ -400,6 +400,8 @@ class ChatFeaturesRepository(
                 "CHAT_FOLDER_READ" -> conversationIds.forEach { conversationId ->
                     a.db.messageDao().findUnreadMsgIds(conversationId, a.uid)
                         .forEach { msgId -> a.db.messageDao().markIncomingRead(conversationId, msgId, a.uid) }
+                    // As in folderAction, the badge goes with the read marks.
+                    a.db.conversationDao().clearUnread(conversationId)
                 }
             }
         }

@@ -174,7 +174,8 @@ internal class ChatRoomItemContent(
         )
         // 我的收藏: a saved message names where it came from and opens that chat at it.
         if (viewModel.isSaved) message.savedOrigin(AppContainer.sessionManager.uid)?.let { origin ->
-            SavedSourceLabel(origin, enabled = !viewModel._openingSource.collectAsState().value) { viewModel.openSource(origin, onOpenConversation) }
+            // On the bubble's side: MessageBubble draws a message with a saved sender on the start side.
+            SavedSourceLabel(origin, enabled = !viewModel._openingSource.collectAsState().value, alignEnd = false) { viewModel.openSource(origin, onOpenConversation) }
         }
     }
 }

@@ -18,9 +18,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -32,6 +34,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -50,6 +54,8 @@ import com.telbenex.im.feature.ScreenJobs.backend
 import com.telbenex.im.feature.ScreenJobs.newName
 import com.telbenex.im.feature.ScreenJobs.waitFor
 import com.telbenex.im.feature.chat.forward.ForwardMessageViewModel
+import com.telbenex.im.navigation.Routes
+import com.telbenex.im.navigation.TelbenexAppRoot
 import com.telbenex.im.ui.components.generateQrBitmap
 import com.telbenex.im.ui.components.saveVideoFileToGallery
 import com.telbenex.im.ui.theme.palette
@@ -492,8 +498,15 @@ class ChatRoomJobsTest {
         val hers = room.shown(b.say("周末爬山"))
         runBlocking { AppContainer.chatRepository.forwardMessages(listOf(hers), listOf(ForwardTarget(me, "我的收藏", null, false))) }
         var opened: Pair<Long, String?>? = null
-        compose.setContent { ChatRoomScreen(me * 100_000_001L, me, false, "我的收藏", null, 0L, {}, {}, {}, {}, {}, {}, { chat, at -> opened = chat.convId to at }) }
+        var throughApp by mutableStateOf(false)
+        lateinit var nav: NavHostController
+        compose.setContent {
+            if (!throughApp) ChatRoomScreen(me * 100_000_001L, me, false, "我的收藏", null, 0L, {}, {}, {}, {}, {}, {}, { chat, at -> opened = chat.convId to at })
+            else TelbenexAppRoot((LocalContext.current as ComponentActivity).window, navController = rememberNavController().also { nav = it })
+        }
         compose.waitUntil(15_000) { compose.onAllNodesWithText("周末爬山").fetchSemanticsNodes().isNotEmpty() }
+        // B's message is drawn on the left, and its source label with it.
+        assertTrue(compose.onNodeWithText("打开聊天", substring = true).getBoundsInRoot().left < compose.onRoot().getBoundsInRoot().right / 4)
         compose.onNodeWithContentDescription("分类").performClick()
         compose.onNodeWithText("全部").performClick()
         compose.onNodeWithText("来源").performClick()
@@ -503,6 +516,15 @@ class ChatRoomJobsTest {
         compose.onNodeWithText("打开聊天", substring = true).performClick()
         waitFor("original chat opened") { opened != null }
         assertEquals(convId to hers.identity, opened)
+        // In the app the chat opens over 我的收藏, and back returns there.
+        throughApp = true
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("通讯录").fetchSemanticsNodes().isNotEmpty() }
+        compose.runOnIdle { nav.navigate(Routes.chatRoom(me * 100_000_001L, me, false, "我的收藏")) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("打开聊天", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("打开聊天", substring = true).performClick()
+        waitFor("chat opened over 我的收藏") { nav.currentBackStackEntry?.arguments?.getLong("convId") == convId }
+        compose.runOnIdle { nav.popBackStack() }
+        assertEquals(me * 100_000_001L, compose.runOnIdle { nav.currentBackStackEntry?.arguments?.getLong("convId") })
     }
 
     @Test

@@ -400,7 +400,7 @@ class MainFrameJobsTest {
         val folders = ChatFoldersViewModel()
         waitFor("folders loaded") { !folders.busy.value }
         folders.save(null, "朋友", listOf(withB)) {}
-        folders.folders.await("folder saved") { f -> f.any { it.name == "朋友" } }
+        val folder = folders.folders.await("folder saved") { f -> f.any { it.name == "朋友" } }.first { it.name == "朋友" }
         val activity = showChatList(list)
         // The screen's folder model drops an action while another, its first refresh too, runs.
         val screenFolders = ViewModelProvider(activity)[ChatFoldersViewModel::class.java]
@@ -415,6 +415,14 @@ class MainFrameJobsTest {
         // A muted folder's menu offers the way back.
         compose.onNodeWithText("朋友").performTouchInput { longClick() }
         compose.onNodeWithText("取消免打扰").assertExists()
+        // 全部已读 done on another device clears the badge here too.
+        deviceSends(
+            b,
+            """{"type":"PRIVATE","data":{"msgId":"fr-${b.uid}","convId":$withB,"fromUid":${b.uid},"toUid":${a.uid},""" +
+                """"msgType":"text","payload":"{\"content\":\"还在吗\"}","timestamp":${System.currentTimeMillis()}}}""",
+        ).also { list.uiState.await("unread again") { s -> s.conversations.first { it.convId == withB }.unread > 0 } }.close(1000, null)
+        call("chat-folders/${folder.id}/read", """{"conversationIds":[$withB]}""", a.token)
+        list.uiState.await("read on the other device") { s -> s.conversations.first { it.convId == withB }.unread == 0 }
     }
 
     @Test
