@@ -158,6 +158,11 @@ class MainFrameJobsTest {
             },
         )
 
+    /** A text message [from] sends [to] in their private chat, as a socket frame. */
+    private fun privateText(from: User, to: User, msgId: String, text: String) =
+        """{"type":"PRIVATE","data":{"msgId":"$msgId","convId":${ConvIdUtil.privateConvId(from.uid, to.uid)},"fromUid":${from.uid},"toUid":${to.uid},""" +
+            """"msgType":"text","payload":"{\"content\":\"$text\"}","timestamp":${System.currentTimeMillis()}}}"""
+
     /** The real chat list over [list], in an activity of its own. */
     private fun showChatList(list: ChatListViewModel): ComponentActivity =
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply {
@@ -355,11 +360,7 @@ class MainFrameJobsTest {
                 .also { AppContainer.chatRepository.sendText(it, c.uid, "周报发你了") }
         }
         // B writes from its own device; the message arrives unread.
-        val socket = deviceSends(
-            b,
-            """{"type":"PRIVATE","data":{"msgId":"mf-${b.uid}","convId":$withB,"fromUid":${b.uid},"toUid":${a.uid},""" +
-                """"msgType":"text","payload":"{\"content\":\"在吗\"}","timestamp":${System.currentTimeMillis()}}}""",
-        )
+        val socket = deviceSends(b, privateText(b, a, "mf-${b.uid}", "在吗"))
         val list = ChatListViewModel()
         var chat = list.uiState.await("unread from B") { s -> s.conversations.any { it.convId == withB && it.unread > 0 && "在吗" in it.lastMsg } }
             .conversations.first { it.convId == withB }
@@ -416,11 +417,7 @@ class MainFrameJobsTest {
         compose.onNodeWithText("朋友").performTouchInput { longClick() }
         compose.onNodeWithText("取消免打扰").assertExists()
         // 全部已读 done on another device clears the badge here too.
-        deviceSends(
-            b,
-            """{"type":"PRIVATE","data":{"msgId":"fr-${b.uid}","convId":$withB,"fromUid":${b.uid},"toUid":${a.uid},""" +
-                """"msgType":"text","payload":"{\"content\":\"还在吗\"}","timestamp":${System.currentTimeMillis()}}}""",
-        ).also { list.uiState.await("unread again") { s -> s.conversations.first { it.convId == withB }.unread > 0 } }.close(1000, null)
+        deviceSends(b, privateText(b, a, "fr-${b.uid}", "还在吗")).also { list.uiState.await("unread again") { s -> s.conversations.first { it.convId == withB }.unread > 0 } }.close(1000, null)
         call("chat-folders/${folder.id}/read", """{"conversationIds":[$withB]}""", a.token)
         list.uiState.await("read on the other device") { s -> s.conversations.first { it.convId == withB }.unread == 0 }
     }
