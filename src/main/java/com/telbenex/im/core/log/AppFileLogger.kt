@@ -66,7 +66,7 @@ object AppFileLogger {
         val file = logFile ?: return
         // The line is built outside the lock to keep the locked section short.
         val line = buildString {
-            append(timeFormat.format(Date()))
+            append(synchronized(timeFormat) { timeFormat.format(Date()) })
             append(' ')
             append(level)
             append('/')
