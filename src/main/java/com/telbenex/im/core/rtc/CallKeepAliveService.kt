@@ -31,9 +31,20 @@ class CallKeepAliveService : Service() {
         flags: Int,
         startId: Int
     ): Int {
-        // Nothing to keep alive, so stop at once; not sticky, so the system never restarts it
-        // without a new start request.
+        // Nothing to keep alive, so promote briefly as startForegroundService requires and then
+        // stop; not sticky, so the system never restarts it without a new start request.
         if (!AppContainer.callManager.state.value.active) {
+            runCatching {
+                createChannel()
+                ServiceCompat.startForeground(
+                    this,
+                    NOTIFICATION_ID,
+                    buildNotification(),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+                )
+            }.onFailure { t ->
+                AppFileLogger.w(TAG, "Cannot promote call service to foreground", t)
+            }
                     stopSelf()
             return START_NOT_STICKY
         }
