@@ -41,6 +41,7 @@ class CallManager(
     private var timerJob: Job? = null
     private var rtcJoinJob: Job? = null
     private var cameraToggleJob: Job? = null
+    private var resetJob: Job? = null
     private val recordedCallIds = ArrayDeque<String>()
 
     init {
@@ -592,7 +593,9 @@ class CallManager(
             TAG,
             "reset delayMs=$delayMs"
         )
-        scope.launch {
+        // A newer reset replaces a pending delayed one, so it cannot fire on a later call.
+        resetJob?.cancel()
+        resetJob = scope.launch {
             if (delayMs > 0) delay(delayMs)
             stopIncomingCountdown()
             timerJob?.cancel()
