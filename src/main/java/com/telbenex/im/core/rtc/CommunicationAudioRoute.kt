@@ -51,6 +51,11 @@ class CommunicationAudioRoute(context: Context) {
 
     fun end() {
         active = false
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) audioManager?.clearCommunicationDevice()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            audioManager?.clearCommunicationDevice()
+        } else {
+            @Suppress("DEPRECATION")
+            audioManager?.isSpeakerphoneOn = false
+        }
     }
 }
