@@ -85,13 +85,18 @@ object IncomingShareStore {
                     SharedAttachment(Uri.fromFile(output), name, mime)
                 }
                 // A cleared or replaced draft means this result is stale and is dropped.
-                if (mutableDraft.value?.id == draftId) {
-                    mutableDraft.value = IncomingShare(
+                while (true) {
+                    val current = mutableDraft.value
+                    if (current?.id != draftId) {
+                        dir.deleteRecursively()
+                        break
+                    }
+                    if (mutableDraft.compareAndSet(current, IncomingShare(
                         id = draftId,
                         text = text,
                         attachments = items,
                         selectedForUid = selectedForUid,
-                    )
+                    ))) break
                 }
             } catch (e: Exception) {
                 // Cancellation also lands here, so partial copies are always removed.
