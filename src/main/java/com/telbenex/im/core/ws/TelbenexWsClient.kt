@@ -300,8 +300,9 @@ class TelbenexWsClient(
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            // Accuser le close distant et recycler le transport sans attendre onClosed.
-            webSocket.close(code, reason)
+            // Accuser le close distant et recycler le transport sans attendre onClosed. A close
+            // frame without a status reports 1005, which may not be sent back, so 1000 answers it.
+            webSocket.close(if (code == 1005) 1000 else code, reason)
             synchronized(this@TelbenexWsClient) {
                 if (id != generation.get()) return
                 markDisconnected()
@@ -372,9 +373,12 @@ class TelbenexWsClient(
                 // transport is dead even though TCP has not reported it.
                 if (SystemClock.elapsedRealtime() - lastReceivedAt > 60_000) {
                     // Plus rien reçu depuis 60 s sans fermeture TCP : on recycle le transport.
-                    webSocket.cancel()
-                    markDisconnected()
-                    scheduleReconnect(immediate = true)
+                    synchronized(this@TelbenexWsClient) {
+                        if (manualClose || id != generation.get()) return@launch
+                        webSocket.cancel()
+                        markDisconnected()
+                        scheduleReconnect(immediate = true)
+                    }
                     return@launch
                 }
                 val sent = webSocket.send(
@@ -386,8 +390,11 @@ class TelbenexWsClient(
                     )
                 )
                 if (!sent) {
-                    markDisconnected()
-                    scheduleReconnect(immediate = true)
+                    synchronized(this@TelbenexWsClient) {
+                        if (manualClose || id != generation.get()) return@launch
+                        markDisconnected()
+                        scheduleReconnect(immediate = true)
+                    }
                     return@launch
                 }
             }
