@@ -48,10 +48,12 @@ abstract class TelbenexDatabase : RoomDatabase() {
         fun open(context: Context, uid: Long): TelbenexDatabase {
             // close() uses uid 0 to mean nothing is open, so only positive ids are accepted.
             require(uid > 0) { "Open database after login only." }
+            // The uid is read before the instance because open() publishes the instance first.
+            val existingUid = currentUid
             val existing = instance
             // Lock-free fast path. It is checked again under the lock because another thread may
             // have opened the database in between.
-            if (existing != null && currentUid == uid) return existing
+            if (existing != null && existingUid == uid) return existing
             synchronized(this) {
                 val sameUser = instance
                 if (sameUser != null && currentUid == uid) return sameUser
