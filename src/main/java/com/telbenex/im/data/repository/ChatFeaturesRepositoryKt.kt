@@ -31,6 +31,6 @@ fun archived(
         editedAt = editedAt,
         timestamp = raw.longOrZero("timestamp", "sendTime"),
         status = "read",
-        replyTo = raw.get("replyTo")?.toString(),
+        replyTo = raw.get("replyTo")?.takeUnless { it.isJsonNull }?.toString(),
     )
 }

@@ -1518,8 +1518,8 @@ class ChatRepository(
         val existing = databaseProvider().messageDao().findExact(senderType, convId, fromUid, msgId)
 
         // Redeliveries without a reply field keep the reply already stored.
-        val replyToPayload = data.get("replyTo")?.let { gson.toJson(it) }
-            ?: data.get("reply_to")?.let { gson.toJson(it) }
+        val replyToPayload = data.get("replyTo")?.takeUnless { it.isJsonNull }?.let { gson.toJson(it) }
+            ?: data.get("reply_to")?.takeUnless { it.isJsonNull }?.let { gson.toJson(it) }
             ?: existing?.replyTo
         val self = fromUid == sessionManager.uid
         // Deleted or system rows are never overwritten by an incoming copy.
