@@ -1825,9 +1825,9 @@ class ChatRepository(
             )
             return
         }
-        // Groups use convId; for private chats it is the other party, e.g. uid 5 sending to 9
-        // while logged in as 5 gives 9.
-        val targetId = existing?.targetId ?: if (type == 2) message.convId else if (message.fromUid == sessionManager.uid) message.toUid else message.fromUid
+        // Groups use the group id from convId; for private chats it is the other party, e.g. uid 5
+        // sending to 9 while logged in as 5 gives 9.
+        val targetId = existing?.targetId ?: if (type == 2) ConvIdUtil.groupIdFromConvId(message.convId) else if (message.fromUid == sessionManager.uid) message.toUid else message.fromUid
         dao.upsert(
             ConversationEntity(
                 convId = message.convId,
