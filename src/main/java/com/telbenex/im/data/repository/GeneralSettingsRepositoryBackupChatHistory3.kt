@@ -1,6 +1,7 @@
 package com.telbenex.im.data.repository
 
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.text.Charsets
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -19,7 +20,11 @@ internal suspend fun GeneralSettingsRepository.backupChatHistory3(
         onProgress(0.55f, "正在上传云端备份")
         val body = file.asRequestBody("application/json".toMediaType())
         val part = MultipartBody.Part.createFormData("file", "im_backup.json", body)
-        val response = api.uploadBackup(part)
+        val response = try {
+            api.uploadBackup(part)
+        } finally {
+            file.delete()
+        }
         // Both the HTTP status and the body status must succeed. The throw becomes a failed Result
         // carrying the server message if there is one.
         if (!response.isSuccessful || response.body()?.isSuccess != true) {
@@ -27,4 +32,4 @@ internal suspend fun GeneralSettingsRepository.backupChatHistory3(
         }
         onProgress(1f, "备份完成")
         "备份成功"
-    }
+    }.onFailure { if (it is CancellationException) throw it }
