@@ -16,7 +16,7 @@ suspend fun savedPageMessages(
     // Saved messages are stored as already read; each page item is {id, message}.
     return page.objects("items")
         .map { MessageMutationMerge.apply(account.db, archived(it.getAsJsonObject("message"), "PRIVATE", conv)) }
-        .map { account.db.messageDao().upsert(it.copy(status = "read")); it }
+        .map { it.copy(status = "read").also { read -> account.db.messageDao().upsert(read) } }
         .also { MessageMutationMerge.preview(account.db, conv, account.uid, true) }
         .filterNot(MessageEntity::deleted)
         .map(MessageEntity::toDomain)
