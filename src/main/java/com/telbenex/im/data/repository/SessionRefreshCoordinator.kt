@@ -59,7 +59,7 @@ internal class SessionRefreshCoordinator(
                 }
                 throw exception
             } catch (exception: Exception) {
-                synchronized(this@SessionRefreshCoordinator) { if (entry.revision == revision) entry.job = null }
+                synchronized(this@SessionRefreshCoordinator) { if (entry.job === coroutineContext[Job]) entry.job = null }
                 failed(exception)
             }
         }.also {
