@@ -25,7 +25,7 @@ fun isLegacySendRejection(reason: String): Boolean {
     "账号不可用，请重新登录",
     "账号不可用,请重新登录"
   ) || (
-    reason.startsWith("对方账号已") &&
+    normalized.startsWith("对方账号已") &&
       (reason.contains("无法发送") || reason.contains("消息未发送"))
     )
 }
