@@ -197,7 +197,7 @@ private fun CallControl(icon: ImageVector, label: String, color: Color, onClick:
             contentAlignment = Alignment.Center,
         ) {
             // A light button carries a dark icon, so a switched-on control reads at a glance.
-            Icon(icon, contentDescription = null, tint = if (color.red > 0.8f && color.green > 0.8f) Color.Black else Color.White)
+            Icon(icon, contentDescription = null, tint = if (color.alpha > 0.5f && color.red > 0.8f && color.green > 0.8f) Color.Black else Color.White)
         }
         Spacer(Modifier.height(6.dp))
         Text(label, style = MaterialTheme.typography.labelMedium)
