@@ -31,8 +31,8 @@ private class BottomFollowCollector(
             // Re-read after the scroll, because the list may still be able to scroll forward.
             atBottom.element = !listState.canScrollForward
         } else {
-            // Here the bottom flag depends only on whether the initial scroll failed.
-            atBottom.element = !initialScrollFailed
+            // Here the bottom flag depends on whether the initial scroll failed and on the scroll position.
+            atBottom.element = !initialScrollFailed && !listState.canScrollForward
         }
         lastHeight.element = height
     }
