@@ -29,9 +29,10 @@ internal fun MessageDeleteDialog(
     // One request id per deletion scope, reused on retries
     val requestIds = remember { mutableMapOf<Boolean, String>() }
     val currentUid = AppContainer.sessionManager.uid
-    // If any selected message is local-only, the whole batch goes through deleteLocal with no
-    // request id.
-    val local = messages.any { it.localOnly() }
+    // Local-only messages go through deleteLocal with no request id; the rest are deleted
+    // remotely with the chosen scope.
+    val local = messages.filter { it.localOnly() }
+    val remote = messages.filterNot { it.localOnly() }
     MessageDeleteConfirmation(
         messages = messages,
         showAll = showAll,
@@ -50,10 +51,11 @@ internal fun MessageDeleteDialog(
                 val requestId = requestIds.getOrPut(all) { UUID.randomUUID().toString() }
                 scope.launch {
                     try {
-                        if (local) {
-                            AppContainer.messageMutations.deleteLocal(messages)
-                        } else {
-                            AppContainer.messageMutations.delete(messages, all, requestId)
+                        if (remote.isNotEmpty()) {
+                            AppContainer.messageMutations.delete(remote, all, requestId)
+                        }
+                        if (local.isNotEmpty()) {
+                            AppContainer.messageMutations.deleteLocal(local)
                         }
                         onDeleted()
                     } catch (e: CancellationException) {
