@@ -482,7 +482,7 @@ private fun ConversationActionDialog(
             FloatingMenuItem(Icons.Default.PushPin, if (conversation.pinned) "取消置顶" else "置顶", onPin)
             FloatingMenuItem(Icons.Default.FolderSpecial, "设置文件夹", onAssignFolder)
             FloatingMenuItem(Icons.Default.DoneAll, "全部已读", onClearUnread)
-            FloatingMenuItem(Icons.Default.BookmarkBorder, "免打扰", onMute)
+            FloatingMenuItem(Icons.Default.BookmarkBorder, if (conversation.mute) "取消免打扰" else "免打扰", onMute)
             FloatingMenuItem(Icons.Default.Delete, "删除", onDelete, active = true)
         }
     )
