@@ -373,8 +373,8 @@ private fun ConversationRow(
             )
         }
         // A positive count renders as "+" followed by the count, for example 3 gives "+3". Zero or
-        // a negative count gives empty text.
-        Text(
+        // a negative count draws no badge.
+        if (conversation.unreadCount > 0) Text(
             text = if (conversation.unreadCount > 0) buildString {
                 append("+")
                 append(conversation.unreadCount)
