@@ -55,12 +55,16 @@ fun SwipeableConversationRow(
     onDelete: () -> Unit,
     content: @Composable BoxScope.() -> Unit,
 ) {
-    // Rebuilt only when pinned, mute or unread change, since these decide the icons, labels and
-    // how many actions there are, and so the reveal width.
+    // Rebuilt when pinned, mute or unread change, since these decide the icons, labels and
+    // how many actions there are, and so the reveal width; also when the callbacks change.
     val actions = remember(
         conversation.pinned,
         conversation.mute,
         conversation.unread,
+        onTogglePinned,
+        onToggleMuted,
+        onMarkRead,
+        onDelete,
     ) {
         buildConversationSwipeActions(
             conversation = conversation,
