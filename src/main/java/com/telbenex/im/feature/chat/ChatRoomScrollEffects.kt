@@ -138,12 +138,12 @@ fun ChatRoomScrollEffects(
     DisposableEffect(chatId, enabled, initialBottomScrollDoneForChatId.value) {
         onDispose {
             if (enabled && initialBottomScrollDoneForChatId.value) {
-                // Keeps the last saved identity when there is one, otherwise the first visible
-                // key, and saves nothing if neither exists.
+                // Uses the first visible key when there is one, otherwise the last saved
+                // identity, and saves nothing if neither exists.
                 viewModel.updateReadingPosition(
                     ChatReadingPosition(
-                        identity = viewModel.getReadingPosition()?.identity
-                            ?: listState.layoutInfo.visibleItemsInfo.firstOrNull()?.key as? String
+                        identity = listState.layoutInfo.visibleItemsInfo.firstOrNull()?.key as? String
+                            ?: viewModel.getReadingPosition()?.identity
                             ?: return@onDispose,
                         offset = listState.firstVisibleItemScrollOffset,
                         atBottom = listState.isNearBottom(1),
