@@ -3,6 +3,7 @@ package com.telbenex.im.feature.chat
 import android.content.Context
 import com.telbenex.im.core.di.AppContainer
 import com.telbenex.im.core.share.IncomingShare
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 import java.io.File
 
@@ -15,6 +16,8 @@ internal suspend fun ChatRoomViewModel.sendSharedContent(
         try {
             if (isGroup) repository.sendGroupText(convId, draft.text)
             else repository.sendText(convId, targetId, draft.text)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             _state.update { it.copy(error = "文字发送失败，请重试") }
         }
