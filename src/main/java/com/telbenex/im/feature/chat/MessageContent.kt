@@ -18,7 +18,7 @@ internal fun Message.displayText(): String = when (msgType) {
     "video" -> fileName().ifBlank { "[视频]" }
     "voice" -> "[语音]"
     "voice_call" -> contentText().ifBlank { "[语音通话]" }
-    "video_call" -> contentText().ifBlank { "[视频通话]" }
+    "video_call" -> contentText().takeUnless { it == "[语音通话]" }.orEmpty().ifBlank { "[视频通话]" }
     "sticker" -> "[表情]"
     "file" -> fileName().ifBlank { "[文件]" }
     "system", "system_global" -> SystemMessageFormatter.displayText(payload)
@@ -46,7 +46,7 @@ private fun readableTextFromJson(value: JsonElement, depth: Int = 0): String {
     if (depth > 3) return ""
     if (value.isJsonObject) {
         val obj = value.asJsonObject
-        if (looksLikeCallPayload(obj)) return "[语音通话]"
+        if (looksLikeCallPayload(obj)) return callPayloadLabel(obj)
         val readableKeys = listOf("content", "text", "message", "body", "title", "data", "payload", "extra")
         // The first key present wins, even if its value yields nothing readable. Later keys are
         // then never consulted.
@@ -74,6 +74,11 @@ private fun looksLikeCallPayload(obj: JsonObject): Boolean {
     if (type.contains("VOICE_CALL") || type.contains("VIDEO_CALL")) return true
     // A callId alone is not enough. It must come with a channel or a party uid.
     return obj.has("callId") && (obj.has("channelId") || obj.has("fromUid") || obj.has("toUid"))
+}
+
+private fun callPayloadLabel(obj: JsonObject): String {
+    val type = (stringValue(obj, "type") ?: stringValue(obj, "msgType") ?: stringValue(obj, "msg_type").orEmpty()).uppercase()
+    return if (type.contains("VIDEO")) "[视频通话]" else "[语音通话]"
 }
 
 internal fun Message.mediaUrl(): String {
