@@ -133,7 +133,7 @@ class VideoMediaCache(
                                     }
                                     val total = body.contentLength()
                                     var written = 0L
-                                    var lastPercent = -1
+                                    var lastPercent = -2
                                     body.byteStream().use { stream ->
                                         output.outputStream().use { writer ->
                                             val buffer = ByteArray(65536)
