@@ -200,7 +200,7 @@ fun ForwardTargetRow(
             )
         }
         if (showCheckbox) {
-            MessageSelectTick(selected = selected, onClick = onClick)
+            MessageSelectTick(selected = selected, onClick = { if (enabled) onClick() })
         }
     }
 }
