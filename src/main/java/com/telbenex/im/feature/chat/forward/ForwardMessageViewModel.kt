@@ -99,10 +99,10 @@ class ForwardMessageViewModel(
 
     fun forwardSelected() {
         val keys = _state.value.selectedTargetKeys
-        // Only selected keys still present in the current keyword-filtered lists are forwarded. A
-        // target hidden by the search is dropped, and if none remain the user gets the "select a
-        // target" error.
-        val targets = (recentTargets.value + friendTargets.value + groupTargets.value)
+        // Selected keys are resolved against the unfiltered lists, so a target hidden by the
+        // search is still forwarded. If none remain the user gets the "select a target" error.
+        val targets = (mapRecentTargets(conversations.value, friends.value, groups.value, "") +
+            mapFriendTargets(friends.value, "") + mapGroupTargets(groups.value, ""))
             .distinctBy { it.key }
             .filter { it.key in keys }
         if (targets.isEmpty()) {
