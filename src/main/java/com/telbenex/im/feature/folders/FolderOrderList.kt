@@ -58,6 +58,8 @@ fun FolderOrderList(
     val base = remember { mutableStateOf<List<ChatFolder>>(emptyList()) }
     val moving = remember { mutableStateOf<String?>(null) }
     val pointer = remember { mutableFloatStateOf(0f) }
+    // Screen y of the list's top edge, so pointer holds list-relative offsets like the item infos.
+    val origin = remember { mutableFloatStateOf(0f) }
     val committing = remember { mutableStateOf(false) }
     val conflict = remember { mutableStateOf<String?>(null) }
     // These always hold the latest folders and callback, so the pointer handlers and the running
@@ -158,15 +160,16 @@ fun FolderOrderList(
                                 // The snapshot kept in base is what the conflict check above
                                 // compares against.
                                 base.value = latest.value; draft.value = latest.value; conflict.value = null
-                                pointer.floatValue = it.rawY; moving.value = folder.id; haptic.performHapticFeedback(HapticFeedbackType.LongPress); true
+                                origin.floatValue = it.rawY - it.y - (listState.layoutInfo.visibleItemsInfo.firstOrNull { info -> info.key == folder.id }?.offset ?: 0)
+                                pointer.floatValue = it.rawY - origin.floatValue; moving.value = folder.id; haptic.performHapticFeedback(HapticFeedbackType.LongPress); true
                             } else false
-                            MotionEvent.ACTION_MOVE -> if (moving.value == folder.id) { pointer.floatValue = it.rawY; moveByPointer(); true } else false
+                            MotionEvent.ACTION_MOVE -> if (moving.value == folder.id) { pointer.floatValue = it.rawY - origin.floatValue; moveByPointer(); true } else false
                             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                                 if (moving.value == folder.id) {
                                     moving.value = null
                                     val live = latest.value
                                     val keys = live.map { it.id }
-                                    val ids = display.map { it.id }
+                                    val ids = (draft.value ?: live).map { it.id }
                                     // An unchanged order just drops the draft without calling the
                                     // handler.
                                     if (keys == ids) draft.value = null
