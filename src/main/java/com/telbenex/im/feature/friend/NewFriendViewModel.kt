@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 class NewFriendViewModel : ViewModel() {
     private val repository = AppContainer.contactRepository
     private val _state = MutableStateFlow(NewFriendUiState())
+    private var refreshGeneration = 0
 
     val state: StateFlow<NewFriendUiState> = _state
 
@@ -28,9 +29,13 @@ class NewFriendViewModel : ViewModel() {
     }
 
     fun refresh(clearMessage: Boolean = true) {
+        val generation = ++refreshGeneration
         viewModelScope.launch {
             _state.update { it.copy(loading = true, message = if (clearMessage) null else it.message) }
-            repository.loadReceivedRequests().onSuccess {
+            val result = repository.loadReceivedRequests()
+            // Only the most recently started reload applies its result.
+            if (generation != refreshGeneration) return@launch
+            result.onSuccess {
                 // Status 0 counts as pending, and the shared pending count is reset on every
                 // successful load.
                 FriendRequestNoticeCenter.setPendingCount(it.count { request -> request.status == 0 })
