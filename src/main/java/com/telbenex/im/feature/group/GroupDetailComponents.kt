@@ -119,7 +119,7 @@ internal fun GroupToolRow(isManager: Boolean, onGroupQr: () -> Unit, onChangeGro
     Column {
         TelbenexMenuRow("群二维码", icon = Icons.Outlined.QrCode, iconTint = telbenexIconTeal, onClick = onGroupQr)
         if (isManager) TelbenexMenuRow("修改群头像", icon = Icons.Outlined.Photo, iconTint = telbenexIconOrange, onClick = onChangeGroupAvatar)
-        TelbenexMenuRow("群管理", icon = Icons.Outlined.ManageAccounts, iconTint = telbenexIconBlue, onClick = onOpenGroupManage)
+        if (isManager) TelbenexMenuRow("群管理", icon = Icons.Outlined.ManageAccounts, iconTint = telbenexIconBlue, onClick = onOpenGroupManage)
     }
 }
 
