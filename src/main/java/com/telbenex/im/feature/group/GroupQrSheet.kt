@@ -33,6 +33,7 @@ import com.telbenex.im.ui.components.TelbenexPrimaryButton
 import com.telbenex.im.ui.components.generateQrBitmap
 import com.telbenex.im.ui.components.saveBitmapToGallery
 import com.telbenex.im.ui.feedback.AppMessages
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -106,17 +107,22 @@ fun GroupQrBottomSheet(
                     val bmp = qrBitmap ?: return@TelbenexPrimaryButton
                     viewModel.markSaving(true)
                     scope.launch {
-                        // Writing to the gallery is blocking I/O, so it runs off the main thread.
-                        val result = withContext(Dispatchers.IO) {
-                            // The group name is cut to 20 characters and a millisecond timestamp
-                            // is added so repeated saves get distinct names. For example, "Team"
-                            // at 1700000000000 gives "group_qrcode_Team_1700000000000".
-                            saveBitmapToGallery(context, bmp, "group_qrcode_${groupName.take(20)}_${System.currentTimeMillis()}")
-                        }
-                        if (result.isSuccess) {
-                            viewModel.notifySaved()
-                        } else {
-                            viewModel.notifySaveFailed(result.exceptionOrNull()?.message)
+                        try {
+                            // Writing to the gallery is blocking I/O, so it runs off the main thread.
+                            val result = withContext(Dispatchers.IO) {
+                                // The group name is cut to 20 characters and a millisecond timestamp
+                                // is added so repeated saves get distinct names. For example, "Team"
+                                // at 1700000000000 gives "group_qrcode_Team_1700000000000".
+                                saveBitmapToGallery(context, bmp, "group_qrcode_${groupName.take(20)}_${System.currentTimeMillis()}")
+                            }
+                            if (result.isSuccess) {
+                                viewModel.notifySaved()
+                            } else {
+                                viewModel.notifySaveFailed(result.exceptionOrNull()?.message)
+                            }
+                        } catch (e: CancellationException) {
+                            viewModel.markSaving(false)
+                            throw e
                         }
                     }
                 },
