@@ -119,7 +119,7 @@ fun OutgoingMessageStatusIcon(
     val tint = if (status == "read") {
         ChatReadStatusStyle.readReceiptColor
     } else {
-        MaterialTheme.colorScheme.onSurfaceVariant
+        color
     }
     // Remembered by description, so the modifier that gives the Canvas its label and image role is
     // not rebuilt on every recomposition.
