@@ -17,6 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -85,6 +86,7 @@ fun <T : Any> IndexedContactList(
     val scope = rememberCoroutineScope()
     var activeLetter by remember { mutableStateOf<String?>(null) }
     var isDragging by remember { mutableStateOf(false) }
+    var resetJob by remember { mutableStateOf<Job?>(null) }
 
     Column(
         modifier = modifier.fillMaxSize(),
@@ -142,9 +144,10 @@ fun <T : Any> IndexedContactList(
                     },
                     onPressStateChange = { dragging ->
                         isDragging = dragging
+                        resetJob?.cancel()
                         if (!dragging) {
                             // Keep the highlighted letter briefly after the drag ends
-                            scope.launch {
+                            resetJob = scope.launch {
                                 // The letter stays highlighted for 200 ms after the drag ends,
                                 // then clears.
                                 delay(200)
