@@ -266,6 +266,27 @@ class CallFlowTest {
     }
 
     @Test
+    fun aCallPlacedRightAfterAFailedOneHungUpKeepsRinging() {
+        val (ivan, ivanToken) = account("call_ivan")
+        account("call_judy")
+        login("call_judy")
+        val peer = Peer(ivan, ivanToken)
+        // No such user: the grant is refused and the failure shows until the user hangs up.
+        calls.startOutgoing(ivan + 1_000_000, "nobody", CallMediaType.Audio)
+        waitFor("failed") { calls.state.value.status != "正在发起通话…" }
+        calls.cancelOrHangup()
+        waitFor("ended") { phase() == CallPhase.Idle }
+        calls.startOutgoing(ivan, "ivan", CallMediaType.Audio)
+        val callId = peer.await("CALL_INVITE")["callId"].asString
+        // Past the failed call's 1.4 s reset, the main looper running meanwhile.
+        val past = System.currentTimeMillis() + 2_000
+        waitFor("2 s") { System.currentTimeMillis() > past }
+        assertEquals(callId to CallPhase.Outgoing, calls.state.value.let { it.callId to it.phase })
+        calls.cancelOrHangup()
+        waitFor("hung up") { phase() == CallPhase.Idle }
+    }
+
+    @Test
     fun recentCallsImportChatRecordsFilterCallBackAndDelete() {
         val (heidi, _) = account("call_heidi")
         account("call_grace")

@@ -48,6 +48,7 @@ import com.telbenex.im.domain.model.ChatAppearancePreset
 import com.telbenex.im.domain.model.ForwardTarget
 import com.telbenex.im.domain.model.Message
 import com.telbenex.im.domain.model.editText
+import com.telbenex.im.domain.model.localOnly
 import com.telbenex.im.feature.ScreenJobs
 import com.telbenex.im.feature.ScreenJobs.await
 import com.telbenex.im.feature.ScreenJobs.backend
@@ -427,6 +428,16 @@ class ChatRoomJobsTest {
         val hers = room.shown(b.say("说错了")).msgId
         call("conversation/messages/delete", """{"convId":$convId,"type":"PRIVATE","scope":"EVERYONE","requestId":"x","messages":[{"msgId":"$hers","fromUid":${b.uid}}]}""", b.token)
         waitFor("B's gone for A") { room.messages.value.none { it.msgId == hers } }
+        // A batch with a message only this device holds: that one goes here, the rest for everyone.
+        val third = room.typeAndSend("第三条")
+        val notice = room.messages.value.first { it.localOnly() }
+        // The last dialog closes first, so the next one opens with its scope unchecked.
+        compose.waitForIdle()
+        picked = listOf(notice, third)
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("删除").performClick()
+        assertEquals(third.msgId, b.await("MESSAGES_DELETED") { it.toString().contains(third.msgId) }["messages"].asJsonArray[0].asJsonObject["msgId"].asString)
+        waitFor("both gone for A") { room.messages.value.none { it.msgId == third.msgId || it.msgId == notice.msgId } }
     }
 
     @Test
@@ -487,6 +498,9 @@ class ChatRoomJobsTest {
         forward.toggleTarget(forward.friendTargets.await("C listed") { list -> list.any { it.targetId == c.uid } }.first { it.targetId == c.uid })
         forward.toggleTarget(forward.recentTargets.await("saved listed") { list -> list.any { it.isSavedMessages } }.first { it.isSavedMessages })
         waitFor("source loaded") { forward.state.value.sources.isNotEmpty() }
+        // A search that hides a chosen target leaves it chosen.
+        forward.onKeywordChange(c.name)
+        forward.recentTargets.await("saved hidden") { list -> list.none { it.isSavedMessages } }
         forward.forwardSelected()
         assertEquals("转给C看看", c.await("PRIVATE") { it["fromUid"].asLong == me }.content)
         val saved = ChatRoomViewModel(me * 100_000_001L, me, false)

@@ -5,8 +5,10 @@ import com.telbenex.im.feature.ScreenJobs
 import com.telbenex.im.feature.ScreenJobs.backend
 import com.telbenex.im.feature.ScreenJobs.newName
 import com.telbenex.im.feature.ScreenJobs.waitFor
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -47,6 +49,8 @@ class GeneralSettingsJobsTest {
             return settings.state.value.message.also { settings.consumeMessage() }
         }
         finish(settings::backupChatHistory)
+        // The plain-text export leaves no copy behind.
+        assertFalse(File(AppContainer.appContext.cacheDir, "im_backup.json").exists())
         assertEquals("聊天记录已清空", finish(settings::clearChatHistory))
         assertTrue(texts().isEmpty())
         // A later sync brings no cleared saved message back.
