@@ -4,7 +4,7 @@ import com.telbenex.im.domain.model.ChatFolder
 import kotlinx.coroutines.flow.FlowCollector
 
 class FoldersMapCollector<T>(
-    private val `$collector`: FlowCollector<List<ChatFolder>>
+    private val collector: FlowCollector<List<ChatFolder>>
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         // Upstream values must be String or null; anything else fails this cast.
@@ -14,7 +14,7 @@ class FoldersMapCollector<T>(
     private suspend fun didFoldersMap(json: String?) {
         // Null JSON is parsed as an empty string; folders without conversationIds get an empty
         // list.
-        `$collector`.emit(jsonObject(json.orEmpty()).objects("folders").map { folder -> ChatFolder(
+        collector.emit(jsonObject(json.orEmpty()).objects("folders").map { folder -> ChatFolder(
             id = folder.text("id"),
             name = folder.text("name"),
             version = folder.number("version"),

@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 public class FoldersMapFlow(
-    private val `$this_unsafeFlow`: Flow<Any?>
+    private val upstream: Flow<Any?>
 ) : Flow<List<ChatFolder>> {
     public override suspend fun collect(collector: FlowCollector<List<ChatFolder>>): Unit {
         // Each collect re-collects the upstream, turning every emitted JSON string into folders.
-        `$this_unsafeFlow`.collect(FoldersMapCollector<Any?>(collector))
+        upstream.collect(FoldersMapCollector<Any?>(collector))
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 internal class PinsFlatMapBody(
-    private val `$collector`: FlowCollector<PinCollection>,
+    private val collector: FlowCollector<PinCollection>,
     private val repository: ChatFeaturesRepository,
     private val conv: Long,
     private val type: String
@@ -22,7 +22,7 @@ internal class PinsFlatMapBody(
         }.distinct()
 
         // With no pins the query is skipped, but one empty list is still mapped and emitted.
-        `$collector`.emitAll(
+        collector.emitAll(
             PinsFlow((if (pins.isEmpty()) flowOf(emptyList<MessageEntity>())
             else repository.database().messageDao().observePinnedMessages(conv, type, pins)),
                 repository, root, type, conv)
