@@ -44,29 +44,6 @@ internal class GroupDetailScreenContent(
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
-        // Locals copy each property so the item lambdas capture these values; confirmClose is
-        // still read through the property.
-        val members = members
-        val isManger = isManager
-        val onOpenMember = onOpenMember
-        val onInviteMembers = onInviteMembers
-        val groupId = groupId
-        val onRemoveMembers = onRemoveMembers
-        val onOpenMemberList = onOpenMemberList
-        val title = title
-        val onEditGroupName = onEditGroupName
-        val onChangeGroupAvatar = onChangeGroupAvatar
-        val onOpenGroupManage = onOpenGroupManage
-        val group = group
-        val onEditGroupNotice = onEditGroupNotice
-        val scope = scope
-        val onSearchChat = onSearchChat
-        val chatSettings = chatSettings
-        val muteState = muteState
-        val viewModel = viewModel
-        val isOwner = isOwner
-        val showQr = showQr
-        val clearRequestId = clearRequestId
         // Item order here is the on-screen order: members, name, avatar, notice, search, settings,
         // then clear and quit.
         LazyColumn(
@@ -74,19 +51,19 @@ internal class GroupDetailScreenContent(
             contentPadding = PaddingValues(bottom = 24.dp),
         ) {
             item {
-                GroupMemberGridItem(isManger, onOpenMember, onInviteMembers, groupId, onRemoveMembers, members)
+                GroupMemberGridItem(isManager, onOpenMember, onInviteMembers, groupId, onRemoveMembers, members)
             }
             item {
                 GroupMemberCountItem(onOpenMemberList, groupId, members)
             }
             item {
-                GroupNameItem(title, isManger, onEditGroupName, groupId)
+                GroupNameItem(title, isManager, onEditGroupName, groupId)
             }
             item {
-                GroupToolItem(isManger, onChangeGroupAvatar, groupId, onOpenGroupManage, showQr)
+                GroupToolItem(isManager, onChangeGroupAvatar, groupId, onOpenGroupManage, showQr)
             }
             item {
-                GroupNoticeItem(isManger, onEditGroupNotice, groupId, group)
+                GroupNoticeItem(isManager, onEditGroupNotice, groupId, group)
             }
             item {
                 GroupSectionSpacer()
@@ -107,7 +84,7 @@ internal class GroupDetailScreenContent(
                     pinned = chatSettings.value.pinned,
                     muted = chatSettings.value.muted,
                     muteAll = muteState.value.muteAll,
-                    isManager = isManger,
+                    isManager = isManager,
                     onPinnedChange = viewModel::setPinned,
                     onMutedChange = viewModel::setMuted,
                     onMuteAllChange = viewModel::setMuteAll,
