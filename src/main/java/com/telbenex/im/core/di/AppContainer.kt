@@ -83,33 +83,6 @@ object AppContainer {
 
     internal val pendingReadSync = SharedRefreshBatch<String>(scope)
 
-    /**
-     * Calls database() on every invocation rather than holding one instance.
-     */
-    private val databaseAccessorOf: () -> TelbenexDatabase = AppContainer::database
-
-    /**
-     * Each invocation calls database() anew; no instance is captured here.
-     */
-    private val databaseOf: () -> TelbenexDatabase = AppContainer::database
-
-    /**
-     * Every call re-runs database(); nothing is cached by this reference.
-     */
-    private val databaseSourceOf: () -> TelbenexDatabase = AppContainer::database
-
-    /**
-     * Each read yields a fresh reference bound to this repository.
-     */
-    private val AccountRiskRepository.requireWritableFor: () -> Unit
-        get() = this::requireWritable
-
-    /**
-     * Each read yields a fresh reference bound to this repository.
-     */
-    private val AccountRiskRepository.requireWritableOf: () -> Unit
-        get() = this::requireWritable
-
     /** Cleared on logout together with the database it names. */
     private var activeDatabaseOwner: Long? = null
 
@@ -220,28 +193,29 @@ object AppContainer {
                     }
                 },
             )
+        // Each ::database call reads database() again, so no repository captures one instance.
         chatRepository =
             ChatRepository(
-                databaseAccessorOf,
+                ::database,
                 sessionManager,
                 wsClient,
-                accountRisk.requireWritableFor,
+                accountRisk::requireWritable,
             )
         messageMutations =
             MessageMutationRepository(
                 apiClientFactory.chatFeatures,
-                databaseOf,
+                ::database,
                 sessionManager,
-                accountRisk.requireWritableOf,
+                accountRisk::requireWritable,
             )
         chatFeatures =
             ChatFeaturesRepository(
                 apiClientFactory.chatFeatures,
-                databaseSourceOf,
+                ::database,
                 sessionManager,
                 chatRepository,
             )
-        recentCalls = RecentCallsRepository(databaseRef10, sessionManager)
+        recentCalls = RecentCallsRepository(::database, sessionManager)
         friendSafetyNotices =
             FriendSafetyNoticeRepository(
                 context = appContext,
@@ -258,14 +232,14 @@ object AppContainer {
         contactRepository =
             ContactRepository(
                 apiClientFactory.api,
-                databaseRef14,
+                ::database,
                 sessionManager,
                 friendSafetyNotices,
             )
         groupRepository =
             GroupRepository(
                 apiClientFactory.api,
-                databaseRef15,
+                ::database,
                 sessionManager,
                 friendSafetyNotices,
             )
@@ -285,7 +259,7 @@ object AppContainer {
             GeneralSettingsRepository(
                 appContext,
                 apiClientFactory.api,
-                databaseRef17,
+                ::database,
                 chatRepository,
             )
         momentsRepository = MomentsRepository(apiClientFactory.api)
