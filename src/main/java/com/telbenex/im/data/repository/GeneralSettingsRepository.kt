@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * General settings: clearing chat history, the local cache, the theme mode, and the cloud backup
- * of the chat history (plain JSON, see backupChatHistory3 and restoreChatHistoryBlock).
+ * of the chat history (plain JSON, see uploadChatHistoryBackup and restoreChatHistoryBlock).
  */
 class GeneralSettingsRepository(
     internal val appContext: Context,
@@ -62,7 +62,7 @@ class GeneralSettingsRepository(
     }
 
     suspend fun backupChatHistory(uid: Long, onProgress: (Float, String) -> Unit): Result<String> =
-        withContext(Dispatchers.IO) { backupChatHistory3(uid, onProgress) }
+        withContext(Dispatchers.IO) { uploadChatHistoryBackup(uid, onProgress) }
 
     suspend fun restoreChatHistory(uid: Long, onProgress: (Float, String) -> Unit): Result<String> =
         withContext(Dispatchers.IO) { restoreChatHistoryBlock(uid, onProgress) }
@@ -83,7 +83,7 @@ class GeneralSettingsRepository(
             ?: throw IllegalArgumentException("备份文件格式错误")
         val db = database()
         db.withTransaction {
-            restoreBackupJson2(
+            replaceBackupTables(
                 payload.messages.orEmpty(),
                 db,
                 payload.conversations.orEmpty(),

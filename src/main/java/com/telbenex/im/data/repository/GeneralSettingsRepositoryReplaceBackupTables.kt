@@ -7,7 +7,7 @@ import com.telbenex.im.data.local.entity.GroupEntity
 import com.telbenex.im.data.local.entity.GroupMemberEntity
 import com.telbenex.im.data.local.entity.MessageEntity
 
-internal suspend fun GeneralSettingsRepository.restoreBackupJson2(
+internal suspend fun GeneralSettingsRepository.replaceBackupTables(
     messages: List<MessageEntity>,
     db: TelbenexDatabase,
     conversations: List<ConversationEntity>,

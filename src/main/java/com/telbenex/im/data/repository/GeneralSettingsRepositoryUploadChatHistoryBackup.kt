@@ -7,7 +7,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
-internal suspend fun GeneralSettingsRepository.backupChatHistory3(
+internal suspend fun GeneralSettingsRepository.uploadChatHistoryBackup(
     uid: Long,
     onProgress: (Float, String) -> Unit,
 ) = runCatching {
