@@ -7,32 +7,32 @@ import androidx.compose.runtime.Composable
  * The RowScope receiver fits Row-scoped slots. The inner call goes to the same-named function, not
  * this property, so it never recurses.
  */
-val CommonComponentsLambda1: @Composable RowScope.() -> Unit =
+val BackTopBarNoActions: @Composable RowScope.() -> Unit =
     @Composable {
-        CommonComponentsLambda1()
+        BackTopBarNoActions()
     }
 
-val CommonComponentsLambda2: @Composable RowScope.() -> Unit =
+val TopBarNoActions: @Composable RowScope.() -> Unit =
     @Composable {
-        CommonComponentsLambda2()
+        TopBarNoActions()
     }
 
-val CommonComponentsLambda3: @Composable () -> Unit =
+val TopBarBackIcon: @Composable () -> Unit =
     @Composable {
-        CommonComponentsLambda3()
+        TopBarBackIcon()
     }
 
-val CommonComponentsLambda4: @Composable () -> Unit =
+val ChatTopBarBackIcon: @Composable () -> Unit =
     @Composable {
-        CommonComponentsLambda4()
+        ChatTopBarBackIcon()
     }
 
-val CommonComponentsLambda5: @Composable () -> Unit =
+val ChatTopBarMoreIcon: @Composable () -> Unit =
     @Composable {
-        CommonComponentsLambda5()
+        ChatTopBarMoreIcon()
     }
 
-val CommonComponentsLambda6: @Composable () -> Unit =
+val SearchClearIcon: @Composable () -> Unit =
     @Composable {
-        CommonComponentsLambda6()
+        SearchClearIcon()
     }

@@ -2,7 +2,7 @@ package com.telbenex.im.ui.components
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -10,15 +10,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Tinted with onSurface, so it follows the light and dark themes. It is identical to
- * CommonComponentsLambda4, so keep the two in step.
+ * The more icon is 24dp, 2dp larger than the back arrows. Its tint follows the theme's onSurface.
  */
 @Composable
-fun CommonComponentsLambda3() {
+fun ChatTopBarMoreIcon() {
     Icon(
-        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-        contentDescription = "返回",
-        modifier = Modifier.size(22.dp),
+        imageVector = Icons.Filled.MoreHoriz,
+        contentDescription = "更多",
+        modifier = Modifier.size(24.dp),
         tint = MaterialTheme.colorScheme.onSurface
     )
 }

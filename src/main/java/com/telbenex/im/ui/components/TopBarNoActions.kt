@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Draws nothing; the RowScope wrapper uses it to fill a slot.
  */
 @Composable
-fun CommonComponentsLambda1(): Unit {
+fun TopBarNoActions(): Unit {
     // 空内容
 }

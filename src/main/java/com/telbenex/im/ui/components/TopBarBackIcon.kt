@@ -2,7 +2,7 @@ package com.telbenex.im.ui.components
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -10,14 +10,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * The more icon is 24dp, 2dp larger than the back arrows. Its tint follows the theme's onSurface.
+ * Tinted with onSurface, so it follows the light and dark themes. It is identical to
+ * ChatTopBarBackIcon, so keep the two in step.
  */
 @Composable
-fun CommonComponentsLambda5() {
+fun TopBarBackIcon() {
     Icon(
-        imageVector = Icons.Filled.MoreHoriz,
-        contentDescription = "更多",
-        modifier = Modifier.size(24.dp),
+        imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+        contentDescription = "返回",
+        modifier = Modifier.size(22.dp),
         tint = MaterialTheme.colorScheme.onSurface
     )
 }

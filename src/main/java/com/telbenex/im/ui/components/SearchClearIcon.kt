@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * the 22dp arrows.
  */
 @Composable
-fun CommonComponentsLambda6() {
+fun SearchClearIcon() {
     Icon(
         imageVector = Icons.Filled.Close,
         contentDescription = "清除搜索",
