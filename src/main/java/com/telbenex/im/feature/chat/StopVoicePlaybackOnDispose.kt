@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.telbenex.im.core.sound.VoiceMessagePlayer
 
-internal class ChatRoomScreenOnDispose130(
+internal class StopVoicePlaybackOnDispose(
     private val playbackLifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val voicePlayer: VoiceMessagePlayer,

@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import com.telbenex.im.core.ws.ConversationActivity
 
-internal class ChatRoomScreenOnDispose16(
+internal class UnwatchConversationOnDispose(
     private val activityLifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val activity: ConversationActivity,

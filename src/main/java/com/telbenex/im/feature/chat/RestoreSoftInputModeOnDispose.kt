@@ -3,7 +3,7 @@ package com.telbenex.im.feature.chat
 import android.view.Window
 import androidx.compose.runtime.DisposableEffectResult
 
-internal class ChatRoomScreenOnDispose167(
+internal class RestoreSoftInputModeOnDispose(
     private val previousMode: Int?,
     private val window: Window,
 ) : DisposableEffectResult {

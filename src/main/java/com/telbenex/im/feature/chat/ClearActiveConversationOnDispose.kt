@@ -3,7 +3,7 @@ package com.telbenex.im.feature.chat
 import androidx.compose.runtime.DisposableEffectResult
 import com.telbenex.im.core.notification.TelbenexNotificationHelper
 
-internal class ChatRoomScreenOnDispose163(
+internal class ClearActiveConversationOnDispose(
     private val convId: Long,
 ) : DisposableEffectResult {
     /**
