@@ -26,12 +26,12 @@ import com.telbenex.im.ui.theme.themedPalette
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds every value the chat room body needs and forwards them to ChatRoomScreen25Content. State
+ * Holds every value the chat room body needs and forwards them to ChatRoomScreenContent. State
  * and MutableState fields are passed as holders rather than read values, so the content reads or
  * writes them itself and recomposes when they change. The plain fields keep the same references
  * for the life of this instance.
  */
-internal class ChatRoomScreen25(
+internal class ChatRoomMessageListBody(
     private val chatAppearanceDelegate: State<ChatAppearancePreset>,
     private val browsingSavedCategory: Boolean,
     private val savedSearch: SavedChatSearchState,
