@@ -3,10 +3,11 @@ package com.telbenex.im.data.repository
 import com.google.gson.JsonElement
 import com.telbenex.im.core.network.stringOrNull
 import com.telbenex.im.data.local.LocalDatabaseObserver
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Every failure, including the messages thrown below, comes back as Result.failure instead of
- * propagating.
+ * Every failure but cancellation, including the messages thrown below, comes back as
+ * Result.failure instead of propagating.
  */
 internal suspend fun GeneralSettingsRepository.restoreChatHistoryBlock(
             uid: Long,
@@ -43,4 +44,4 @@ internal suspend fun GeneralSettingsRepository.restoreChatHistoryBlock(
                 LocalDatabaseObserver.notifyReloaded()
                 onProgress(1f, "恢复完成")
                 "恢复成功"
-            }
+            }.onFailure { if (it is CancellationException) throw it }
