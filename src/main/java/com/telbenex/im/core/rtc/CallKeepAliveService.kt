@@ -31,24 +31,6 @@ class CallKeepAliveService : Service() {
         flags: Int,
         startId: Int
     ): Int {
-        // Nothing to keep alive, so promote briefly as startForegroundService requires and then
-        // stop; not sticky, so the system never restarts it without a new start request.
-        if (!AppContainer.callManager.state.value.active) {
-            runCatching {
-                createChannel()
-                ServiceCompat.startForeground(
-                    this,
-                    NOTIFICATION_ID,
-                    buildNotification(),
-                    ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
-                )
-            }.onFailure { t ->
-                AppFileLogger.w(TAG, "Cannot promote call service to foreground", t)
-            }
-                    stopSelf()
-            return START_NOT_STICKY
-        }
-
         try {
             createChannel()
             AppFileLogger.i(TAG, "start foreground")
@@ -64,6 +46,9 @@ class CallKeepAliveService : Service() {
             AppFileLogger.w(TAG, "Cannot promote call service to foreground", t)
             stopSelf()
         }
+        // Nothing to keep alive: promoted above as startForegroundService requires, then stopped;
+        // not sticky, so the system never restarts it without a new start request.
+        if (!AppContainer.callManager.state.value.active) stopSelf()
         return START_NOT_STICKY
     }
 

@@ -68,18 +68,18 @@ private fun readableTextFromJson(value: JsonElement, depth: Int = 0): String {
     return value.toString()
 }
 
+private fun callType(obj: JsonObject): String =
+    (stringValue(obj, "type") ?: stringValue(obj, "msgType") ?: stringValue(obj, "msg_type").orEmpty()).uppercase()
+
 private fun looksLikeCallPayload(obj: JsonObject): Boolean {
-    val type = (stringValue(obj, "type") ?: stringValue(obj, "msgType") ?: stringValue(obj, "msg_type").orEmpty()).uppercase()
+    val type = callType(obj)
     if (type.startsWith("CALL_")) return true
     if (type.contains("VOICE_CALL") || type.contains("VIDEO_CALL")) return true
     // A callId alone is not enough. It must come with a channel or a party uid.
     return obj.has("callId") && (obj.has("channelId") || obj.has("fromUid") || obj.has("toUid"))
 }
 
-private fun callPayloadLabel(obj: JsonObject): String {
-    val type = (stringValue(obj, "type") ?: stringValue(obj, "msgType") ?: stringValue(obj, "msg_type").orEmpty()).uppercase()
-    return if (type.contains("VIDEO")) "[视频通话]" else "[语音通话]"
-}
+private fun callPayloadLabel(obj: JsonObject): String = if (callType(obj).contains("VIDEO")) "[视频通话]" else "[语音通话]"
 
 internal fun Message.mediaUrl(): String {
     // A payload that is not a JSON object is itself treated as the URL.
