@@ -103,7 +103,11 @@ fun ChatListScreen(
     val busy by viewModel.actionBusy.collectAsState()
     val actionError by viewModel.actionError.collectAsState()
     val folderError by folderModel.errorText.collectAsState()
-    val visibleConversations = state.conversations
+    val selectedFolderItem = folders.firstOrNull { it.id == selectedFolder }
+    val visibleConversations = state.conversations.filter { conversation ->
+        if (selectedFolder == "guests") conversation.title.startsWith("【访客】")
+        else selectedFolderItem?.conversationIds?.contains(conversation.convId) ?: true
+    }
     val activeFriendIds = state.friends.mapTo(mutableSetOf<Long>()) { it.friendId }
     // 0L means no row is open. Only one row can be open at a time, because opening a row
     // overwrites this id.
