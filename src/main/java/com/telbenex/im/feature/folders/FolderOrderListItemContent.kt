@@ -20,7 +20,7 @@ import com.telbenex.im.domain.model.ChatFolder
 class FolderOrderListItemContent(
     private val items: List<ChatFolder>,
     private val list: LazyListState,
-    private val dragging: MutableState<Int?>,
+    private val dragging: MutableState<String?>,
     private val center: MutableFloatState,
     private val busy: Boolean,
     private val onEdit: (ChatFolder) -> Unit,
