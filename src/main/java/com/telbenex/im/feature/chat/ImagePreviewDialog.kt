@@ -4,7 +4,8 @@ import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.widget.Toast
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.foundation.gestures.detectTransformGestures
+import androidx.compose.foundation.gestures.rememberTransformableState
+import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.pager.PagerScope
@@ -57,6 +58,8 @@ internal fun ImagePreviewDialog(
     val scope = rememberCoroutineScope()
     val pagerGallery = rememberUpdatedState(gallery)
     val pager = rememberPagerState(gallery.indexOfFirst { it.identity == current.identity }.coerceAtLeast(0)) { pagerGallery.value.size }
+    // The chat's gallery loads after the dialog opens, so the pager turns to the tapped picture once it has.
+    LaunchedEffect(gallery.size > 1) { pager.scrollToPage(gallery.indexOfFirst { it.identity == current.identity }.coerceAtLeast(0)) }
     val shown = gallery.getOrNull(pager.currentPage) ?: current
     val zoomed = remember { mutableStateOf(false) }
     val saving = remember { mutableStateOf(false) }
@@ -153,6 +156,10 @@ internal fun ZoomableChatGalleryImage(
     // Leaving the page resets its zoom, so swiping back shows it whole.
     LaunchedEffect(isCurrentPage) { if (!isCurrentPage) { scale = 1f; offset = Offset.Zero } }
     LaunchedEffect(scale) { if (isCurrentPage) onZoomedChange(scale > 1f) }
+    val transform = rememberTransformableState { zoom, pan, _ ->
+        scale = (scale * zoom).coerceIn(1f, 5f)
+        offset = if (scale > 1f) offset + pan else Offset.Zero
+    }
     Box(
         Modifier.fillMaxSize()
             .pointerInput(message.identity) {
@@ -161,12 +168,8 @@ internal fun ZoomableChatGalleryImage(
                     onLongPress = { onLongPress() },
                 )
             }
-            .pointerInput(message.identity) {
-                detectTransformGestures { _, pan, zoom, _ ->
-                    scale = (scale * zoom).coerceIn(1f, 5f)
-                    offset = if (scale > 1f) offset + pan else Offset.Zero
-                }
-            },
+            // A one-finger drag pans only a zoomed picture; otherwise it turns the pager's page.
+            .transformable(transform, canPan = { scale > 1f }),
         contentAlignment = Alignment.Center,
     ) {
         AsyncImage(

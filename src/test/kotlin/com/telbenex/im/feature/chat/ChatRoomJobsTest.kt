@@ -23,9 +23,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextInput
@@ -34,6 +38,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import com.google.gson.Gson
@@ -60,6 +66,7 @@ import com.telbenex.im.navigation.TelbenexAppRoot
 import com.telbenex.im.ui.components.generateQrBitmap
 import com.telbenex.im.ui.components.saveVideoFileToGallery
 import com.telbenex.im.ui.theme.palette
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -187,14 +194,14 @@ class ChatRoomJobsTest {
         fun send(type: String, data: Map<String, Any?>) = socket.send(gson.toJson(mapOf("type" to type, "data" to data)))
 
         /** Sends [text] to A (or to [group]) as the app's PRIVATE / GROUP frame; returns its msgId. */
-        fun say(text: String, extra: Map<String, Any?> = emptyMap(), group: Long = 0L): String {
+        fun say(text: String, extra: Map<String, Any?> = emptyMap(), group: Long = 0L, type: String = "text", frame: Map<String, Any?> = emptyMap()): String {
             val msgId = UUID.randomUUID().toString()
             send(
                 if (group > 0) "GROUP" else "PRIVATE",
                 mapOf(
                     "msgId" to msgId, "convId" to if (group > 0) group else convId, "fromUid" to uid, "toUid" to if (group > 0) 0L else me,
-                    "msgType" to "text", "payload" to gson.toJson(mapOf("content" to text) + extra), "timestamp" to System.currentTimeMillis(),
-                ),
+                    "msgType" to type, "payload" to gson.toJson(mapOf("content" to text) + extra), "timestamp" to System.currentTimeMillis(),
+                ) + frame,
             )
             return msgId
         }
@@ -349,6 +356,20 @@ class ChatRoomJobsTest {
         room.sendSticker("https://oss.sticker-cdn.example/im/sticker/bq1/3.webp", 120, 120)
         val got = b.await("PRIVATE") { it["msgType"].asString == "sticker" }
         assertTrue(got["payload"].asString, got["payload"].asString.contains("bq1/3.webp"))
+    }
+
+    @Test
+    fun thePicturesOfTheChatAreSwipedThroughInThePreview() {
+        val png = ByteArrayOutputStream().also { generateQrBitmap("photo", 300).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        room.shown(b.say(backend.publishPage("one.png", png, "image/png"), type = "image"))
+        room.shown(b.say(backend.publishPage("two.png", png, "image/png"), type = "image"))
+        compose.setContent { ChatRoomScreen(convId, b.uid, false, b.name, null, 0L, {}, {}, {}, {}, {}, {}, { _, _ -> }) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("图片消息").fetchSemanticsNodes().size == 2 }
+        compose.onAllNodesWithContentDescription("图片消息")[1].performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("2 / 2").fetchSemanticsNodes().isNotEmpty() }
+        // A sideways swipe on the unzoomed picture turns to the one before.
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasContentDescription("图片"))).performTouchInput { swipeRight() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("1 / 2").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
