@@ -356,6 +356,18 @@ class ChatRoomJobsTest {
         room.sendSticker("https://oss.sticker-cdn.example/im/sticker/bq1/3.webp", 120, 120)
         val got = b.await("PRIVATE") { it["msgType"].asString == "sticker" }
         assertTrue(got["payload"].asString, got["payload"].asString.contains("bq1/3.webp"))
+        // B answers far below A's question with a sticker that quotes it; tapping the quote goes up to the question.
+        val question = room.typeAndSend("要哪个表情？")
+        room.shown((1..30).map { b.say("路上第${it}条") }.last())
+        val quote = mapOf("msgId" to question.msgId, "fromUid" to me, "msgType" to "text", "content" to "要哪个表情？")
+        room.shown(b.say("https://oss.sticker-cdn.example/im/sticker/bq1/4.webp", type = "sticker", frame = mapOf("replyTo" to quote)))
+        compose.setContent { ChatRoomScreen(convId, b.uid, false, b.name, null, 0L, {}, {}, {}, {}, {}, {}, { _, _ -> }) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("贴纸").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("要哪个表情？").performClick()
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithContentDescription("贴纸").fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodesWithText("要哪个表情？").fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test
@@ -560,6 +572,11 @@ class ChatRoomJobsTest {
         waitFor("chat opened over 我的收藏") { nav.currentBackStackEntry?.arguments?.getLong("convId") == convId }
         compose.runOnIdle { nav.popBackStack() }
         assertEquals(me * 100_000_001L, compose.runOnIdle { nav.currentBackStackEntry?.arguments?.getLong("convId") })
+        // A video of B's saved there is B's too: it carries no send state of mine.
+        val clip = room.shown(b.say(backend.publishPage("hill.mp4", ByteArray(4096), "video/mp4"), type = "video"))
+        runBlocking { AppContainer.chatRepository.forwardMessages(listOf(clip), listOf(ForwardTarget(me, "我的收藏", null, false))) }
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("播放视频").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodesWithText("✓").fetchSemanticsNodes().isEmpty())
     }
 
     @Test

@@ -31,10 +31,12 @@ import com.telbenex.im.feature.chat.imageModel
  */
 internal class ImageMessageBubbleContent(
     private val message: Message,
+    private val isMe: Boolean,
     private val burnLeft: Int,
     private val interactionEnabled: Boolean,
     private val onClick: (Message) -> Unit,
     private val onLongClick: (Message) -> Unit,
+    private val onReplyClick: (String) -> Unit,
     private val context: Context,
     private val imageSize: BubbleImageSize,
     private val hasPayloadSize: Boolean,
@@ -42,7 +44,7 @@ internal class ImageMessageBubbleContent(
 ) {
     @Composable
     fun Content() {
-        MediaFrame(message, burnLeft, true, interactionEnabled, onClick, onLongClick) {
+        MediaFrame(message, isMe, burnLeft, true, interactionEnabled, onClick, onLongClick, onReplyClick) {
             // Crop fills the fixed box whatever the image's aspect ratio. The grey background
             // shows behind the loading and error icons.
             SubcomposeAsyncImage(

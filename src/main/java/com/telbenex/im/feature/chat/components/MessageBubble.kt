@@ -51,7 +51,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.google.gson.JsonObject
-import com.telbenex.im.core.di.AppContainer
 import com.telbenex.im.core.message.SystemMessageFormatter
 import com.telbenex.im.domain.model.Message
 import com.telbenex.im.feature.chat.ReplyPreview
@@ -287,18 +286,19 @@ internal data class BubbleImageSize(val width: Dp, val height: Dp)
 @Composable
 internal fun MediaFrame(
     message: Message,
+    isMe: Boolean,
     burnLeft: Int,
     showMeta: Boolean,
     interactionEnabled: Boolean,
     onClick: (Message) -> Unit,
     onLongClick: (Message) -> Unit,
+    onReplyClick: (String) -> Unit,
     content: @Composable () -> Unit,
 ) {
-    val isMe = message.fromUid == AppContainer.sessionManager.uid
     Box(Modifier.messageBubbleGestures(enabled = interactionEnabled, onClick = { onClick(message) }, onLongClick = { onLongClick(message) })) {
         MediaColumnContent(
             LocalMessageSenderHeader.current, isMe, message, content, showMeta, null, interactionEnabled,
-            { }, { onLongClick(message) },
+            onReplyClick, { onLongClick(message) },
         ).Content()
     }
 }
@@ -376,7 +376,7 @@ internal fun ImageMessageBubble(
     val size = if (ratio >= 1f) BubbleImageSize(200.dp, (200f / ratio).coerceAtLeast(80f).dp) else BubbleImageSize((200f * ratio).coerceAtLeast(80f).dp, 200.dp)
     Box {
         ImageMessageBubbleContent(
-            message, burnLeft, interactionEnabled, onClick, onLongClick, LocalContext.current,
+            message, isMe, burnLeft, interactionEnabled, onClick, onLongClick, onReplyClick, LocalContext.current,
             size, payloadWidth > 0 && payloadHeight > 0, decodedSize,
         ).Content()
         UploadOverlay(message, Modifier.align(Alignment.Center))
@@ -393,7 +393,7 @@ internal fun StickerMessageBubble(
     onLongClick: (Message) -> Unit,
     onReplyClick: (String) -> Unit,
 ) {
-    MediaFrame(message, burnLeft, false, interactionEnabled, onClick, onLongClick) {
+    MediaFrame(message, isMe, burnLeft, false, interactionEnabled, onClick, onLongClick, onReplyClick) {
         AsyncImage(
             model = message.mediaUrl(),
             contentDescription = "贴纸",
@@ -413,7 +413,7 @@ internal fun VideoMessageBubble(
     onLongClick: (Message) -> Unit,
     onReplyClick: (String) -> Unit,
 ) {
-    MediaFrame(message, burnLeft, true, interactionEnabled, onClick, onLongClick) {
+    MediaFrame(message, isMe, burnLeft, true, interactionEnabled, onClick, onLongClick, onReplyClick) {
         Box(Modifier.size(200.dp, 140.dp).clip(RoundedCornerShape(10.dp)).background(Color(0xFF202124)), contentAlignment = Alignment.Center) {
             if (message.status == "uploading") {
                 UploadOverlay(message)
