@@ -57,9 +57,10 @@ internal fun ImagePreviewDialog(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val pagerGallery = rememberUpdatedState(gallery)
-    val pager = rememberPagerState(gallery.indexOfFirst { it.identity == current.identity }.coerceAtLeast(0)) { pagerGallery.value.size }
+    val tappedPage = gallery.indexOfFirst { it.identity == current.identity }.coerceAtLeast(0)
+    val pager = rememberPagerState(tappedPage) { pagerGallery.value.size }
     // The chat's gallery loads after the dialog opens, so the pager turns to the tapped picture once it has.
-    LaunchedEffect(gallery.size > 1) { pager.scrollToPage(gallery.indexOfFirst { it.identity == current.identity }.coerceAtLeast(0)) }
+    LaunchedEffect(gallery.size > 1) { pager.scrollToPage(tappedPage) }
     val shown = gallery.getOrNull(pager.currentPage) ?: current
     val zoomed = remember { mutableStateOf(false) }
     val saving = remember { mutableStateOf(false) }
